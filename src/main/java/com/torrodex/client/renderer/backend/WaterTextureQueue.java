@@ -1,0 +1,47 @@
+package com.torrodex.client.renderer.backend;
+
+import com.torrodex.client.util.BufferUtil;
+
+import org.lwjgl.opengl.GL11;
+
+public class WaterTextureQueue extends Queue
+{
+	private final boolean isSky;
+
+	public WaterTextureQueue(final int numPrimitives, final boolean sky, final boolean sort)
+	{
+		super(numPrimitives, sort);
+		this.isSky = sky;
+	}
+
+	@Override
+	public void initializeState()
+	{
+		super.initializeState();
+		GL11.glMatrixMode(5888);
+		GL11.glLoadMatrix(view.getBuffer());
+		// The plane is transformed by the matrix current at glClipPlane, so the view matrix is
+		// loaded before it and replaced by identity only after.
+		GL11.glClipPlane(12288, BufferUtil.wrap(0.0, 1.0, 0.0, 0.0));
+		GL11.glEnable(12288);
+		GL11.glLoadIdentity();
+		if(this.isSky)
+		{
+			// A depth range of 1 to 1 puts every sky fragment at the far plane.
+			GL11.glDepthRange(1.0, 1.0);
+			GL11.glDisable(2884);
+		}
+	}
+
+	@Override
+	public void restoreState()
+	{
+		if(this.isSky)
+		{
+			GL11.glDepthRange(0.0, 1.0);
+			GL11.glEnable(2884);
+		}
+		GL11.glDisable(12288);
+		super.restoreState();
+	}
+}
