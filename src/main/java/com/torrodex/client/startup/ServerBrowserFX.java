@@ -1,6 +1,6 @@
 package com.torrodex.client.startup;
 
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
+import javafx.scene.control.skin.TableHeaderRow;
 import com.torrodex.client.LwjglClient;
 import com.torrodex.client.WurmClientBase;
 import com.torrodex.client.launcherfx.WurmMain;

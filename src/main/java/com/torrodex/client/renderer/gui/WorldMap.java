@@ -258,7 +258,7 @@ public class WorldMap extends WWindow {
 	}
 
 	private void addZoomPopUp(WurmPopup popup, final int xMouse, final int yMouse) {
-		popup.addButton(new WurmPopup.WPopupLiveButton(popup, "Toggle zoom", null) {
+		popup.addButton(popup.new WPopupLiveButton("Toggle zoom", null) {
 			@Override
 			protected void handleLeftClick() {
 				toggleZoom(xMouse, yMouse);
@@ -277,7 +277,7 @@ public class WorldMap extends WWindow {
 			final String serverName = currentCluster.getCurrentMapName();
 			final byte annotationType = getTypeToRemoveFromAnnotation(xMouse, yMouse);
 			if (annotationType != -1) {
-				popup.addButton(new WurmPopup.WPopupLiveButton(popup, "Remove annotation", null) {
+				popup.addButton(popup.new WPopupLiveButton("Remove annotation", null) {
 					@Override
 					protected void handleLeftClick() {
 						// remove annotation
@@ -298,7 +298,7 @@ public class WorldMap extends WWindow {
 			final int xToAdd = (int) ((xMouse - x - 3) * textureScale) + (int) (textureX * textureScaleWeight);
 			final int yToAdd = (int) ((yMouse - y - 21) * textureScale) + (int) (textureY * textureScaleWeight);
 			final String serverName = currentCluster.getCurrentMapName();
-			popup.addButton(new WurmPopup.WPopupLiveButton(popup, "Add annotation", null) {
+			popup.addButton(popup.new WPopupLiveButton("Add annotation", null) {
 				@Override
 				protected void handleLeftClick() {
 					addAnnotationWindow.SetAnnotationProperies(serverName, xToAdd, yToAdd, (byte) 0);
@@ -307,7 +307,7 @@ public class WorldMap extends WWindow {
 			});
 			
 			if(haveVillagePermission) {
-				popup.addButton(new WurmPopup.WPopupLiveButton(popup, "Add village annotation", null) {
+				popup.addButton(popup.new WPopupLiveButton("Add village annotation", null) {
 					@Override
 					protected void handleLeftClick() {
 						addAnnotationWindow.SetAnnotationProperies(serverName, xToAdd, yToAdd, (byte) 1);
@@ -317,7 +317,7 @@ public class WorldMap extends WWindow {
 			}
 			
 			if(haveAlliancePermission) {
-				popup.addButton(new WurmPopup.WPopupLiveButton(popup, "Add alliance annotation", null) {
+				popup.addButton(popup.new WPopupLiveButton("Add alliance annotation", null) {
 					@Override
 					protected void handleLeftClick() {
 						addAnnotationWindow.SetAnnotationProperies(serverName, xToAdd, yToAdd, (byte) 2);

@@ -1,0 +1,10 @@
+package com.torrodex.client.debug;
+
+/**
+ * A count, such as primitives rendered.
+ */
+public class CounterDebug extends AbstractDebug {
+   public CounterDebug(final String description) {
+      super(description);
+   }
+}

@@ -1,0 +1,10 @@
+package com.torrodex.client.debug;
+
+/**
+ * Time spent, in nanoseconds.
+ */
+public class TimeDebug extends AbstractDebug {
+   public TimeDebug(final String description) {
+      super(description);
+   }
+}

@@ -1,0 +1,60 @@
+package com.torrodex.client.game;
+
+/**
+ * One line of a support ticket: the ticket itself (action 0, see Ticket) or one of its actions.
+ */
+public class TicketData {
+   private final long ticketNo;
+   private final int actionNo;
+   private final String message;
+   private final String description;
+   private final byte colourCode;
+
+   public TicketData(long ticketNo, int actionNo, String message, String description) {
+      this(ticketNo, actionNo, message, description, (byte) 0);
+   }
+
+   protected TicketData(long ticketNo, int actionNo, String message, String description, byte colourCode) {
+      this.ticketNo = ticketNo;
+      this.actionNo = actionNo;
+      this.message = message;
+      this.description = description;
+      this.colourCode = colourCode;
+   }
+
+   public long getTicketNo() {
+      return ticketNo;
+   }
+
+   public int getActionNo() {
+      return actionNo;
+   }
+
+   public String getMessage() {
+      return message;
+   }
+
+   public String getDescription() {
+      return description;
+   }
+
+   /** Index into ColorDefinitions.getColor. */
+   public byte getColourCode() {
+      return colourCode;
+   }
+
+   /** A key unique over all tickets and actions, for the support tree. */
+   public String getKey() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+
+   /** The name shown for the ticket, e.g. its number. */
+   public String getName() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+
+   /** The wurm id the default action on this line is sent to. */
+   public long getWurmId() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+}

@@ -1,0 +1,176 @@
+package com.torrodex.client.game.inventory;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * One item of an inventory window, as the server describes it, with its contents.
+ */
+public final class InventoryMetaItem {
+   private final long id;
+   private long parentId;
+   private short type;
+   private String baseName;
+   private String hoverText;
+   private String customName;
+   private byte materialId;
+   private float quality;
+   private float damage;
+   private float weight;
+   private int price;
+   private short improveIconId;
+   private float r;
+   private float g;
+   private float b;
+   private short typeBits;
+   private byte temperature;
+   private byte rarity;
+   private byte auxData;
+   private boolean colorOverride;
+   private boolean markedForUpdate;
+   private final List<InventoryMetaItem> children = new CopyOnWriteArrayList<>();
+
+   public InventoryMetaItem(long id, long parentId, short type, String baseName, String hoverText, String customName,
+         byte materialId, float quality, float damage, float weight, int price, short improveIconId, float r, float g,
+         float b, short typeBits, byte temperature, byte rarity, byte auxData) {
+      this.id = id;
+      this.parentId = parentId;
+      this.type = type;
+      this.baseName = baseName;
+      this.hoverText = hoverText;
+      this.customName = customName;
+      this.materialId = materialId;
+      this.quality = quality;
+      this.damage = damage;
+      this.weight = weight;
+      this.price = price;
+      this.improveIconId = improveIconId;
+      this.r = r;
+      this.g = g;
+      this.b = b;
+      this.typeBits = typeBits;
+      this.temperature = temperature;
+      this.rarity = rarity;
+      this.auxData = auxData;
+   }
+
+   public long getId() {
+      return id;
+   }
+
+   public long getParentId() {
+      return parentId;
+   }
+
+   /** The icon id. */
+   public short getType() {
+      return type;
+   }
+
+   public String getBaseName() {
+      return baseName;
+   }
+
+   public String getHoverText() {
+      return hoverText;
+   }
+
+   public String getCustomName() {
+      return customName;
+   }
+
+   public byte getMaterialId() {
+      return materialId;
+   }
+
+   public float getQuality() {
+      return quality;
+   }
+
+   public float getDamage() {
+      return damage;
+   }
+
+   public float getWeight() {
+      return weight;
+   }
+
+   public int getPrice() {
+      return price;
+   }
+
+   public short getImproveIconId() {
+      return improveIconId;
+   }
+
+   public float getR() {
+      return r;
+   }
+
+   public float getG() {
+      return g;
+   }
+
+   public float getB() {
+      return b;
+   }
+
+   /** Flags read with ItemTypeUtilites. */
+   public short getTypeBits() {
+      return typeBits;
+   }
+
+   /** The temperature state, 0 (none) to 7. */
+   public byte getTemperature() {
+      return temperature;
+   }
+
+   public byte getRarity() {
+      return rarity;
+   }
+
+   /** The equipment slot for body parts. */
+   public byte getAuxData() {
+      return auxData;
+   }
+
+   /** True when the colour was set on purpose rather than by the material. */
+   public boolean isColorOverride() {
+      return colorOverride;
+   }
+
+   /** True while the item waits to be redrawn after a change. */
+   public boolean isMarkedForUpdate() {
+      return markedForUpdate;
+   }
+
+   /** The contained items. */
+   public List<InventoryMetaItem> getChildren() {
+      return children;
+   }
+
+   /** The name shown: the custom name with the base name, or the base name. */
+   public String getDisplayName() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+
+   /** The name items are grouped (piled) by. */
+   public String getGroupName() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+
+   /** The text of the temperature state, e.g. "hot". */
+   public String getTemperatureStateText() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+
+   /** The rgb of the rarity. */
+   public float[] getRarityColors() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+
+   /** True for an unfinished item (one still being built). */
+   public boolean isUnfinished() {
+      throw new UnsupportedOperationException("not written yet");
+   }
+}

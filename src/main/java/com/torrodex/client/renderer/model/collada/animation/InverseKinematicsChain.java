@@ -1,0 +1,7 @@
+package com.torrodex.client.renderer.model.collada.animation;
+
+/**
+ * A chain of joints posed by inverse kinematics.
+ */
+public final class InverseKinematicsChain {
+}

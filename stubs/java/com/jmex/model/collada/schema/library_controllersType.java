@@ -1,0 +1,8 @@
+// Stands in for the jME COLLADA schema binding (com.jmex.model.collada.schema), which no registry serves.
+package com.jmex.model.collada.schema;
+
+/**
+ * The {@code <library_controllers>} element.
+ */
+public class library_controllersType {
+}
