@@ -129,9 +129,4 @@ public final class Quaternion {
       rotate(vec.x, vec.y, vec.z, out);
       return result.set(out[0], out[1], out[2]);
    }
-
-   @Override
-   public String toString() {
-      return "(" + this.quat[0] + ", " + this.quat[1] + ", " + this.quat[2] + ", " + this.quat[3] + ")";
-   }
 }

@@ -85,9 +85,4 @@ public final class Vector {
       }
       return this;
    }
-
-   @Override
-   public String toString() {
-      return "(" + x() + ", " + y() + ", " + z() + ")";
-   }
 }

@@ -27,9 +27,4 @@ public final class Vector2f {
    public Vector2f divide(final float scalar) {
       return new Vector2f(this.x / scalar, this.y / scalar);
    }
-
-   @Override
-   public String toString() {
-      return "(" + this.x + ", " + this.y + ")";
-   }
 }

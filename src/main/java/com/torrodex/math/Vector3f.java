@@ -114,9 +114,4 @@ public final class Vector3f {
    public Vector3f normalizeLocal() {
       return normalize();
    }
-
-   @Override
-   public String toString() {
-      return "(" + this.x + ", " + this.y + ", " + this.z + ")";
-   }
 }

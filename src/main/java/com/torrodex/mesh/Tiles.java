@@ -187,18 +187,7 @@ public final class Tiles {
       DIR_NW,
       DIR_NE,
       DIR_SE,
-      DIR_SW;
-
-      /**
-       * The direction in data &amp; 7: 1 NW, 2 NE, 3 SE, 4 SW, anything else straight.
-       */
-      public static TileRoadDirection decodeTileData(final byte data) {
-         final int code = data & 7;
-         if (code >= 1 && code <= 4) {
-            return values()[code];
-         }
-         return DIR_STRAIGHT;
-      }
+      DIR_SW
    }
 
    /**

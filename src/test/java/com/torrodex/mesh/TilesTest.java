@@ -52,16 +52,6 @@ class TilesTest {
    }
 
    @Test
-   void roadDirectionIsTheLowThreeBitsOfTheData() {
-      assertSame(Tiles.TileRoadDirection.DIR_STRAIGHT, Tiles.TileRoadDirection.decodeTileData((byte) 0));
-      assertSame(Tiles.TileRoadDirection.DIR_NW, Tiles.TileRoadDirection.decodeTileData((byte) 0x79));
-      assertSame(Tiles.TileRoadDirection.DIR_NE, Tiles.TileRoadDirection.decodeTileData((byte) 2));
-      assertSame(Tiles.TileRoadDirection.DIR_SE, Tiles.TileRoadDirection.decodeTileData((byte) 3));
-      assertSame(Tiles.TileRoadDirection.DIR_SW, Tiles.TileRoadDirection.decodeTileData((byte) 0xFC));
-      assertSame(Tiles.TileRoadDirection.DIR_STRAIGHT, Tiles.TileRoadDirection.decodeTileData((byte) 5));
-   }
-
-   @Test
    void onlyOpenCaveTilesAreNotSolid() {
       assertTrue(!Tiles.isSolidCave(Tiles.Tile.TILE_CAVE) && !Tiles.isSolidCave(Tiles.Tile.TILE_CAVE_EXIT));
       assertTrue(Tiles.isSolidCave(Tiles.Tile.TILE_ROCK));

@@ -47,9 +47,4 @@ public final class XmlNode {
       }
       return null;
    }
-
-   @Override
-   public String toString() {
-      return "<" + this.name + ">";
-   }
 }

@@ -3,7 +3,7 @@ package com.torrodex.client.renderer.gui;
 /**
  * Owns a set of tabs shown in one tab bar of a tabbed window, and knows which of them is active.
  */
-public class ChatManager {
+public final class ChatManager {
    private final HeadsUpDisplay hud;
    private final String name;
    private AbstractTab activeTab;

@@ -7,7 +7,7 @@ import com.torrodex.client.renderer.backend.Queue;
  * A labelled check box. With a confirmation set, ticking or unticking first asks through a
  * {@link ConfirmWindow}.
  */
-public class WCheckBox extends FlexComponent {
+public final class WCheckBox extends FlexComponent {
    boolean checked;
    boolean enabled = true;
    private String label;
