@@ -5,4 +5,7 @@ package com.mojang.joxsi;
  * One animation (action) of a model in a dotXSI scene.
  */
 public class Action {
+   public String name;
+   /** Length in seconds. */
+   public float length;
 }

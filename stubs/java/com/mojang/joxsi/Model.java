@@ -7,6 +7,7 @@ import com.mojang.joxsi.loader.SI_Transform;
  * A node of a dotXSI scene: its meshes, child models, transforms and actions.
  */
 public class Model {
+   public String name;
    public Mesh[] meshes = new Mesh[0];
    public Model[] models = new Model[0];
    /** The current animated transform; null when the model is not animated. */
@@ -20,6 +21,15 @@ public class Model {
     * Finds the model of that name in this model's sub-tree; null when there is none.
     */
    public Model getModel(String name) {
-      throw new UnsupportedOperationException("not written yet");
+      if (name.equals(this.name)) {
+         return this;
+      }
+      for (Model model : models) {
+         Model found = model.getModel(name);
+         if (found != null) {
+            return found;
+         }
+      }
+      return null;
    }
 }

@@ -2,7 +2,8 @@
 package com.mojang.joxsi;
 
 /**
- * Triangles of a mesh that share one material.
+ * Triangles of a mesh that share one material, with their vertices spelled out (three per
+ * triangle).
  */
 public class TriangleList {
    /** Name of the material, looked up with {@link Scene#getMaterial(String)}. */
@@ -10,4 +11,10 @@ public class TriangleList {
    /** Number of vertices (three per triangle). */
    public int vertices;
    public Scene scene;
+   /** x, y, z of each vertex. */
+   public float[] positions = new float[0];
+   /** x, y, z of each vertex normal. */
+   public float[] normals = new float[0];
+   /** u, v of each vertex. */
+   public float[] uvs = new float[0];
 }

@@ -150,6 +150,7 @@ public final class WurmClientBase implements Runnable {
 	WurmClientBase() {
 		gameWindow = new LwjglClient();
 		world = new World(this);
+		CellRenderable.init(world);
 		console = new WurmConsole(world);
 		hud = new HeadsUpDisplay(world, console);
 		jobManager = JobManager.getInstance();

@@ -1363,9 +1363,9 @@ public class ServerConnectionListenerClass {
         // The structure under this id must be a WallData; the cast is applied without a check.
         WallData fence = (WallData) structure;
         fence.setOpen(open);
-        fence.setMayPass(open);
+        fence.setMayPass(mayPass);
         // The collision manager must get the same passability the wall holds.
-        world.getCollisionManager().setMayPass(fence, open);
+        world.getCollisionManager().setMayPass(fence, mayPass);
     }
 
     /**
@@ -1878,8 +1878,8 @@ public class ServerConnectionListenerClass {
     }
 
     void setRarity(long id, final byte rarity) {
-    	// -10 sets rarity on the player body. The same id is then also looked up among creatures.
-    	if (id == -10L) {
+    	// -1 sets rarity on the player body. The same id is then also looked up among creatures.
+    	if (id == -1L) {
     		world.getPlayer().getPlayerBody().setRarity(rarity);
     	}
 
@@ -2209,7 +2209,7 @@ public class ServerConnectionListenerClass {
     void updateValreiMapCreatureEntity(long id, final int moveToHexId, final float bodyStr, final float bodySta, final float bodyCon, final float mindLog,
             final float mindSpe, final float soulStr, final float soulDep, final String collectibleName, final int numberOfCollectibles, final int numberOfSourceTokens,
             final long timeToNextMove, final int targetHexId) {
-    	world.getHud().getValreiMap().updateCreatureEntity(id, moveToHexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulDep, soulStr, collectibleName,
+    	world.getHud().getValreiMap().updateCreatureEntity(id, moveToHexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep, collectibleName,
                 numberOfCollectibles, numberOfSourceTokens, timeToNextMove, targetHexId);
     }
 
@@ -3253,6 +3253,10 @@ public class ServerConnectionListenerClass {
      * Returns the live map used by this listener, so changes made through it change this
      * listener's state.
      */
+    public Map<Long, GroundItemCellRenderable> getGroundItems() {
+        return groundItems;
+    }
+
     public Map<Long, CreatureCellRenderable> getCreatures() {
         return creatures;
     }

@@ -11,6 +11,12 @@ public final class ScreenshotsThread {
    private World world;
    private int delay;
    private volatile boolean running;
+   private Thread thread;
+   /**
+    * The series being captured (its folder is named after it) and the id of the next frame.
+    */
+   private long series;
+   private long nextId;
 
    private ScreenshotsThread() {
    }
@@ -34,11 +40,51 @@ public final class ScreenshotsThread {
       return this.running;
    }
 
-   public void startTimelapse() {
-      throw new UnsupportedOperationException("not written yet");
+   /**
+    * Starts a new series, numbered from 0, in a folder of its own.
+    */
+   public synchronized void startTimelapse() {
+      if (this.running) {
+         return;
+      }
+      this.series = Math.max(System.currentTimeMillis(), this.series + 1L);
+      this.nextId = 0L;
+      this.running = true;
+      this.thread = new Thread(this::capture, "ScreenshotsThread");
+      this.thread.setDaemon(true);
+      this.thread.start();
    }
 
-   public void stopTimelapse() {
-      throw new UnsupportedOperationException("not written yet");
+   /**
+    * Returns once the capturing thread has ended; a frame it asked for last may still be taken.
+    */
+   public synchronized void stopTimelapse() {
+      this.running = false;
+      if (this.thread != null) {
+         this.thread.interrupt();
+         try {
+            this.thread.join();
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+         }
+         this.thread = null;
+      }
+   }
+
+   /**
+    * Asks the game loop for a frame every delay; a frame still waiting to be taken is not
+    * replaced, so every id is written.
+    */
+   private void capture() {
+      try {
+         while (this.running) {
+            Thread.sleep(this.delay);
+            if (this.running && !this.world.isScreenShotRequired()) {
+               this.world.setScreenShotRequired(true, this.series, this.nextId++);
+            }
+         }
+      } catch (InterruptedException e) {
+         // stopped
+      }
    }
 }

@@ -19,6 +19,18 @@ public abstract class AbstractDebug extends DInfo {
     * The raw value of the last cycle.
     */
    protected long value;
+   /**
+    * Sum, count and maximum of the raw values since the last updateCurrent.
+    */
+   private long sum;
+   private int count;
+   private long max;
+   /**
+    * The values shown, as of the last updateCurrent.
+    */
+   protected long current;
+   protected long average;
+   protected long maximum;
 
    protected AbstractDebug(final String description) {
       this.description = description;
@@ -45,11 +57,27 @@ public abstract class AbstractDebug extends DInfo {
 
    public void set(final long value) {
       this.value = value;
+      this.sum += value;
+      this.count++;
+      this.max = Math.max(this.max, value);
    }
 
+   /**
+    * Shows the last value, and the average and maximum since the previous update.
+    */
    public void updateCurrent() {
-      throw new UnsupportedOperationException("not written yet");
+      this.current = this.value;
+      this.average = this.count == 0 ? this.value : this.sum / this.count;
+      this.maximum = this.max;
+      this.sum = 0L;
+      this.count = 0;
+      this.max = 0L;
    }
+
+   /**
+    * A shown value as text, in the unit of the kind of debug.
+    */
+   protected abstract String format(long value);
 
    public void addChild(final DInfo child) {
       this.children.add(child);
@@ -57,17 +85,17 @@ public abstract class AbstractDebug extends DInfo {
 
    @Override
    public String getCurrent() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.format(this.current);
    }
 
    @Override
    public String getAverage() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.format(this.average);
    }
 
    @Override
    public String getMaximum() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.format(this.maximum);
    }
 
    @Override
@@ -80,9 +108,14 @@ public abstract class AbstractDebug extends DInfo {
       return this.children;
    }
 
+   /**
+    * The largest current value comes first; equal ones keep their creation order.
+    */
    @Override
    public int compareTo(final DInfo other) {
-      throw new UnsupportedOperationException("not written yet");
+      final AbstractDebug debug = (AbstractDebug) other;
+      final int order = Long.compare(debug.current, this.current);
+      return order != 0 ? order : Integer.compare(this.id, debug.id);
    }
 
    @Override

@@ -7,4 +7,9 @@ public class CounterDebug extends AbstractDebug {
    public CounterDebug(final String description) {
       super(description);
    }
+
+   @Override
+   protected String format(final long value) {
+      return Long.toString(value);
+   }
 }

@@ -1,6 +1,8 @@
 package com.torrodex.client.game;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,12 +20,17 @@ public final class FriendsManager {
       return INSTANCE;
    }
 
+   /** A copy of the friends, in the order they were sent. */
+   public synchronized List<Friend> getFriends() {
+      return new ArrayList<>(friends.values());
+   }
+
    public synchronized void clearFriendsList() {
       friends.clear();
    }
 
-   /** Adds the friend or replaces the entry of the same name; hasNote tells whether it has a note. */
+   /** Adds the friend or replaces the entry of the same name; hasNote is already in its note. */
    public synchronized void updateFriend(Friend friend, boolean hasNote) {
-      throw new UnsupportedOperationException("not written yet");
+      friends.put(friend.getName(), friend);
    }
 }

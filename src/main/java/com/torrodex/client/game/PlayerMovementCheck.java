@@ -1,11 +1,22 @@
 package com.torrodex.client.game;
 
+import com.torrodex.mesh.Tiles;
+
 /**
  * Proposes the player's next position from the keys held: walking over terrain, floors and
  * bridges (movestep), flying (fly), with speed, wind, mount and vehicle modifiers. The collision
  * manager then resolves the proposal.
  */
 public final class PlayerMovementCheck {
+   /** Distance walked forward in one tick (24 ticks a second) at speed modifier 1. */
+   private static final float WALK_SPEED = 0.2f;
+   /** Walking backwards goes at half speed. */
+   private static final float BACK_FACTOR = 0.5f;
+   /** Flying goes at twice the walking speed. */
+   private static final float FLY_FACTOR = 2.0f;
+   /** Ground offset units (tenths) approached per tick when not immediate. */
+   private static final int OFFSET_STEP = 5;
+
    public boolean commandingBoat;
    public boolean ignoreErrors;
    public boolean started;
@@ -25,9 +36,13 @@ public final class PlayerMovementCheck {
    private int layer;
    private long bridgeId = -10L;
    private int groundOffset;
+   /** The ground offset in use; approaches groundOffset. */
+   private int currentGroundOffset;
+   private float moveMod = 1.0f;
+   private float fallMod;
    private boolean onFloorOverride;
    private boolean climbing;
-   private float speedModifier;
+   private float speedModifier = 1.0f;
    private float mountSpeed;
    private float windImpact;
    private float windRotation;
@@ -40,12 +55,30 @@ public final class PlayerMovementCheck {
 
    /** Forgets all movement state. */
    public void reset() {
-      throw new UnsupportedOperationException("not written yet");
+      bridgeId = -10L;
+      groundOffset = 0;
+      currentGroundOffset = 0;
+      onFloorOverride = false;
+      climbing = false;
+      speedModifier = 1.0f;
+      mountSpeed = 0.0f;
+      windImpact = 0.0f;
+      windRotation = 0.0f;
+      windStrength = 0.0f;
+      vehicleRotation = 0.0f;
+      diffWindX = 0.0f;
+      diffWindY = 0.0f;
+      moveMod = 1.0f;
+      fallMod = 0.0f;
+      started = false;
    }
 
    /** Places the player: x, y, height h, rotation rot on the layer. */
    public void setPosition(float x, float y, float h, float rot, int layer) {
-      throw new UnsupportedOperationException("not written yet");
+      this.x = x;
+      this.y = y;
+      this.z = h;
+      this.layer = layer;
    }
 
    /**
@@ -54,12 +87,50 @@ public final class PlayerMovementCheck {
     */
    public void movestep(float maxHeightDiff, float x, float h, float y, float maxDepth, float maxHeight, float xRot,
          byte keys, int layer) {
-      throw new UnsupportedOperationException("not written yet");
+      adjustGroundOffset();
+      float speed = WALK_SPEED * getSpeedFactor();
+      float[] step = stepFromKeys(xRot, keys, speed);
+      float nx = x + step[0];
+      float ny = y + step[1];
+      if (step[0] != 0.0f || step[1] != 0.0f) {
+         // Wind drifts what it has an impact on (boats); 0 for walkers.
+         nx += diffWindX * windImpact;
+         ny += diffWindY * windImpact;
+      }
+      float ground = getGroundHeight(nx, ny, layer);
+      // Heights in the limits are in tenths, as the server sends them; a step to ground outside
+      // them, or climbing more than maxHeightDiff at once, is refused.
+      if (ground * 10.0f < maxDepth || ground * 10.0f > maxHeight
+            || Math.abs(ground - getGroundHeight(x, y, layer)) * 10.0f > maxHeightDiff) {
+         nx = x;
+         ny = y;
+         ground = getGroundHeight(x, y, layer);
+      }
+      moveMod = getSpeedFactor();
+      float nz = ground + currentGroundOffset / 10.0f;
+      fallMod = Math.max(0.0f, h - nz);
+      this.x = nx;
+      this.y = ny;
+      this.z = nz;
    }
 
    /** One flying step; the result is read with getX/getY/getZ. */
    public void fly(float x, float y, float h, float xRot, float yRot, byte keys, int layer) {
-      throw new UnsupportedOperationException("not written yet");
+      float speed = WALK_SPEED * FLY_FACTOR * getSpeedFactor();
+      float[] step = stepFromKeys(xRot, keys, speed);
+      // Forward and back also climb or sink with the pitch (positive pitch looks down).
+      float climb = 0.0f;
+      if ((keys & 1) != 0) {
+         climb -= (float) Math.sin(Math.toRadians(yRot)) * speed;
+      }
+      if ((keys & 2) != 0) {
+         climb += (float) Math.sin(Math.toRadians(yRot)) * speed * BACK_FACTOR;
+      }
+      this.x = x + step[0];
+      this.y = y + step[1];
+      this.z = Math.max(h + climb, getGroundHeight(this.x, this.y, layer));
+      moveMod = getSpeedFactor();
+      fallMod = 0.0f;
    }
 
    /** The proposed x. */
@@ -99,17 +170,20 @@ public final class PlayerMovementCheck {
 
    /** Sets the height offset over the floor; immediate jumps there, else it is approached. */
    public void setGroundOffset(int offset, boolean immediate) {
-      throw new UnsupportedOperationException("not written yet");
+      groundOffset = offset;
+      if (immediate) {
+         currentGroundOffset = offset;
+      }
    }
 
    /** True while the ground offset is still being approached. */
    public boolean isAdjustingGroundOffset() {
-      throw new UnsupportedOperationException("not written yet");
+      return currentGroundOffset != groundOffset;
    }
 
    /** True when the last step ended on a floor (or the override is set). */
    public boolean isOnFloor() {
-      throw new UnsupportedOperationException("not written yet");
+      return onFloorOverride || currentGroundOffset > 0;
    }
 
    public void setOnFloorOverride(boolean onFloor) {
@@ -118,22 +192,29 @@ public final class PlayerMovementCheck {
 
    /** The speed factor of the last step, reported to the server. */
    public float getMoveMod() {
-      throw new UnsupportedOperationException("not written yet");
+      return moveMod;
    }
 
    /** The fall factor of the last step, reported to the server. */
    public float getFallMod() {
-      throw new UnsupportedOperationException("not written yet");
+      return fallMod;
    }
 
-   /** The type id of the tile x, y on the layer, or of the bridge bridgeId over it. */
+   /** The type id of the tile x, y on the layer (a bridge over it has no type of its own). */
    public byte getTextureForTile(int x, int y, int layer, long bridgeId) {
-      throw new UnsupportedOperationException("not written yet");
+      if (layer < 0) {
+         Tiles.Tile tile = world.getCaveBuffer().getTileType(x, y);
+         return tile == null ? 0 : tile.id;
+      }
+      return world.getNearTerrainBuffer().getRawType(x, y);
    }
 
    /** The height of the tile corner x, y on the layer. */
    public float getHeightForNode(int x, int y, int layer) {
-      throw new UnsupportedOperationException("not written yet");
+      if (layer < 0) {
+         return world.getCaveBuffer().getAdjustedFloor(x, y);
+      }
+      return world.getNearTerrainBuffer().getHeight(x, y);
    }
 
    public void setSpeedModifier(float speedModifier) {
@@ -162,5 +243,60 @@ public final class PlayerMovementCheck {
 
    public void setClimbing(boolean climbing) {
       this.climbing = climbing;
+   }
+
+   /** The speed factor: the mount's speed while it has one, else the player's modifier. */
+   private float getSpeedFactor() {
+      return mountSpeed > 0.0f ? mountSpeed : speedModifier;
+   }
+
+   /**
+    * The x and y step for the keys (MovementChecker bitmap: forward 1, back 2, left 4, right 8) at
+    * yaw rot in degrees: 0 faces north (-y), 90 east (+x).
+    */
+   private static float[] stepFromKeys(float rot, byte keys, float speed) {
+      double r = Math.toRadians(rot);
+      float fx = (float) Math.sin(r);
+      float fy = (float) -Math.cos(r);
+      float dx = 0.0f;
+      float dy = 0.0f;
+      if ((keys & 1) != 0) {
+         dx += fx;
+         dy += fy;
+      }
+      if ((keys & 2) != 0) {
+         dx -= fx * BACK_FACTOR;
+         dy -= fy * BACK_FACTOR;
+      }
+      // Right is the forward direction turned 90 degrees clockwise.
+      if ((keys & 8) != 0) {
+         dx -= fy;
+         dy += fx;
+      }
+      if ((keys & 4) != 0) {
+         dx += fy;
+         dy -= fx;
+      }
+      float len = (float) Math.sqrt(dx * dx + dy * dy);
+      if (len > 1.0f) {
+         dx /= len;
+         dy /= len;
+      }
+      return new float[] { dx * speed, dy * speed };
+   }
+
+   private float getGroundHeight(float x, float y, int layer) {
+      if (layer < 0) {
+         return world.getCaveBuffer().getInterpolatedFloor(x, y);
+      }
+      return world.getNearTerrainBuffer().getInterpolatedHeight(x, y);
+   }
+
+   private void adjustGroundOffset() {
+      if (currentGroundOffset < groundOffset) {
+         currentGroundOffset = Math.min(groundOffset, currentGroundOffset + OFFSET_STEP);
+      } else if (currentGroundOffset > groundOffset) {
+         currentGroundOffset = Math.max(groundOffset, currentGroundOffset - OFFSET_STEP);
+      }
    }
 }

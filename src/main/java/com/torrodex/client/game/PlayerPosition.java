@@ -61,24 +61,39 @@ public final class PlayerPosition {
     * the tile changed.
     */
    public boolean move() {
-      throw new UnsupportedOperationException("not written yet");
+      xPos.setValue(x);
+      yPos.setValue(y);
+      hPos.setValue(h);
+      return updateTile();
    }
 
    /** Like move, but jumps without interpolation (teleports). */
    public boolean moveFast() {
-      throw new UnsupportedOperationException("not written yet");
+      xPos.reallySetValue(x);
+      yPos.reallySetValue(y);
+      hPos.reallySetValue(h);
+      return updateTile();
    }
 
-   /** The x change per tick at alpha. */
+   private boolean updateTile() {
+      int newTileX = (int) Math.floor(x / 4.0f);
+      int newTileY = (int) Math.floor(y / 4.0f);
+      boolean changed = newTileX != tileX || newTileY != tileY;
+      tileX = newTileX;
+      tileY = newTileY;
+      return changed;
+   }
+
+   /** The x change over the last tick (the same at every alpha). */
    public float getXDelta(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return xPos.getDelta();
    }
 
    public float getYDelta(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return yPos.getDelta();
    }
 
    public float getHDelta(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return hPos.getDelta();
    }
 }

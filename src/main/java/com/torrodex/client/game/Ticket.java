@@ -11,6 +11,7 @@ import java.util.List;
 public class Ticket extends TicketData {
    private final TicketGroup ticketGroup;
    private final List<TicketData> ticketData = new ArrayList<>();
+   private boolean flash = true;
 
    public Ticket(long ticketNo, TicketGroup ticketGroup, String description, String message, byte colourCode) {
       super(ticketNo, 0, message, description, colourCode);
@@ -30,8 +31,17 @@ public class Ticket extends TicketData {
       ticketData.add(data);
    }
 
-   /** True when the ticket changed in a way the player should notice. */
+   /**
+    * True when the ticket is new or changed what is shown of it (group, colour, text) against the
+    * one it replaced.
+    */
    public boolean doFlash() {
-      throw new UnsupportedOperationException("not written yet");
+      return flash;
+   }
+
+   /** Compares with the ticket this one replaces. */
+   void replaces(Ticket old) {
+      flash = old.ticketGroup != ticketGroup || old.getColourCode() != getColourCode()
+            || !old.getMessage().equals(getMessage()) || !old.getDescription().equals(getDescription());
    }
 }

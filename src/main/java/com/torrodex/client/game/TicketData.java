@@ -43,18 +43,18 @@ public class TicketData {
       return colourCode;
    }
 
-   /** A key unique over all tickets and actions, for the support tree. */
+   /** A key unique over all tickets and actions, for the support tree: "T12", "T12A3". */
    public String getKey() {
-      throw new UnsupportedOperationException("not written yet");
+      return actionNo == 0 ? "T" + ticketNo : "T" + ticketNo + "A" + actionNo;
    }
 
    /** The name shown for the ticket, e.g. its number. */
    public String getName() {
-      throw new UnsupportedOperationException("not written yet");
+      return "Ticket #" + ticketNo;
    }
 
-   /** The wurm id the default action on this line is sent to. */
+   /** The wurm id the default action on this line is sent to: the ticket's number. */
    public long getWurmId() {
-      throw new UnsupportedOperationException("not written yet");
+      return ticketNo;
    }
 }

@@ -69,6 +69,7 @@ public final class TicketsManager {
                for (TicketData data : old.getTicketData()) {
                   ticket.addTicketData(data);
                }
+               ticket.replaces(old);
                tickets.set(i, ticket);
                updated = true;
                break;

@@ -2,6 +2,7 @@ package com.torrodex.client.game;
 
 import com.torrodex.client.WurmClientBase;
 import com.torrodex.client.collision.CollisionManager;
+import com.torrodex.client.collision.advanced.CollisionManagerAdvanced;
 import com.torrodex.client.comm.SimpleServerConnectionClass;
 import com.torrodex.client.game.inventory.InventoryMetaWindowManager;
 import com.torrodex.client.renderer.Frustum;
@@ -11,7 +12,10 @@ import com.torrodex.client.renderer.cell.ArmorMeshData;
 import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CellRenderer;
 import com.torrodex.client.renderer.gui.HeadsUpDisplay;
+import com.torrodex.client.renderer.light.LightReference;
 import com.torrodex.client.renderer.light.MasterLightManager;
+import com.torrodex.client.renderer.light.SurfaceLightManager;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
 import com.torrodex.client.renderer.model.ModelResourceWrapper;
 import com.torrodex.client.renderer.model.collada.animation.ForwardKinematics;
 import com.torrodex.client.renderer.structures.StructureTiles;
@@ -53,6 +57,8 @@ public final class World {
    private ForwardKinematics forwardKinematics;
    private ModelResourceWrapper pickingForFloor;
    private ModelResourceWrapper pickingForBridge;
+   private final SurfaceLightManager surfaceLightManager;
+   private final MasterLightManager caveLightManager;
 
    private final Map<Byte, KingdomInfo> kingdomList = new HashMap<>();
    private final Map<Integer, String> templateItemModelNameList = new HashMap<>();
@@ -61,11 +67,17 @@ public final class World {
    private final List<CellRenderable> removeDeadCreatureCellRenderableList = new ArrayList<>();
    private Map<String, ArmorMeshData> armorMeshDataList;
 
-   private float renderOriginX;
-   private float renderOriginY;
+   private long ticks;
    private float tickFraction;
    private float secondsPlayed;
    private long wurmTimeOffset;
+
+   /** The game time the server sent last, in seconds, and when it arrived (real ms). */
+   private long lastWurmTime;
+   private long lastWurmTimeMillis;
+   /** Game seconds per real second, measured between the last two server times. */
+   private double wurmTimeRate = 1.0;
+   private boolean wurmTimeKnown;
 
    private PickableUnit currentHoveredObject;
    private boolean ownBodyAdded;
@@ -81,9 +93,34 @@ public final class World {
    private long screenshotSeries = -1L;
    private long screenshotID = -1L;
 
-   /** Builds the player, the buffers and the world's own subsystems. */
+   /**
+    * Builds the player, the buffers and the world's own subsystems; the HUD, sound engine and
+    * renderers are set later. Collision is the advanced manager (no option selects another; the
+    * simple ones are built the same way, from the world).
+    */
    public World(WurmClientBase client) {
-      throw new UnsupportedOperationException("not written yet");
+      this.client = client;
+      // Every cell renderable (the player's body first) reads the world from here.
+      CellRenderable.world = this;
+      // The season, weather and sky follow the clock; the collision manager comes before the
+      // buffers, which feed it cave walls, and the player comes last, as it reads them all.
+      seasonManager = new SeasonManager(this);
+      weather = new Weather(this);
+      sky = new Sky(this);
+      collisionManager = new CollisionManagerAdvanced(this);
+      nearTerrainBuffer = new NearTerrainDataBuffer(this);
+      distantTerrainBuffer = new DistantTerrainDataBuffer();
+      caveBuffer = new CaveDataBuffer(this);
+      surfaceLightManager = new SurfaceLightManager(this);
+      caveLightManager = new MasterLightManager(this);
+      inventoryManager = new InventoryMetaWindowManager();
+      structureTiles = new StructureTiles();
+      forwardKinematics = new ForwardKinematics();
+      player = new PlayerObj(this);
+      // The profile dumps the player's skills on quit (none when started without a profile).
+      if (WurmClientBase.getProfileManager() != null) {
+         WurmClientBase.getProfileManager().registerSkillSet(player.getSkillSet());
+      }
    }
 
    /** Called by the graphics pack with its entry count and hash. */
@@ -92,28 +129,35 @@ public final class World {
       jarFileHash = hash;
    }
 
-   /** One game tick (24 a second): the player's movement, the clock, the render origin. */
+   /** One game tick (24 a second): the player's movement. */
    public void tick() {
-      throw new UnsupportedOperationException("not written yet");
+      ticks++;
+      player.gametick();
    }
 
    /** Drops all world state for a new session. */
    public void clear() {
-      throw new UnsupportedOperationException("not written yet");
+      nearTerrainBuffer.clear();
+      player.clear();
+      collisionManager.clear();
+      kingdomList.clear();
+      corpsesToAddLaterList.clear();
+      removeDeadCreatureCellRenderableList.clear();
+      currentHoveredObject = null;
    }
 
-   /** The player moved onto tile x, y. */
+   /** The player moved onto tile x, y: once the tiles around it are held, it may move on. */
    public void signalTileChange(int tileX, int tileY) {
-      throw new UnsupportedOperationException("not written yet");
+      nearTerrainBuffer.playerTileChanged(tileX, tileY);
    }
 
    public WurmClientBase getClient() {
       return client;
    }
 
-   /** The client's connection; null before the first connect. */
+   /** The client's connection; null before the first connect (and for a world without client). */
    public SimpleServerConnectionClass getServerConnection() {
-      return client.getServerConnection();
+      return client == null ? null : client.getServerConnection();
    }
 
    public String getUsername() {
@@ -184,14 +228,18 @@ public final class World {
       return caveBuffer;
    }
 
-   /** The light manager of the layer (0 surface, -1 cave). */
+   /** The light manager of the layer (0 and up surface, below 0 cave). */
    public MasterLightManager getLightManager(int layer) {
-      throw new UnsupportedOperationException("not written yet");
+      return layer >= 0 ? surfaceLightManager : caveLightManager;
    }
 
-   /** Fills the light managers' caches for the frame's view and shadow frustums. */
+   /**
+    * Readies the light managers for the frame: lights no longer alive leave them. The frustums
+    * are those of the view and the shadow pass; the managers keep no per-frustum state.
+    */
    public void prepareLightCaches(Frustum viewFrustum, Frustum shadowFrustum) {
-      throw new UnsupportedOperationException("not written yet");
+      dropDeadLights(surfaceLightManager);
+      dropDeadLights(caveLightManager);
    }
 
    public InventoryMetaWindowManager getInventoryManager() {
@@ -206,9 +254,13 @@ public final class World {
       return forwardKinematics;
    }
 
-   /** Loads the models picking uses for floors and bridges. */
+   /**
+    * Loads the models picking uses for floors and bridges ("model.structure.floor.picking",
+    * "model.structure.bridge.picking"); a pack without them gives the broken model.
+    */
    public void initializeGlobalPickingModels() {
-      throw new UnsupportedOperationException("not written yet");
+      pickingForFloor = ModelResourceLoader.getModel("model.structure.floor.picking");
+      pickingForBridge = ModelResourceLoader.getModel("model.structure.bridge.picking");
    }
 
    public ModelResourceWrapper getPickingForFloor() {
@@ -249,25 +301,25 @@ public final class World {
 
    /** The player's x as drawn this frame. */
    public float getPlayerPosX() {
-      throw new UnsupportedOperationException("not written yet");
+      return player.getPos().xPos.getValue(tickFraction);
    }
 
    public float getPlayerPosY() {
-      throw new UnsupportedOperationException("not written yet");
+      return player.getPos().yPos.getValue(tickFraction);
    }
 
    public float getPlayerPosH() {
-      throw new UnsupportedOperationException("not written yet");
+      return player.getPos().hPos.getValue(tickFraction);
    }
 
    /** The player's yaw in degrees as drawn this frame. */
    public float getPlayerRotX() {
-      throw new UnsupportedOperationException("not written yet");
+      return player.getPos().xRot.getValue(tickFraction);
    }
 
    /** The player's pitch in degrees as drawn this frame. */
    public float getPlayerRotY() {
-      throw new UnsupportedOperationException("not written yet");
+      return player.getPos().yRot.getValue(tickFraction);
    }
 
    public int getPlayerLayer() {
@@ -282,13 +334,16 @@ public final class World {
       return player.getPos().getTileY();
    }
 
-   /** Renderers draw relative to this point, near the player, to keep floats precise. */
+   /**
+    * Renderers draw relative to this point, near the player, to keep floats precise; the world
+    * renderer keeps it (0 before there is one).
+    */
    public float getRenderOriginX() {
-      return renderOriginX;
+      return worldRenderer == null ? 0.0f : worldRenderer.getRenderOriginX();
    }
 
    public float getRenderOriginY() {
-      return renderOriginY;
+      return worldRenderer == null ? 0.0f : worldRenderer.getRenderOriginY();
    }
 
    /** How far the frame is between the last tick and the next, 0 to 1. */
@@ -302,22 +357,35 @@ public final class World {
 
    /** Advances the play time to the frame at tick fraction alpha. */
    public void setSecondsPlayed(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      tickFraction = alpha;
+      secondsPlayed = (ticks + alpha) / 24.0f;
    }
 
    /** The server's game time at login, in seconds. */
    public void setInitialWurmTime(long wurmTimeSeconds) {
-      throw new UnsupportedOperationException("not written yet");
+      lastWurmTime = wurmTimeSeconds;
+      lastWurmTimeMillis = System.currentTimeMillis();
+      wurmTimeRate = 1.0;
+      wurmTimeKnown = true;
    }
 
-   /** The server's game time, in seconds. */
+   /**
+    * The server's game time, in seconds. Between two of them the clock runs on at the rate they
+    * showed.
+    */
    public void setWurmTime(long wurmTimeSeconds) {
-      throw new UnsupportedOperationException("not written yet");
+      long now = System.currentTimeMillis();
+      if (wurmTimeKnown && now > lastWurmTimeMillis && wurmTimeSeconds > lastWurmTime) {
+         wurmTimeRate = (wurmTimeSeconds - lastWurmTime) * 1000.0 / (now - lastWurmTimeMillis);
+      }
+      lastWurmTime = wurmTimeSeconds;
+      lastWurmTimeMillis = now;
+      wurmTimeKnown = true;
    }
 
    /** The game time now, in seconds, with the offset. */
    public long getWurmTime() {
-      throw new UnsupportedOperationException("not written yet");
+      return getServerWurmTime() + wurmTimeOffset;
    }
 
    /** Seconds added to the game time (weather controls, effects). */
@@ -329,29 +397,46 @@ public final class World {
       this.wurmTimeOffset = wurmTimeOffset;
    }
 
+   /** The server's game time now, in seconds, without the offset. */
+   private long getServerWurmTime() {
+      if (!wurmTimeKnown) {
+         return 0L;
+      }
+      return lastWurmTime + (long) ((System.currentTimeMillis() - lastWurmTimeMillis) * wurmTimeRate / 1000.0);
+   }
+
+   /** True once the server told the game time. */
+   boolean isWurmTimeKnown() {
+      return wurmTimeKnown;
+   }
+
    /** Sets the offset so that the game clock shows hour:minute:second. */
    public void setWurmTimeOffsetFromTime(int hour, int minute, int second) {
-      throw new UnsupportedOperationException("not written yet");
+      long serverTime = getServerWurmTime();
+      long dayStart = serverTime - Math.floorMod(serverTime, 86400L);
+      wurmTimeOffset = dayStart + hour * 3600L + minute * 60L + second - serverTime;
    }
 
    /** The time of day, 0 at midnight to 1. */
    public double getDayFraction() {
-      throw new UnsupportedOperationException("not written yet");
+      return Math.floorMod(getWurmTime(), 86400L) / 86400.0;
    }
 
-   /** Sends the action to the hovered object. */
+   /** Sends the action to the hovered object; nothing when nothing is hovered. */
    public void sendHoveredAction(PlayerAction action) {
-      throw new UnsupportedOperationException("not written yet");
+      if (currentHoveredObject != null) {
+         getServerConnection().sendAction(currentHoveredObject.getId(), action.getId());
+      }
    }
 
-   /** Sends the action to the player's own position. */
+   /** Sends an action that needs no target. */
    public void sendLocalAction(PlayerAction action) {
-      throw new UnsupportedOperationException("not written yet");
+      getServerConnection().sendLocalAction(action.getId());
    }
 
-   /** Activates the hovered item (as the active tool). */
+   /** Activates the hovered item as the source of following actions; -1 (none) when nothing is hovered. */
    public void activateHoveredItem() {
-      throw new UnsupportedOperationException("not written yet");
+      getServerConnection().sendActivateItem(currentHoveredObject == null ? -1L : currentHoveredObject.getId());
    }
 
    public PickableUnit getCurrentHoveredObject() {
@@ -368,11 +453,17 @@ public final class World {
 
    /** Adds the player's body to the cell renderer. */
    public void addOwnBody() {
-      throw new UnsupportedOperationException("not written yet");
+      if (!ownBodyAdded) {
+         cellRenderer.addRenderable(player.getPlayerBody());
+         ownBodyAdded = true;
+      }
    }
 
    public void removeOwnBody() {
-      throw new UnsupportedOperationException("not written yet");
+      if (ownBodyAdded) {
+         cellRenderer.removeRenderable(player.getPlayerBody(), false);
+         ownBodyAdded = false;
+      }
    }
 
    public boolean isOwnBodyAdded() {
@@ -401,6 +492,10 @@ public final class World {
       this.drumrollEffectRequested = drumrollEffectRequested;
    }
 
+   public boolean isDrumrollEffectRequested() {
+      return drumrollEffectRequested;
+   }
+
    public void setServerInformation(int cluster, boolean epic, String name) {
       this.serverCluster = cluster;
       this.epicServer = epic;
@@ -424,5 +519,13 @@ public final class World {
 
    public long getScreenshotID() {
       return screenshotID;
+   }
+
+   private static void dropDeadLights(MasterLightManager lightManager) {
+      for (LightReference reference : lightManager.getLightSources()) {
+         if (reference != null && !reference.source.isAlive()) {
+            lightManager.removeLight(reference.source);
+         }
+      }
    }
 }

@@ -39,8 +39,11 @@ public abstract class Option {
       Profile.properties.setProperty(this.key, this.valueString());
    }
 
+   /**
+    * Nothing in the program registers a listener on an option (readers take value() when they
+    * need it), so there is no one to tell.
+    */
    public void notifyListeners() {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    @Override

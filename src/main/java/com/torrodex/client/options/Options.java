@@ -589,7 +589,7 @@ public final class Options {
      * dynamic, partial, anisotropic and uncategorised options, so the result differs from what
      * setOptionValue accepts.
      */
-    static boolean isDynamic(final Option option) {
+    public static boolean isDynamic(final Option option) {
         if( readonlyOptions.contains(option) ) {
             return false;
         }

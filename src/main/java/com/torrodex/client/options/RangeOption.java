@@ -7,8 +7,8 @@ import java.util.Set;
  */
 public class RangeOption extends Option {
    public final int defaultValue;
-   private final int min;
-   private final int max;
+   public final int min;
+   public final int max;
    private int value;
 
    public RangeOption(final String key, final Set<Option> category, final int defaultValue, final int min, final int max) {

@@ -33,7 +33,16 @@ public final class DualQuaternionBuffer {
     * Stores the node's rotation (qx, qy, qz, qw) and translation (tx, ty, tz) as a dual quaternion.
     */
    public void setNodeTransform(int node, float qx, float qy, float qz, float qw, float tx, float ty, float tz) {
-      throw new UnsupportedOperationException("not written yet");
+      int i = node * FLOATS_PER_NODE;
+      buffer.put(i, qx);
+      buffer.put(i + 1, qy);
+      buffer.put(i + 2, qz);
+      buffer.put(i + 3, qw);
+      // Dual part: half the translation quaternion (t, 0) times the rotation.
+      buffer.put(i + 4, 0.5f * (qw * tx + ty * qz - tz * qy));
+      buffer.put(i + 5, 0.5f * (qw * ty + tz * qx - tx * qz));
+      buffer.put(i + 6, 0.5f * (qw * tz + tx * qy - ty * qx));
+      buffer.put(i + 7, -0.5f * (tx * qx + ty * qy + tz * qz));
    }
 
    public void destroy() {

@@ -19,6 +19,9 @@ public class Frustum {
 
    public final float[] modelviewMatrix = new float[16];
    public final float[] projectionMatrix = new float[16];
+   private final float[][] planes = new float[6][4];
+   private final Matrix clip = new Matrix();
+   private final float[] m = new float[16];
 
    /** Whether cave geometry is seen through this frustum; set every frame by WorldRender. */
    public boolean cavesVisible;
@@ -33,19 +36,84 @@ public class Frustum {
       this.controlVisible = controlVisible;
    }
 
+   /**
+    * Takes the planes of projection * view; each plane is (a, b, c, d) with a unit normal pointing
+    * inwards, in the order left, right, bottom, top, near, far.
+    */
    public void updateFrustum(Matrix projection, Matrix view) {
-      throw new UnsupportedOperationException("not written yet");
+      projection.get(projectionMatrix);
+      view.get(modelviewMatrix);
+      Matrix.mult(projection, view, clip);
+      clip.get(m);
+      for (int plane = 0; plane < 6; plane++) {
+         int row = plane / 2;
+         float sign = plane % 2 == 0 ? 1.0f : -1.0f;
+         float a = m[3] + sign * m[row];
+         float b = m[7] + sign * m[4 + row];
+         float c = m[11] + sign * m[8 + row];
+         float d = m[15] + sign * m[12 + row];
+         float length = (float) Math.sqrt(a * a + b * b + c * c);
+         planes[plane][0] = a / length;
+         planes[plane][1] = b / length;
+         planes[plane][2] = c / length;
+         planes[plane][3] = d / length;
+      }
    }
 
+   /**
+    * @return 0 outside, 1 crossing a plane, 2 fully inside
+    */
    public int sphereInFrustum(float x, float h, float y, float r) {
-      throw new UnsupportedOperationException("not written yet");
+      int result = 2;
+      for (float[] plane : planes) {
+         float distance = plane[0] * x + plane[1] * h + plane[2] * y + plane[3];
+         if (distance < -r) {
+            return 0;
+         }
+         if (distance < r) {
+            result = 1;
+         }
+      }
+      return result;
    }
 
+   /**
+    * @return 0 when all corners are outside one plane, 2 when all are inside every plane, else 1
+    */
    public int boxInFrustum(float x0, float h0, float y0, float x1, float h1, float y1) {
-      throw new UnsupportedOperationException("not written yet");
+      int result = 2;
+      for (float[] plane : planes) {
+         int inside = 0;
+         for (int corner = 0; corner < 8; corner++) {
+            float x = (corner & 1) == 0 ? x0 : x1;
+            float h = (corner & 2) == 0 ? h0 : h1;
+            float y = (corner & 4) == 0 ? y0 : y1;
+            if (plane[0] * x + plane[1] * h + plane[2] * y + plane[3] >= 0.0f) {
+               inside++;
+            }
+         }
+         if (inside == 0) {
+            return 0;
+         }
+         if (inside < 8) {
+            result = 1;
+         }
+      }
+      return result;
    }
 
+   /**
+    * @return false only when all corners are outside one plane
+    */
    public boolean boxInFrustumQuick(float x0, float h0, float y0, float x1, float h1, float y1) {
-      throw new UnsupportedOperationException("not written yet");
+      for (float[] plane : planes) {
+         float x = plane[0] >= 0.0f ? x1 : x0;
+         float h = plane[1] >= 0.0f ? h1 : h0;
+         float y = plane[2] >= 0.0f ? y1 : y0;
+         if (plane[0] * x + plane[1] * h + plane[2] * y + plane[3] < 0.0f) {
+            return false;
+         }
+      }
+      return true;
    }
 }

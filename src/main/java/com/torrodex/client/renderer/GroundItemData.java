@@ -30,4 +30,25 @@ public final class GroundItemData extends ObjectData {
    public float getScale() {
       return scale;
    }
+
+   public float getR() {
+      return r;
+   }
+
+   public float getG() {
+      return g;
+   }
+
+   public float getB() {
+      return b;
+   }
+
+   public float getA() {
+      return a;
+   }
+
+   /** The id of the item this one is placed on; 0 (or below) when it lies on its own. */
+   public long getParentId() {
+      return parentId;
+   }
 }

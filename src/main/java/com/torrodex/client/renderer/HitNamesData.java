@@ -9,21 +9,36 @@ import java.nio.IntBuffer;
 public final class HitNamesData {
    private final IntBuffer selectBuffer;
    private final int hits;
+   private int chunk;
+   private int chunkStart;
+   private int chunkEnd;
+   private int position;
 
    public HitNamesData(IntBuffer selectBuffer, int hits) {
       this.selectBuffer = selectBuffer;
       this.hits = hits;
    }
 
+   /**
+    * The select buffer holds one chunk per hit: the number of names, then the names.
+    */
    public boolean hasNextChunk() {
-      throw new UnsupportedOperationException("not written yet");
+      return chunk < hits;
    }
 
+   /** Moves to the start of the next chunk. */
    public void nextChunk() {
-      throw new UnsupportedOperationException("not written yet");
+      position = chunkStart;
+      int count = selectBuffer.get(position++);
+      chunkStart = position + count;
+      chunkEnd = chunkStart;
+      chunk++;
    }
 
+   /**
+    * @return the next name of the chunk, or -1 past its end
+    */
    public int next() {
-      throw new UnsupportedOperationException("not written yet");
+      return position < chunkEnd ? selectBuffer.get(position++) : -1;
    }
 }

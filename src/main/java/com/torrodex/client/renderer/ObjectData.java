@@ -97,6 +97,10 @@ public class ObjectData {
       return floating;
    }
 
+   public final short getIconId() {
+      return iconId;
+   }
+
    public final byte getRarity() {
       return rarity;
    }

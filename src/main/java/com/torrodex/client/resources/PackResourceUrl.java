@@ -2,10 +2,12 @@ package com.torrodex.client.resources;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Map;
 
 /**
- * A file inside a pack. The hash comes from the pack name plus the path.
+ * A file inside a pack. The hash comes from the pack name plus the path. Packs define no material
+ * overrides.
  */
 final class PackResourceUrl extends ResourceUrl {
    private final Pack pack;
@@ -52,7 +54,7 @@ final class PackResourceUrl extends ResourceUrl {
 
    @Override
    public Map<String, String> getOverrides() {
-      throw new UnsupportedOperationException("not written yet");
+      return Collections.emptyMap();
    }
 
    @Override

@@ -340,7 +340,7 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 		Platform.setImplicitExit(false);
 
 		// Registers the font globally before the FXML and stylesheets are loaded.
-		Font.loadFont(WurmClientBase.getResource("/PalatinoLTStd-Roman.otf").toExternalForm(), 10);
+		Font.loadFont(WurmClientBase.getResource("/DejaVuSerif.ttf").toExternalForm(), 10);
 
 		initStyle(StageStyle.TRANSPARENT);
 		Parent root = null;
@@ -1526,15 +1526,15 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 	}
 
 	/**
-	 * Checks the selected item, not the editor text. The name needs at least 4 characters: "Bob"
-	 * is rejected, "Bobo" passes.
+	 * Checks the name launchGame will use, the box's value. The name needs at least 4 characters:
+	 * "Bob" is rejected, "Bobo" passes.
 	 */
 	private boolean checkUsername() {
-		if (userNameBox.getSelectionModel().getSelectedItem() == null) {
+		if (userNameBox.getValue() == null) {
 			showUsernameTooShortWarning();
 			return false;
 		}
-		String userNameToCheck = userNameBox.getSelectionModel().getSelectedItem().toString();
+		String userNameToCheck = userNameBox.getValue().toString();
 		if (userNameToCheck == null) {
 			showUsernameTooShortWarning();
 			return false;

@@ -1,5 +1,8 @@
 package com.torrodex.client.steam;
 
+import com.torrodex.client.WurmClientBase;
+
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 /**
@@ -7,6 +10,7 @@ import javafx.scene.image.ImageView;
  * ("passwordImage", "serverName", "serverVersion", "serverPlayers", "ping").
  */
 public final class SteamServerFX {
+   private static Image lockImage;
    private final String serverName;
    private final String serverVersion;
    /** "host:port" */
@@ -81,9 +85,16 @@ public final class SteamServerFX {
    }
 
    /**
-    * The lock icon for servers with a password.
+    * The lock icon for servers with a password; null (an empty cell) for the others. A new view
+    * each time, as a node can only be shown in one cell.
     */
    public ImageView getPasswordImage() {
-      throw new UnsupportedOperationException("not written yet");
+      if (!this.hasPassword) {
+         return null;
+      }
+      if (lockImage == null) {
+         lockImage = new Image(WurmClientBase.getResource("/images/lock.png").toExternalForm());
+      }
+      return new ImageView(lockImage);
    }
 }

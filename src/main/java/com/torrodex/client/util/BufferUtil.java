@@ -6,6 +6,7 @@ import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /**
  * Direct buffers in native byte order, as OpenGL needs them. The new*Buffer methods and clone
@@ -114,7 +115,10 @@ public final class BufferUtil {
       return buffer;
    }
 
+   /**
+    * Clears the values to 0.
+    */
    public static void unwrap(final float[] values) {
-      throw new UnsupportedOperationException("not written yet");
+      Arrays.fill(values, 0.0f);
    }
 }

@@ -3,15 +3,21 @@ package com.jmex.model.collada.schema;
 
 import java.math.BigInteger;
 
+import org.w3c.dom.Element;
+
 /**
- * An {@code <accessor>} element.
+ * An {@code <accessor>} element; the stride is 1 when the attribute is left out.
  */
-public class accessorType {
+public class accessorType extends ElementType {
+   accessorType(Element element) {
+      super(element);
+   }
+
    public BigInteger getcount() {
-      throw new UnsupportedOperationException("not written yet");
+      return number("count", 0);
    }
 
    public BigInteger getstride() {
-      throw new UnsupportedOperationException("not written yet");
+      return number("stride", 1);
    }
 }

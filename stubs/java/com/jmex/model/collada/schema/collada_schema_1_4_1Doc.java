@@ -3,6 +3,8 @@ package com.jmex.model.collada.schema;
 
 import java.io.InputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Document;
 
 /**
@@ -15,7 +17,10 @@ public class collada_schema_1_4_1Doc {
    /**
     * Parses the XML of {@code source}; the result is the node a {@link COLLADAType} is made from.
     */
-   public Document load(InputStream source) {
-      throw new UnsupportedOperationException("not written yet");
+   public Document load(InputStream source) throws Exception {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      return factory.newDocumentBuilder().parse(source);
    }
 }

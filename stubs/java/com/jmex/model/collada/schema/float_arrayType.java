@@ -3,15 +3,21 @@ package com.jmex.model.collada.schema;
 
 import java.math.BigInteger;
 
+import org.w3c.dom.Element;
+
 /**
  * A {@code <float_array>} element: its whitespace-separated content and count.
  */
-public class float_arrayType {
+public class float_arrayType extends ElementType {
+   float_arrayType(Element element) {
+      super(element);
+   }
+
    public String getValue() {
-      throw new UnsupportedOperationException("not written yet");
+      return text();
    }
 
    public BigInteger getcount() {
-      throw new UnsupportedOperationException("not written yet");
+      return number("count", 0);
    }
 }

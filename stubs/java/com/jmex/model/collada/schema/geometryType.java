@@ -1,23 +1,29 @@
 // Stands in for the jME COLLADA schema binding (com.jmex.model.collada.schema), which no registry serves.
 package com.jmex.model.collada.schema;
 
+import org.w3c.dom.Element;
+
 /**
  * A {@code <geometry>} element.
  */
-public class geometryType {
+public class geometryType extends ElementType {
+   geometryType(Element element) {
+      super(element);
+   }
+
    public String getid() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("id");
    }
 
    public boolean hasmesh() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("mesh");
    }
 
    public int getmeshCount() {
-      throw new UnsupportedOperationException("not written yet");
+      return children("mesh").size();
    }
 
    public meshType getmeshAt(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      return new meshType(childAt("mesh", index));
    }
 }

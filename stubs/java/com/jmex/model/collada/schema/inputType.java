@@ -3,27 +3,34 @@ package com.jmex.model.collada.schema;
 
 import java.math.BigInteger;
 
+import org.w3c.dom.Element;
+
 /**
- * An {@code <input>} element: semantic, source reference ("#id"), offset and set.
+ * An {@code <input>} element: semantic, source reference ("#id"), offset and set (both 0 when
+ * left out).
  */
-public class inputType {
+public class inputType extends ElementType {
+   inputType(Element element) {
+      super(element);
+   }
+
    public boolean hassemantic() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("semantic") != null;
    }
 
    public String getsemantic() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("semantic");
    }
 
    public SchemaString getsource() {
-      throw new UnsupportedOperationException("not written yet");
+      return new SchemaString(attr("source"));
    }
 
    public BigInteger getoffset() {
-      throw new UnsupportedOperationException("not written yet");
+      return number("offset", 0);
    }
 
    public BigInteger getset() {
-      throw new UnsupportedOperationException("not written yet");
+      return number("set", 0);
    }
 }

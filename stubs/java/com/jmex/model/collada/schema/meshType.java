@@ -1,55 +1,61 @@
 // Stands in for the jME COLLADA schema binding (com.jmex.model.collada.schema), which no registry serves.
 package com.jmex.model.collada.schema;
 
+import org.w3c.dom.Element;
+
 /**
  * A {@code <mesh>} element.
  */
-public class meshType {
+public class meshType extends ElementType {
+   meshType(Element element) {
+      super(element);
+   }
+
    public int getsourceCount() {
-      throw new UnsupportedOperationException("not written yet");
+      return children("source").size();
    }
 
    public sourceType getsourceAt(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      return new sourceType(childAt("source", index));
    }
 
    public boolean hasvertices() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("vertices");
    }
 
    public verticesType getvertices() {
-      throw new UnsupportedOperationException("not written yet");
+      return new verticesType(child("vertices"));
    }
 
    public boolean hastriangles() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("triangles");
    }
 
    public int gettrianglesCount() {
-      throw new UnsupportedOperationException("not written yet");
+      return children("triangles").size();
    }
 
    public trianglesType gettrianglesAt(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      return new trianglesType(childAt("triangles", index));
    }
 
    public boolean haspolylist() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("polylist");
    }
 
    public int getpolylistCount() {
-      throw new UnsupportedOperationException("not written yet");
+      return children("polylist").size();
    }
 
    public polylistType getpolylistAt(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      return new polylistType(childAt("polylist", index));
    }
 
    public boolean haspolygons() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("polygons");
    }
 
    public boolean haslines() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("lines");
    }
 }

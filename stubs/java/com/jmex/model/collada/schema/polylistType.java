@@ -3,32 +3,38 @@ package com.jmex.model.collada.schema;
 
 import java.math.BigInteger;
 
+import org.w3c.dom.Element;
+
 /**
  * A {@code <polylist>} element.
  */
-public class polylistType {
+public class polylistType extends ElementType {
+   polylistType(Element element) {
+      super(element);
+   }
+
    public boolean hasmaterial() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("material") != null;
    }
 
    public String getmaterial() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("material");
    }
 
    public int getinputCount() {
-      throw new UnsupportedOperationException("not written yet");
+      return children("input").size();
    }
 
    public inputType getinputAt(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      return new inputType(childAt("input", index));
    }
 
    /** The {@code <p>} index list. */
    public SchemaString getp() {
-      throw new UnsupportedOperationException("not written yet");
+      return new SchemaString(child("p").getTextContent());
    }
 
    public BigInteger getcount() {
-      throw new UnsupportedOperationException("not written yet");
+      return number("count", 0);
    }
 }

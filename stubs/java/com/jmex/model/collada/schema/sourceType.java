@@ -1,27 +1,33 @@
 // Stands in for the jME COLLADA schema binding (com.jmex.model.collada.schema), which no registry serves.
 package com.jmex.model.collada.schema;
 
+import org.w3c.dom.Element;
+
 /**
  * A {@code <source>} element.
  */
-public class sourceType {
+public class sourceType extends ElementType {
+   sourceType(Element element) {
+      super(element);
+   }
+
    public String getid() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("id");
    }
 
    public boolean hasfloat_array() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("float_array");
    }
 
    public float_arrayType getfloat_array() {
-      throw new UnsupportedOperationException("not written yet");
+      return new float_arrayType(child("float_array"));
    }
 
    public boolean hastechnique_common() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("technique_common");
    }
 
    public technique_commonType gettechnique_common() {
-      throw new UnsupportedOperationException("not written yet");
+      return new technique_commonType(child("technique_common"));
    }
 }

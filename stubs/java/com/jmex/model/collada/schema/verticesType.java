@@ -1,28 +1,34 @@
 // Stands in for the jME COLLADA schema binding (com.jmex.model.collada.schema), which no registry serves.
 package com.jmex.model.collada.schema;
 
+import org.w3c.dom.Element;
+
 /**
  * The {@code <vertices>} element of a mesh.
  */
-public class verticesType {
+public class verticesType extends ElementType {
+   verticesType(Element element) {
+      super(element);
+   }
+
    public String getid() {
-      throw new UnsupportedOperationException("not written yet");
+      return attr("id");
    }
 
    public boolean hasinput() {
-      throw new UnsupportedOperationException("not written yet");
+      return has("input");
    }
 
    /** The first {@code <input>}. */
    public inputType getinput() {
-      throw new UnsupportedOperationException("not written yet");
+      return new inputType(child("input"));
    }
 
    public int getinputCount() {
-      throw new UnsupportedOperationException("not written yet");
+      return children("input").size();
    }
 
    public inputType getinputAt(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      return new inputType(childAt("input", index));
    }
 }

@@ -1,5 +1,8 @@
 package com.torrodex.client.collision.advanced;
 
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
+
 /**
  * A sphere around its origin.
  */
@@ -12,6 +15,16 @@ public class Sphere extends Shape {
    }
 
    public float getRadius() {
+      return radius;
+   }
+
+   @Override
+   void support(Vector3f dir, Point3f out) {
+      out.set(0.0f, 0.0f, 0.0f);
+   }
+
+   @Override
+   float getMargin() {
       return radius;
    }
 }

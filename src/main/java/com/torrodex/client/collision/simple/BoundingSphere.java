@@ -60,15 +60,60 @@ public class BoundingSphere implements Collideable {
    }
 
    /**
-    * Moves from (oldX, oldY) toward (newX, newY), sliding along the collideables. Returns the
-    * position reached; getPos and getMotion are updated.
+    * Moves from (oldX, oldY) toward (newX, newY), sliding along the collideables: the end point is
+    * pushed out of each one it overlaps. Returns the position reached; getPos and getMotion are
+    * updated.
     */
    public Vec move(float oldX, float oldY, float newX, float newY, List<Collideable> collideables) {
-      throw new UnsupportedOperationException("not written yet");
+      float x = newX;
+      float y = newY;
+      // A few passes, so that a push out of one collideable that ends in another is resolved too.
+      for (int pass = 0; pass < 3; pass++) {
+         for (Collideable collideable : collideables) {
+            float[] p;
+            if (collideable instanceof CollisionLine) {
+               p = ((CollisionLine) collideable).pushOut(this, oldX, oldY, x, y);
+            } else {
+               p = ((BoundingSphere) collideable).pushOut(radius, oldX, oldY, x, y);
+            }
+            x = p[0];
+            y = p[1];
+         }
+      }
+      motion.set(x - oldX, y - oldY);
+      pos.set(x, y);
+      return new Vec(x, y);
    }
 
    @Override
    public boolean isInside(BoundingSphere sphere) {
-      throw new UnsupportedOperationException("not written yet");
+      float dx = sphere.pos.x - pos.x;
+      float dy = sphere.pos.y - pos.y;
+      float reach = radius + sphere.radius;
+      return dx * dx + dy * dy < reach * reach;
+   }
+
+   /**
+    * Point (x, y) of a circle of radius r pushed out of this sphere, away from the centre (or back
+    * toward (oldX, oldY) when it is on the centre).
+    */
+   float[] pushOut(float r, float oldX, float oldY, float x, float y) {
+      float dx = x - pos.x;
+      float dy = y - pos.y;
+      float reach = radius + r;
+      float dist = (float) Math.sqrt(dx * dx + dy * dy);
+      if (dist >= reach) {
+         return new float[] { x, y };
+      }
+      if (dist == 0.0f) {
+         dx = oldX - pos.x;
+         dy = oldY - pos.y;
+         dist = (float) Math.sqrt(dx * dx + dy * dy);
+         if (dist == 0.0f) {
+            return new float[] { x, y };
+         }
+         return new float[] { pos.x + dx / dist * reach, pos.y + dy / dist * reach };
+      }
+      return new float[] { pos.x + dx / dist * reach, pos.y + dy / dist * reach };
    }
 }

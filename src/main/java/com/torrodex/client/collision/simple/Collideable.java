@@ -7,6 +7,6 @@ public interface Collideable {
 
    long getWurmId();
 
-   /** True when the sphere's centre lies inside this collideable. */
+   /** True when the sphere overlaps this collideable. */
    boolean isInside(BoundingSphere sphere);
 }

@@ -46,11 +46,27 @@ public class BoundingSphere3d implements Collideable3d {
 
    @Override
    public CollisionResult intersects(BoundingSphere3d sphere) {
-      throw new UnsupportedOperationException("not written yet");
+      Vector3f d = new Vector3f();
+      d.sub(sphere.getPos(), pos);
+      float dist = d.length();
+      if (dist < radius) {
+         return CollisionResult.INSIDE;
+      }
+      return dist < radius + sphere.getRadius() ? CollisionResult.INTERSECTS : CollisionResult.OUTSIDE;
    }
 
    @Override
    public Vector3f collide(BoundingSphere3d sphere, Vector3f oldPos, Vector3f requestedPos) {
-      throw new UnsupportedOperationException("not written yet");
+      Vector3f move = new Vector3f();
+      move.sub(requestedPos, oldPos);
+      Vector3f n = new Vector3f();
+      n.sub(requestedPos, pos);
+      float dist = n.length();
+      float reach = radius + sphere.getRadius();
+      if (dist > 0.0f && dist < reach) {
+         n.scale((reach - dist) / dist);
+         move.add(n);
+      }
+      return move;
    }
 }

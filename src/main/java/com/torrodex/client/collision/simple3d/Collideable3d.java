@@ -7,7 +7,7 @@ import javax.vecmath.Vector3f;
  */
 public interface Collideable3d {
 
-   /** How a sphere lies against a collideable. */
+   /** How a sphere lies against a collideable: apart, overlapping, or with its centre inside. */
    enum CollisionResult {
       OUTSIDE,
       INTERSECTS,
@@ -18,6 +18,9 @@ public interface Collideable3d {
 
    CollisionResult intersects(BoundingSphere3d sphere);
 
-   /** The push-back for the sphere moving from oldPos to requestedPos. */
+   /**
+    * The move the sphere may make from oldPos toward requestedPos: requestedPos - oldPos with the
+    * part that would end inside this collideable pushed back out.
+    */
    Vector3f collide(BoundingSphere3d sphere, Vector3f oldPos, Vector3f requestedPos);
 }

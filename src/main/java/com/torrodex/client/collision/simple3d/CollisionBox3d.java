@@ -31,11 +31,32 @@ public class CollisionBox3d implements Collideable3d {
 
    @Override
    public CollisionResult intersects(BoundingSphere3d sphere) {
-      throw new UnsupportedOperationException("not written yet");
+      Vector3f p = sphere.getPos();
+      if (p.x > min.x && p.x < max.x && p.y > min.y && p.y < max.y && p.z > min.z && p.z < max.z) {
+         return CollisionResult.INSIDE;
+      }
+      Vector3f d = new Vector3f();
+      d.sub(p, closest(p));
+      return d.length() < sphere.getRadius() ? CollisionResult.INTERSECTS : CollisionResult.OUTSIDE;
    }
 
    @Override
    public Vector3f collide(BoundingSphere3d sphere, Vector3f oldPos, Vector3f requestedPos) {
-      throw new UnsupportedOperationException("not written yet");
+      Vector3f move = new Vector3f();
+      move.sub(requestedPos, oldPos);
+      Vector3f n = new Vector3f();
+      n.sub(requestedPos, closest(requestedPos));
+      float dist = n.length();
+      if (dist > 0.0f && dist < sphere.getRadius()) {
+         n.scale((sphere.getRadius() - dist) / dist);
+         move.add(n);
+      }
+      return move;
+   }
+
+   /** The point of the box nearest to p. */
+   private Vector3f closest(Vector3f p) {
+      return new Vector3f(Math.max(min.x, Math.min(max.x, p.x)), Math.max(min.y, Math.min(max.y, p.y)),
+            Math.max(min.z, Math.min(max.z, p.z)));
    }
 }

@@ -3,7 +3,7 @@ package com.torrodex.client.collision.simple3d;
 import javax.vecmath.Vector3f;
 
 /**
- * A wall segment from v0 to v1 in the x/y plane, with a sphere at each end.
+ * A wall segment from v0 to v1 in the x/y plane (of any height), with a sphere at each end.
  */
 public class CollisionLine3d implements Collideable3d {
    private final long wurmId;
@@ -45,11 +45,46 @@ public class CollisionLine3d implements Collideable3d {
 
    @Override
    public CollisionResult intersects(BoundingSphere3d sphere) {
-      throw new UnsupportedOperationException("not written yet");
+      float[] c = closest(sphere.getPos());
+      float dx = sphere.getPos().x - c[0];
+      float dy = sphere.getPos().y - c[1];
+      return dx * dx + dy * dy < sphere.getRadius() * sphere.getRadius() ? CollisionResult.INTERSECTS
+            : CollisionResult.OUTSIDE;
    }
 
    @Override
    public Vector3f collide(BoundingSphere3d sphere, Vector3f oldPos, Vector3f requestedPos) {
-      throw new UnsupportedOperationException("not written yet");
+      Vector3f move = new Vector3f();
+      move.sub(requestedPos, oldPos);
+      float r = sphere.getRadius();
+      float ex = v1.x - v0.x;
+      float ey = v1.y - v0.y;
+      float len = (float) Math.sqrt(ex * ex + ey * ey);
+      if (len == 0.0f) {
+         return move;
+      }
+      // The normal in the x/y plane, turned to the side the move started on.
+      float nx = -ey / len;
+      float ny = ex / len;
+      if ((oldPos.x - v0.x) * nx + (oldPos.y - v0.y) * ny < 0.0f) {
+         nx = -nx;
+         ny = -ny;
+      }
+      float side = (requestedPos.x - v0.x) * nx + (requestedPos.y - v0.y) * ny;
+      if (side < r) {
+         move.x += nx * (r - side);
+         move.y += ny * (r - side);
+      }
+      return move;
+   }
+
+   /** The point of the segment nearest to p, in x and y. */
+   private float[] closest(Vector3f p) {
+      float ex = v1.x - v0.x;
+      float ey = v1.y - v0.y;
+      float len2 = ex * ex + ey * ey;
+      float t = len2 == 0.0f ? 0.0f : ((p.x - v0.x) * ex + (p.y - v0.y) * ey) / len2;
+      t = Math.max(0.0f, Math.min(1.0f, t));
+      return new float[] { v0.x + ex * t, v0.y + ey * t };
    }
 }

@@ -186,11 +186,11 @@ public class CollisionManagerSimple3D implements CollisionManager {
     }
 
     /**
-     * Removal by id searches only the surface raster.
+     * Removal by id searches both rasters, as addCollidable may have used either.
      */
     private void removeCollidable(long wurmId) {
-        final CollisionRaster3d raster = getSurfaceCollisionRaster();
-        raster.remove(wurmId);
+        getSurfaceCollisionRaster().remove(wurmId);
+        getCaveCollisionRaster().remove(wurmId);
     }
 
     /**

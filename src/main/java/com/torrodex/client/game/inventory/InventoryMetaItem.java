@@ -7,6 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One item of an inventory window, as the server describes it, with its contents.
  */
 public final class InventoryMetaItem {
+   private static final String[] TEMPERATURE_STATES = { "", "frozen", "very cold", "cold", "warm", "hot", "very hot",
+         "glowing hot" };
+   private static final float[][] RARITY_COLORS = { { 1.0f, 1.0f, 1.0f }, { 0.4f, 0.6f, 1.0f }, { 0.0f, 1.0f, 1.0f },
+         { 1.0f, 0.0f, 1.0f } };
+
    private final long id;
    private long parentId;
    private short type;
@@ -149,28 +154,85 @@ public final class InventoryMetaItem {
       return children;
    }
 
-   /** The name shown: the custom name with the base name, or the base name. */
+   /** The name shown: "base - custom" when the item has a custom name, else the base name. */
    public String getDisplayName() {
-      throw new UnsupportedOperationException("not written yet");
+      return customName == null || customName.isEmpty() ? baseName : baseName + " - " + customName;
    }
 
-   /** The name items are grouped (piled) by. */
+   /** The name items are grouped (piled) by: the base name. */
    public String getGroupName() {
-      throw new UnsupportedOperationException("not written yet");
+      return baseName;
    }
 
-   /** The text of the temperature state, e.g. "hot". */
+   /** The text of the temperature state (1 to 7, coldest first), e.g. "hot"; empty for others. */
    public String getTemperatureStateText() {
-      throw new UnsupportedOperationException("not written yet");
+      return temperature > 0 && temperature < TEMPERATURE_STATES.length ? TEMPERATURE_STATES[temperature] : "";
    }
 
-   /** The rgb of the rarity. */
+   /** The rgb of the rarity: white for none, then rare, supreme, fantastic. */
    public float[] getRarityColors() {
-      throw new UnsupportedOperationException("not written yet");
+      return RARITY_COLORS[Math.max(0, Math.min(rarity, RARITY_COLORS.length - 1))].clone();
    }
 
-   /** True for an unfinished item (one still being built). */
+   /** True for an unfinished item (one still being built; its name starts "unfinished "). */
    public boolean isUnfinished() {
-      throw new UnsupportedOperationException("not written yet");
+      return baseName != null && baseName.startsWith("unfinished ");
+   }
+
+   void update(long parentId, String baseName, String customName, float quality, float damage, float weight, int price,
+         short improveIconId, float r, float g, float b, byte temperature, byte rarity, byte materialId) {
+      this.parentId = parentId;
+      this.baseName = baseName;
+      this.customName = customName;
+      this.quality = quality;
+      this.damage = damage;
+      this.weight = weight;
+      this.price = price;
+      this.improveIconId = improveIconId;
+      this.r = r;
+      this.g = g;
+      this.b = b;
+      this.temperature = temperature;
+      this.rarity = rarity;
+      this.materialId = materialId;
+   }
+
+   void setData(float quality, float damage, float weight, short improveIconId) {
+      this.quality = quality;
+      this.damage = damage;
+      this.weight = weight;
+      this.improveIconId = improveIconId;
+   }
+
+   void setParentId(long parentId) {
+      this.parentId = parentId;
+   }
+
+   void setBaseName(String baseName) {
+      this.baseName = baseName;
+   }
+
+   void setCustomName(String customName) {
+      this.customName = customName;
+   }
+
+   void setColor(float r, float g, float b, boolean colorOverride) {
+      this.r = r;
+      this.g = g;
+      this.b = b;
+      this.colorOverride = colorOverride;
+   }
+
+   void setTemperature(byte temperature) {
+      this.temperature = temperature;
+   }
+
+   void setType(short type, String hoverText) {
+      this.type = type;
+      this.hoverText = hoverText;
+   }
+
+   void setMarkedForUpdate(boolean markedForUpdate) {
+      this.markedForUpdate = markedForUpdate;
    }
 }

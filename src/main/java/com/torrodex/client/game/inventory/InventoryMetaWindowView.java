@@ -49,53 +49,153 @@ public final class InventoryMetaWindowView {
    public void addItem(long id, long parentId, short iconId, String baseName, String hoverText, String customName,
          byte materialId, float quality, float damage, float weight, int price, short improveIconId, float r, float g,
          float b, short typeBits, byte temperature, byte rarity, byte auxData) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = new InventoryMetaItem(id, parentId, iconId, baseName, hoverText, customName, materialId,
+            quality, damage, weight, price, improveIconId, r, g, b, typeBits, temperature, rarity, auxData);
+      items.put(id, item);
+      getParent(parentId).getChildren().add(item);
+      for (InventoryMetaListener listener : listeners) {
+         listener.addInventoryItem(item);
+      }
    }
 
    public void removeItem(long id) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item == null) {
+         return;
+      }
+      forget(item);
+      getParent(item.getParentId()).getChildren().remove(item);
+      for (InventoryMetaListener listener : listeners) {
+         listener.removeInventoryItem(item);
+      }
    }
 
    public void updateItem(long id, long parentId, String baseName, String customName, float quality, float damage,
          float weight, int price, short improveIconId, float r, float g, float b, byte temperature, byte rarity,
          byte materialId) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item == null) {
+         return;
+      }
+      moveTo(item, parentId);
+      item.update(parentId, baseName, customName, quality, damage, weight, price, improveIconId, r, g, b, temperature,
+            rarity, materialId);
+      fireUpdated(item);
    }
 
    public void updateItemData(long id, float quality, float damage, float weight, short improveIconId) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         item.setData(quality, damage, weight, improveIconId);
+         fireUpdated(item);
+      }
    }
 
    public void updateItemParent(long id, long parentId) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         moveTo(item, parentId);
+      }
    }
 
    public void updateItemName(long id, String baseName) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         item.setBaseName(baseName);
+         fireUpdated(item);
+      }
    }
 
    public void updateItemCustomName(long id, String customName) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         item.setCustomName(customName);
+         fireUpdated(item);
+      }
    }
 
    /** colorOverride marks the colour as set on purpose (not the material's). */
    public void updateItemColor(long id, float r, float g, float b, boolean colorOverride) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         item.setColor(r, g, b, colorOverride);
+         fireUpdated(item);
+      }
    }
 
    public void updateItemTemperature(long id, byte temperature) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         item.setTemperature(temperature);
+         fireUpdated(item);
+      }
    }
 
    public void updateItemType(long id, short iconId, String hoverText) {
-      throw new UnsupportedOperationException("not written yet");
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         item.setType(iconId, hoverText);
+         fireUpdated(item);
+      }
    }
 
    public void addFakeItem(long parentId) {
-      throw new UnsupportedOperationException("not written yet");
+      for (InventoryMetaListener listener : listeners) {
+         listener.addFakeInventoryItem(parentId);
+      }
    }
 
    public void removeFakeItem(long parentId) {
-      throw new UnsupportedOperationException("not written yet");
+      for (InventoryMetaListener listener : listeners) {
+         listener.removeFakeInventoryItem(parentId);
+      }
+   }
+
+   /** Removes every item, telling the listeners of each top-level one. */
+   void removeAllItems() {
+      for (InventoryMetaItem item : rootItem.getChildren()) {
+         removeItem(item.getId());
+      }
+   }
+
+   /** The item of the id, or the root for the root's id or an unknown one. */
+   private InventoryMetaItem getParent(long parentId) {
+      InventoryMetaItem parent = items.get(parentId);
+      return parent != null ? parent : rootItem;
+   }
+
+   /** Drops the item and its contents from the id map. */
+   private void forget(InventoryMetaItem item) {
+      items.remove(item.getId());
+      for (InventoryMetaItem child : item.getChildren()) {
+         forget(child);
+      }
+   }
+
+   /**
+    * Moves the item under another parent: the listeners see it removed from the old parent and
+    * added to the new one, marked for update so that they keep its row.
+    */
+   private void moveTo(InventoryMetaItem item, long parentId) {
+      if (item.getParentId() == parentId) {
+         return;
+      }
+      item.setMarkedForUpdate(true);
+      for (InventoryMetaListener listener : listeners) {
+         listener.removeInventoryItem(item);
+      }
+      getParent(item.getParentId()).getChildren().remove(item);
+      item.setParentId(parentId);
+      getParent(parentId).getChildren().add(item);
+      for (InventoryMetaListener listener : listeners) {
+         listener.addInventoryItem(item);
+      }
+      item.setMarkedForUpdate(false);
+   }
+
+   private void fireUpdated(InventoryMetaItem item) {
+      for (InventoryMetaListener listener : listeners) {
+         listener.updateInventoryItem(item);
+      }
    }
 }

@@ -1,50 +1,57 @@
 package com.torrodex.client.options.gui;
 
 import com.torrodex.client.options.BooleanOption;
+import com.torrodex.client.options.Options;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 
 /**
  * Check box for a BooleanOption whose label says the opposite of the option: ticked means false.
  */
 public class InverseBooleanOptionWidget extends OptionWidget {
+   private final BooleanOption option;
+   private final JCheckBox checkBox = new JCheckBox();
+
    public InverseBooleanOptionWidget(final BooleanOption option, final String description) {
       super(description, null);
-      throw new UnsupportedOperationException("not written yet");
+      this.option = option;
+      this.forgetChanges();
    }
 
    public InverseBooleanOptionWidget(final BooleanOption option, final String description, final String toolTip, final String longDescription) {
       super(description, toolTip, longDescription);
-      throw new UnsupportedOperationException("not written yet");
+      this.option = option;
+      this.forgetChanges();
    }
 
    @Override
    public void saveChangesIndirectly() {
-      throw new UnsupportedOperationException("not written yet");
+      Options.setOptionValue(this.option, String.valueOf(!this.checkBox.isSelected()));
    }
 
    @Override
    public void saveChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      this.option.set(!this.checkBox.isSelected());
    }
 
    @Override
    public void forgetChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      this.checkBox.setSelected(!this.option.value());
    }
 
    @Override
    public boolean hasChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.checkBox.isSelected() == this.option.value();
    }
 
    @Override
    void disableIfReadonly() {
-      throw new UnsupportedOperationException("not written yet");
+      this.checkBox.setEnabled(Options.isDynamic(this.option));
    }
 
    @Override
    public JComponent getComponent() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.checkBox;
    }
 }

@@ -1,55 +1,63 @@
 package com.torrodex.client.options.gui;
 
 import com.torrodex.client.options.MultiOption;
+import com.torrodex.client.options.Options;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
 /**
  * Choice among the labels of a MultiOption (GLOptions included).
  */
 public class MultiOptionWidget extends OptionWidget {
+   private final MultiOption option;
+   private final JComboBox<String> comboBox;
+
    public MultiOptionWidget(final MultiOption option, final String description) {
-      super(description, null);
-      throw new UnsupportedOperationException("not written yet");
+      this(option, description, null);
    }
 
    public MultiOptionWidget(final MultiOption option, final String description, final String toolTip) {
       super(description, toolTip);
-      throw new UnsupportedOperationException("not written yet");
+      this.option = option;
+      this.comboBox = new JComboBox<String>(option.options);
+      this.forgetChanges();
    }
 
    public MultiOptionWidget(final MultiOption option, final String description, final String toolTip, final String longDescription) {
       super(description, toolTip, longDescription);
-      throw new UnsupportedOperationException("not written yet");
+      this.option = option;
+      this.comboBox = new JComboBox<String>(option.options);
+      this.forgetChanges();
    }
 
    @Override
    public void saveChangesIndirectly() {
-      throw new UnsupportedOperationException("not written yet");
+      Options.setOptionValue(this.option, String.valueOf(this.comboBox.getSelectedIndex()));
    }
 
    @Override
    public void saveChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      this.option.set(this.comboBox.getSelectedIndex());
    }
 
    @Override
    public void forgetChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      this.comboBox.setSelectedIndex(this.option.value());
    }
 
    @Override
    public boolean hasChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.comboBox.getSelectedIndex() != this.option.value();
    }
 
    @Override
    void disableIfReadonly() {
-      throw new UnsupportedOperationException("not written yet");
+      this.comboBox.setEnabled(Options.isDynamic(this.option));
    }
 
    @Override
    public JComponent getComponent() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.comboBox;
    }
 }

@@ -1,50 +1,68 @@
 package com.torrodex.client.options.gui;
 
+import com.torrodex.client.options.Options;
 import com.torrodex.client.options.RangeOption;
 
 import javax.swing.JComponent;
+import javax.swing.JSlider;
 
 /**
  * Slider for a RangeOption, with major and minor tick spacing.
  */
 public class RangeOptionWidget extends OptionWidget {
+   private final RangeOption option;
+   private final JSlider slider;
+
    public RangeOptionWidget(final RangeOption option, final String description, final int majorTickSpacing, final int minorTickSpacing, final String longDescription) {
       super(description, null, longDescription);
-      throw new UnsupportedOperationException("not written yet");
+      this.option = option;
+      this.slider = createSlider(option, majorTickSpacing, minorTickSpacing);
+      this.forgetChanges();
    }
 
    public RangeOptionWidget(final RangeOption option, final String description, final String toolTip, final int majorTickSpacing, final int minorTickSpacing) {
       super(description, toolTip);
-      throw new UnsupportedOperationException("not written yet");
+      this.option = option;
+      this.slider = createSlider(option, majorTickSpacing, minorTickSpacing);
+      this.forgetChanges();
+   }
+
+   private static JSlider createSlider(final RangeOption option, final int majorTickSpacing, final int minorTickSpacing) {
+      final JSlider slider = new JSlider(option.min, option.max);
+      slider.setMajorTickSpacing(majorTickSpacing);
+      slider.setMinorTickSpacing(minorTickSpacing);
+      slider.setPaintTicks(true);
+      slider.setPaintLabels(true);
+      return slider;
    }
 
    @Override
    public void saveChangesIndirectly() {
-      throw new UnsupportedOperationException("not written yet");
+      Options.setOptionValue(this.option, String.valueOf(this.slider.getValue()));
    }
 
    @Override
    public void saveChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      this.option.set(this.slider.getValue());
    }
 
    @Override
    public void forgetChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      this.slider.setValue(this.option.value());
    }
 
    @Override
    public boolean hasChanges() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.slider.getValue() != this.option.value();
    }
 
    @Override
    void disableIfReadonly() {
-      throw new UnsupportedOperationException("not written yet");
+      this.slider.setEnabled(Options.isDynamic(this.option));
    }
 
    @Override
    public JComponent getComponent() {
-      throw new UnsupportedOperationException("not written yet");
+      return this.slider;
    }
 }

@@ -1,5 +1,6 @@
 package com.torrodex.client.plugins.irc;
 
+import com.torrodex.client.settings.ColorDefinitions;
 import com.torrodex.shared.util.MulticolorLineSegment;
 
 import java.util.ArrayList;
@@ -9,12 +10,14 @@ import java.util.Map;
 
 /**
  * One tab of the IRC plug-in: a channel, a private chat or the server tab. Keeps the channel's
- * users by nick and reports every change to the list as an IrcUserEvent. An empty user list means
+ * users by nick and reports every change to the list as an IrcUserEvent, and every line for the
+ * tab as an IrcMessageEvent. An empty user list means
  * we are not in the channel.
  */
 public class IrcChannel {
    private final IrcWurmPlugin plugin;
    private final String name;
+   private String topic;
    /**
     * Users by nick.
     */
@@ -70,8 +73,14 @@ public class IrcChannel {
       }
    }
 
+   /**
+    * The topic sent on joining is shown once; later changes are announced by the plug-in's onTopic.
+    */
    public void setTopic(final String topic) {
-      throw new UnsupportedOperationException("not written yet");
+      if (this.topic == null) {
+         this.addMessage(ColorDefinitions.getColor((byte) 100), "*** Topic: " + topic, false, false);
+      }
+      this.topic = topic;
    }
 
    /**
@@ -80,7 +89,7 @@ public class IrcChannel {
     * @param notify whether the line may flag the tab as having news
     */
    public void addMessage(final List<MulticolorLineSegment> segments, final boolean notify) {
-      throw new UnsupportedOperationException("not written yet");
+      this.plugin.addEvent(new IrcMessageEvent(this.name, segments, null, null, notify, false));
    }
 
    /**
@@ -90,6 +99,6 @@ public class IrcChannel {
     * @param alwaysOpen whether the tab is opened for the line even if it is closed
     */
    public void addMessage(final float[] color, final String text, final boolean notify, final boolean alwaysOpen) {
-      throw new UnsupportedOperationException("not written yet");
+      this.plugin.addEvent(new IrcMessageEvent(this.name, null, color, text, notify, alwaysOpen));
    }
 }

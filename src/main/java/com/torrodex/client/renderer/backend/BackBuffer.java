@@ -1,26 +1,32 @@
 package com.torrodex.client.renderer.backend;
 
+import com.torrodex.client.options.Options;
+
+import org.lwjgl.opengl.Display;
+
 /**
  * The window's back buffer (framebuffer 0) as a render target.
  */
 public final class BackBuffer extends Target {
    @Override
    public boolean activate() {
-      throw new UnsupportedOperationException("not written yet");
+      if (!Options.useFBO.disabled()) {
+         FBO.bindFramebuffer(0);
+      }
+      return true;
    }
 
    @Override
    public void deactivate() {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    @Override
    public int getWidth() {
-      throw new UnsupportedOperationException("not written yet");
+      return Display.getWidth();
    }
 
    @Override
    public int getHeight() {
-      throw new UnsupportedOperationException("not written yet");
+      return Display.getHeight();
    }
 }

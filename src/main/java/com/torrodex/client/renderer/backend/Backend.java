@@ -1,5 +1,9 @@
 package com.torrodex.client.renderer.backend;
 
+import com.torrodex.client.resources.textures.BuiltinTexture;
+
+import java.util.Arrays;
+
 /**
  * Global state of the render backend: GL thread, default texture and per-frame statistics.
  * Statistic arrays are indexed by queue order (0..99).
@@ -25,19 +29,32 @@ public final class Backend {
     * Called once on the GL thread after the context exists.
     */
    public static void initialize() {
-      throw new UnsupportedOperationException("not written yet");
+      glThread = Thread.currentThread();
+      defaultTextureId = BuiltinTexture.getWhite().getId();
+      Pipeline.initializeState();
+      Primitive.initializeResources();
    }
 
    public static void shutdown() {
-      throw new UnsupportedOperationException("not written yet");
+      Primitive.finalizeResources();
    }
 
+   /**
+    * Resets the per-frame statistics.
+    */
    public static void beginFrame() {
-      throw new UnsupportedOperationException("not written yet");
+      primitiveCount = 0;
+      triangleCount = 0;
+      lineCount = 0;
+      pointCount = 0;
+      Arrays.fill(primitiveCountQueue, 0);
+      Arrays.fill(triangleCountQueue, 0);
    }
 
+   /**
+    * The statistics stay readable until the next beginFrame.
+    */
    public static void endFrame() {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    /**

@@ -1,5 +1,10 @@
 package com.torrodex.client.renderer.cell;
 
+import com.torrodex.client.renderer.model.AbstractModelData;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
+import com.torrodex.client.renderer.model.collada.ColladaModelData;
+import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
+import com.torrodex.math.Vector;
 import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.Matrix;
 import com.torrodex.client.renderer.ModelRenderMode;
@@ -27,6 +32,8 @@ public class AttachedCellRenderable {
    private ModelResourceWrapper parentModel;
    private Matrix parentMatrix;
    private String nullName;
+   private final ModelResourceWrapper model;
+   private final Matrix matrix = new Matrix();
 
    public AttachedCellRenderable(String modelName, ModelResourceWrapper parentModel, int rarity, boolean isMale, String itemName,
          float red, float green, float blue, float secondaryRed, float secondaryGreen, float secondaryBlue) {
@@ -41,6 +48,7 @@ public class AttachedCellRenderable {
       this.secondaryRed = secondaryRed;
       this.secondaryGreen = secondaryGreen;
       this.secondaryBlue = secondaryBlue;
+      this.model = ModelResourceLoader.getModel(modelName);
    }
 
    public String getItemName() {
@@ -63,10 +71,28 @@ public class AttachedCellRenderable {
     * Computes this model's matrix at the null of the parent model.
     */
    public void prepareRender() {
-      throw new UnsupportedOperationException("not written yet");
+      if (parentMatrix == null || parentModel == null || !parentModel.isLoaded()) {
+         return;
+      }
+      AbstractModelData parentData = parentModel.getModelData();
+      Matrix nullMatrix = new Matrix().identity();
+      if (nullName != null && parentData.hasNull(nullName)) {
+         if (parentData instanceof ColladaModelData) {
+            nullMatrix.fromColladaMatrix(((ColladaModelData) parentData).getNullTransformation(nullName));
+         } else {
+            Vector offset = parentData.getNullOffset(nullName, new Vector());
+            nullMatrix.setTranslation(offset.vector[0], offset.vector[1], offset.vector[2]);
+         }
+      }
+      Matrix.mult(parentMatrix, nullMatrix, matrix);
    }
 
    public void render(Queue queue, ModelRenderMode mode, RenderState state, Color color) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!model.isLoaded() || parentMatrix == null) {
+         return;
+      }
+      Color materialColor = red >= 0.0f ? new Color(red, green, blue) : null;
+      Color secondaryColor = secondaryRed >= 0.0f ? new Color(secondaryRed, secondaryGreen, secondaryBlue) : null;
+      model.render(queue, matrix, color, null, secondaryColor, materialColor, state, mode, rarity, 0f, TriangleMesh.LODLevel.NONE);
    }
 }

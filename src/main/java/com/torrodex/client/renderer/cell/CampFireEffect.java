@@ -4,12 +4,12 @@ import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.effects.FireEffect;
 
 /**
- * Campfire flames and light on an item, spread over the given radius.
+ * Campfire flames and light on an item, spread over the given radius; it follows the item.
  */
 public class CampFireEffect extends FireEffect {
 
    public CampFireEffect(World world, CellRenderable item, float radius) {
-      super(world, item.getXPos(), item.getYPos(), item.getHPos());
+      super(world, item, item.getXPos(), item.getYPos(), item.getHPos());
       setRadius(radius);
    }
 }

@@ -1167,6 +1167,13 @@ public abstract class CellRenderable implements PickableUnit {
         transform.toRotationMatrix(rotationMatrix);
         rotationQuaternion.fromRotationMatrix(rotationMatrix);
         float angleOffset = (float) Math.toDegrees(rotationQuaternion.toAngleAxis(axisOffset));
+        // The attached model is drawn at the null's current transformation.
+        transform = ((ColladaModelData) getModelWrapper().getModelData()).getNullTransformation(nullName, transform);
+        if (model.isLoaded()) {
+            Matrix attachedMatrix = new Matrix();
+            Matrix.mult(modelMatrix, new Matrix().fromColladaMatrix(transform), attachedMatrix);
+            model.render(queue, attachedMatrix, color, null, null, null, RenderState.RENDERSTATE_DEFAULT, mode, 0, 0f, TriangleMesh.LODLevel.NONE);
+        }
     }
 
     protected void renderNullAttachedModels(final Queue queue, final Matrix modelMatrix, final Color color, ModelRenderMode mode) {

@@ -624,6 +624,7 @@ public final class CellRenderer implements TerrainChangeListener, CaveBufferChan
 		}
 		if (cleanupPending && world.getWurmTime() > cleanupTime) {
 			cleanupPending = false;
+			doCleanup();
 		}
 		// Removals are applied before additions. A renderable that is removed and then added again
 		// in the same tick therefore ends up ticking. With the order reversed, it would be

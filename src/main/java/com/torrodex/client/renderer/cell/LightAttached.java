@@ -13,6 +13,9 @@ public class LightAttached implements LightSource {
    private final Color color;
    private final float heightOffset;
    private int modifier;
+   private final Vector4f position = new Vector4f();
+   /** Reach of the light in world units. */
+   private static final float LIGHT_SIZE = 10.0f;
 
    public LightAttached(CellRenderable owner, float r, float g, float b, float heightOffset) {
       this.owner = owner;
@@ -42,16 +45,21 @@ public class LightAttached implements LightSource {
 
    @Override
    public Vector4f getLightPosition(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      position.x = owner.getXPosValue(alpha);
+      position.y = owner.getYPosValue(alpha);
+      position.z = owner.getHPosValue(alpha) + heightOffset;
+      position.w = 1.0f;
+      return position;
    }
 
    @Override
    public float getLightSize(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return LIGHT_SIZE;
    }
 
    @Override
    public boolean isAlive() {
-      throw new UnsupportedOperationException("not written yet");
+      // The owner drops its light from the light manager when it goes; until then it shines.
+      return owner.getLight() == this;
    }
 }

@@ -3,6 +3,7 @@ package com.torrodex.client.renderer.cell;
 import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.structures.StructureData;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -31,14 +32,52 @@ public final class LimboCell extends Cell {
     * Hands every renderable and structure that now falls inside the window back to the renderer.
     */
    void dump(CellRenderer cellRenderer) {
-      throw new UnsupportedOperationException("not written yet");
+      dumpRenderables(cellRenderer, staticRenderables);
+      dumpRenderables(cellRenderer, staticAnimatedRenderables);
+      dumpRenderables(cellRenderer, mobileRenderables);
+      dumpRenderables(cellRenderer, renderablesToAdd);
+      dumpStructures(cellRenderer, staticStructures);
+      dumpStructures(cellRenderer, mobileStructures);
+      dumpStructures(cellRenderer, structuresToAdd);
+   }
+
+   private void dumpRenderables(CellRenderer cellRenderer, List<CellRenderable> renderables) {
+      for (Iterator<CellRenderable> it = renderables.iterator(); it.hasNext(); ) {
+         CellRenderable renderable = it.next();
+         Cell cell = cellRenderer.findCell(renderable.getXPos(), renderable.getYPos(), renderable.getLayer());
+         if (cell != this) {
+            it.remove();
+            cell.addRenderable(renderable);
+         }
+      }
+   }
+
+   private void dumpStructures(CellRenderer cellRenderer, List<StructureData> structures) {
+      for (Iterator<StructureData> it = structures.iterator(); it.hasNext(); ) {
+         StructureData structure = it.next();
+         Cell cell = cellRenderer.findCell(structure.getXPos(), structure.getYPos(), structure.getLayer());
+         if (cell != this) {
+            it.remove();
+            cell.addStructure(structure);
+         }
+      }
    }
 
    /**
     * Applies the removals queued by CellRenderer.doCleanup.
     */
    void doCleanup() {
-      throw new UnsupportedOperationException("not written yet");
+      for (CellRenderable renderable : renderablesToRemove) {
+         staticRenderables.remove(renderable);
+         staticAnimatedRenderables.remove(renderable);
+         mobileRenderables.remove(renderable);
+      }
+      renderablesToRemove.clear();
+      for (StructureData structure : structuresToRemove) {
+         staticStructures.remove(structure);
+         mobileStructures.remove(structure);
+      }
+      structuresToRemove.clear();
    }
 
    @Override

@@ -27,10 +27,10 @@ public class LinkProtection extends TilesOverlay {
    }
 
    /**
-    * Adds a linked tile, drawn in the link style.
+    * Adds a linked tile; it is outlined like a protected one.
     */
    public void addLinkTile(int x, int y, byte layer, long bridgeId, byte floorLevel) {
-      throw new UnsupportedOperationException("not written yet");
+      addTile(x, y, layer, bridgeId, floorLevel);
    }
 
    /**

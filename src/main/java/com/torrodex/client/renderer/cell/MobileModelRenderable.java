@@ -218,7 +218,7 @@ public abstract class MobileModelRenderable extends CellRenderable implements Mo
 	 * whole mesh. Meshes without a mask are left alone.
 	 */
 	public final void overrideMaskTextures() {
-		if (model != null && model.isLoaded()) {
+		if (model != null && model.isLoaded() && getModelWrapper().getModelData() instanceof ColladaModelData) {
 			ColladaModel rmodel = ((ColladaModelData) getModelWrapper().getModelData()).getModel();
 			if(rmodel.getGeometryArray() != null) {
 				for (int i=0;i<rmodel.getGeometryArray().length;i++) {

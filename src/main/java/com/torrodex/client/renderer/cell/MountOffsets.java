@@ -1,5 +1,10 @@
 package com.torrodex.client.renderer.cell;
 
+import com.torrodex.client.renderer.model.AbstractModelData;
+import com.torrodex.client.renderer.model.collada.AbstractColladaModelData;
+import com.torrodex.client.renderer.model.collada.animation.Joint;
+import com.torrodex.math.Quaternion;
+import com.torrodex.math.Vector3f;
 import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.PlayerBodyRenderable;
 import com.torrodex.math.Transform;
@@ -101,21 +106,58 @@ public class MountOffsets {
     * mount null.
     */
    public void calculateMountOffsetCreatureCell(CreatureCellRenderable rider, CreatureCellRenderable carrier) {
-      throw new UnsupportedOperationException("not written yet");
+      calculate(rider.getMountOffset().getCreatureMountJointPosition(), carrier);
+   }
+
+   /**
+    * The offset is the carrier's mount null less the rider's own mount joint, so the rider's
+    * joint sits on the null; the joint's properties give the rotation and the stance.
+    */
+   private void calculate(Vector riderJoint, CreatureCellRenderable carrier) {
+      AbstractModelData data = carrier.getModelWrapper().getModelData();
+      if (data == null || mountPlace == null || !data.hasNull(mountPlace)) {
+         return;
+      }
+      Vector mount = data.getNullOffset(mountPlace, new Vector());
+      if (useOnlyHeight) {
+         mountOffsetX = 0.0f;
+         mountOffsetY = 0.0f;
+         mountOffsetH = heightOffsetFromServer;
+      } else {
+         mountOffsetX = mount.vector[0] - riderJoint.vector[0];
+         mountOffsetH = mount.vector[1] - riderJoint.vector[1];
+         mountOffsetY = mount.vector[2] - riderJoint.vector[2];
+      }
+      if (data instanceof AbstractColladaModelData) {
+         Joint joint = ((AbstractColladaModelData) data).getModel().getJoint(mountPlace);
+         if (joint != null) {
+            mountJointRotationOffset = joint.getMountRotationOffset();
+            standing = joint.isStanding();
+         }
+      }
    }
 
    /**
     * Offsets for the player's own body on the carrier.
     */
    public void calculateMountOffsetCreatureBody(CreatureCellRenderable carrier) {
-      throw new UnsupportedOperationException("not written yet");
+      calculate(creatureMountJointPosition, carrier);
    }
 
    /**
     * Adds the mount offset, turned by the carrier's rotation, to a view transform.
     */
    public void addRotatedMountOffset(Transform transform, CreatureCellRenderable carrier, boolean reflection, boolean render) {
-      throw new UnsupportedOperationException("not written yet");
+      if (carrier == null || !hasCarrierCreatureMountJoint) {
+         return;
+      }
+      Vector3f offset = new Vector3f(mountOffsetX, mountOffsetH, mountOffsetY);
+      new Quaternion().fromAngles(0.0f, (float) Math.toRadians(carrier.getRot()), 0.0f).rotate(offset, offset);
+      // The view translation is the negated camera position; the mirrored view of a reflection
+      // keeps the height positive.
+      transform.translation.x -= offset.x;
+      transform.translation.y += reflection ? offset.y : -offset.y;
+      transform.translation.z -= offset.z;
    }
 
    /**
@@ -123,6 +165,14 @@ public class MountOffsets {
     * true when it is attached.
     */
    public boolean tryReAttachModelToMount(World world, PlayerBodyRenderable body, CreatureCellRenderable carrier) {
-      throw new UnsupportedOperationException("not written yet");
+      if (carrier == null || !carrier.getModelWrapper().isLoaded()) {
+         return false;
+      }
+      tryReattachModel = false;
+      if (mountPlace != null && carrier.getModelWrapper().getModelData().hasNull(mountPlace)) {
+         hasCarrierCreatureMountJoint = true;
+         return true;
+      }
+      return false;
    }
 }

@@ -73,7 +73,13 @@ public class MovementData {
     * forward or backward by the walk speed's sign; null when the model has none.
     */
    public AnimationData getCurrentSwimAnim(boolean strafing, boolean strafingRight) {
-      throw new UnsupportedOperationException("not written yet");
+      if (strafing) {
+         return strafingRight ? swimRightAnim : swimLeftAnim;
+      }
+      if (walkSpeed < 0.0f && swimBackwardsAnim != null) {
+         return swimBackwardsAnim;
+      }
+      return swimAnim;
    }
 
    public float getWalkSpeed() {

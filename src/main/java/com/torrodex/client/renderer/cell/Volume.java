@@ -2,8 +2,15 @@ package com.torrodex.client.renderer.cell;
 
 import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.Frustum;
+import com.torrodex.client.renderer.Matrix;
+import com.torrodex.client.renderer.backend.IndexBuffer;
+import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Query;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.backend.RenderState;
+import com.torrodex.client.renderer.backend.VertexBuffer;
+
+import java.nio.FloatBuffer;
 
 /**
  * Axis-aligned box in world units: x and y span the ground plane and h is up. A new volume is
@@ -16,6 +23,9 @@ public class Volume {
    public float x1;
    public float h1;
    public float y1;
+   private Matrix matrix;
+   private static VertexBuffer solidBoxVertex;
+   private static IndexBuffer solidBoxIndex;
 
    public Volume() {
       setEmpty();
@@ -107,24 +117,73 @@ public class Volume {
    }
 
    /**
-    * Builds the matrix that maps the unit box onto this volume, relative to the world's render
-    * origin, for renderAABB and renderForOcclusion.
+    * Builds the matrix that maps the box (-1..1 on each axis) onto this volume, relative to the
+    * world's render origin, for renderAABB and renderForOcclusion.
     */
    public void prepareMatrix(World world) {
-      throw new UnsupportedOperationException("not written yet");
+      if (matrix == null) {
+         matrix = new Matrix();
+      }
+      matrix.fromTranslationAndNonUniformScale((x0 + x1) * 0.5f - world.getRenderOriginX(), (h0 + h1) * 0.5f,
+            (y0 + y1) * 0.5f - world.getRenderOriginY(), getSizeX() * 0.5f, getSizeH() * 0.5f, getSizeY() * 0.5f);
    }
 
    /**
     * Draws the box outline (debug bounding boxes); bright selects the colour.
     */
    public void renderAABB(Queue queue, boolean bright, World world) {
-      throw new UnsupportedOperationException("not written yet");
+      prepareMatrix(world);
+      Primitive p = queue.reservePrimitive();
+      Primitive.setupLineBox(p);
+      float c = bright ? 1.0f : 0.5f;
+      p.setColor(c, c, c, 1.0f);
+      queue.queue(p, matrix);
    }
 
    /**
     * Draws the box into an occlusion query.
     */
    public void renderForOcclusion(Queue queue, Query query, World world) {
-      throw new UnsupportedOperationException("not written yet");
+      if (matrix == null) {
+         prepareMatrix(world);
+      }
+      if (solidBoxVertex == null) {
+         createSolidBox();
+      }
+      Primitive p = queue.reservePrimitive();
+      p.copyStateFrom(RenderState.RENDERSTATE_DEFAULT);
+      p.vertex = solidBoxVertex;
+      p.index = solidBoxIndex;
+      p.num = 12;
+      p.type = Primitive.Type.TRIANGLES;
+      p.depthwrite = false;
+      p.twosided = true;
+      p.nolight = true;
+      p.nofog = true;
+      p.texture[0] = null;
+      p.query = query;
+      queue.queue(p, matrix);
+   }
+
+   private static synchronized void createSolidBox() {
+      if (solidBoxVertex != null) {
+         return;
+      }
+      VertexBuffer vertex = VertexBuffer.create(VertexBuffer.Usage.CORE, 8, true, false, false, false, false, 0, 0, false, true);
+      FloatBuffer v = vertex.lock();
+      for (int i = 0; i < 8; i++) {
+         v.put((i & 1) == 0 ? -1.0f : 1.0f);
+         v.put((i & 2) == 0 ? -1.0f : 1.0f);
+         v.put((i & 4) == 0 ? -1.0f : 1.0f);
+      }
+      vertex.unlock();
+      IndexBuffer index = IndexBuffer.create(36, false, true);
+      index.lock().put(new int[] {
+            0, 1, 3, 0, 3, 2, 4, 6, 7, 4, 7, 5,
+            0, 4, 5, 0, 5, 1, 2, 3, 7, 2, 7, 6,
+            0, 2, 6, 0, 6, 4, 1, 5, 7, 1, 7, 3});
+      index.unlock();
+      solidBoxIndex = index;
+      solidBoxVertex = vertex;
    }
 }

@@ -1,6 +1,8 @@
 package com.torrodex.client.renderer.gui;
 
+import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 
 /**
@@ -17,6 +19,6 @@ public final class ChatManagerManager {
     * @return the time stamp put before logged lines
     */
    static String getTimePrefix() {
-      throw new UnsupportedOperationException("not written yet");
+      return new SimpleDateFormat("[HH:mm:ss] ").format(new Date());
    }
 }

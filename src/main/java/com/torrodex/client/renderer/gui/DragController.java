@@ -6,28 +6,44 @@ package com.torrodex.client.renderer.gui;
 public final class DragController {
    private final WurmComponent owner;
    private boolean disabled;
+   private boolean dragging;
+   /** Where the owner was grabbed, from its top left corner. */
+   private int xGrab;
+   private int yGrab;
 
    DragController(WurmComponent owner) {
       this.owner = owner;
    }
 
    void leftPressed(int xMouse, int yMouse, int clickCount) {
-      throw new UnsupportedOperationException("not written yet");
+      if (disabled) {
+         return;
+      }
+      dragging = true;
+      xGrab = xMouse - owner.x;
+      yGrab = yMouse - owner.y;
    }
 
    void mouseDragged(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      if (dragging && !disabled) {
+         owner.setPosition(xMouse - xGrab, yMouse - yGrab);
+      }
    }
 
    void leftReleased(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      dragging = false;
    }
 
    /**
     * Adds the entry that locks or unlocks the owner's position.
     */
    void addContextMenuEntry(WurmPopup popup) {
-      throw new UnsupportedOperationException("not written yet");
+      popup.addButton(popup.new WPopupLiveButton(disabled ? "Unlock position" : "Lock position") {
+         @Override
+         protected void handleLeftClick() {
+            disabled = !disabled;
+         }
+      });
    }
 
    void setDisabled(boolean disabled) {

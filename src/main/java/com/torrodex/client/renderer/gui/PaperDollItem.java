@@ -56,11 +56,11 @@ public final class PaperDollItem implements DraggableComponent {
 
    @Override
    public int getIconSize() {
-      throw new UnsupportedOperationException("not written yet");
+      return width;
    }
 
    @Override
    public void getHoverDescription(PickData pickData) {
-      throw new UnsupportedOperationException("not written yet");
+      pickData.addText(item.getDisplayName());
    }
 }

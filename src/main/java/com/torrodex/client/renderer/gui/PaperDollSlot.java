@@ -3,6 +3,7 @@ package com.torrodex.client.renderer.gui;
 import com.torrodex.client.game.inventory.InventoryMetaItem;
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.gui.text.TextFont;
 import com.torrodex.client.resources.textures.ResourceTexture;
 import com.torrodex.client.resources.textures.Texture;
 
@@ -14,6 +15,8 @@ import java.util.List;
  * the hand, body and weight widgets.
  */
 public final class PaperDollSlot implements DraggableComponent {
+   /** Size of the item icon inside a frame. */
+   private static final int ICON_SIZE = 32;
    private final byte equipmentSlot;
    /** The body part (or the item a widget shows). */
    private final InventoryMetaItem item;
@@ -112,7 +115,8 @@ public final class PaperDollSlot implements DraggableComponent {
     * @return the equipped item if the point is on it, else null
     */
    PaperDollItem getEquippedItemAt(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      // The caller found this frame under the point; the item fills the frame.
+      return equippedItem;
    }
 
    void addWound(PaperDollItem wound) {
@@ -127,7 +131,7 @@ public final class PaperDollSlot implements DraggableComponent {
     * Refreshes the wound display after a wound changed.
     */
    void updateWounds() {
-      throw new UnsupportedOperationException("not written yet");
+      woundButtonOpen &= hasWounds();
    }
 
    boolean hasWounds() {
@@ -154,7 +158,11 @@ public final class PaperDollSlot implements DraggableComponent {
     * @return the wound of the unfolded list under the point, else null
     */
    PaperDollItem getWoundAt(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!woundButtonOpen || xMouse < x + woundWidth || xMouse >= x + woundWidth + listWidth()) {
+         return null;
+      }
+      final int row = (yMouse - y) / rowHeight();
+      return yMouse >= y && row < wounds.size() ? wounds.get(row) : null;
    }
 
    boolean isWoundButtonOpen() {
@@ -166,11 +174,15 @@ public final class PaperDollSlot implements DraggableComponent {
     * @return true if the list was toggled
     */
    boolean toggleWoundButton(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!hasWounds()) {
+         return false;
+      }
+      woundButtonOpen = !woundButtonOpen;
+      return true;
    }
 
    void leftReleased() {
-      throw new UnsupportedOperationException("not written yet");
+      woundButtonOpen = false;
    }
 
    void setIsAvailable(boolean available) {
@@ -178,7 +190,7 @@ public final class PaperDollSlot implements DraggableComponent {
    }
 
    boolean checkIfHovered(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      return xMouse >= x && xMouse < x + width && yMouse >= y && yMouse < y + height;
    }
 
    void setPosition(int x, int y) {
@@ -191,31 +203,77 @@ public final class PaperDollSlot implements DraggableComponent {
     * @param activeSlot the slot's own item is the active tool
     */
    void render(Queue queue, boolean activeItem, boolean activeSlot) {
-      throw new UnsupportedOperationException("not written yet");
+      final float grey = available ? 1f : 0.4f;
+      if (frameTexture != null) {
+         Renderer.texturedQuadAlphaBlend(queue, frameTexture, activeSlot ? 0f : grey, grey, activeSlot ? 0.5f : grey, 1f, x, y, width, height, 0f, 0f, 1f, 1f);
+      }
+      final int inset = (width - ICON_SIZE) / 2;
+      if (equippedItem != null) {
+         final Texture icon = equippedItem.getIcon();
+         if (icon != null) {
+            Renderer.texturedQuadAlphaBlend(queue, icon, activeItem ? 0f : 1f, 1f, activeItem ? 0.5f : 1f, 1f, x + inset, y + inset, ICON_SIZE, ICON_SIZE, 0f, 0f, 1f, 1f);
+         }
+      } else if (emptyFrameSheet != null) {
+         Renderer.texturedQuadAlphaBlend(queue, emptyFrameSheet, grey, grey, grey, 0.6f, x + inset, y + inset, ICON_SIZE, ICON_SIZE, u1, v1, u2 - u1, v2 - v1);
+      }
    }
 
    /** Draws the wound marker of the slot. */
    void renderWounds(Queue queue) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!hasWounds() || woundTexture == null) {
+         return;
+      }
+      // The more damage, the redder and more opaque the body part.
+      final float severity = Math.min(1f, getTotalWoundDamage() / 100f);
+      Renderer.texturedQuadAlphaBlend(queue, woundTexture, 1f, 0f, 0f, 0.4f + 0.6f * severity, x, y, woundWidth, woundHeight, 0f, 0f, 1f, 1f);
+      if (woundIcon != null) {
+         Renderer.texturedQuadAlphaBlend(queue, woundIcon, 1f, 1f, 1f, 1f, x + (woundWidth - 8) / 2, y + (woundHeight - 8) / 2, 8, 8, 0f, 0f, 1f, 1f);
+      }
    }
 
    /** Draws the unfolded list of wounds. */
    void renderWoundsOpen(Queue queue) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!woundButtonOpen) {
+         return;
+      }
+      final TextFont font = TextFont.getText();
+      final int rowHeight = rowHeight();
+      Renderer.texturedQuadAlphaBlend(queue, null, 0f, 0f, 0f, 0.7f, x + woundWidth, y, listWidth(), rowHeight * wounds.size(), 0f, 0f, 1f, 1f);
+      for (int i = 0; i < wounds.size(); i++) {
+         font.moveTo(x + woundWidth + 2, y + i * rowHeight + font.getHeight());
+         font.paint(queue, woundText(wounds.get(i)), 1f, 0.6f, 0.6f, 1f);
+      }
    }
 
    @Override
    public Texture getIcon() {
-      throw new UnsupportedOperationException("not written yet");
+      return frameTexture;
    }
 
    @Override
    public int getIconSize() {
-      throw new UnsupportedOperationException("not written yet");
+      return width;
    }
 
    @Override
    public void getHoverDescription(PickData pickData) {
-      throw new UnsupportedOperationException("not written yet");
+      pickData.addText(getItemName());
+   }
+
+   private static String woundText(PaperDollItem wound) {
+      return wound.getItemName() + " " + Math.round(wound.getDamage());
+   }
+
+   private static int rowHeight() {
+      return TextFont.getText().getHeight() + 2;
+   }
+
+   /** Width of the unfolded list: its widest line. */
+   private int listWidth() {
+      int w = 0;
+      for (PaperDollItem wound : wounds) {
+         w = Math.max(w, TextFont.getText().getWidth(woundText(wound)) + 4);
+      }
+      return w;
    }
 }

@@ -1,5 +1,6 @@
 package com.torrodex.client.renderer.gui;
 
+import com.torrodex.client.renderer.Matrix;
 import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.backend.RenderState;
@@ -18,6 +19,9 @@ public final class Renderer {
       stateAlphaBlend.depthtest = Primitive.TestFunc.ALWAYS;
    }
 
+   /** Shared by all quads; the queue copies it when a quad is queued. */
+   private static final Matrix modelMatrix = new Matrix();
+
    private Renderer() {
    }
 
@@ -26,7 +30,28 @@ public final class Renderer {
     * u, v, u + du, v + dv (du or dv may be negative to flip). A null texture gives a plain
     * coloured quad.
     */
-   static void texturedQuadAlphaBlend(Queue queue, Texture texture, float r, float g, float b, float a, float x, float y, float w, float h, float u, float v, float du, float dv) {
-      throw new UnsupportedOperationException("not written yet");
+   public static void texturedQuadAlphaBlend(Queue queue, Texture texture, float r, float g, float b, float a, float x, float y, float w, float h, float u, float v, float du, float dv) {
+      final Primitive p = queue.reservePrimitive();
+      p.copyStateFrom(stateAlphaBlend);
+      p.setColor(r, g, b, a);
+      p.program = null;
+      p.vertex = Primitive.staticVertexSquare2D;
+      p.index = null;
+      p.type = Primitive.Type.TRIANGLESTRIP;
+      p.num = 2;
+      p.offset = 0;
+      p.lightManager = null;
+      p.texture[0] = texture;
+      p.texture[1] = null;
+      p.texenv[0] = Primitive.TexEnv.MODULATE;
+      // The unit square's texture coordinates are mapped onto the region; the queue compares
+      // texture matrices by reference, so each primitive keeps its own.
+      if (p.texturematrix == null) {
+         p.texturematrix = new Matrix();
+      }
+      p.texturematrix.fromTranslationAndNonUniformScale(u, v, 0, du, dv, 1);
+      p.clipRect = HeadsUpDisplay.scissor.getCurrent();
+      modelMatrix.fromTranslationAndNonUniformScale(x, y, 0, w, h, 0);
+      queue.queue(p, modelMatrix);
    }
 }

@@ -2,6 +2,8 @@ package com.torrodex.client.renderer.gui;
 
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.resources.textures.ResourceTextureLoader;
+import com.torrodex.client.resources.textures.Texture;
 
 /**
  * An image button drawn by its owner: placed relative to the owner each tick, hovered and toggled
@@ -19,6 +21,10 @@ public final class TextureButton {
    private int width;
    private int height;
    private boolean toggled;
+   private Texture texture;
+   /** Position on screen, set each tick from the owner's position. */
+   private int xScreen;
+   private int yScreen;
 
    /**
     * @param textureName resource key of the texture
@@ -42,29 +48,36 @@ public final class TextureButton {
    }
 
    void loadTexture() {
-      throw new UnsupportedOperationException("not written yet");
+      texture = ResourceTextureLoader.getNearestTexture(textureName);
    }
 
    /**
     * Places the button for this frame, given the owner's screen position.
     */
    void gameTick(int ownerX, int ownerY) {
-      throw new UnsupportedOperationException("not written yet");
+      xScreen = ownerX + xOffset + xPosition;
+      yScreen = ownerY + yOffset + yPosition;
    }
 
    /**
     * @param toggled draws the pressed look
     */
    void render(Queue queue, boolean toggled) {
-      throw new UnsupportedOperationException("not written yet");
+      if (texture == null) {
+         loadTexture();
+      }
+      final float shade = toggled ? 0.7f : 1.0f;
+      Renderer.texturedQuadAlphaBlend(queue, texture, shade, shade, shade, 1f, xScreen, yScreen, width, height, 0f, 0f, 1f, 1f);
    }
 
    boolean checkIfHovered(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      return xMouse >= xScreen && xMouse < xScreen + width && yMouse >= yScreen && yMouse < yScreen + height;
    }
 
    void pick(PickData pickData, int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      if (hoverText != null && checkIfHovered(xMouse, yMouse)) {
+         pickData.addText(hoverText);
+      }
    }
 
    void setIsToggled(boolean toggled) {

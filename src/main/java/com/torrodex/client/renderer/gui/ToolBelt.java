@@ -2,12 +2,16 @@ package com.torrodex.client.renderer.gui;
 
 import com.torrodex.client.game.inventory.InventoryMetaItem;
 import com.torrodex.client.game.inventory.InventoryMetaWindowView;
+import com.torrodex.client.settings.PlayerData;
 
 /**
  * The tool belt's slots and its saved arrangements (PlayerData.toolSlots, PlayerData.lastToolBelt).
  * Its owner draws it and hears of changes through the abstract hooks.
  */
 public abstract class ToolBelt {
+   /** Slots of one arrangement in PlayerData.toolSlots. */
+   private static final int SLOTS = 10;
+   private static final int ARRANGEMENTS = 10;
    /** The player's inventory, where the belt's items live. */
    private final InventoryMetaWindowView inventory;
    /** The slots, shared with the owner; null for an empty slot. */
@@ -38,7 +42,11 @@ public abstract class ToolBelt {
     * belt.
     */
    void setSlotCount(int slotCount) {
-      throw new UnsupportedOperationException("not written yet");
+      this.slotCount = slotCount;
+      for (int slot = 0; slot < items.length; slot++) {
+         fill(slot);
+      }
+      onSlotCountChanged(slotCount);
    }
 
    int getSlotCount() {
@@ -50,12 +58,20 @@ public abstract class ToolBelt {
     * id.
     */
    void addInventoryItem(InventoryMetaItem item) {
-      throw new UnsupportedOperationException("not written yet");
+      for (int slot = 0; slot < slotCount; slot++) {
+         if (PlayerData.toolSlots[index(PlayerData.lastToolBelt, slot)] == item.getId()) {
+            items[slot] = new ToolBeltComponent.ToolBeltItem(item);
+         }
+      }
    }
 
    /** Takes the item out of every slot holding it. */
    void removeItem(InventoryMetaItem item) {
-      throw new UnsupportedOperationException("not written yet");
+      for (int slot = 0; slot < items.length; slot++) {
+         if (items[slot] != null && items[slot].getItem().getId() == item.getId()) {
+            items[slot] = null;
+         }
+      }
    }
 
    /**
@@ -63,12 +79,17 @@ public abstract class ToolBelt {
     * @param activate also make it the active tool
     */
    void setItem(InventoryMetaItem item, int slot, boolean activate) {
-      throw new UnsupportedOperationException("not written yet");
+      items[slot] = new ToolBeltComponent.ToolBeltItem(item);
+      PlayerData.toolSlots[index(PlayerData.lastToolBelt, slot)] = item.getId();
+      if (activate) {
+         activateItemInSlot(slot);
+      }
    }
 
    /** Puts the inventory item with this id into slot (console "settoolbelt"). */
    public void setItem(long id, int slot) {
-      throw new UnsupportedOperationException("not written yet");
+      PlayerData.toolSlots[index(PlayerData.lastToolBelt, slot)] = id;
+      fill(slot);
    }
 
    /**
@@ -81,23 +102,41 @@ public abstract class ToolBelt {
 
    /** Fills the slots from saved arrangement arrangementNumber (0 to 9). */
    public void loadArrangement(int arrangementNumber) {
-      throw new UnsupportedOperationException("not written yet");
+      PlayerData.lastToolBelt = arrangementNumber;
+      for (int slot = 0; slot < items.length; slot++) {
+         fill(slot);
+      }
    }
 
    /** Saves the slots under the current arrangement number. */
    public void saveArrangement() {
-      throw new UnsupportedOperationException("not written yet");
+      saveArrangement(PlayerData.lastToolBelt);
    }
 
    public void saveArrangement(int arrangementNumber) {
-      throw new UnsupportedOperationException("not written yet");
+      for (int slot = 0; slot < items.length; slot++) {
+         PlayerData.toolSlots[index(arrangementNumber, slot)] = items[slot] == null ? -1L : items[slot].getItem().getId();
+      }
+      PlayerData.lastToolBelt = arrangementNumber;
+      onArrangementSaved(arrangementNumber);
    }
 
    public void nextArrangement() {
-      throw new UnsupportedOperationException("not written yet");
+      loadArrangement((PlayerData.lastToolBelt + 1) % ARRANGEMENTS);
    }
 
    public void prevArrangement() {
-      throw new UnsupportedOperationException("not written yet");
+      loadArrangement((PlayerData.lastToolBelt + ARRANGEMENTS - 1) % ARRANGEMENTS);
+   }
+
+   /** Index of slot of arrangement in PlayerData.toolSlots. */
+   private static int index(int arrangement, int slot) {
+      return arrangement * SLOTS + slot;
+   }
+
+   /** Fills slot from the current arrangement; slots beyond the slot count stay empty. */
+   private void fill(int slot) {
+      final long id = PlayerData.toolSlots[index(PlayerData.lastToolBelt, slot)];
+      items[slot] = slot < slotCount && id != -1L ? toolBeltItemForId(id) : null;
    }
 }

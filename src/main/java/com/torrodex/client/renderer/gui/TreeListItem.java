@@ -53,7 +53,7 @@ public abstract class TreeListItem implements DraggableComponent {
 
    @Override
    public void getHoverDescription(PickData pickData) {
-      throw new UnsupportedOperationException("not written yet");
+      pickData.addText(getName());
    }
 
    /** Icon of the imp column; none by default. */

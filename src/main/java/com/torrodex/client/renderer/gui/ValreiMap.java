@@ -108,9 +108,8 @@ public class ValreiMap extends WWindow {
 				timeToNextMove, targethexType.getName());
 		creature.setCollectible(collectibleName, numberOfCollectibles);
 		creature.setSourceToken(numberOfSourceTokens);
-		// This is keyed by the resolved type's id, not the raw id. Lookups by id therefore only
-		// find creatures whose id matches a creature type.
-		creatureEntityList.put(creatureType.getId(), creature);	
+		// Keyed by the raw id, the key the lookups by id use.
+		creatureEntityList.put(id, creature);	
 		
 		if(tile!=null)
 		tile.addEntity(creature);
@@ -127,7 +126,7 @@ public class ValreiMap extends WWindow {
 		ValreiCreatureDemigod demigod = new ValreiCreatureDemigod(demiGodName, hexType, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep);
 		demigod.setCollectible(collectibleName, numberOfCollectibles);
 		demigod.setSourceToken(numberOfSourceTokens);
-		creatureEntityList.put(creatureType.getId(), demigod);	
+		creatureEntityList.put(id, demigod);	
 		
 		if(tile!=null)
 		tile.addEntity(demigod);

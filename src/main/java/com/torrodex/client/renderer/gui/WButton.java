@@ -24,6 +24,8 @@ public class WButton extends FlexComponent {
    private String confirmMessage;
    private String confirmQuestion;
    private boolean enabled = true;
+   /** The left button went down on this button and is not yet released. */
+   private boolean pressed;
 
    WButton(String label) {
       this(label, null);
@@ -35,14 +37,18 @@ public class WButton extends FlexComponent {
 
    WButton(String label, ButtonListener buttonListener, String confirmMessage, String confirmQuestion) {
       super("Button " + label);
-      throw new UnsupportedOperationException("not written yet");
+      this.buttonListener = buttonListener;
+      this.confirmMessage = confirmMessage;
+      this.confirmQuestion = confirmQuestion;
+      setLabel(label);
    }
 
    /**
     * Changes the text; the button is resized to fit it.
     */
    void setLabel(String label) {
-      throw new UnsupportedOperationException("not written yet");
+      this.label = label;
+      setSize(text.getWidth(label) + 8, text.getHeight() + 4);
    }
 
    final void setTextColor(float r, float g, float b) {
@@ -97,28 +103,59 @@ public class WButton extends FlexComponent {
       return label.compareTo(other.label);
    }
 
+   /**
+    * Draws the face (in hover mode only while hovered; lighter while hovered, pushed while down)
+    * and the centred label; a disabled button is greyed.
+    */
    @Override
    protected void renderComponent(Queue queue, float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      final boolean down = isDown || pressed && hovered;
+      if (!hoverMode || hovered) {
+         final float shade = !enabled ? 0.5f : hovered ? 1.0f : 0.85f;
+         drawTexture(queue, panelTexture, r * shade, g * shade, b * shade, 1f, x, y, width, height, 32, down ? 16 : 0, 1, 16);
+      }
+      final float dim = enabled ? 1.0f : 0.5f;
+      text.moveTo(x + (width - text.getWidth(label)) / 2, y + text.getHeight() + 1 + (down ? 1 : 0));
+      text.paint(queue, label, rText * dim, gText * dim, bText * dim, 1f);
    }
 
    @Override
    void leftPressed(int xMouse, int yMouse, int clickCount) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!enabled) {
+         return;
+      }
+      pressed = true;
+      if (buttonListener != null) {
+         buttonListener.buttonPressed(this);
+      }
    }
 
+   /**
+    * A release over the button after a press on it is a click.
+    */
    @Override
    void leftReleased(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      final boolean wasPressed = pressed;
+      pressed = false;
+      if (wasPressed && enabled && contains(xMouse, yMouse) && buttonListener != null) {
+         buttonListener.buttonClicked(this);
+      }
    }
 
    @Override
    void mouseMoved(int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      hovered = contains(xMouse, yMouse);
+   }
+
+   @Override
+   void mouseExited() {
+      hovered = false;
    }
 
    @Override
    public void pick(PickData pickData, int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      if (hoverString != null) {
+         pickData.addText(hoverString);
+      }
    }
 }

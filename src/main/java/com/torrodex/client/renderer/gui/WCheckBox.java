@@ -24,7 +24,8 @@ public final class WCheckBox extends FlexComponent {
 
    WCheckBox(String label) {
       super("Checkbox " + label);
-      throw new UnsupportedOperationException("not written yet");
+      this.label = label;
+      setSize(16 + text.getWidth(label) + 4, Math.max(16, text.getHeight() + 4));
    }
 
    void setLabel(String label) {
@@ -68,18 +69,62 @@ public final class WCheckBox extends FlexComponent {
       }
    }
 
+   /**
+    * A 12 px box with a filled centre when checked, then the label; disabled boxes are greyed.
+    */
    @Override
    protected void renderComponent(Queue queue, float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      final float shade = enabled ? 0.8f : 0.4f;
+      final int yBox = y + (height - 12) / 2;
+      fillRect(queue, shade, shade, shade, 1f, x + 2, yBox, 12, 12);
+      fillRect(queue, 0f, 0f, 0f, 1f, x + 3, yBox + 1, 10, 10);
+      if (checked) {
+         fillRect(queue, shade, shade, shade, 1f, x + 5, yBox + 3, 6, 6);
+      }
+      text.moveTo(x + 18, y + (height + text.getHeight()) / 2);
+      if (hasCustomColor) {
+         text.paint(queue, label, rCustom * shade / 0.8f, gCustom * shade / 0.8f, bCustom * shade / 0.8f, 1f);
+      } else {
+         text.paint(queue, label, shade, shade, shade, 1f);
+      }
    }
 
+   /**
+    * Flips the box, or first asks when a confirmation is set for that direction; the box changes
+    * only when the answer is yes.
+    */
    @Override
    void leftPressed(int xMouse, int yMouse, int clickCount) {
-      throw new UnsupportedOperationException("not written yet");
+      if (!enabled) {
+         return;
+      }
+      final String message = checked ? confirmUntickMessage : confirmTickMessage;
+      final String question = checked ? confirmUntickQuestion : confirmTickQuestion;
+      // An empty pair (as BML passes for the direction it does not confirm) asks nothing.
+      if ((message == null || message.isEmpty()) && (question == null || question.isEmpty())) {
+         checked = !checked;
+         return;
+      }
+      closeConfirmWindow();
+      final boolean newState = !checked;
+      confirmWindow = new ConfirmWindow(new ConfirmListener() {
+         @Override
+         public void confirmed() {
+            checked = newState;
+            closeConfirmWindow();
+         }
+
+         @Override
+         public void cancelled() {
+            closeConfirmWindow();
+         }
+      }, message, question);
    }
 
    @Override
    public void pick(PickData pickData, int xMouse, int yMouse) {
-      throw new UnsupportedOperationException("not written yet");
+      if (hoverString != null) {
+         pickData.addText(hoverString);
+      }
    }
 }

@@ -1,11 +1,16 @@
 package com.torrodex.client.renderer.gui;
 
+import com.torrodex.client.renderer.backend.Queue;
+
 /**
  * A framed, titled window that the player can drag, close and minimise. It is a border panel: the
  * title bar sits in the north slot (a subclass may put its own bar there) and the content in the
  * centre.
  */
 public abstract class WWindow extends WurmBorderPanel {
+   /** Size of the corner that resizes the window. */
+   private static final int RESIZE_CORNER = 12;
+
    private String title;
    /** Whether the player may resize the window. */
    boolean resizable = true;
@@ -17,10 +22,19 @@ public abstract class WWindow extends WurmBorderPanel {
    boolean isClosing;
    /** Moves the window by its title bar. */
    DragController dragger;
+   /** The bar in the north slot; a minimised window keeps only its height. */
+   private FlexComponent bar;
+   private boolean minimized;
+   /** Height to restore when the minimised window is toggled back. */
+   private int restoredHeight;
+   /** A shrink-wrapped window stops wrapping while minimised. */
+   private boolean restoredShrinkWrap;
+   private boolean resizing;
 
    WWindow(String _name) {
       super(_name);
-      throw new UnsupportedOperationException("not written yet");
+      dragger = new DragController(this);
+      setComponent(new TitleBar(), NORTH);
    }
 
    void setTitle(String title) {
@@ -38,17 +52,147 @@ public abstract class WWindow extends WurmBorderPanel {
       setComponent(component, CENTER);
    }
 
+   @Override
+   void setComponent(FlexComponent component, int dir) {
+      if (dir == NORTH) {
+         bar = component;
+      }
+      super.setComponent(component, dir);
+   }
+
    /**
-    * Called when the close box is released; subclasses decide what closing means.
+    * Called when the close box is released; subclasses decide what closing means. A plain window
+    * hides itself.
     */
    void closePressed() {
-      throw new UnsupportedOperationException("not written yet");
+      hud.toggleComponent(this, false);
    }
 
    /**
     * Minimises the window to its title bar, or restores it.
     */
    void toggleSize() {
-      throw new UnsupportedOperationException("not written yet");
+      if (minimized) {
+         minimized = false;
+         shrinkWrap = restoredShrinkWrap;
+         setSize(width, restoredHeight);
+      } else {
+         minimized = true;
+         restoredHeight = height;
+         restoredShrinkWrap = shrinkWrap;
+         shrinkWrap = false;
+         setSize(width, bar != null ? bar.height : 0);
+      }
+   }
+
+   boolean isMinimized() {
+      return minimized;
+   }
+
+   private boolean inResizeCorner(int xMouse, int yMouse) {
+      return resizable && !minimized && xMouse > x + width - RESIZE_CORNER && yMouse > y + height - RESIZE_CORNER;
+   }
+
+   @Override
+   protected void renderComponent(Queue queue, float alpha) {
+      drawTexture(queue, backgroundTexture, r, g, b, 1f, x, y, width, height, 0, 0, width, height);
+      super.renderComponent(queue, alpha);
+   }
+
+   /**
+    * A press that reaches the window itself starts resizing in the lower right corner.
+    */
+   @Override
+   void leftPressed(int xMouse, int yMouse, int clickCount) {
+      resizing = inResizeCorner(xMouse, yMouse);
+   }
+
+   @Override
+   void mouseDragged(int xMouse, int yMouse) {
+      if (resizing) {
+         setSize(Math.max(64, xMouse - x), Math.max(bar != null ? bar.height + 16 : 32, yMouse - y));
+      }
+   }
+
+   @Override
+   void leftReleased(int xMouse, int yMouse) {
+      resizing = false;
+   }
+
+   @Override
+   int getMouseCursor(int xMouse, int yMouse) {
+      return inResizeCorner(xMouse, yMouse) ? MOUSE_CURSOR_RESIZE : MOUSE_CURSOR_NORMAL;
+   }
+
+   /**
+    * The standard title bar: the title, the close box at the right; dragging moves the window, a
+    * double click minimises it.
+    */
+   private final class TitleBar extends FlexComponent {
+      TitleBar() {
+         super("Title bar");
+         setSize(16, 16);
+      }
+
+      private boolean inCloseBox(int xMouse) {
+         return closeable && xMouse >= x + width - 16;
+      }
+
+      @Override
+      protected void renderComponent(Queue queue, float alpha) {
+         drawTexture(queue, panelTexture, r, g, b, 1f, x, y, 16, 16, 0, 80, 16, 16);
+         drawTexture(queue, panelTexture, r, g, b, 1f, x + 16, y, width - 32, 16, 16, 80, 32, 16);
+         if (closeable) {
+            drawTexture(queue, panelTexture, r, g, b, 1f, x + width - 16, y, 16, 16, isCloseHovered ? 80 : 64, 96, 16, 16);
+         } else {
+            drawTexture(queue, panelTexture, r, g, b, 1f, x + width - 16, y, 16, 16, 48, 80, 16, 16);
+         }
+         if (title != null) {
+            text.moveTo(x + 4, y + text.getHeight() + 1);
+            text.paint(queue, title);
+         }
+      }
+
+      @Override
+      void leftPressed(int xMouse, int yMouse, int clickCount) {
+         if (inCloseBox(xMouse)) {
+            isClosing = true;
+            isCloseHovered = true;
+         } else if (clickCount % 2 == 0) {
+            toggleSize();
+         } else {
+            dragger.leftPressed(xMouse, yMouse, clickCount);
+         }
+      }
+
+      @Override
+      void mouseDragged(int xMouse, int yMouse) {
+         if (isClosing) {
+            isCloseHovered = contains(xMouse, yMouse) && inCloseBox(xMouse);
+         } else {
+            dragger.mouseDragged(xMouse, yMouse);
+         }
+      }
+
+      @Override
+      void leftReleased(int xMouse, int yMouse) {
+         if (isClosing) {
+            isClosing = false;
+            if (isCloseHovered) {
+               isCloseHovered = false;
+               closePressed();
+            }
+         } else {
+            dragger.leftReleased(xMouse, yMouse);
+         }
+      }
+
+      @Override
+      void rightPressed(int xMouse, int yMouse, int clickCount) {
+         final WurmPopup popup = new WurmPopup("windowMenu", "Options", xMouse, yMouse);
+         popup.addSeparator();
+         dragger.addContextMenuEntry(popup);
+         hud.showPopupComponent(popup);
+      }
    }
 }

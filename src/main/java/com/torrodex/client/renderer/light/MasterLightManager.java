@@ -4,7 +4,11 @@ import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.Color;
 import com.torrodex.math.Vector;
 
+import com.torrodex.client.util.BufferUtil;
+
 import java.nio.FloatBuffer;
+
+import org.lwjgl.opengl.GL11;
 
 /**
  * Lighting of one layer: the dominant (sun) light, ambient and fog, and the list of light
@@ -13,6 +17,8 @@ import java.nio.FloatBuffer;
 public class MasterLightManager extends LightManager {
    protected final World world;
    private LightReference[] lightSources = new LightReference[16];
+   private final Color ambient = new Color(0.2f, 0.2f, 0.2f, 1.0f);
+   private final Vector up = new Vector(0.0f, 1.0f, 0.0f);
 
    public MasterLightManager(World world) {
       this.world = world;
@@ -52,36 +58,64 @@ public class MasterLightManager extends LightManager {
       return reference;
    }
 
+   @Override
+   protected LightReference[] getSecondaryLights() {
+      return getLightSources();
+   }
+
+   @Override
+   protected World getWorld() {
+      return world;
+   }
+
    /**
-    * Sets GL_LIGHT0 to the dominant light.
+    * Sets GL_LIGHT0 to the dominant light: a directional light towards getLightDirection with the
+    * diffuse colour, plus the ambient colour.
     */
    public void setupDominantLight() {
-      throw new UnsupportedOperationException("not written yet");
+      Vector direction = getLightDirection();
+      Color diffuse = getDiffuseColor();
+      Color ambient = getAmbientColor();
+      GL11.glLight(GL11.GL_LIGHT0, GL11.GL_POSITION, BufferUtil.wrap(direction.x(), direction.y(), direction.z(), 0.0f));
+      GL11.glLight(GL11.GL_LIGHT0, GL11.GL_DIFFUSE, BufferUtil.wrap(diffuse.r, diffuse.g, diffuse.b, 1.0f));
+      GL11.glLight(GL11.GL_LIGHT0, GL11.GL_AMBIENT, BufferUtil.wrap(ambient.r, ambient.g, ambient.b, 1.0f));
+      GL11.glLight(GL11.GL_LIGHT0, GL11.GL_SPECULAR, BufferUtil.wrap(diffuse.r, diffuse.g, diffuse.b, 1.0f));
+      GL11.glLightModel(GL11.GL_LIGHT_MODEL_AMBIENT, Color.BLACK_BUFFER);
+      GL11.glEnable(GL11.GL_LIGHT0);
    }
 
+   /** Dim grey where no sun shines. */
    public Color getAmbientColor() {
-      throw new UnsupportedOperationException("not written yet");
+      return ambient;
    }
 
+   /** No directional light where no sun shines. */
    public Color getDiffuseColor() {
-      throw new UnsupportedOperationException("not written yet");
+      return Color.BLACK;
    }
 
    public float getDirectionalBrightness() {
-      throw new UnsupportedOperationException("not written yet");
+      return 1.0f;
    }
 
    /**
-    * @return direction of the dominant light
+    * @return direction towards the dominant light, in render space (x, height, y)
     */
    public Vector getLightDirection() {
-      throw new UnsupportedOperationException("not written yet");
+      return up;
    }
 
    /**
-    * Puts the fog parameters (4 floats) for the deferred fog pass.
+    * Puts the fog colour and density of the default fog (see Queue.setDefaultFog) for the deferred
+    * fog pass.
     */
    public void fillFogBuffer(FloatBuffer buffer) {
-      throw new UnsupportedOperationException("not written yet");
+      Color color = world.getWeather().getFogColor();
+      float fogginess = world.getWeather().getFoginess();
+      float ff = fogginess * 0.9f;
+      ff = ff * ff * ff * ff * ff * ff * ff;
+      buffer.clear();
+      buffer.put(color.r).put(color.g).put(color.b).put(ff + 2.0E-4f);
+      buffer.flip();
    }
 }

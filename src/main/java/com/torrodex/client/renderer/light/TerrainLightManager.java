@@ -13,4 +13,14 @@ public final class TerrainLightManager extends LightManager {
       this.master = master;
       this.world = world;
    }
+
+   @Override
+   protected LightReference[] getSecondaryLights() {
+      return master.getLightSources();
+   }
+
+   @Override
+   protected World getWorld() {
+      return world;
+   }
 }

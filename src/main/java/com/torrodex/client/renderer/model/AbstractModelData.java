@@ -53,16 +53,16 @@ public abstract class AbstractModelData {
    public abstract void removeNull(String nullName);
 
    public boolean hasAnimation() {
-      throw new UnsupportedOperationException("not written yet");
+      return false;
    }
 
    /** True when several users may share this instance instead of taking a copy. */
    public boolean isShareable() {
-      throw new UnsupportedOperationException("not written yet");
+      return true;
    }
 
    public boolean getCantBeBaked() {
-      throw new UnsupportedOperationException("not written yet");
+      return true;
    }
 
    public boolean isCollada() {
@@ -73,8 +73,8 @@ public abstract class AbstractModelData {
       return false;
    }
 
-   /** The dotXSI scene of the data. */
+   /** The dotXSI scene of the data; null for other formats. */
    public Scene getScene() {
-      throw new UnsupportedOperationException("not written yet");
+      return null;
    }
 }

@@ -21,7 +21,17 @@ public class ModelDataBounds extends Volume {
     * The box around this box transformed by a column-major 4x4 matrix, as a new object.
     */
    public ModelDataBounds rotate(float[] matrix) {
-      throw new UnsupportedOperationException("not written yet");
+      ModelDataBounds result = new ModelDataBounds();
+      for (int i = 0; i < 8; i++) {
+         float x = (i & 1) == 0 ? x0 : x1;
+         float h = (i & 2) == 0 ? h0 : h1;
+         float y = (i & 4) == 0 ? y0 : y1;
+         float tx = matrix[0] * x + matrix[4] * h + matrix[8] * y + matrix[12];
+         float th = matrix[1] * x + matrix[5] * h + matrix[9] * y + matrix[13];
+         float ty = matrix[2] * x + matrix[6] * h + matrix[10] * y + matrix[14];
+         result.growToFit(tx, th, ty, tx, th, ty);
+      }
+      return result;
    }
 
    /** The height of the top of the box. */

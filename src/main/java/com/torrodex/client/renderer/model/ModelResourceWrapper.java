@@ -3,11 +3,14 @@ package com.torrodex.client.renderer.model;
 import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.Matrix;
 import com.torrodex.client.renderer.ModelRenderMode;
+import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.backend.RenderState;
+import com.torrodex.client.renderer.model.collada.AbstractColladaModelData;
 import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
 import com.torrodex.client.resources.ResourceUrl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,7 +49,7 @@ public class ModelResourceWrapper {
    }
 
    public boolean useWindAsRotation() {
-      throw new UnsupportedOperationException("not written yet");
+      return modelData instanceof AbstractColladaModelData && ((AbstractColladaModelData) modelData).getModel().getUseWindAsRotation();
    }
 
    public AnimationData getAnimation(String name) {
@@ -65,7 +68,44 @@ public class ModelResourceWrapper {
     * Adds a listener; a listener added after the load is told at once.
     */
    public void addLoadListener(ModelLoadListener listener) {
-      throw new UnsupportedOperationException("not written yet");
+      synchronized (this) {
+         if (modelData == null) {
+            loadListeners.add(listener);
+            return;
+         }
+      }
+      listener.modelLoaded(wrapperFor(listener));
+   }
+
+   /**
+    * Takes the loaded data and tells the waiting listeners. Runs on the game thread.
+    */
+   void setModelData(AbstractModelData data) {
+      List<ModelLoadListener> waiting;
+      synchronized (this) {
+         modelData = data;
+         waiting = new ArrayList<>(loadListeners);
+         loadListeners.clear();
+      }
+      for (ModelLoadListener listener : waiting) {
+         listener.modelLoaded(wrapperFor(listener));
+      }
+   }
+
+   /**
+    * A listener gets its own copy of the data when it asks for one or when the data cannot be
+    * shared (animated models keep their pose per user); data that cannot be copied is shared.
+    */
+   private ModelResourceWrapper wrapperFor(ModelLoadListener listener) {
+      if (listener.wantNewModelCopy() || !modelData.isShareable()) {
+         AbstractModelData copy = modelData.getCopy();
+         if (copy != null) {
+            ModelResourceWrapper wrapper = new ModelResourceWrapper(resourceUrl);
+            wrapper.modelData = copy;
+            return wrapper;
+         }
+      }
+      return this;
    }
 
    public void removeLoadListener(ModelLoadListener listener) {
@@ -78,6 +118,21 @@ public class ModelResourceWrapper {
    }
 
    public void renderPickingBounds(Queue queue, Matrix modelMatrix, boolean selected) {
-      throw new UnsupportedOperationException("not written yet");
+      ModelDataBounds box = getPickingBounds();
+      if (box == null) {
+         return;
+      }
+      Matrix boxMatrix = new Matrix().fromTranslationAndNonUniformScale((box.x0 + box.x1) * 0.5f, (box.h0 + box.h1) * 0.5f,
+            (box.y0 + box.y1) * 0.5f, box.getSizeX() * 0.5f, box.getSizeH() * 0.5f, box.getSizeY() * 0.5f);
+      Matrix matrix = new Matrix();
+      Matrix.mult(modelMatrix, boxMatrix, matrix);
+      Primitive p = queue.reservePrimitive();
+      Primitive.setupLineBox(p);
+      if (selected) {
+         p.setColor(1.0f, 1.0f, 0.0f, 1.0f);
+      } else {
+         p.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+      }
+      queue.queue(p, matrix);
    }
 }

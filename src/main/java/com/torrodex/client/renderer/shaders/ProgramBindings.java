@@ -6,6 +6,8 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lwjgl.opengl.GL20;
+
 /**
  * Uniform values to set whenever a primitive is drawn with a program. Binding a location again
  * replaces its earlier binding.
@@ -17,7 +19,10 @@ public final class ProgramBindings {
    public static final class UniformBindingFloat {
       /** Values uploaded on bind. */
       public FloatBuffer values;
-      /** Non-zero when the values come from the drawn primitive instead (6: its model matrix). */
+      /**
+       * Non-zero when the values come from the drawn primitive instead: BUILTIN_MVP,
+       * BUILTIN_MODELVIEW, BUILTIN_MODEL or BUILTIN_NUM_LIGHTS.
+       */
       public int builtin;
 
       private final int location;
@@ -48,6 +53,15 @@ public final class ProgramBindings {
          this.unit = unit;
       }
    }
+
+   /** The primitive's model-view-projection matrix (filled by Queue.queue on deferred queues). */
+   public static final int BUILTIN_MVP = 4;
+   /** The primitive's model-view matrix. */
+   public static final int BUILTIN_MODELVIEW = 5;
+   /** The primitive's model matrix. */
+   public static final int BUILTIN_MODEL = 6;
+   /** The number of lights set up for the primitive, dominant light included. */
+   public static final int BUILTIN_NUM_LIGHTS = 7;
 
    private final List<UniformBindingFloat> floatBindings = new ArrayList<>();
    private final List<SamplerBinding> samplerBindings = new ArrayList<>();
@@ -105,6 +119,55 @@ public final class ProgramBindings {
     * @param numLights number of lights set up for p, the dominant light included
     */
    public void bind(Primitive p, int numLights) {
-      throw new UnsupportedOperationException("not written yet");
+      for (SamplerBinding binding : samplerBindings) {
+         GL20.glUniform1i(binding.location, binding.unit);
+      }
+      for (UniformBindingFloat binding : floatBindings) {
+         FloatBuffer values;
+         switch (binding.builtin) {
+            case BUILTIN_MVP:
+               values = p.mvp != null ? p.mvp.getBuffer() : null;
+               break;
+            case BUILTIN_MODELVIEW:
+               values = p.modelview != null ? p.modelview.getBuffer() : null;
+               break;
+            case BUILTIN_MODEL:
+               values = p.model != null ? p.model.getBuffer() : null;
+               break;
+            case BUILTIN_NUM_LIGHTS:
+               GL20.glUniform1i(binding.location, numLights);
+               continue;
+            default:
+               values = binding.values;
+         }
+         if (values == null || binding.location < 0) {
+            continue;
+         }
+         values = values.duplicate();
+         values.rewind();
+         upload(binding.location, binding.type, values);
+      }
+   }
+
+   private static void upload(int location, int type, FloatBuffer values) {
+      switch (type) {
+         case GL20.GL_FLOAT_VEC2:
+            GL20.glUniform2(location, values);
+            break;
+         case GL20.GL_FLOAT_VEC3:
+            GL20.glUniform3(location, values);
+            break;
+         case GL20.GL_FLOAT_VEC4:
+            GL20.glUniform4(location, values);
+            break;
+         case GL20.GL_FLOAT_MAT3:
+            GL20.glUniformMatrix3(location, false, values);
+            break;
+         case GL20.GL_FLOAT_MAT4:
+            GL20.glUniformMatrix4(location, false, values);
+            break;
+         default:
+            GL20.glUniform1(location, values);
+      }
    }
 }

@@ -5,6 +5,8 @@ import com.torrodex.client.resources.textures.Texture;
 import com.torrodex.client.util.BufferUtil;
 
 import java.nio.FloatBuffer;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Global uniform values (time, wind, player position, colours, shadow map) that programs
@@ -27,7 +29,17 @@ public final class StateUniformManager {
    private final FloatBuffer shadowProjectionMatrix = BufferUtil.newFloatBuffer(16);
    private Texture shadowMap;
 
+   private final Map<String, FloatBuffer> uniforms = new LinkedHashMap<>();
+
    private StateUniformManager() {
+      uniforms.put("time", time);
+      uniforms.put("wind", wind);
+      uniforms.put("playerPos", playerPos);
+      uniforms.put("materialColor", materialColor);
+      uniforms.put("secondaryColor", secondaryColor);
+      uniforms.put("shadowParams", shadowParams);
+      uniforms.put("shadowView", shadowViewMatrix);
+      uniforms.put("shadowProjection", shadowProjectionMatrix);
    }
 
    public static StateUniformManager get() {
@@ -65,6 +77,14 @@ public final class StateUniformManager {
     */
    public void setSSE(float specular, float shininess, float emissive) {
       fill(sse, specular, shininess, emissive);
+   }
+
+   /**
+    * @return the state uniforms by their GLSL name; the buffers keep their identity, so bindings
+    *         of them always see the current values
+    */
+   public Map<String, FloatBuffer> getUniforms() {
+      return uniforms;
    }
 
    public FloatBuffer getSSE() {

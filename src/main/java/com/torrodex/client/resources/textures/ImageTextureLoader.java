@@ -2,6 +2,8 @@ package com.torrodex.client.resources.textures;
 
 import java.awt.image.BufferedImage;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Makes textures from images in memory.
  */
@@ -10,13 +12,21 @@ public final class ImageTextureLoader {
    }
 
    /**
-    * A texture with linear filtering from an image of any size.
+    * A texture with linear filtering from an image of any size, not scaled down.
     */
    public static ImageTexture loadLinearMegaTexture(BufferedImage image, boolean useWrap) {
-      throw new UnsupportedOperationException("not written yet");
+      PreProcessedTextureData data = TextureLoader.preprocessImage(image, false);
+      ImageTexture texture = new ImageTexture();
+      texture.id = GL11.glGenTextures();
+      texture.width = data.getWidth();
+      texture.height = data.getHeight();
+      texture.alpha = data.hasAlpha();
+      TextureLoader.initTexture(texture, data, TextureLoader.Filter.LINEAR, false, useWrap, false);
+      return texture;
    }
 
    public static void deleteTexture(ImageTexture texture) {
-      throw new UnsupportedOperationException("not written yet");
+      GL11.glDeleteTextures(texture.getId());
+      texture.id = 0;
    }
 }

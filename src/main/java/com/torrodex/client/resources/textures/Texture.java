@@ -31,21 +31,19 @@ public abstract class Texture {
 
    /** True when the GL texture must be uploaded again before it is bound. */
    public boolean needReinit() {
-      throw new UnsupportedOperationException("not written yet");
+      return false;
    }
 
    /** Uploads the texture again; called on the GL thread with the texture bound. */
    public void reinit() {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    /** True when the mipmaps must be generated before the texture is used. */
    public boolean needMipmap() {
-      throw new UnsupportedOperationException("not written yet");
+      return false;
    }
 
    /** Generates the mipmaps; called on the GL thread with the texture bound. */
    public void generateMipmap() {
-      throw new UnsupportedOperationException("not written yet");
    }
 }

@@ -1,56 +1,59 @@
 package com.torrodex.client.renderer.gui.text;
 
+import com.torrodex.client.options.Options;
 import com.torrodex.client.renderer.backend.Queue;
 
 import java.awt.Font;
 
 /**
- * Font for registry names that have no SimpleTextFont of their own.
+ * Font for registry names that have no SimpleTextFont of their own. It draws through a
+ * SimpleTextFont of its font; a name without a font ("hugeheader") gets a bold font twice the
+ * header size.
  */
 public class GuiTextFont extends TextFont {
-   private final Font font;
+   private final SimpleTextFont font;
 
    public GuiTextFont(Font font) {
-      this.font = font;
+      this.font = new SimpleTextFont(font != null ? font : new Font("SansSerif", Font.BOLD, 2 * Options.fontSizeHeader.value()), false);
    }
 
    @Override
    public void moveTo(int x, int y) {
-      throw new UnsupportedOperationException("not written yet");
+      font.moveTo(x, y);
    }
 
    @Override
    public int paint(Queue queue, String text, float r, float g, float b, float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return font.paint(queue, text, r, g, b, alpha);
    }
 
    @Override
    public int getWidth(String text) {
-      throw new UnsupportedOperationException("not written yet");
+      return font.getWidth(text);
    }
 
    @Override
    public int getWidth(char[] chars, int offset, int length) {
-      throw new UnsupportedOperationException("not written yet");
+      return font.getWidth(chars, offset, length);
    }
 
    @Override
    public int getHeight() {
-      throw new UnsupportedOperationException("not written yet");
+      return font.getHeight();
    }
 
    @Override
    public int getDescent() {
-      throw new UnsupportedOperationException("not written yet");
+      return font.getDescent();
    }
 
    @Override
    public int getAscent() {
-      throw new UnsupportedOperationException("not written yet");
+      return font.getAscent();
    }
 
    @Override
    public int getLeading() {
-      throw new UnsupportedOperationException("not written yet");
+      return font.getLeading();
    }
 }

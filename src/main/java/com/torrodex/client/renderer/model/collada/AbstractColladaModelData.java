@@ -7,13 +7,16 @@ import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.backend.RenderState;
 import com.torrodex.client.renderer.model.AbstractModelData;
 import com.torrodex.client.renderer.model.ModelDataBounds;
+import com.torrodex.client.renderer.model.collada.importer.ColladaGeometry;
 import com.torrodex.client.renderer.model.collada.importer.ColladaModel;
+import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
 import com.torrodex.client.renderer.model.collada.material.ColladaMaterial;
 import com.torrodex.client.resources.ResourceUrl;
 import com.torrodex.client.resources.textures.ResourceTexture;
+import com.torrodex.client.resources.textures.ResourceTextureLoader;
 import com.torrodex.math.Vector;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -28,7 +31,7 @@ public abstract class AbstractColladaModelData extends AbstractModelData {
    protected ModelDataBounds pickingBound;
    protected boolean canRenderSubMeshes;
    /** Keyed by material identity. */
-   private final Map<ColladaMaterial, ResourceTexture> loadedTextures = new HashMap<>();
+   private final Map<ColladaMaterial, ResourceTexture> loadedTextures = new IdentityHashMap<>();
 
    public AbstractColladaModelData(ResourceUrl url, ColladaModel model) {
       super(url);
@@ -48,21 +51,46 @@ public abstract class AbstractColladaModelData extends AbstractModelData {
     */
    @Override
    public void init() {
-      throw new UnsupportedOperationException("not written yet");
+      bounds = model.calculateBoundingBox();
+      pickingBound = model.calculatePickingBox();
+      if (pickingBound == null) {
+         // Without a picking-box mesh the model is picked by its bounds.
+         pickingBound = new ModelDataBounds(bounds);
+      }
+      preloadTextures(false);
+      loadTexture(false);
    }
 
    /**
     * Asks the texture loader for the texture of every material, relative to the model's URL.
     */
    protected void preloadTextures(boolean reload) {
-      throw new UnsupportedOperationException("not written yet");
+      for (ColladaGeometry geometry : model.getGeometryArray()) {
+         for (TriangleMesh mesh : geometry.getTriangleMeshArray()) {
+            ColladaMaterial material = mesh.getColladaMaterial();
+            if (material != null && hasTexture(material) && (reload || !loadedTextures.containsKey(material))) {
+               ResourceTextureLoader.prepareTexture(getUrl().derive(material.getTextureName()), material, true);
+               loadedTextures.put(material, null);
+            }
+         }
+      }
+   }
+
+   private static boolean hasTexture(ColladaMaterial material) {
+      String name = material.getTextureName();
+      return name != null && !name.isEmpty() && !name.equals("none");
    }
 
    /**
     * Takes the prepared textures into {@link #getLoadedTextures()}.
     */
    protected void loadTexture(boolean reload) {
-      throw new UnsupportedOperationException("not written yet");
+      for (Map.Entry<ColladaMaterial, ResourceTexture> entry : loadedTextures.entrySet()) {
+         if (reload || entry.getValue() == null) {
+            ColladaMaterial material = entry.getKey();
+            entry.setValue(ResourceTextureLoader.getPreparedTexture(getUrl().derive(material.getTextureName()), material));
+         }
+      }
    }
 
    /**
@@ -70,7 +98,7 @@ public abstract class AbstractColladaModelData extends AbstractModelData {
     */
    public void renderSubMesh(Queue queue, Matrix modelMatrix, Color color, Color emissive, Color secondaryColor, Color materialColor,
          RenderState state, ModelRenderMode mode, int rarity, String meshName) {
-      throw new UnsupportedOperationException("not written yet");
+      COLLADA_MODEL_RENDER.renderSpecificMesh(queue, modelMatrix, color, emissive, secondaryColor, materialColor, state, this, mode, rarity, meshName);
    }
 
    @Override

@@ -1,6 +1,7 @@
 package com.torrodex.client.renderer.model.collada;
 
 import com.torrodex.client.game.World;
+import com.torrodex.client.sound.FixedSoundSource;
 import com.torrodex.client.sound.MovableSoundSource;
 
 /**
@@ -9,27 +10,41 @@ import com.torrodex.client.sound.MovableSoundSource;
 public final class ColladaAnimationSound {
    private final String name;
    private final float[] times;
+   /** Which times have played since the last reset. */
+   private final boolean[] played;
 
    public ColladaAnimationSound(String name, float[] times) {
       this.name = name;
       this.times = times;
+      this.played = new boolean[times.length];
    }
 
    public ColladaAnimationSound(ColladaAnimationSound other) {
       this(other.name, other.times);
    }
 
-   /** Plays the sound when the animation has passed one of its times. */
+   /** Plays the sound once for each of its times that the animation has passed. */
    public void playSound(World world, MovableSoundSource source, float time, int whenToPlay) {
-      throw new UnsupportedOperationException("not written yet");
+      for (int i = 0; i < times.length; i++) {
+         if (!played[i] && time >= times[i]) {
+            played[i] = true;
+            world.getSoundEngine().play(name, new FixedSoundSource(source.x, source.y, source.h), 1.0f, 0.5f, 1.0f, false, false);
+         }
+      }
    }
 
    /** Lets the times after the loop start play again. */
    public void resetIfInsideLoop(float loopStartTime) {
-      throw new UnsupportedOperationException("not written yet");
+      for (int i = 0; i < times.length; i++) {
+         if (times[i] >= loopStartTime) {
+            played[i] = false;
+         }
+      }
    }
 
    public void reset() {
-      throw new UnsupportedOperationException("not written yet");
+      for (int i = 0; i < played.length; i++) {
+         played[i] = false;
+      }
    }
 }

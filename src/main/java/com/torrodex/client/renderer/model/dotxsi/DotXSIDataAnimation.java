@@ -4,10 +4,12 @@ import com.mojang.joxsi.Action;
 import com.torrodex.client.renderer.model.AnimationData;
 
 /**
- * An action of a dotXSI model as an {@link AnimationData}.
+ * An action of a dotXSI model as an {@link AnimationData}. The dotXSI subset the client reads
+ * has no animation keys, so an action only keeps its name, length and current time.
  */
 public final class DotXSIDataAnimation implements AnimationData {
    private final Action action;
+   private float time;
 
    public DotXSIDataAnimation(Action action) {
       this.action = action;
@@ -15,31 +17,30 @@ public final class DotXSIDataAnimation implements AnimationData {
 
    @Override
    public String getName() {
-      throw new UnsupportedOperationException("not written yet");
+      return action.name;
    }
 
    @Override
    public float getLength() {
-      throw new UnsupportedOperationException("not written yet");
+      return action.length;
    }
 
    @Override
    public void apply(float time) {
-      throw new UnsupportedOperationException("not written yet");
+      this.time = time;
    }
 
    @Override
    public boolean shouldLoop() {
-      throw new UnsupportedOperationException("not written yet");
+      return true;
    }
 
+   /** dotXSI actions are not queued on the model: nothing to do. */
    @Override
    public void addToModel() {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    @Override
    public void removeFromModel() {
-      throw new UnsupportedOperationException("not written yet");
    }
 }

@@ -217,8 +217,8 @@ public class WOMLoader {
         final int numberOfIndices = checkCount(bb, bb.getInt(), 2);
         final int[] indiceArray = new int[numberOfIndices];
         for (int i = 0; i < numberOfIndices; ++i) {
-            // Indices are stored as 2-byte shorts and widened to int for the index buffer.
-            final int indice = bb.getShort();
+            // Indices are stored as unsigned 2-byte shorts and widened to int for the index buffer.
+            final int indice = bb.getShort() & 0xFFFF;
             indiceArray[i] = indice;
         }
         

@@ -1,19 +1,23 @@
 package com.torrodex.client.renderer.terrain.sky;
 
 import com.torrodex.client.renderer.Color;
+import com.torrodex.client.renderer.OutlineColors;
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.PickableUnit;
 import com.torrodex.client.renderer.RenderVector;
 import com.torrodex.client.renderer.SubPickableUnit;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.backend.RenderState;
+import com.torrodex.client.resources.textures.IconLoader;
 import com.torrodex.client.resources.textures.Texture;
 
 import java.util.List;
 
 /**
- * The sun or a moon. angle is the position along its daily path in degrees; rotationAngle1 and
- * rotationAngle2 orient that path (SkyRenderer turns the moons by the sun's values).
+ * The sun or a moon. angle is the position along its daily path in degrees, 0 straight below and
+ * 180 at the top; rotationAngle2 tilts that path away from the zenith and rotationAngle1 turns it
+ * about the vertical (SkyRenderer turns the moons by the sun's values). The vector uses the sky's
+ * axes: x and y horizontal, z pointing down.
  */
 public final class Planet implements PickableUnit {
    private final String name;
@@ -21,7 +25,9 @@ public final class Planet implements PickableUnit {
    private final int speed;
    private final float size;
    private final short iconId;
-   private final boolean flag;
+   private final boolean followsSun;
+   private final double baseRotationAngle1;
+   private final double baseRotationAngle2;
 
    public double angle;
    public double rotationAngle1;
@@ -36,9 +42,9 @@ public final class Planet implements PickableUnit {
    /**
     * @param id pick id: 99 for the sun, the moon index otherwise
     * @param speed game days per turn
-    * @param flag true only for the fourth moon; meaning unclear from the callers
+    * @param followsSun true for a moon that swings with the sun instead of its own cycle (type 3)
     */
-   public Planet(String name, long id, float rotationAngle1, float rotationAngle2, int speed, float size, short iconId, boolean flag) {
+   public Planet(String name, long id, float rotationAngle1, float rotationAngle2, int speed, float size, short iconId, boolean followsSun) {
       this.name = name;
       this.id = id;
       this.rotationAngle1 = rotationAngle1;
@@ -46,7 +52,9 @@ public final class Planet implements PickableUnit {
       this.speed = speed;
       this.size = size;
       this.iconId = iconId;
-      this.flag = flag;
+      this.followsSun = followsSun;
+      this.baseRotationAngle1 = rotationAngle1;
+      this.baseRotationAngle2 = rotationAngle2;
    }
 
    public int getSpeed() {
@@ -57,8 +65,11 @@ public final class Planet implements PickableUnit {
       return size;
    }
 
+   /**
+    * @return 3 for a body that swings with the sun, 0 otherwise
+    */
    public int getType() {
-      throw new UnsupportedOperationException("not written yet");
+      return followsSun ? 3 : 0;
    }
 
    public void setColor(float r, float g, float b) {
@@ -88,14 +99,19 @@ public final class Planet implements PickableUnit {
    }
 
    /**
-    * Moon update from Sky.setTime.
+    * Moon update from Sky.setTime: the moon is back on its own path, so a temporary orientation
+    * is dropped.
     */
    public void setAngle2(double angle) {
-      throw new UnsupportedOperationException("not written yet");
+      this.angle = angle;
+      this.rotationAngle1 = baseRotationAngle1;
+      this.rotationAngle2 = baseRotationAngle2;
    }
 
    public void setTemporaryAngle(double angle, double rotationAngle1, double rotationAngle2) {
-      throw new UnsupportedOperationException("not written yet");
+      this.angle = angle;
+      this.rotationAngle1 = rotationAngle1;
+      this.rotationAngle2 = rotationAngle2;
    }
 
    public boolean getDontUpdateAngle() {
@@ -110,21 +126,28 @@ public final class Planet implements PickableUnit {
     * @return polar angle in radians
     */
    public double getTheta() {
-      throw new UnsupportedOperationException("not written yet");
+      return Math.acos(-getVector().getZ());
    }
 
    /**
     * @return azimuth in radians
     */
    public double getPhi() {
-      throw new UnsupportedOperationException("not written yet");
+      RenderVector v = getVector();
+      return Math.atan2(v.getX(), v.getY());
    }
 
    /**
     * @return unit direction towards the planet
     */
    public RenderVector getVector() {
-      throw new UnsupportedOperationException("not written yet");
+      // Worked in render axes (y up): straight down, tilted by rotationAngle2, carried round by
+      // angle, turned by rotationAngle1; then z down again.
+      RenderVector v = new RenderVector(0.0f, -1.0f, 0.0f);
+      v.rotateZ(Math.toRadians(rotationAngle2));
+      v.rotateX(Math.toRadians(-angle));
+      v.rotateY(Math.toRadians(rotationAngle1));
+      return v.set(v.getX(), v.getZ(), -v.getY());
    }
 
    public void setSkyRenderer(SkyRenderer skyRenderer) {
@@ -133,17 +156,18 @@ public final class Planet implements PickableUnit {
 
    @Override
    public void getHoverDescription(PickData pickData) {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    @Override
    public String getHoverName() {
-      throw new UnsupportedOperationException("not written yet");
+      return name;
    }
 
+   /**
+    * Sky bodies get no outline: their quads live in the sky queue, not in the world's pick queue.
+    */
    @Override
    public void renderPicked(Queue queue, RenderState renderState, Color color) {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    @Override
@@ -153,27 +177,29 @@ public final class Planet implements PickableUnit {
 
    @Override
    public Color getOutlineColor() {
-      throw new UnsupportedOperationException("not written yet");
+      return OutlineColors.NEUTRAL;
    }
 
+   /**
+    * SkyRenderer.pick draws the pick quads of the sun and moons.
+    */
    @Override
    public void pick(Queue queue, boolean subPick) {
-      throw new UnsupportedOperationException("not written yet");
    }
 
    @Override
    public boolean targetMatches(int target) {
-      throw new UnsupportedOperationException("not written yet");
+      return false;
    }
 
    @Override
    public List<SubPickableUnit> getSubPickableUnitList() {
-      throw new UnsupportedOperationException("not written yet");
+      return null;
    }
 
    @Override
    public Texture getIconTexture() {
-      throw new UnsupportedOperationException("not written yet");
+      return IconLoader.getIcon(iconId);
    }
 
    @Override
@@ -183,6 +209,5 @@ public final class Planet implements PickableUnit {
 
    @Override
    public void preparePick() {
-      throw new UnsupportedOperationException("not written yet");
    }
 }

@@ -98,6 +98,21 @@ public final class Creatures {
       public void setTargethexTileName(String targetHexTileName) {
          this.targetHexTileName = targetHexTileName;
       }
+
+      /** The lines of the map's hover text for this creature. */
+      public String[] getHoverLines() {
+         final String values = String.format("  Body %.0f/%.0f/%.0f, mind %.0f/%.0f, soul %.0f/%.0f", this.bodyStr, this.bodySta, this.bodyCon,
+               this.mindLog, this.mindSpe, this.soulStr, this.soulDep);
+         final StringBuilder carries = new StringBuilder();
+         if (this.numberOfCollectibles > 0) {
+            carries.append("  Carries ").append(this.numberOfCollectibles).append(" x ").append(this.collectibleName);
+         }
+         if (this.numberOfSourceTokens > 0) {
+            carries.append(carries.length() == 0 ? "  Carries " : ", ").append(this.numberOfSourceTokens).append(" source tokens");
+         }
+         final String move = this.targetHexTileName == null ? "" : "  Moves to " + this.targetHexTileName + " in " + this.timeToNextMove + " s";
+         return new String[] {this.name, values, carries.toString(), move};
+      }
    }
 
    /** One of the known creatures, named after its type. */

@@ -17,4 +17,8 @@ public class ValreiCollectibleEntity {
    public String getName() {
       return this.name;
    }
+
+   public String getLocationDescription() {
+      return this.locationDescription;
+   }
 }

@@ -11,4 +11,8 @@ public class ValreiSourceTokenEntity {
       this.mapHex = mapHex;
       this.locationDescription = locationDescription;
    }
+
+   public String getLocationDescription() {
+      return this.locationDescription;
+   }
 }

@@ -39,17 +39,43 @@ public final class Joint {
     * {@link #copyParent} and {@link #copyChilds}).
     */
    public Joint(Joint other) {
-      throw new UnsupportedOperationException("not written yet");
+      this.name = other.name;
+      this.bindMatrix = new Matrix4f(other.bindMatrix);
+      this.originalBindMatrix = copyOf(other.originalBindMatrix);
+      this.originalInvertBindMatrix = copyOf(other.originalInvertBindMatrix);
+      this.bindmatrixOffset = copyOf(other.bindmatrixOffset);
+      this.bindMatrixScale = other.bindMatrixScale != null ? new Vector3f(other.bindMatrixScale) : null;
+      this.boneIndex = other.boneIndex;
+      this.isBlendOrChildOfBlend = other.isBlendOrChildOfBlend;
+      this.isStanding = other.isStanding;
+      this.mountRotationOffset = other.mountRotationOffset;
+      this.rotationX = other.rotationX;
+      this.rotationY = other.rotationY;
+      this.rotationZ = other.rotationZ;
+      this.updateJoint = other.updateJoint;
+   }
+
+   private static Matrix4f copyOf(Matrix4f matrix) {
+      return matrix != null ? new Matrix4f(matrix) : null;
    }
 
    /** Links this joint to the joints of {@code model} that have the names of the source's children. */
    public void copyChilds(Joint source, ColladaModel model) {
-      throw new UnsupportedOperationException("not written yet");
+      if (source.childList == null) {
+         return;
+      }
+      childList = new ArrayList<>();
+      for (Joint child : source.childList) {
+         Joint own = model.getJoint(child.getName());
+         if (own != null) {
+            childList.add(own);
+         }
+      }
    }
 
    /** Links this joint to the joint of {@code model} that has the name of the source's parent. */
    public void copyParent(Joint source, ColladaModel model) {
-      throw new UnsupportedOperationException("not written yet");
+      parent = source.parent != null ? model.getJoint(source.parent.getName()) : null;
    }
 
    public String getName() {
@@ -82,6 +108,11 @@ public final class Joint {
 
    public void setBindmatrixOffset(Matrix4f bindmatrixOffset) {
       this.bindmatrixOffset = bindmatrixOffset;
+   }
+
+   /** The rest transform of this joint relative to its parent (the .wom "bind offset"). */
+   public Matrix4f getBindmatrixOffset() {
+      return bindmatrixOffset;
    }
 
    public Vector3f getBindMatrixScale() {
@@ -135,6 +166,14 @@ public final class Joint {
 
    public void setIsStanding(boolean isStanding) {
       this.isStanding = isStanding;
+   }
+
+   public boolean isStanding() {
+      return isStanding;
+   }
+
+   public float getMountRotationOffset() {
+      return mountRotationOffset;
    }
 
    public void setMountRotationOffset(float mountRotationOffset) {

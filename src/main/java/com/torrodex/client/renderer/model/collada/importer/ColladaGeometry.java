@@ -24,6 +24,10 @@ public final class ColladaGeometry {
       }
    }
 
+   public String getName() {
+      return name;
+   }
+
    public TriangleMesh[] getTriangleMeshArray() {
       return triangleMeshArray;
    }

@@ -1,0 +1,6 @@
+// Vertex colour only.
+varying vec4 color;
+
+void main() {
+   gl_FragColor = color;
+}

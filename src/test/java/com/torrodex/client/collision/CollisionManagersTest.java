@@ -1,0 +1,83 @@
+package com.torrodex.client.collision;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrodex.client.GLWindow;
+import com.torrodex.client.collision.advanced.CollisionManagerAdvanced;
+import com.torrodex.client.collision.simple.CollisionManagerSimple;
+import com.torrodex.client.collision.simple3d.CollisionManagerSimple3D;
+import com.torrodex.client.game.World;
+import com.torrodex.client.renderer.structures.FenceData;
+import com.torrodex.client.renderer.structures.WallData;
+import com.torrodex.shared.constants.StructureConstantsEnum;
+
+import java.util.List;
+import java.util.function.Function;
+
+import javax.vecmath.Vector3f;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CollisionManagersTest {
+
+   /** Structures load their materials (shaders) when first used. */
+   @BeforeAll
+   static void openWindow() throws Exception {
+      GLWindow.open();
+   }
+
+   /** Walks from one point to another in steps of 0.2 (one tick each), as PlayerObj.gametick does. */
+   private static Vector3f walk(CollisionManager collision, Vector3f from, Vector3f to) {
+      // Placed with nothing around (rigged at the origin), then walked.
+      collision.rigCollidables(0.0f, 0.0f, 0, false, false, 0, from);
+      collision.moveObject(-1L, new Vector3f(from));
+      collision.stepSimulation(false, from.z);
+      Vector3f current = new Vector3f(collision.getObjectPosition(-1L));
+      Vector3f step = new Vector3f();
+      step.sub(to, from);
+      int steps = Math.round(step.length() / 0.2f);
+      step.scale(1.0f / steps);
+      for (int i = 0; i < steps; i++) {
+         Vector3f next = new Vector3f(current);
+         next.add(step);
+         collision.rigCollidables(current.x, current.y, 0, false, false, 0, next);
+         collision.moveObject(-1L, next);
+         collision.stepSimulation(false, next.z);
+         current.set(collision.getObjectPosition(-1L));
+      }
+      return current;
+   }
+
+   @Test
+   void wallsAndFencesBlockInEveryManager() {
+      World world = new World(null);
+      List<Function<World, CollisionManager>> managers = List.of(CollisionManagerSimple::new,
+            CollisionManagerSimple3D::new, CollisionManagerAdvanced::new);
+      for (Function<World, CollisionManager> make : managers) {
+         CollisionManager collision = make.apply(world);
+         String name = collision.getClass().getSimpleName();
+         // A stone wall along y = 40 (tile 10, 10, north border), a palisade along x = 56.
+         WallData wall = new WallData(1000L, 10, 10, 0, (byte) 0, StructureConstantsEnum.WALL_SOLID_STONE, false,
+               (byte) 0, false);
+         FenceData fence = new FenceData(2000L, 14, 10, 0, (byte) 1, StructureConstantsEnum.FENCE_PALISADE, false,
+               (byte) 0, "palisade");
+         assertTrue(collision.addStructure(wall), name);
+         assertTrue(collision.addStructure(fence), name);
+
+         Vector3f north = walk(collision, new Vector3f(42.0f, 42.0f, 1.0f), new Vector3f(42.0f, 38.0f, 1.0f));
+         assertTrue(north.y > 40.1f && north.y < 40.8f, name + " stopped by the wall at y " + north.y);
+         Vector3f east = walk(collision, new Vector3f(54.0f, 42.0f, 1.0f), new Vector3f(58.0f, 42.0f, 1.0f));
+         assertTrue(east.x < 55.9f && east.x > 55.2f, name + " stopped by the fence at x " + east.x);
+
+         // Removed, they let the player through.
+         collision.removeStructure(wall);
+         collision.removeStructure(fence);
+         assertEquals(38.0f, walk(collision, new Vector3f(42.0f, 42.0f, 1.0f), new Vector3f(42.0f, 38.0f, 1.0f)).y,
+               0.05f, name);
+         assertEquals(58.0f, walk(collision, new Vector3f(54.0f, 42.0f, 1.0f), new Vector3f(58.0f, 42.0f, 1.0f)).x,
+               0.05f, name);
+      }
+   }
+}
