@@ -1,5 +1,7 @@
 package com.torrodex.client;
 
+import com.torrodex.common.CommonProperties.Property;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -17,21 +19,6 @@ public enum ClientProperties {
 
    ClientProperties(final String key) {
       this.property = new Property(Values.VALUES.getProperty(key, "unknown"));
-   }
-
-   /**
-    * One build value.
-    */
-   public static final class Property {
-      private final String value;
-
-      public Property(final String value) {
-         this.value = value;
-      }
-
-      public String getValue() {
-         return this.value;
-      }
    }
 
    public Property getProperty() {

@@ -81,6 +81,14 @@ final class Messages implements ProtoConstants {
       client("newTicket", CMD_NEW_TICKET, "BT");
       client("bmlAnswer", CMD_BML_ANSWER, "I[(TT)");
       client("disconnect", CMD_DISCONNECT, "T");
+      client("addAnnotation", CMD_ADD_ANNOTATION, "TIIBTB");
+      client("tradeAgree", CMD_TRADE_AGREE, "Z");
+      client("closeTrade", CMD_CLOSE_TRADE, "");
+      client("newFace", CMD_NEW_FACE, "JJ");
+      client("recruitmentAd", CMD_RECRUITMENT_AD, "T");
+      client("requestCreationList", CMD_REQUEST_CREATION_LIST, "");
+      client("requestCreationListForStructure", CMD_REQUEST_CREATION_LIST_FOR_STRUCTURE, "J");
+      client("placeItem", CMD_PLACE_ITEM, "JJFFFF");
 
       server("statusReply", CMD_STATUS_REPLY, "TIITZ");
       server("steamAuthResult", CMD_STEAM_AUTH_RESULT, "ZT");
@@ -216,8 +224,8 @@ final class Messages implements ProtoConstants {
       server("setActionResult", CMD_SET_ACTION_RESULT, "Z");
       server("updateCreationGroundItem", CMD_UPDATE_CREATION_GROUND_ITEM, "JFFF");
       server("removeCreationGroundItem", CMD_REMOVE_CREATION_GROUND_ITEM, "J");
-      server("addCreationCategoryLists", CMD_ADD_CREATION_CATEGORY_LISTS, "[SS");
-      server("addItemToCreationList", CMD_ADD_ITEM_TO_CREATION_LIST, "");
+      server("addCreationCategoryLists", CMD_ADD_CREATION_CATEGORY_LISTS, "[(STS)S");
+      server("addItemToCreationList", CMD_ADD_ITEM_TO_CREATION_LIST, "STS");
       server("addCreationItem", CMD_ADD_CREATION_ITEM, "TSSS");
       server("sortCreationItemList", CMD_SORT_CREATION_ITEM_LIST, "");
       server("requestStructureCreationList", CMD_REQUEST_STRUCTURE_CREATION_LIST, "J");

@@ -54,6 +54,8 @@ final class Session implements Runnable, ProtoConstants {
    /** The north-west tile of the near terrain the client holds; -1 before the first. */
    private int windowX = -1;
    private int windowY = -1;
+   /** The next id of an annotation or ticket the client asks for. */
+   private long nextId = 20000;
 
    Session(GameServer server, Socket socket, int number) throws IOException {
       this.server = server;
@@ -135,6 +137,25 @@ final class Session implements Runnable, ProtoConstants {
             break;
          case CMD_REQUEST_MAP_PERMISSIONS:
             send("setMapPermissionsAnnotations", true, true);
+            break;
+         case CMD_ADD_ANNOTATION:
+            send("addMapAnnotations", nextId++, values.get(3), values.get(0), values.get(1), values.get(2), values.get(4), values.get(5));
+            break;
+         case CMD_NEW_TICKET:
+            send("updateSupportTicket", nextId++, 1, "Ticket from " + playerName, values.get(1), 0);
+            break;
+         case CMD_REQUEST_CREATION_LIST:
+            send("addCreationCategoryLists", Messages.list(Messages.list(1, "Carpentry", 61), Messages.list(2, "Cooking", 62)), 2);
+            send("addItemToCreationList", 1, "shaft", 61);
+            send("addItemToCreationList", 2, "bread", 300);
+            break;
+         case CMD_REQUEST_CREATION_LIST_FOR_STRUCTURE:
+            send("clearItemListsForCreationWindow");
+            send("addCreationGroundItem", "fence plan", values.get(0), 1f, 0f, 0f, 61, 1);
+            send("setCurrentCategoryForCreationWindow", "Fences");
+            send("addCreationItem", "wooden fence", 90, 152, 61);
+            send("addCreationItem", "palisade", 70, 153, 61);
+            send("sortCreationItemList");
             break;
          default:
             // logged only

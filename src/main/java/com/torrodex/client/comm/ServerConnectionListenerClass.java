@@ -1663,7 +1663,7 @@ public class ServerConnectionListenerClass {
 
         if (renderable == null) {
             if (Options.USE_DEV_DEBUG && logger.isLoggable(Level.FINE)) {
-                logger.warning("Can't find renderable " + wurmId + ", so I can't attach effect " + CommonConstantsUtility.getEffectDescription((short) effectType)
+                logger.warning("Can't find renderable " + wurmId + ", so I can't attach effect " + CommonConstantsUtility.getAttachEffectDescription((short) effectType)
                         + " to it.");
             }
             if (Options.logExtraErrors.value()) {
@@ -2384,6 +2384,8 @@ public class ServerConnectionListenerClass {
         	eff = new IcePillar(world, tilex, tiley, layer);
         } else if (type == 37) {
         	eff = new FungusTrap(world, tilex, tiley, layer, heightOffset);
+        } else if (type == 38) {
+        	eff = new Tentacles(world, tilex, tiley, layer, heightOffset);
         } else if (type == 51) {
         	eff = new TextureGroundEffect(world, tilex, tiley, layer, Tiles.Tile.TILE_LAVA.id);
         } else if (type == 53) {
@@ -2458,6 +2460,9 @@ public class ServerConnectionListenerClass {
 
     void openInventoryWindow(final long inventoryWindowId, final String title) {
         inventoryManager.addWindow(inventoryWindowId, title);
+        if (inventoryWindowId != InventoryMetaWindowManager.PLAYER_INVENTORY) {
+            world.getHud().addInventoryContainerWindow(inventoryWindowId);
+        }
     }
 
     void openInventoryContainerWindow(final long containerId) {

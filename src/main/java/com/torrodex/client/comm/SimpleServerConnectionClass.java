@@ -324,6 +324,18 @@ public final class SimpleServerConnectionClass implements ProtoConstants {
       send(CMD_REQUEST_MAP_PERMISSIONS, out -> { });
    }
 
+   /** A new world map annotation at map position x, y; type 0 private, 1 village, 2 alliance. */
+   public void sendAddAnnotation(String serverName, int x, int y, byte annotationType, String name, byte iconId) {
+      send(CMD_ADD_ANNOTATION, out -> {
+         out.writeUTF(serverName);
+         out.writeInt(x);
+         out.writeInt(y);
+         out.writeByte(annotationType);
+         out.writeUTF(name);
+         out.writeByte(iconId);
+      });
+   }
+
    public void sendRemoveAnnotation(long annotationId, byte annotationType) {
       send(CMD_REMOVE_ANNOTATION, out -> {
          out.writeLong(annotationId);
@@ -439,6 +451,49 @@ public final class SimpleServerConnectionClass implements ProtoConstants {
             out.writeUTF(entry.getValue());
          }
       });
+   }
+
+   /** Agrees to the trade as it stands, or takes the agreement back. */
+   public void sendTradeAgree(boolean agree) {
+      send(CMD_TRADE_AGREE, out -> out.writeBoolean(agree));
+   }
+
+   public void sendCloseTrade() {
+      send(CMD_CLOSE_TRADE, out -> { });
+   }
+
+   /** The face chosen in the face customisation window, and the mirror that opened it (0 for none). */
+   public void sendNewFace(long faceId, long mirrorItemId) {
+      send(CMD_NEW_FACE, out -> {
+         out.writeLong(faceId);
+         out.writeLong(mirrorItemId);
+      });
+   }
+
+   public void sendRecruitmentAd(String text) {
+      send(CMD_RECRUITMENT_AD, out -> out.writeUTF(text));
+   }
+
+   /** Puts the item being placed at x, y, h with the rotation, on the target (-1 for nothing). */
+   public void sendPlaceItem(long itemId, long targetId, float x, float y, float h, float rot) {
+      send(CMD_PLACE_ITEM, out -> {
+         out.writeLong(itemId);
+         out.writeLong(targetId);
+         out.writeFloat(x);
+         out.writeFloat(y);
+         out.writeFloat(h);
+         out.writeFloat(rot);
+      });
+   }
+
+   /** Asks for the crafting list by category, for the creation list window. */
+   public void sendRequestCreationList() {
+      send(CMD_REQUEST_CREATION_LIST, out -> { });
+   }
+
+   /** Asks what can be built on the fence or structure, for the creation window. */
+   public void sendRequestStructureCreationList(long structureId) {
+      send(CMD_REQUEST_CREATION_LIST_FOR_STRUCTURE, out -> out.writeLong(structureId));
    }
 
    /**
@@ -945,7 +1000,7 @@ public final class SimpleServerConnectionClass implements ProtoConstants {
             listener.addCreationCategoryLists(readCreationCategories(in), in.readShort());
             break;
          case CMD_ADD_ITEM_TO_CREATION_LIST:
-            listener.addItemToCreationList(new CreationListItem());
+            listener.addItemToCreationList(new CreationListItem(in.readShort(), in.readUTF(), in.readShort()));
             break;
          case CMD_ADD_CREATION_ITEM:
             listener.addCreationItem(in.readUTF(), in.readShort(), in.readShort(), in.readShort());
@@ -1409,12 +1464,13 @@ public final class SimpleServerConnectionClass implements ProtoConstants {
       return segments;
    }
 
-   /** The category ids of the creation list; an entry carries nothing else yet. */
+   /** The categories of the creation list by id, each with its name and icon. */
    private static Map<Short, CreationListItem> readCreationCategories(DataInputStream in) throws IOException {
       int count = in.readInt();
       Map<Short, CreationListItem> categories = new HashMap<>();
       for (int i = 0; i < count; i++) {
-         categories.put(in.readShort(), new CreationListItem());
+         short id = in.readShort();
+         categories.put(id, new CreationListItem(id, in.readUTF(), in.readShort()));
       }
       return categories;
    }

@@ -5,42 +5,13 @@ import java.util.Set;
 /**
  * A whole number between min and max.
  */
-public class RangeOption extends Option {
-   public final int defaultValue;
+public class RangeOption extends IntOption {
    public final int min;
    public final int max;
-   private int value;
 
    public RangeOption(final String key, final Set<Option> category, final int defaultValue, final int min, final int max) {
-      super(key, category);
-      this.defaultValue = defaultValue;
+      super(key, category, defaultValue);
       this.min = min;
       this.max = max;
-      this.value = defaultValue;
-   }
-
-   public int value() {
-      return this.value;
-   }
-
-   public void set(final int value) {
-      this.value = value;
-   }
-
-   /**
-    * A value that is not a number gives the default.
-    */
-   @Override
-   public void setString(final String value) {
-      try {
-         this.value = Integer.parseInt(value.trim());
-      } catch (NumberFormatException e) {
-         this.value = this.defaultValue;
-      }
-   }
-
-   @Override
-   public String valueString() {
-      return String.valueOf(this.value);
    }
 }

@@ -1486,6 +1486,12 @@ public final class WorldRender implements JobCompletionCallback {
 			targetRender.deactivate();
 		}
 		
+		if (itemPlacer.isActive()) {
+			targetRender.activate();
+			updatePlacePosition(width, height);
+			targetRender.deactivate();
+		}
+		
 		if (useDeferredShading) {
 			// Finish the deferred post-processing.
 			framePostProcessor.finishPostprocess(queuePostFrame);

@@ -26,6 +26,6 @@ public class ServerStatus {
     * @return the status text shown for the server
     */
    public String getStatus() {
-      throw new UnsupportedOperationException("not written yet");
+      return players >= maxPlayers ? "Full" : "Online";
    }
 }

@@ -227,6 +227,9 @@ public final class PlayerAction {
    public static final PlayerAction FUNGUS = new PlayerAction((short) 219, "Fungus");
    public static final PlayerAction PAINRAIN = new PlayerAction((short) 220, "Pain rain");
    public static final PlayerAction SCORN_OF_LIBILA = new PlayerAction((short) 221, "Scorn of Libila");
+   /** The quickbar's faithful and lawful toggles. */
+   public static final PlayerAction TOGGLE_FAITHFUL = new PlayerAction((short) 222, "Toggle faithful");
+   public static final PlayerAction TOGGLE_LAWFUL = new PlayerAction((short) 223, "Toggle lawful");
 
    private final short id;
    private final String name;

@@ -81,6 +81,22 @@ public interface ProtoConstants {
    byte CMD_BML_ANSWER = 34;
    /** Reason (UTF); the client closes the connection after it. */
    byte CMD_DISCONNECT = 35;
+   /** Server name (UTF), x, y (ints), type (byte), name (UTF), icon (byte); answered by CMD_ADD_MAP_ANNOTATIONS. */
+   byte CMD_ADD_ANNOTATION = 36;
+   /** Agrees to the trade as it stands (boolean), or takes the agreement back. */
+   byte CMD_TRADE_AGREE = 37;
+   /** No payload; ends the trade. */
+   byte CMD_CLOSE_TRADE = 38;
+   /** New face (long), mirror item id (long). */
+   byte CMD_NEW_FACE = 39;
+   /** Text of the village's recruitment ad (UTF). */
+   byte CMD_RECRUITMENT_AD = 40;
+   /** No payload; answered by CMD_ADD_CREATION_CATEGORY_LISTS and CMD_ADD_ITEM_TO_CREATION_LIST. */
+   byte CMD_REQUEST_CREATION_LIST = 41;
+   /** Structure id (long), after the server's CMD_REQUEST_STRUCTURE_CREATION_LIST; answered by the creation window's messages. */
+   byte CMD_REQUEST_CREATION_LIST_FOR_STRUCTURE = 42;
+   /** Item id (long), id of what it is put on (long, -1 for nothing), x, y, h, rotation (floats). */
+   byte CMD_PLACE_ITEM = 43;
 
    // Server to client.
 

@@ -1,6 +1,7 @@
 package com.torrodex.client.collision;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrodex.client.GLWindow;
@@ -8,6 +9,9 @@ import com.torrodex.client.collision.advanced.CollisionManagerAdvanced;
 import com.torrodex.client.collision.simple.CollisionManagerSimple;
 import com.torrodex.client.collision.simple3d.CollisionManagerSimple3D;
 import com.torrodex.client.game.World;
+import com.torrodex.client.options.Options;
+import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.gui.HeadsUpDisplay;
 import com.torrodex.client.renderer.structures.FenceData;
 import com.torrodex.client.renderer.structures.WallData;
 import com.torrodex.shared.constants.StructureConstantsEnum;
@@ -79,5 +83,29 @@ class CollisionManagersTest {
          assertEquals(58.0f, walk(collision, new Vector3f(54.0f, 42.0f, 1.0f), new Vector3f(58.0f, 42.0f, 1.0f)).x,
                0.05f, name);
       }
+   }
+
+   /** Console showcollidables: WorldRender then draws the player point, the shapes around and the body. */
+   @Test
+   void showCollidablesDrawsTheAdvancedManagersShapes() {
+      World world = new World(null);
+      world.setHud(new HeadsUpDisplay(world, null));
+      world.getHud().showCollidables(true);
+      assertTrue(Options.SHOW_COLLISION_DATA);
+      int[] drawn = new int[2];
+      for (int walls = 0; walls < 2; walls++) {
+         CollisionManager collision = new CollisionManagerAdvanced(world);
+         if (walls > 0) {
+            collision.addStructure(new WallData(1000L, 10, 10, 0, (byte) 0, StructureConstantsEnum.WALL_SOLID_STONE, false, (byte) 0, false));
+         }
+         walk(collision, new Vector3f(42.0f, 42.0f, 1.0f), new Vector3f(42.0f, 41.0f, 1.0f));
+         Queue queue = new Queue(64, false);
+         collision.renderDebug(queue, GLWindow.WIDTH, GLWindow.HEIGHT);
+         drawn[walls] = queue.getQueueCount();
+      }
+      // The player point and body alone, then the wall's shapes as well.
+      assertTrue(drawn[0] >= 2 && drawn[1] > drawn[0], drawn[0] + " then " + drawn[1]);
+      world.getHud().showCollidables(false);
+      assertFalse(Options.SHOW_COLLISION_DATA);
    }
 }

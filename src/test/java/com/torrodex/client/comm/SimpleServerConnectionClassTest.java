@@ -221,8 +221,8 @@ class SimpleServerConnectionClassTest {
             "addFence 506 514 0 0 21 1 1 1 1 0 \"gate\"",
             "textMessage \":Event\" 1 1 1 \"You feel the wind.\" 0",
             "showBMLForm -1 \"Name\" 300 200 true true 1 1 1 \"text{text='Hi'}\"",
-            "openInventoryWindow 1 \"Inventory\"",
-            "addInventoryItem 1 7001 -1 244 \"backpack\" \"a backpack\" \"mine\" 16 40 2 1.2 0.5 0.25 1 12 3 9 0 0 0",
+            "openInventoryWindow -1 \"Inventory\"",
+            "addInventoryItem -1 7001 -1 244 \"backpack\" \"a backpack\" \"mine\" 16 40 2 1.2 0.5 0.25 1 12 3 9 0 0 0",
             "clearSupportTickets",
             "updateSupportTicket 9001 1 \"Stuck\" \"I am stuck.\" 0"));
       connection.sendmessage5(":Local", "#" + script.getAbsolutePath());
@@ -234,7 +234,7 @@ class SimpleServerConnectionClassTest {
       assertTrue(called("addFence [506, 514, FENCE_PALISADE_GATE, gate]"));
       assertTrue(called("textMessage [:Event, You feel the wind.]"));
       assertTrue(called("showBMLForm [-1, Name, 300, text{text='Hi'}]"));
-      InventoryMetaItem backpack = world.getInventoryManager().getWindow(1L).getItem(7001L);
+      InventoryMetaItem backpack = world.getInventoryManager().getWindow(-1L).getItem(7001L);
       assertEquals("backpack", backpack.getBaseName());
       assertEquals(0.5f, backpack.getR());
       assertEquals(12, backpack.getPrice());

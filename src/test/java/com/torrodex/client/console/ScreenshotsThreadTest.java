@@ -6,25 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrodex.client.game.World;
 
-import java.lang.reflect.Field;
-
 import org.junit.jupiter.api.Test;
 
-import sun.misc.Unsafe;
-
 class ScreenshotsThreadTest {
-   /**
-    * The capture threads use only the world's screenshot request, so the test takes a World
-    * without running its constructor (which builds the player, buffers and renderers).
-    */
-   private static World bareWorld() throws ReflectiveOperationException {
-      final Field field = Unsafe.class.getDeclaredField("theUnsafe");
-      field.setAccessible(true);
-      final World world = (World) ((Unsafe) field.get(null)).allocateInstance(World.class);
-      world.setScreenShotRequired(false, -1L, -1L);
-      return world;
-   }
-
    /**
     * Takes three frames the way runGameLoop does (reads the request, then clears it), then stops
     * the capture and takes a frame asked for just before the stop.
@@ -49,8 +33,8 @@ class ScreenshotsThreadTest {
    }
 
    @Test
-   void timelapseFramesAreNumberedFromZeroInANewSeriesEachRun() throws ReflectiveOperationException {
-      final World world = bareWorld();
+   void timelapseFramesAreNumberedFromZeroInANewSeriesEachRun() {
+      final World world = new World(null);
       final ScreenshotsThread screenshots = ScreenshotsThread.getInstance();
       screenshots.setWorld(world);
       screenshots.setDelay(1);

@@ -112,7 +112,6 @@ public class BoundingSphere implements Collideable {
          if (dist == 0.0f) {
             return new float[] { x, y };
          }
-         return new float[] { pos.x + dx / dist * reach, pos.y + dy / dist * reach };
       }
       return new float[] { pos.x + dx / dist * reach, pos.y + dy / dist * reach };
    }

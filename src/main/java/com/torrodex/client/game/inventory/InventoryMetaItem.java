@@ -39,24 +39,12 @@ public final class InventoryMetaItem {
          byte materialId, float quality, float damage, float weight, int price, short improveIconId, float r, float g,
          float b, short typeBits, byte temperature, byte rarity, byte auxData) {
       this.id = id;
-      this.parentId = parentId;
       this.type = type;
-      this.baseName = baseName;
       this.hoverText = hoverText;
-      this.customName = customName;
-      this.materialId = materialId;
-      this.quality = quality;
-      this.damage = damage;
-      this.weight = weight;
-      this.price = price;
-      this.improveIconId = improveIconId;
-      this.r = r;
-      this.g = g;
-      this.b = b;
       this.typeBits = typeBits;
-      this.temperature = temperature;
-      this.rarity = rarity;
       this.auxData = auxData;
+      update(parentId, baseName, customName, quality, damage, weight, price, improveIconId, r, g, b, temperature, rarity,
+            materialId);
    }
 
    public long getId() {

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * The items of one inventory window as a tree under a root item, and the listeners told about
@@ -84,11 +85,7 @@ public final class InventoryMetaWindowView {
    }
 
    public void updateItemData(long id, float quality, float damage, float weight, short improveIconId) {
-      InventoryMetaItem item = items.get(id);
-      if (item != null) {
-         item.setData(quality, damage, weight, improveIconId);
-         fireUpdated(item);
-      }
+      change(id, item -> item.setData(quality, damage, weight, improveIconId));
    }
 
    public void updateItemParent(long id, long parentId) {
@@ -99,44 +96,24 @@ public final class InventoryMetaWindowView {
    }
 
    public void updateItemName(long id, String baseName) {
-      InventoryMetaItem item = items.get(id);
-      if (item != null) {
-         item.setBaseName(baseName);
-         fireUpdated(item);
-      }
+      change(id, item -> item.setBaseName(baseName));
    }
 
    public void updateItemCustomName(long id, String customName) {
-      InventoryMetaItem item = items.get(id);
-      if (item != null) {
-         item.setCustomName(customName);
-         fireUpdated(item);
-      }
+      change(id, item -> item.setCustomName(customName));
    }
 
    /** colorOverride marks the colour as set on purpose (not the material's). */
    public void updateItemColor(long id, float r, float g, float b, boolean colorOverride) {
-      InventoryMetaItem item = items.get(id);
-      if (item != null) {
-         item.setColor(r, g, b, colorOverride);
-         fireUpdated(item);
-      }
+      change(id, item -> item.setColor(r, g, b, colorOverride));
    }
 
    public void updateItemTemperature(long id, byte temperature) {
-      InventoryMetaItem item = items.get(id);
-      if (item != null) {
-         item.setTemperature(temperature);
-         fireUpdated(item);
-      }
+      change(id, item -> item.setTemperature(temperature));
    }
 
    public void updateItemType(long id, short iconId, String hoverText) {
-      InventoryMetaItem item = items.get(id);
-      if (item != null) {
-         item.setType(iconId, hoverText);
-         fireUpdated(item);
-      }
+      change(id, item -> item.setType(iconId, hoverText));
    }
 
    public void addFakeItem(long parentId) {
@@ -191,6 +168,15 @@ public final class InventoryMetaWindowView {
          listener.addInventoryItem(item);
       }
       item.setMarkedForUpdate(false);
+   }
+
+   /** Applies the change to the item of the id, if there is one, and tells the listeners. */
+   private void change(long id, Consumer<InventoryMetaItem> change) {
+      InventoryMetaItem item = items.get(id);
+      if (item != null) {
+         change.accept(item);
+         fireUpdated(item);
+      }
    }
 
    private void fireUpdated(InventoryMetaItem item) {

@@ -29,24 +29,29 @@ public class BooleanOptionWidget extends OptionWidget {
       this.forgetChanges();
    }
 
+   /** Turns the option's value into the box's state and back: here the same. */
+   boolean boxState(final boolean value) {
+      return value;
+   }
+
    @Override
    public void saveChangesIndirectly() {
-      Options.setOptionValue(this.option, String.valueOf(this.checkBox.isSelected()));
+      Options.setOptionValue(this.option, String.valueOf(boxState(this.checkBox.isSelected())));
    }
 
    @Override
    public void saveChanges() {
-      this.option.set(this.checkBox.isSelected());
+      this.option.set(boxState(this.checkBox.isSelected()));
    }
 
    @Override
    public void forgetChanges() {
-      this.checkBox.setSelected(this.option.value());
+      this.checkBox.setSelected(boxState(this.option.value()));
    }
 
    @Override
    public boolean hasChanges() {
-      return this.checkBox.isSelected() != this.option.value();
+      return this.checkBox.isSelected() != boxState(this.option.value());
    }
 
    @Override

@@ -1,57 +1,21 @@
 package com.torrodex.client.options.gui;
 
 import com.torrodex.client.options.BooleanOption;
-import com.torrodex.client.options.Options;
-
-import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 
 /**
  * Check box for a BooleanOption whose label says the opposite of the option: ticked means false.
  */
-public class InverseBooleanOptionWidget extends OptionWidget {
-   private final BooleanOption option;
-   private final JCheckBox checkBox = new JCheckBox();
-
+public class InverseBooleanOptionWidget extends BooleanOptionWidget {
    public InverseBooleanOptionWidget(final BooleanOption option, final String description) {
-      super(description, null);
-      this.option = option;
-      this.forgetChanges();
+      super(option, description, null);
    }
 
    public InverseBooleanOptionWidget(final BooleanOption option, final String description, final String toolTip, final String longDescription) {
-      super(description, toolTip, longDescription);
-      this.option = option;
-      this.forgetChanges();
+      super(option, description, toolTip, longDescription);
    }
 
    @Override
-   public void saveChangesIndirectly() {
-      Options.setOptionValue(this.option, String.valueOf(!this.checkBox.isSelected()));
-   }
-
-   @Override
-   public void saveChanges() {
-      this.option.set(!this.checkBox.isSelected());
-   }
-
-   @Override
-   public void forgetChanges() {
-      this.checkBox.setSelected(!this.option.value());
-   }
-
-   @Override
-   public boolean hasChanges() {
-      return this.checkBox.isSelected() == this.option.value();
-   }
-
-   @Override
-   void disableIfReadonly() {
-      this.checkBox.setEnabled(Options.isDynamic(this.option));
-   }
-
-   @Override
-   public JComponent getComponent() {
-      return this.checkBox;
+   boolean boxState(final boolean value) {
+      return !value;
    }
 }

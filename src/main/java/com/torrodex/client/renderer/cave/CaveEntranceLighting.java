@@ -7,13 +7,16 @@ import com.torrodex.client.renderer.light.LightSource;
 import org.lwjgl.util.vector.Vector4f;
 
 /**
- * Light at a cave exit, in the cave layer.
+ * Light at a cave exit, in the cave layer: the daylight falling in from outside. It lives until
+ * the cave tile takes it away again.
  */
 final class CaveEntranceLighting implements LightSource {
    private final World world;
    private final float x;
    private final float y;
    private final float h;
+   private final Color color = new Color();
+   private final Vector4f position;
 
    /**
     * @param x position across the map
@@ -25,30 +28,32 @@ final class CaveEntranceLighting implements LightSource {
       this.x = x;
       this.y = y;
       this.h = h;
+      this.position = new Vector4f(x, y, h, 1.0f);
    }
 
    @Override
    public Color getLightColor(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      world.getSky().getSunlightColor(color);
+      return color;
    }
 
    @Override
    public Vector4f getLightPosition(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return position;
    }
 
    @Override
    public float getLightSize(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return 8.0f;
    }
 
    @Override
    public int getLightModifier(float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return 0;
    }
 
    @Override
    public boolean isAlive() {
-      throw new UnsupportedOperationException("not written yet");
+      return true;
    }
 }

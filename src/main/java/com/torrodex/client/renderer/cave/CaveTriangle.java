@@ -33,12 +33,28 @@ final class CaveTriangle {
       this.texCoords0 = texCoords0;
       this.texCoords1 = texCoords1;
       this.texCoords2 = texCoords2;
+      // Counter-clockwise seen from the open side of the cave, with z as the height, so this
+      // cross product points into the cave (up for a floor, down for a ceiling).
+      Vector3f edge0 = new Vector3f();
+      Vector3f edge1 = new Vector3f();
+      edge0.sub(corner2.point, corner0.point);
+      edge1.sub(corner1.point, corner0.point);
+      Vector3f face = new Vector3f();
+      face.cross(edge0, edge1);
+      if (face.lengthSquared() > 0.0f) {
+         face.normalize();
+         corner0.normal.add(face);
+         corner1.normal.add(face);
+         corner2.normal.add(face);
+      }
    }
 
    /**
-    * Sets the vertex normals.
+    * Sets the vertex normals from the corners (normalized first), so shared corners shade smoothly.
     */
    void normalize() {
-      throw new UnsupportedOperationException("not written yet");
+      normal0.set(corner0.normal);
+      normal1.set(corner1.normal);
+      normal2.set(corner2.normal);
    }
 }

@@ -49,6 +49,7 @@ public class CaptureTowers extends Effect {
         this.maxHeight = 6.226f;
 
         this.flagModel = new ProjectileCellRenderable("flag", new SecureStrings("model.structure.captureflag"), flagPositionX, flagPositionH, this.flagPositionY, flagRotation, layer);
+        flagModel.initialize();
         world.getCellRenderer().addRenderable(flagModel);
     }
 

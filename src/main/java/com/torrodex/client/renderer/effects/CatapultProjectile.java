@@ -42,6 +42,7 @@ public class CatapultProjectile extends Effect {
         this.realTotalTimeInAir = -1;
         this.addSpinRotation = false;
         model = new ProjectileCellRenderable("catapult projectile", modelName, position.x, position.y, position.z, -rotation + 180F, layer);
+        model.initialize();
         // Random roll so repeated shots do not look identical.
         model.setRollRotation((float)(Math.random()*360));
         world.getCellRenderer()
@@ -66,6 +67,7 @@ public class CatapultProjectile extends Effect {
         this.realTotalTimeInAir = realTotalTimeInAir;
         position = new Vector3f(startPosition.x, startPosition.y, startPosition.z);
         model = new ProjectileCellRenderable("catapult projectile", modelName, position.x, position.y, position.z, -rotation + 180F, layer);
+        model.initialize();
         world.getCellRenderer()
              .addRenderable(model);
         Vector3f vectorToTarget = new Vector3f(targetPosition.x - startPosition.x, targetPosition.y - startPosition.y, targetPosition.z - startPosition.z);

@@ -3,8 +3,13 @@ package com.torrodex.client.renderer.gui;
 import com.torrodex.client.WurmClientBase;
 import com.torrodex.client.WurmEventListener;
 import com.torrodex.client.console.WurmConsole;
+import com.torrodex.client.game.Friend;
+import com.torrodex.client.game.FriendsManager;
+import com.torrodex.client.game.SkillLogic;
 import com.torrodex.client.game.World;
 import com.torrodex.client.game.inventory.InventoryMetaItem;
+import com.torrodex.client.game.inventory.InventoryMetaWindowManager;
+import com.torrodex.client.game.inventory.InventoryMetaWindowView;
 import com.torrodex.client.options.Options;
 import com.torrodex.client.plugins.irc.IrcEvent;
 import com.torrodex.client.plugins.irc.IrcMessageEvent;
@@ -19,6 +24,7 @@ import com.torrodex.client.renderer.backend.ScissorControl;
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.client.renderer.gui.text.TextFont;
 import com.torrodex.client.resources.textures.Texture;
+import com.torrodex.client.settings.SavePosManager;
 import com.torrodex.client.util.Computer;
 import com.torrodex.shared.constants.PlayerAction;
 import com.torrodex.shared.util.MulticolorLineSegment;
@@ -29,8 +35,12 @@ import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -53,7 +63,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    /** Clip rectangles of the GUI; reset every frame. */
    static final ScissorControl scissor = new ScissorControl();
    /** Name of the chat tab for local chat, the default tab of the chat window. */
-   private static final String LOCAL_TAB = "Local";
+   private static final String LOCAL_TAB = ":Local";
    private static final String EVENT_TAB = ":Event";
    private static final String CONSOLE_TAB = ":Console";
    /** How long an onscreen message stays, in seconds. */
@@ -62,10 +72,121 @@ public final class HeadsUpDisplay implements WurmEventListener {
    final World world;
    private final WurmConsole console;
    final BmlParser xmlParser = new BmlParser();
+   /** Keeps the places of the windows per screen size; the profile saves them when the game ends. */
+   final SavePosManager savePosManager = new SavePosManager();
    final MainMenu mainMenu = new MainMenu();
    final HudSettings hudSettings = new HudSettings();
    public final FightWindow fightWindow = new FightWindow();
    public final TimerComponent timerComponent = new TimerComponent();
+
+   // The windows of the player's state, social and trade parts.
+   final SkillsWindow skillsWindow = new SkillsWindow();
+   final ListWindow achievementWindow = new ListWindow("Achievements", 350, 300);
+   /** The achievements listed: description and counter by name. */
+   private final Map<String, String> achievements = new LinkedHashMap<>();
+   private final Map<String, Integer> achievementCounters = new HashMap<>();
+   final ListWindow personalGoalWindow = new ListWindow("Personal goals", 350, 250);
+   /** The personal goals: line text and whether done, by id. */
+   private final Map<Integer, String> personalGoals = new LinkedHashMap<>();
+   private final Map<Integer, Boolean> personalGoalsDone = new HashMap<>();
+   private String tradeOpponent;
+   private boolean tradeAgreed;
+   private boolean tradeOpponentAgreed;
+   private int tradeChanges;
+   final ListWindow tradeWindow = new ListWindow("Trade", 300, 150, "Agree", "Cancel trade") {
+      @Override
+      void buttonClicked(String label) {
+         if (label.equals("Agree")) {
+            tradeAgreed = !tradeAgreed;
+            world.getServerConnection().sendTradeAgree(tradeAgreed);
+            showTrade();
+         } else {
+            closePressed();
+         }
+      }
+
+      @Override
+      void closePressed() {
+         world.getServerConnection().sendCloseTrade();
+         closeTradeWindow();
+      }
+   };
+   final ListWindow bridgePlanWindow = new ListWindow("Bridge plan", 300, 150);
+   private long faceId;
+   private long faceMirrorId;
+   final ListWindow faceWindow = new ListWindow("Face", 250, 100, "New face", "Apply") {
+      @Override
+      void buttonClicked(String label) {
+         if (label.equals("New face")) {
+            faceId = new java.util.Random().nextLong();
+            setLines(Arrays.asList("Face: " + faceId));
+         } else {
+            world.getServerConnection().sendNewFace(faceId, faceMirrorId);
+            toggleComponent(this, false);
+         }
+      }
+   };
+   /** Group lists (friends, team ...): member ids by name, by group. */
+   private final Map<String, Map<String, Long>> groups = new LinkedHashMap<>();
+   /** The attitude the server told of each creature. */
+   private final Map<Long, Integer> attitudes = new HashMap<>();
+   final ListWindow friendsWindow = new ListWindow("Friends", 300, 300) {
+      @Override
+      public void gameTick() {
+         final List<String> lines = new ArrayList<>();
+         for (Friend friend : FriendsManager.getInstance().getFriends()) {
+            final String note = friend.getNote() == null || friend.getNote().isEmpty() ? "" : ": " + friend.getNote();
+            lines.add(friend.getName() + " (" + friend.getStatus().name().toLowerCase() + ", " + friend.getServer() + ")" + note);
+         }
+         for (Map.Entry<String, Map<String, Long>> group : groups.entrySet()) {
+            lines.add(group.getKey() + ":");
+            for (Map.Entry<String, Long> member : group.getValue().entrySet()) {
+               final Integer attitude = attitudes.get(member.getValue());
+               lines.add("  " + member.getKey() + (attitude == null ? "" : " (attitude " + attitude + ")"));
+            }
+         }
+         setLines(lines);
+         super.gameTick();
+      }
+   };
+   private TextWindow wikiSearchWindow;
+   /** What the server says the player is doing, and the player's toggles by number. */
+   private String statusString = "";
+   private final Map<Integer, Integer> toggles = new LinkedHashMap<>();
+   private final ListWindow statsWindow = new ListWindow("Statistics", 250, 150) {
+      private int frames;
+      private int framesPerSecond;
+      private long second;
+
+      @Override
+      public void gameTick() {
+         frames++;
+         if (System.nanoTime() - second >= 1000000000L) {
+            framesPerSecond = frames;
+            frames = 0;
+            second = System.nanoTime();
+         }
+         final List<String> lines = new ArrayList<>();
+         lines.add("Frames per second: " + framesPerSecond);
+         lines.add("Status: " + statusString);
+         for (Map.Entry<Integer, Integer> toggle : toggles.entrySet()) {
+            lines.add("Toggle " + toggle.getKey() + ": " + toggle.getValue());
+         }
+         setLines(lines);
+         super.gameTick();
+      }
+   };
+   private final ListWindow debugWindow = new ListWindow("Debug", 300, 150) {
+      @Override
+      public void gameTick() {
+         setLines(Arrays.asList(
+               String.format(Locale.ROOT, "Player at %.1f, %.1f, %.1f", world.getPlayerPosX(), world.getPlayerPosY(), world.getPlayerPosH()),
+               "Mouse at " + xMouse + ", " + yMouse + ", pick distance " + pickDistance,
+               "HUD parts shown: " + components.size()));
+         super.gameTick();
+      }
+   };
+   private ListWindow menuBar;
 
    private final SelectBar selectBar = new SelectBar();
    private final SkillTracker skillTracker = new SkillTracker();
@@ -73,8 +194,6 @@ public final class HeadsUpDisplay implements WurmEventListener {
    private final StatusEffectComponent statusEffectComponent = new StatusEffectComponent();
    private final DeedWindow deedWindow = new DeedWindow();
    private final LookingForVillageWindow lookingForVillageWindow = new LookingForVillageWindow();
-   private final ValreiFightListWindow valreiFightListWindow = new ValreiFightListWindow();
-   private final CreationListWindow creationListWindow = new CreationListWindow();
    private final PaperDollRenderer paperDollRenderer = new PaperDollRenderer();
 
    // The windows of the game parts (built by the issues that write those parts).
@@ -86,9 +205,21 @@ public final class HeadsUpDisplay implements WurmEventListener {
    private RecipeListWindow recipeListWindow;
    private PermissionManagementWindow permissionManagementWindow;
    private SupportWindowComponent supportWindow;
+   private ValreiFightListWindow valreiFightListWindow;
+   private CreationListWindow creationListWindow;
+   /** The support tab, in the chat window or floating in its own window. */
+   private SupportTab supportTab;
+   private WurmTabbedWindow supportFloatWindow;
+   private ChatManager supportFloatManager;
    private PlayerStateButtons playerStateButtons;
    private CreationFrame creationWindow;
    private InventoryWindow inventoryWindow;
+   private WurmItemPlate itemPlate;
+   private final Compass compass = new Compass();
+   /** The player's inventory, which the inventory window, paper doll and tool belt show. */
+   private InventoryMetaWindowView playerInventory;
+   /** Open container windows by container id. */
+   private final Map<Long, InventoryContainerWindow> containerWindows = new HashMap<>();
 
    /** The chat windows: chat tabs, event tab, console; built by init. */
    private WurmTabbedWindow chatWindow;
@@ -98,7 +229,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    private ChatManager eventManager;
    private ChatManager consoleManager;
    /** The text tabs by name. */
-   private final Map<String, ChatManager.TextTab> textTabs = new HashMap<>();
+   final Map<String, ChatManager.TextTab> textTabs = new HashMap<>();
    /** The window that nextTab and previousTab work in. */
    private WurmTabbedWindow activeChatWindow;
    /** Console output not yet shown; written by any thread. */
@@ -109,7 +240,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    /** The components shown, bottom first. */
    private final List<WurmComponent> components = new ArrayList<>();
    /** Open popup menus (or a drop-down list); the first is the menu, the others its open submenus. */
-   private final List<ContainerComponent> popups = new ArrayList<>();
+   final List<ContainerComponent> popups = new ArrayList<>();
    /** What the mouse drags, or null. */
    private DraggableComponent draggedComponent;
    /** The item the player acts with (the source item of actions), or null. */
@@ -215,6 +346,61 @@ public final class HeadsUpDisplay implements WurmEventListener {
       addDynamicComponent(chatWindow);
       activeChatWindow = chatWindow;
       chatWindow.setActiveWindow(true);
+
+      // The inventory, paper doll and tool belt show the player's inventory.
+      playerInventory = world.getInventoryManager().getWindow(InventoryMetaWindowManager.PLAYER_INVENTORY);
+      inventoryWindow = new InventoryWindow(playerInventory);
+      inventoryWindow.setLocation(width - 310, 40, 300, 400);
+      paperDollInventory = new PaperDollInventory(world.getPlayer().getPlayerBody(), playerInventory);
+      paperDollInventory.loadTextures();
+      paperDollInventory.setLocation(width - 650, 40, 326, 474);
+      toolBeltComponent = new ToolBeltComponent(playerInventory);
+      toolBeltComponent.loadTexture();
+      toolBeltComponent.setPosition((width - toolBeltComponent.width) / 2, height - toolBeltComponent.height);
+      targetWindow = new TargetWindow();
+      targetWindow.createRenderer();
+      targetWindow.setPosition((width - targetWindow.width) / 2, 0);
+      playerStateButtons = new PlayerStateButtons();
+      playerStateButtons.setPosition(410, height - playerStateButtons.height);
+      selectBar.setSelected(null);
+      selectBar.setPosition((width - selectBar.width) / 2, 40);
+      healthBar.refreshPosition();
+      world.getPlayer().registerPlayerTitleListener(healthBar);
+      statusEffectComponent.setLocation(width - 210, height - 260, 200, 20);
+      compass.setLocation(width - 40, 4, 36, 36);
+      itemPlate = new WurmItemPlate();
+      addDynamicComponent(inventoryWindow);
+      addDynamicComponent(toolBeltComponent);
+      addDynamicComponent(targetWindow);
+      addDynamicComponent(playerStateButtons);
+      addDynamicComponent(selectBar);
+      addDynamicComponent(healthBar);
+      addDynamicComponent(statusEffectComponent);
+      addDynamicComponent(compass);
+      savePosManager.register(targetWindow, "targetwindow");
+      savePosManager.register(toolBeltComponent, "toolbelt");
+      savePosManager.register(chatWindow, "chat");
+      savePosManager.register(eventWindow, "event");
+      savePosManager.register(consoleWindow, "console");
+      WurmClientBase.getProfileManager().registerSavePosManager(savePosManager);
+      savePosManager.resize(width, height);
+
+      worldMap = new WorldMap();
+      worldMap.load();
+      valreiMap = new ValreiMap();
+      valreiMap.load();
+      valreiFightListWindow = new ValreiFightListWindow();
+      recipeListWindow = new RecipeListWindow(inventoryWindow);
+      creationWindow = new CreationFrame();
+      creationListWindow = new CreationListWindow();
+      permissionManagementWindow = new PermissionManagementWindow();
+      supportWindow = new SupportWindowComponent(world.getPlayer());
+      supportWindow.setInitialSize(600, 500, true);
+      supportTab = new SupportTab(chatManager, "Support", false);
+      supportFloatWindow = new WurmTabbedWindow("Support", null);
+      supportFloatWindow.setTitle("Support");
+      supportFloatManager = new ChatManager(this, "Support", supportFloatWindow);
+      supportFloatWindow.setLocation(width - 400, height - 420, 400, 200);
    }
 
    private ChatManager.TextTab addTextTab(ChatManager manager, String name, boolean closeable, Consumer<String> input) {
@@ -257,6 +443,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
       this.height = height;
       WurmComponent.SCREEN_WIDTH = width;
       WurmComponent.SCREEN_HEIGHT = height;
+      savePosManager.resize(width, height);
       for (int i = 0; i < components.size(); i++) {
          components.get(i).ensureVisible();
       }
@@ -388,15 +575,16 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleDebug() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(debugWindow);
    }
 
    public void toggleStats() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(statsWindow);
    }
 
+   /** Console showcollidables/hidecollidables: WorldRender draws the collision manager's debug shapes while set. */
    public void showCollidables(boolean show) {
-      throw new UnsupportedOperationException("not written yet");
+      Options.SHOW_COLLISION_DATA = show;
    }
 
    /**
@@ -793,6 +981,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
     */
    public void popupReceived(byte requestId, List<PlayerAction> actions, String helpTopic) {
       if (pendingPopup == null || requestId != popupRequestId) {
+         selectBar.addActions(requestId, actions);
          return;
       }
       final WurmPopup waiting = pendingPopup;
@@ -869,10 +1058,8 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Shows unit in the select bar. */
    public void setSelected(PickableUnit unit) {
-      selectedUnit = unit;
+      selectBar.setSelected(unit);
    }
-
-   private PickableUnit selectedUnit;
 
    public SelectBar getSelectBar() {
       return selectBar;
@@ -898,7 +1085,10 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Activates the item in tool belt slot, or deactivates it when it is already active. */
    public void setActiveTool(int slot) {
-      throw new UnsupportedOperationException("not written yet");
+      final InventoryMetaItem item = toolBeltComponent.getItemInSlot(slot);
+      if (item != null) {
+         setActiveToolItem(item == activeToolItem ? null : item);
+      }
    }
 
    void setActiveToolItem(InventoryMetaItem item) {
@@ -924,16 +1114,37 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    void hideItemPlate() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(itemPlate, false);
+      itemPlate.hide();
    }
 
+   /** Shows a container of the inventory, or the items of a window the server opened (a container on the ground). */
    public void addInventoryContainerWindow(long containerId) {
-      throw new UnsupportedOperationException("not written yet");
+      final InventoryMetaWindowView opened = world.getInventoryManager().getWindow(containerId);
+      final InventoryMetaWindowView inventory = opened == null ? playerInventory : opened;
+      final InventoryMetaItem container = opened == null ? playerInventory.getItem(containerId) : opened.getRootItem();
+      InventoryContainerWindow window = containerWindows.get(containerId);
+      if (window == null || !window.shows(container)) {
+         if (container == null) {
+            System.out.println("No container " + containerId + " in the inventory.");
+            return;
+         }
+         window = new InventoryContainerWindow(inventory, container);
+         window.setLocation(width - 520, 460, 6 * 32, 3 * 32 + 16);
+         containerWindows.put(containerId, window);
+      }
+      addDynamicComponent(window);
    }
 
    /** @return true if the window is open afterwards */
    boolean toggleInventoryContainerWindow(long containerId) {
-      throw new UnsupportedOperationException("not written yet");
+      final InventoryContainerWindow window = containerWindows.get(containerId);
+      if (window != null && isComponentEnabled(window)) {
+         removeDynamicComponent(window);
+         return false;
+      }
+      addInventoryContainerWindow(containerId);
+      return isComponentEnabled(containerWindows.get(containerId));
    }
 
    public PaperDollInventory getPaperDollInventory() {
@@ -950,12 +1161,12 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Toggles quickbar button index (0 climb, 1 faithful, 2 lawful). */
    public void toggleStateButton(int index) {
-      throw new UnsupportedOperationException("not written yet");
+      playerStateButtons.toggle(index);
    }
 
-   /** Shows tutorial hint id. */
+   /** Tells of tutorial hint id in the event tab. */
    public void addPlonk(short id) {
-      throw new UnsupportedOperationException("not written yet");
+      textMessage(EVENT_TAB, 1.0f, 1.0f, 0.5f, "You have a new hint (" + id + ").");
    }
 
    // Chat and support
@@ -1002,11 +1213,20 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Whether the player may use management commands (mute). */
    boolean canSeeMgmt() {
-      throw new UnsupportedOperationException("not written yet");
+      return world.getServerConnection().isDev();
    }
 
    void showMuteWindow(String name, String line) {
-      throw new UnsupportedOperationException("not written yet");
+      new TextWindow(new TextWindowListener() {
+         @Override
+         public void textConfirmed(String reason) {
+            world.getServerConnection().sendmessage5(LOCAL_TAB, "/mutewarn " + name + " " + reason);
+         }
+
+         @Override
+         public void textCancelled() {
+         }
+      }, "Mute " + name, "Reason for muting (" + line + "):", "", 200, xMouse, yMouse);
    }
 
    public void nextTab() {
@@ -1064,23 +1284,37 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Moves the support tab to its own window, or back. */
    void toggleFloatSupport() {
-      throw new UnsupportedOperationException("not written yet");
+      final ChatManager from = supportTab.owner;
+      final ChatManager to = from == chatManager ? supportFloatManager : chatManager;
+      from.closeTab(supportTab);
+      from.selectDefault();
+      supportTab.changeOwner(to, false);
+      supportTab.open();
+      toggleComponent(supportFloatWindow, to == supportFloatManager);
    }
 
+   /** Shows the support tab, in the window that holds it. */
    public void openSupportTab() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(supportTab.owner.getWindow(), true);
+      supportTab.select();
    }
 
+   /** Shows the ticket form, emptied, or hides it. */
    public void toggleTicketWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      if (!isComponentEnabled(supportWindow)) {
+         supportWindow.init("");
+      }
+      toggleComponent(supportWindow);
    }
 
    void hideSupportWindow() {
       toggleComponent(supportWindow, false);
    }
 
+   /** Sends the ticket of the form and hides the form. */
    void sendNewTicket(byte category, String message) {
-      throw new UnsupportedOperationException("not written yet");
+      world.getServerConnection().sendNewTicket(category, message);
+      hideSupportWindow();
    }
 
    /** Connects to an IRC server; its channels get chat tabs named "IRC <channel>". */
@@ -1140,7 +1374,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void openFriends() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(friendsWindow);
    }
 
    // Windows
@@ -1202,11 +1436,12 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleValreiFightListWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(valreiFightListWindow);
    }
 
+   /** Opens a window that replays the fight. */
    public void openValreiFight(long fighter1, String fighterName1, long fighter2, String fighterName2, short[] actionIds, ByteBuffer[] actions) {
-      throw new UnsupportedOperationException("not written yet");
+      addDynamicComponent(new ValreiFightWindow(fighter1, fighterName1, fighter2, fighterName2, actionIds, actions));
    }
 
    public void togglePaperdollInventoryVisible() {
@@ -1214,7 +1449,9 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleCharacterWindowVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      final boolean show = !isComponentEnabled(paperDollInventory);
+      toggleComponent(paperDollInventory, show);
+      toggleComponent(inventoryWindow, show);
    }
 
    public void toggleInventoryVisible() {
@@ -1222,7 +1459,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleEquipmentVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(paperDollInventory);
    }
 
    public void toggleToolbeltVisible() {
@@ -1235,7 +1472,11 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Shows creature in the target window; -1 clears it. */
    public void setTargetCreature(long id, CreatureCellRenderable creature) {
-      throw new UnsupportedOperationException("not written yet");
+      if (creature == null) {
+         targetWindow.clearTarget();
+      } else {
+         targetWindow.setTarget(id, creature.getHoverName(), creature);
+      }
    }
 
    public void toggleRecipeListWindowVisible() {
@@ -1247,12 +1488,16 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleCreationListWindowVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(creationListWindow);
    }
 
-   /** Puts the hovered item into the crafting window. */
+   /** Puts the hovered object into the crafting window and shows it. */
    public void AddToCraftingKeybind() {
-      throw new UnsupportedOperationException("not written yet");
+      final PickableUnit hovered = world.getCurrentHoveredObject();
+      if (hovered != null) {
+         creationWindow.addObject(hovered.getId(), hovered.getHoverName());
+         toggleComponent(creationWindow, true);
+      }
    }
 
    public void showPermissionManagementWindow() {
@@ -1264,39 +1509,39 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void showShowDeedWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(deedWindow, true);
    }
 
    public void toggleSkillsVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(skillsWindow);
    }
 
    public void toggleSkillTrackerVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(skillTracker);
    }
 
    public void toggleSpellEffectsVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(statusEffectComponent);
    }
 
    public void toggleTimersVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(timerComponent);
    }
 
    public void toggleCompassVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(compass);
    }
 
    public void setCompassQl(int ql) {
-      throw new UnsupportedOperationException("not written yet");
+      compass.ql = ql;
    }
 
    public void toggleHealthBarVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(healthBar);
    }
 
    public void toggleSelectedBarVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(selectBar);
    }
 
    public void togglePlayerStateButtonsVisible() {
@@ -1304,40 +1549,89 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleAchievementWindowVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(achievementWindow);
    }
 
    public void addAchievementToList(String name, String description, byte type, long timeAchieved, int counter) {
-      throw new UnsupportedOperationException("not written yet");
+      achievements.put(name, description);
+      achievementCounters.put(name, counter);
+      showAchievements();
    }
 
    /** Announces a new achievement. */
    public void addNewAchievement(String name, byte type) {
-      throw new UnsupportedOperationException("not written yet");
+      addOnscreenMessage("Achievement: " + name, 1.0f, 1.0f, 0.5f, (byte) 0);
    }
 
    public void updateAchievementToList(String name, int counter) {
-      throw new UnsupportedOperationException("not written yet");
+      if (achievements.containsKey(name)) {
+         achievementCounters.put(name, counter);
+         showAchievements();
+      }
+   }
+
+   private void showAchievements() {
+      final List<String> lines = new ArrayList<>();
+      for (Map.Entry<String, String> entry : achievements.entrySet()) {
+         final int counter = achievementCounters.get(entry.getKey());
+         lines.add(entry.getKey() + (counter > 1 ? " (" + counter + ")" : "") + ": " + entry.getValue());
+      }
+      achievementWindow.setLines(lines);
    }
 
    public void openPersonalGoalWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(personalGoalWindow, true);
    }
 
    public void addPersonalGoalToList(int id, String name, String description, byte type, boolean isDone) {
-      throw new UnsupportedOperationException("not written yet");
+      personalGoals.put(id, name + ": " + description);
+      personalGoalsDone.put(id, isDone);
+      showPersonalGoals();
    }
 
    public void UpdatePersonalGoalList(int id, boolean isDone) {
-      throw new UnsupportedOperationException("not written yet");
+      if (personalGoals.containsKey(id)) {
+         personalGoalsDone.put(id, isDone);
+         showPersonalGoals();
+      }
+   }
+
+   private void showPersonalGoals() {
+      final List<String> lines = new ArrayList<>();
+      for (Map.Entry<Integer, String> goal : personalGoals.entrySet()) {
+         lines.add((personalGoalsDone.get(goal.getKey()) ? "[done] " : "[ ] ") + goal.getValue());
+      }
+      personalGoalWindow.setLines(lines);
    }
 
    public void toggleMainMenu() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(mainMenu);
    }
 
    public void toggleMenuWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      if (menuBar == null) {
+         menuBar = new ListWindow("Menu", 480, 60, "Inventory", "Character", "Skills", "Map", "Friends", "Achievements", "Main menu") {
+            @Override
+            void buttonClicked(String label) {
+               if (label.equals("Inventory")) {
+                  toggleInventoryVisible();
+               } else if (label.equals("Character")) {
+                  togglePaperdollInventoryVisible();
+               } else if (label.equals("Skills")) {
+                  toggleSkillsVisible();
+               } else if (label.equals("Map")) {
+                  toggleWorldMapVisible();
+               } else if (label.equals("Friends")) {
+                  openFriends();
+               } else if (label.equals("Achievements")) {
+                  toggleAchievementWindowVisible();
+               } else {
+                  toggleMainMenu();
+               }
+            }
+         };
+      }
+      toggleComponent(menuBar);
    }
 
    public void toggleOptionsWindow() {
@@ -1349,7 +1643,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleHudSettings() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(hudSettings);
    }
 
    public void toggleConsoleVisible() {
@@ -1357,74 +1651,128 @@ public final class HeadsUpDisplay implements WurmEventListener {
    }
 
    public void toggleWikiSearchVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      if (wikiSearchWindow != null && isComponentEnabled(wikiSearchWindow)) {
+         wikiSearchWindow.close();
+         return;
+      }
+      wikiSearchWindow = new TextWindow(new TextWindowListener() {
+         @Override
+         public void textConfirmed(String text) {
+            if (!text.trim().isEmpty()) {
+               showHelpFor(text.trim());
+            }
+         }
+
+         @Override
+         public void textCancelled() {
+         }
+      }, "Wiki search", "Search the wiki for:", "", 100, (width - 200) / 2, height / 3);
    }
 
    public void openTradeWindow(String opponent, boolean playerInitiated) {
-      throw new UnsupportedOperationException("not written yet");
+      tradeOpponent = opponent;
+      tradeAgreed = false;
+      tradeOpponentAgreed = false;
+      tradeChanges = 0;
+      showTrade();
+      toggleComponent(tradeWindow, true);
    }
 
    public void closeTradeWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(tradeWindow, false);
    }
 
    public void setTradeAgree(boolean agree) {
-      throw new UnsupportedOperationException("not written yet");
+      tradeOpponentAgreed = agree;
+      showTrade();
    }
 
    public void tradeChanged(int changeId) {
-      throw new UnsupportedOperationException("not written yet");
+      // A changed offer needs agreeing to again.
+      tradeChanges++;
+      tradeAgreed = false;
+      showTrade();
+   }
+
+   private void showTrade() {
+      tradeWindow.setLines(Arrays.asList("Trading with " + tradeOpponent,
+            tradeOpponent + (tradeOpponentAgreed ? " agrees." : " has not agreed."),
+            tradeAgreed ? "You agree." : "You have not agreed.",
+            "The offer changed " + tradeChanges + " times."));
    }
 
    public void openBridgePlanWindow(String planName, byte direction, byte length, byte width, int startX, int startY, int startH, int endX, int endY, int endH, byte material, String custom) {
-      throw new UnsupportedOperationException("not written yet");
+      bridgePlanWindow.setLines(Arrays.asList(planName,
+            "Direction " + direction + ", " + length + " tiles long, " + width + " wide",
+            "From " + startX + ", " + startY + " at height " + startH + " to " + endX + ", " + endY + " at height " + endH,
+            "Material " + material + (custom == null || custom.isEmpty() ? "" : ", " + custom)));
+      toggleComponent(bridgePlanWindow, true);
    }
 
    public void closeBridgePlanWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(bridgePlanWindow, false);
    }
 
    public void openFaceCustomization(long oldFaceId, long mirrorItemId) {
-      throw new UnsupportedOperationException("not written yet");
+      faceId = oldFaceId;
+      faceMirrorId = mirrorItemId;
+      faceWindow.setLines(Arrays.asList("Face: " + faceId));
+      toggleComponent(faceWindow, true);
    }
 
    public void addManageRecruitmentAdWindow(String text) {
-      throw new UnsupportedOperationException("not written yet");
+      new TextWindow(new TextWindowListener() {
+         @Override
+         public void textConfirmed(String ad) {
+            world.getServerConnection().sendRecruitmentAd(ad);
+         }
+
+         @Override
+         public void textCancelled() {
+         }
+      }, "Recruitment ad", "Your village's recruitment ad:", text, 500, (width - 300) / 2, height / 3);
    }
 
    public void openLookingForVillageVisible() {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(lookingForVillageWindow, true);
    }
 
    /** Opens the portal map. */
    public void addPortalWindow() {
-      throw new UnsupportedOperationException("not written yet");
+      addDynamicComponent(new PortalMapWindow());
    }
 
    public void showFightWindow(boolean show) {
-      throw new UnsupportedOperationException("not written yet");
+      toggleComponent(fightWindow, show);
    }
 
-   /** Sets the state of a player toggle (climb, faithful, ...) sent by the server. */
+   /** Sets the state of a player toggle (climb, faithful, ...) sent by the server; shown in the statistics. */
    public void setToggle(int toggle, int value) {
-      throw new UnsupportedOperationException("not written yet");
+      toggles.put(toggle, value);
+      playerStateButtons.setToggled(toggle, value != 0);
    }
 
    public void setStatusString(String status) {
-      throw new UnsupportedOperationException("not written yet");
+      statusString = status;
    }
 
-   /** Adds a member to a group list (friends, team, ...). */
+   /** Adds a member to a group list (friends, team, ...), shown in the friends window. */
    public void addCreature(String group, String name, long id) {
-      throw new UnsupportedOperationException("not written yet");
+      groups.computeIfAbsent(group, g -> new LinkedHashMap<>()).put(name, id);
    }
 
    public void removeCreature(String group, String name) {
-      throw new UnsupportedOperationException("not written yet");
+      final Map<String, Long> members = groups.get(group);
+      if (members != null) {
+         members.remove(name);
+         if (members.isEmpty()) {
+            groups.remove(group);
+         }
+      }
    }
 
    public void setCreatureAttitude(long id, int attitude) {
-      throw new UnsupportedOperationException("not written yet");
+      attitudes.put(id, attitude);
    }
 
    // BML forms
@@ -1457,21 +1805,58 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    // Parts of the HUD without a class of their own
 
-   /** The bar showing the selected object and its actions. */
-   public static final class SelectBar {
+   /** The bar showing the selected object and its actions; a button or key runs an action. */
+   public static final class SelectBar extends StaticComponent {
+      private PickableUnit selected;
+      private final List<PlayerAction> actions = new ArrayList<>();
+      /** Id of the last request for the selected object's actions; counts down, the menus count up. */
+      private byte requestId;
+      /** Id of the object to select as soon as it is known, -1 for none. */
+      private long keepId = -1;
+
+      SelectBar() {
+         super("Select bar");
+      }
+
+      /** Shows unit (null for none) and asks the server for its actions. */
+      void setSelected(PickableUnit unit) {
+         selected = unit;
+         actions.clear();
+         requestActions();
+      }
+
+      private void requestActions() {
+         resize();
+         if (selected != null) {
+            requestId--;
+            hud.world.getServerConnection().sendRequestActions(requestId, hud.getActiveToolItemId(), new long[] {selected.getId()});
+         }
+      }
+
       /** Sets the actions the server offers for the selected object. */
       public void addActions(byte requestId, List<PlayerAction> actions) {
-         throw new UnsupportedOperationException("not written yet");
+         if (selected == null || requestId != this.requestId) {
+            return;
+         }
+         this.actions.clear();
+         for (PlayerAction action : actions) {
+            if (action.getId() >= 0) {
+               this.actions.add(action);
+            }
+         }
+         resize();
       }
 
       /** Keeps the object with this id selected, also when it is replaced. */
       public void keepSelectedItem(long id) {
-         throw new UnsupportedOperationException("not written yet");
+         keepId = id;
       }
 
       /** Runs the action of button index. */
       public void pressButton(int index) {
-         throw new UnsupportedOperationException("not written yet");
+         if (selected != null && index >= 0 && index < actions.size()) {
+            hud.world.getServerConnection().sendAction(selected.getId(), actions.get(index).getId());
+         }
       }
 
       /**
@@ -1479,121 +1864,424 @@ public final class HeadsUpDisplay implements WurmEventListener {
        * @return true if the bar changed
        */
       public boolean removeItem(long id) {
-         throw new UnsupportedOperationException("not written yet");
+         if (selected == null || selected.getId() != id) {
+            return false;
+         }
+         setSelected(null);
+         return true;
       }
 
       /** Selects unit if it has the id being kept. */
       public void setNewSelectedIfKeepId(PickableUnit unit) {
-         throw new UnsupportedOperationException("not written yet");
+         if (unit.getId() == keepId) {
+            keepId = -1;
+            setSelected(unit);
+         }
       }
 
       /** Selects unit if it replaces the selected object (same id). */
       public void setNewSelectedIftheSameId(PickableUnit unit) {
-         throw new UnsupportedOperationException("not written yet");
+         if (selected != null && selected.getId() == unit.getId()) {
+            selected = unit;
+         }
       }
 
       /** Refreshes the object with this id, if shown. */
       public void updateItem(long id) {
-         throw new UnsupportedOperationException("not written yet");
+         if (selected != null && selected.getId() == id) {
+            requestActions();
+         }
+      }
+
+      private String caption() {
+         return selected == null ? "Nothing selected" : selected.getHoverName();
+      }
+
+      /** Width of the box of button index; -1 is the caption. */
+      private int boxWidth(int index) {
+         return text.getWidth(index < 0 ? caption() : (index + 1) + " " + actions.get(index).getName()) + 8;
+      }
+
+      private void resize() {
+         int w = boxWidth(-1);
+         for (int i = 0; i < actions.size(); i++) {
+            w += boxWidth(i);
+         }
+         setSize(w, text.getHeight() + 6);
+      }
+
+      @Override
+      protected void renderComponent(com.torrodex.client.renderer.backend.Queue queue, float alpha) {
+         fillRect(queue, 0f, 0f, 0f, 0.6f, x, y, width, height);
+         int xBox = x;
+         for (int i = -1; i < actions.size(); i++) {
+            final int w = boxWidth(i);
+            if (i >= 0) {
+               fillRect(queue, 0.2f, 0.25f, 0.35f, 0.8f, xBox + 1, y + 1, w - 2, height - 2);
+            }
+            text.moveTo(xBox + 4, y + text.getHeight() + 2);
+            text.paint(queue, i < 0 ? caption() : (i + 1) + " " + actions.get(i).getName());
+            xBox += w;
+         }
+      }
+
+      @Override
+      void leftPressed(int xMouse, int yMouse, int clickCount) {
+         int xBox = x + boxWidth(-1);
+         for (int i = 0; i < actions.size(); i++) {
+            xBox += boxWidth(i);
+            if (xMouse < xBox) {
+               pressButton(i);
+               return;
+            }
+         }
+      }
+
+      @Override
+      void rightPressed(int xMouse, int yMouse, int clickCount) {
+         if (selected != null) {
+            hud.popupRequested(xMouse, yMouse, selected.getHoverName(), selected.getId());
+         }
       }
    }
 
-   /** The window tracking chosen skills, with saved arrangements. */
-   public static final class SkillTracker {
+   /**
+    * The window tracking the skills that rose while it is shown, the latest first, with saved
+    * arrangements: places of the window under the numbers 0 to 9.
+    */
+   public static final class SkillTracker extends ListWindow {
+      private static final int MAX_LINES = 10;
+      private static final int ARRANGEMENTS = 10;
+      /** The values seen last, by skill id. */
+      private final Map<Long, Float> lastValues = new HashMap<>();
+      /** The lines of the skills that rose, by skill id, the latest last. */
+      private final Map<Long, String> gains = new LinkedHashMap<>();
+      /** Saved places: x, y, width, height by arrangement number. */
+      private final Map<Integer, int[]> arrangements = new HashMap<>();
+      private int arrangement;
+
+      SkillTracker() {
+         super("Skill tracker", 250, 150);
+      }
+
+      /** Compares the skills with the values seen last; every tick while shown. */
+      @Override
+      public void gameTick() {
+         for (SkillLogic skill : hud.world.getPlayer().getSkillSet().getSkills()) {
+            final Float last = lastValues.put(skill.getId(), skill.getValue());
+            if (last != null && skill.getValue() > last) {
+               gains.remove(skill.getId());
+               gains.put(skill.getId(), skill.getName() + " " + SkillsWindow.format(skill.getValue()) + " (+" + SkillsWindow.format(skill.getValue() - last) + ")");
+            }
+         }
+         final List<String> lines = new ArrayList<>(gains.values());
+         Collections.reverse(lines);
+         setLines(lines.subList(0, Math.min(MAX_LINES, lines.size())));
+         super.gameTick();
+      }
+
       /** Saves the current arrangement under its own number. */
       public void saveArrangement() {
-         throw new UnsupportedOperationException("not written yet");
+         saveArrangement(arrangement);
       }
 
       public void saveArrangement(int arrangement) {
-         throw new UnsupportedOperationException("not written yet");
+         this.arrangement = arrangement;
+         arrangements.put(arrangement, new int[] {x, y, width, height});
       }
 
+      /** Moves the window to the place saved under arrangement, if any. */
       public void loadArrangement(int arrangement) {
-         throw new UnsupportedOperationException("not written yet");
+         this.arrangement = arrangement;
+         final int[] place = arrangements.get(arrangement);
+         if (place != null) {
+            setLocation(place[0], place[1], place[2], place[3]);
+         }
       }
 
       public void nextArrangement() {
-         throw new UnsupportedOperationException("not written yet");
+         loadArrangement((arrangement + 1) % ARRANGEMENTS);
       }
 
       public void prevArrangement() {
-         throw new UnsupportedOperationException("not written yet");
+         loadArrangement((arrangement + ARRANGEMENTS - 1) % ARRANGEMENTS);
       }
    }
 
    /** The player's health and stamina bars. */
-   public static final class HealthBar {
-      /** Places the bars again after the player's state changed. */
+   public static final class HealthBar extends StaticComponent implements com.torrodex.client.game.PlayerTitleChangeListener {
+      private static final int BAR_WIDTH = 200;
+      private static final int BAR_HEIGHT = 8;
+      /** The player's titles, shown with the bars' values. */
+      private String normalTitle = "";
+      private String meditationTitle = "";
+
+      HealthBar() {
+         super("Health bar");
+      }
+
+      /** Places the bars again after the player's state changed: at the bottom left of the screen. */
       public void refreshPosition() {
-         throw new UnsupportedOperationException("not written yet");
+         setLocation(4, SCREEN_HEIGHT - 4 * (BAR_HEIGHT + 2) - 4, BAR_WIDTH, 4 * (BAR_HEIGHT + 2));
+      }
+
+      @Override
+      protected void renderComponent(com.torrodex.client.renderer.backend.Queue queue, float alpha) {
+         final com.torrodex.client.game.PlayerObj player = hud.world.getPlayer();
+         // Damage, stamina, hunger and thirst run 0 to 1; health is what damage leaves.
+         renderBar(queue, 0, 1f - player.getDamage(), 0.8f, 0.1f, 0.1f);
+         renderBar(queue, 1, player.getStamina(), 0.2f, 0.7f, 0.2f);
+         renderBar(queue, 2, 1f - player.getHunger(), 0.8f, 0.6f, 0.2f);
+         renderBar(queue, 3, 1f - player.getThirst(), 0.2f, 0.4f, 0.9f);
+      }
+
+      private void renderBar(com.torrodex.client.renderer.backend.Queue queue, int row, float value, float r, float g, float b) {
+         final int yBar = y + row * (BAR_HEIGHT + 2);
+         fillRect(queue, 0f, 0f, 0f, 0.7f, x, yBar, width, BAR_HEIGHT);
+         fillRect(queue, r, g, b, 1f, x + 1, yBar + 1, (int) ((width - 2) * Math.max(0f, Math.min(1f, value))), BAR_HEIGHT - 2);
+      }
+
+      @Override
+      public void pick(PickData pickData, int xMouse, int yMouse) {
+         final com.torrodex.client.game.PlayerObj player = hud.world.getPlayer();
+         pickData.addText(String.format("Health %.0f%%, stamina %.0f%%", (1f - player.getDamage()) * 100f, player.getStamina() * 100f));
+         pickData.addText(String.format("Hunger %.0f%%, thirst %.0f%%", player.getHunger() * 100f, player.getThirst() * 100f));
+         if (!normalTitle.isEmpty()) {
+            pickData.addText("Title: " + normalTitle);
+         }
+         if (!meditationTitle.isEmpty()) {
+            pickData.addText("Meditation title: " + meditationTitle);
+         }
+      }
+
+      @Override
+      public void playerNormalTitleChanged(String title) {
+         normalTitle = title;
+      }
+
+      @Override
+      public void playerMeditationTitleChanged(String title) {
+         meditationTitle = title;
       }
    }
 
-   /** Icons of the status effects on the player. */
-   public static final class StatusEffectComponent {
+   /** The compass, shown while the player carries one: the direction the player looks. */
+   private static final class Compass extends StaticComponent {
+      private static final String[] DIRECTIONS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+      /** Quality of the compass, 0 for none. */
+      private int ql;
+
+      Compass() {
+         super("Compass");
+      }
+
+      @Override
+      boolean isAvailable() {
+         return ql > 0;
+      }
+
+      @Override
+      protected void renderComponent(com.torrodex.client.renderer.backend.Queue queue, float alpha) {
+         if (ql <= 0) {
+            return;
+         }
+         final float yaw = hud.world.getPlayer().getPos().xRot.getValue();
+         final String direction = DIRECTIONS[Math.floorMod(Math.round(yaw / 45f), 8)];
+         fillRect(queue, 0f, 0f, 0f, 0.6f, x, y, width, height);
+         text.moveTo(x + (width - text.getWidth(direction)) / 2, y + (height + text.getHeight()) / 2);
+         text.paint(queue, direction);
+      }
+   }
+
+   /** Icons of the status effects on the player, with their names and the time left. */
+   public static final class StatusEffectComponent extends StaticComponent {
+      private final Map<Long, StatusEffect> effects = new java.util.LinkedHashMap<>();
+
+      StatusEffectComponent() {
+         super("Status effects");
+      }
+
+      /** @param duration seconds the effect lasts, 0 or less for no end */
       public void addStatusEffect(long id, int typeId, int duration, String name) {
-         throw new UnsupportedOperationException("not written yet");
+         effects.put(id, new StatusEffect(name, duration > 0 ? System.nanoTime() + duration * 1000000000L : 0L));
+         resize();
       }
 
       public void removeStatusEffect(long id) {
-         throw new UnsupportedOperationException("not written yet");
+         effects.remove(id);
+         resize();
+      }
+
+      private void resize() {
+         setSize(200, Math.max(1, effects.size()) * (text.getHeight() + 4));
+      }
+
+      @Override
+      protected void renderComponent(com.torrodex.client.renderer.backend.Queue queue, float alpha) {
+         int yLine = y;
+         final long now = System.nanoTime();
+         for (StatusEffect effect : effects.values()) {
+            final String line = effect.end == 0L ? effect.name : effect.name + " " + Math.max(0L, (effect.end - now) / 1000000000L) + "s";
+            fillRect(queue, 0f, 0f, 0f, 0.5f, x, yLine, text.getWidth(line) + 8, text.getHeight() + 2);
+            text.moveTo(x + 4, yLine + text.getHeight());
+            text.paint(queue, line);
+            yLine += text.getHeight() + 4;
+         }
+      }
+
+      private static final class StatusEffect {
+         final String name;
+         /** System.nanoTime when it ends, 0 for no end. */
+         final long end;
+
+         StatusEffect(String name, long end) {
+            this.name = name;
+            this.end = end;
+         }
       }
    }
 
+
    /** Shows the plan of a deed. */
-   public static final class DeedWindow {
+   public static final class DeedWindow extends ListWindow {
+      DeedWindow() {
+         super("Deed plan", 300, 150);
+      }
+
       public void setup(int questionId, String deedName, int tokenX, int tokenY, int startX, int startY, int endX, int endY, int perimeterSize) {
-         throw new UnsupportedOperationException("not written yet");
+         setLines(Arrays.asList(deedName,
+               "Token at " + tokenX + ", " + tokenY,
+               "From " + startX + ", " + startY + " to " + endX + ", " + endY + " (" + (endX - startX + 1) + " x " + (endY - startY + 1) + " tiles)",
+               "Perimeter: " + perimeterSize + " tiles"));
       }
    }
 
    /** Lists the villages looking for members. */
-   public static final class LookingForVillageWindow {
+   public static final class LookingForVillageWindow extends ListWindow {
+      /** The line of each village, by id. */
+      private final Map<Integer, String> villages = new LinkedHashMap<>();
+
+      LookingForVillageWindow() {
+         super("Villages looking for citizens", 350, 250);
+      }
+
       public void addItem(int id, String villageName, String description, String creator, boolean isOnline) {
-         throw new UnsupportedOperationException("not written yet");
+         villages.put(id, villageName + " (" + creator + (isOnline ? ", online" : ", offline") + "): " + description);
+         setLines(new ArrayList<>(villages.values()));
       }
    }
 
-   /** Lists the fights on Valrei. */
-   public static final class ValreiFightListWindow {
-      public void updateFights(long[] fightIds, String[] fightTitles) {
-         throw new UnsupportedOperationException("not written yet");
-      }
-   }
+   /** The player's timers, counting up from their start. */
+   public static final class TimerComponent extends ListWindow {
+      /** By timer id: nanoseconds counted before the last start, and that start (-1 while paused). */
+      private final Map<String, long[]> timers = new LinkedHashMap<>();
 
-   /** Lists what the player can craft, by category. */
-   public static final class CreationListWindow {
-      public void addCategoryCreationLists(Map<Short, CreationListItem> categories, short numberOfItems) {
-         throw new UnsupportedOperationException("not written yet");
+      TimerComponent() {
+         super("Timers", 200, 120);
       }
 
-      public void addItemToCreationList(CreationListItem item) {
-         throw new UnsupportedOperationException("not written yet");
-      }
-   }
-
-   /** The player's timers. */
-   public static final class TimerComponent {
-      /** Runs a "timer" console command. */
+      /** Runs a "timers start|stop|pause id" console command; start also resumes a paused timer. */
       public void consoleCommand(String[] args) {
-         throw new UnsupportedOperationException("not written yet");
+         final String id = args[2];
+         final long now = System.nanoTime();
+         final long[] timer = timers.get(id);
+         if (args[1].equals("start")) {
+            if (timer == null) {
+               timers.put(id, new long[] {0L, now});
+            } else if (timer[1] < 0) {
+               timer[1] = now;
+            }
+            hud.toggleComponent(this, true);
+         } else if (args[1].equals("pause")) {
+            if (timer != null && timer[1] >= 0) {
+               timer[0] += now - timer[1];
+               timer[1] = -1;
+            }
+         } else if (args[1].equals("stop")) {
+            timers.remove(id);
+         } else {
+            System.out.println("Usage: timers <start|stop|pause> <id>");
+         }
+         showTimers();
+      }
+
+      @Override
+      public void gameTick() {
+         showTimers();
+         super.gameTick();
+      }
+
+      private void showTimers() {
+         final long now = System.nanoTime();
+         final List<String> lines = new ArrayList<>();
+         for (Map.Entry<String, long[]> entry : timers.entrySet()) {
+            final long[] timer = entry.getValue();
+            final long seconds = (timer[0] + (timer[1] < 0 ? 0 : now - timer[1])) / 1000000000L;
+            lines.add(entry.getKey() + ": " + seconds / 60 + ":" + String.format("%02d", seconds % 60) + (timer[1] < 0 ? " (paused)" : ""));
+         }
+         setLines(lines);
       }
    }
 
-   /** The main menu, with an entry for each HUD part the player can open. */
-   public static final class MainMenu {
+   /** The main menu: options, HUD settings and quit, and the HUD parts the player can open. */
+   public static final class MainMenu extends ListWindow {
+      private final Map<WurmComponent, Boolean> available = new LinkedHashMap<>();
+
+      MainMenu() {
+         super("Main menu", 200, 150, "Options", "HUD settings", "Quit");
+      }
+
       /** Shows or hides the entry of component. */
       void setAvailable(WurmComponent component, boolean available) {
-         throw new UnsupportedOperationException("not written yet");
+         this.available.put(component, available);
+         final List<String> lines = new ArrayList<>();
+         for (Map.Entry<WurmComponent, Boolean> entry : this.available.entrySet()) {
+            if (entry.getValue()) {
+               lines.add(label(entry.getKey()));
+            }
+         }
+         setLines(lines);
+      }
+
+      /** The name a HUD part is listed under: a window's title, else its kind. */
+      static String label(WurmComponent component) {
+         return component instanceof WWindow ? ((WWindow) component).getTitle() : component.getClass().getSimpleName();
+      }
+
+      @Override
+      void buttonClicked(String label) {
+         hud.toggleComponent(this, false);
+         if (label.equals("Options")) {
+            hud.toggleOptionsWindow();
+         } else if (label.equals("HUD settings")) {
+            hud.toggleHudSettings();
+         } else {
+            hud.showQuitConfirmationWindow();
+         }
       }
    }
 
-   /** The window choosing which HUD parts are shown. */
-   public static final class HudSettings {
+   /** The window telling which HUD parts are shown, hidden, or not available. */
+   public static final class HudSettings extends ListWindow {
+      private final Map<WurmComponent, Boolean> available = new LinkedHashMap<>();
+
+      HudSettings() {
+         super("HUD settings", 250, 150);
+      }
+
       /** Shows or hides the entry of component. */
       void setAvailable(WurmComponent component, boolean available) {
-         throw new UnsupportedOperationException("not written yet");
+         this.available.put(component, available);
+      }
+
+      @Override
+      public void gameTick() {
+         final List<String> lines = new ArrayList<>();
+         for (Map.Entry<WurmComponent, Boolean> entry : available.entrySet()) {
+            lines.add(MainMenu.label(entry.getKey()) + ": " + (!entry.getValue() ? "not available" : hud.isComponentEnabled(entry.getKey()) ? "shown" : "hidden"));
+         }
+         setLines(lines);
+         super.gameTick();
       }
    }
 
@@ -1729,59 +2417,152 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Renders the player's body off screen for the paper doll. */
    public static final class PaperDollRenderer {
-      /** Asks for the body to be drawn into the texture. */
+      private com.torrodex.client.renderer.backend.Offscreen offscreen;
+      private Pipeline pipeline;
+      private com.torrodex.client.renderer.backend.Queue queue;
+      private float lastRotation = Float.NaN;
+
+      /**
+       * Draws the body into the texture, turned by rotation (degrees), when the rotation changed
+       * or force is set.
+       */
       void requestRender(PlayerBodyRenderable body, float rotation, int width, int height, boolean force) {
-         throw new UnsupportedOperationException("not written yet");
+         if (offscreen == null || offscreen.getWidth() != width || offscreen.getHeight() != height) {
+            offscreen = new com.torrodex.client.renderer.backend.Offscreen();
+            offscreen.init(width, height, true, false, false, true, false);
+            pipeline = new Pipeline(offscreen);
+            queue = new com.torrodex.client.renderer.backend.Queue(128, false);
+            pipeline.addQueue(80, queue);
+            force = true;
+         }
+         if (!force && rotation == lastRotation) {
+            return;
+         }
+         lastRotation = rotation;
+         pipeline.clear(true, true, com.torrodex.client.renderer.Color.ZERO, 1.0f);
+         pipeline.setViewport(0, 0, offscreen.getWidth(), offscreen.getHeight());
+         queue.getProjectionMatrix().perspectiveProjection((float) width / height, 45.0f, 0.01f, 100f);
+         queue.setViewMatrix(null);
+         body.renderPaperDoll(queue, false, (float) Math.toRadians(rotation), 0f, 0f, 0f);
+         pipeline.flush();
+         queue.clear();
       }
 
       /** The rendered image, or null before the first render. */
       Texture getTexture() {
-         throw new UnsupportedOperationException("not written yet");
+         return offscreen == null ? null : offscreen.getTexture();
       }
    }
 
-   /** The combat window: moves, focus, stance, shield and ranged toggles. */
-   public static final class FightWindow {
+   /**
+    * The combat window: the fight style, the position, focus, stun, shield and ranged state, and
+    * the special moves on offer, which the keys SPECIAL_MOVE1 to 5 use.
+    */
+   public static final class FightWindow extends ListWindow {
+      private static final String[] STYLES = {"normal", "aggressive", "defensive"};
       public final RangedToggle toggleRanged = new RangedToggle();
+      /** The moves the server told of, in order, and their names. */
+      private final List<Short> moves = new ArrayList<>();
+      private final List<String> moveNames = new ArrayList<>();
+      /** Non-zero at index i: move i is on offer. */
+      private byte[] options = new byte[0];
+      private byte style;
+      private String focus = "";
+      private float distance;
+      private float footing;
+      private byte stance;
+      private boolean shield;
+      private boolean stunned;
+      private int ranged;
+
+      FightWindow() {
+         super("Fight", 250, 220);
+      }
 
       public void addMove(short move, String moveName) {
-         throw new UnsupportedOperationException("not written yet");
+         if (!moves.contains(move)) {
+            moves.add(move);
+            moveNames.add(moveName);
+         }
+         update();
       }
 
       public void setFocusLevel(byte focusLevel, String message) {
-         throw new UnsupportedOperationException("not written yet");
+         focus = "Focus " + focusLevel + ": " + message;
+         update();
       }
 
       public void setHitMode(byte style) {
-         throw new UnsupportedOperationException("not written yet");
+         this.style = style;
+         update();
       }
 
       /** Sets the special moves currently offered. */
       public void setOptions(byte[] options) {
-         throw new UnsupportedOperationException("not written yet");
+         this.options = options.clone();
+         update();
       }
 
       public void toggleShield(boolean on) {
-         throw new UnsupportedOperationException("not written yet");
+         shield = on;
+         update();
       }
 
       public void toggleStunned(boolean stunned) {
-         throw new UnsupportedOperationException("not written yet");
+         this.stunned = stunned;
+         update();
       }
 
-      /** Uses offered move index (1 to 5). */
+      /** Uses offered move index (1 to 5); an index with no move on offer does nothing. */
       public void triggerMove(int index) {
-         throw new UnsupportedOperationException("not written yet");
+         final List<Short> offered = new ArrayList<>();
+         for (int i = 0; i < Math.min(options.length, moves.size()); i++) {
+            if (options[i] != 0) {
+               offered.add(moves.get(i));
+            }
+         }
+         if (index >= 1 && index <= offered.size()) {
+            hud.sendCombatAction(offered.get(index - 1));
+         }
       }
 
       public void updatePosition(float distance, float footing, byte stance) {
-         throw new UnsupportedOperationException("not written yet");
+         this.distance = distance;
+         this.footing = footing;
+         this.stance = stance;
+         update();
+      }
+
+      private void update() {
+         final List<String> lines = new ArrayList<>();
+         lines.add("Style: " + (style >= 0 && style < STYLES.length ? STYLES[style] : String.valueOf(style)));
+         lines.add(String.format(Locale.ROOT, "Distance %.1f m, footing %d%%, stance %d", distance, Math.round(footing * 100), stance));
+         if (!focus.isEmpty()) {
+            lines.add(focus);
+         }
+         if (stunned) {
+            lines.add("Stunned");
+         }
+         if (shield) {
+            lines.add("Shield raised");
+         }
+         if (ranged != 0) {
+            lines.add("Ranged attacks");
+         }
+         int key = 1;
+         for (int i = 0; i < Math.min(options.length, moves.size()); i++) {
+            if (options[i] != 0) {
+               lines.add(key++ + ". " + moveNames.get(i));
+            }
+         }
+         setLines(lines);
       }
 
       /** The ranged attack toggle. */
-      public static final class RangedToggle {
+      public final class RangedToggle {
          public void setRangedValue(int value) {
-            throw new UnsupportedOperationException("not written yet");
+            ranged = value;
+            update();
          }
       }
    }

@@ -1024,7 +1024,7 @@ public class InventoryListComponent extends WurmDecorator implements InventoryMe
     				}
     			}
     			if (!child.getChildren().isEmpty()) {
-    				final InventoryMetaItem item = getFirstItemWithNameFromChildren(child.getChildren(), nameToFind, itemToFindSize);
+    				final InventoryMetaItem item = getFirstItemWithNameFromChildren(child.getChildren(), nameToFind, itemNumber);
     				if (item != null) {
     					return item;
     				}

@@ -1,11 +1,14 @@
 package com.torrodex.client.renderer.gui;
 
+import com.torrodex.client.game.inventory.InventoryMetaWindowView;
+
 /**
- * The player's inventory window.
+ * The player's inventory window: the item tree of the inventory with QL, DMG and weight columns.
  */
 public final class InventoryWindow extends WWindow {
-   InventoryWindow(String _name) {
-      super(_name);
-      throw new UnsupportedOperationException("not written yet");
+   InventoryWindow(InventoryMetaWindowView inventory) {
+      super("Inventory");
+      setTitle(inventory.getWindowName());
+      setComponent(new InventoryListComponent(inventory, false, true, true));
    }
 }

@@ -395,8 +395,9 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
             RecipeListItem rli = new RecipeListItem(recipe.getRecipeId(), recipe.getName(), true, recipe.getColourCode(), recipe.getIcon(), recipe.isLootable(), recipe.isFavourite(), recipe.getNotes(), this);
             this.recipeItemList.add(rli);
 
-            String input = this.inputField.getText();
-            if (!recipe.getName().contains(input)) {
+            // Shown at once when it matches the filter in use (never the placeholder text).
+            String input = this.searchOnLoad;
+            if (recipe.getName().toLowerCase().contains(input.toLowerCase())) {
                 this.recipeItemTreeList.addTreeListItem(rli, null);
                 this.recipeItemTreeList.addTreeListItem(new RecipeListItem((short) -1, "loading...", false, (byte) 0, (short) -1, false, false, "", this), rli);
                 this.recipeItemTreeList.setSortOn(-2);

@@ -208,7 +208,7 @@ public class TargetIronRenderer extends TargetWindowRenderer {
 			return;
 		CreatureCellRenderable targetCreature = this.targetWindow.creature;
 		if (targetCreature != null) {
-			if (this.lastDamagePercent != this.targetWindow.targetHealth || this.lastCreatureID == targetCreature.getId()) {
+			if (this.lastDamagePercent != this.targetWindow.targetHealth || this.lastCreatureID != targetCreature.getId()) {
 				// targetHealth runs 0..100. Example: 50 gives a bar 79 units wide out of 159.
 				int newW = (int) ((this.targetWindow.targetHealth / 100f) * (float) bgBarWidth);
 				float[] tex = GaugeComponent.TranslateLocationtoUV(1, 78, newW, bgSizeHeight, 512, 512);

@@ -21,7 +21,6 @@ public final class ValreiFightWindow extends WWindow {
       setTitle(fighterName1 + " vs " + fighterName2);
       resizable = false;
       setComponent(new WurmPanel(WIDTH, HEIGHT, true));
-      shrinkWrap = true;
       fightRenderer = new ValreiFightRenderer(hud.getWorld());
       fightRenderer.addEntity(fighter1, fighterName1);
       fightRenderer.addEntity(fighter2, fighterName2);

@@ -1,13 +1,15 @@
 package com.torrodex.client.renderer.gui;
 
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.settings.WindowPosition;
+import com.torrodex.client.util.WindowState;
 
 /**
  * A framed, titled window that the player can drag, close and minimise. It is a border panel: the
  * title bar sits in the north slot (a subclass may put its own bar there) and the content in the
  * centre.
  */
-public abstract class WWindow extends WurmBorderPanel {
+public abstract class WWindow extends WurmBorderPanel implements WindowSerializer {
    /** Size of the corner that resizes the window. */
    private static final int RESIZE_CORNER = 12;
 
@@ -89,6 +91,30 @@ public abstract class WWindow extends WurmBorderPanel {
       return minimized;
    }
 
+   /**
+    * Takes the place, size, minimised state and position lock saved for the window (flags as
+    * WindowState writes them); a size of -1 keeps the current one.
+    */
+   @Override
+   public void restorePositionHints(WindowPosition pos) {
+      final WindowState state = new WindowState();
+      state.restorePositionHints(pos);
+      if (minimized) {
+         toggleSize();
+      }
+      setLocation(state.getX(), state.getY(), state.getWidth() < 0 ? width : state.getWidth(), state.getHeight() < 0 ? height : state.getHeight());
+      if (state.isMinimized()) {
+         toggleSize();
+      }
+      dragger.setDisabled(state.isDragDisabled());
+   }
+
+   /** The place and state to save; a minimised window saves the height it restores to. */
+   @Override
+   public WindowPosition createPositionHints() {
+      return new WindowState(x, y, width, minimized ? restoredHeight : height, minimized, dragger.isDisabled()).createPositionHints();
+   }
+
    private boolean inResizeCorner(int xMouse, int yMouse) {
       return resizable && !minimized && xMouse > x + width - RESIZE_CORNER && yMouse > y + height - RESIZE_CORNER;
    }
@@ -130,8 +156,9 @@ public abstract class WWindow extends WurmBorderPanel {
     */
    private final class TitleBar extends FlexComponent {
       TitleBar() {
-         super("Title bar");
-         setSize(16, 16);
+         // The bounds the new 64x64 window gives it, so adding it resizes nothing (and calls no
+         // childResized override) before a subclass has set its fields.
+         super("Title bar", 0, 0, 64, 16);
       }
 
       private boolean inCloseBox(int xMouse) {

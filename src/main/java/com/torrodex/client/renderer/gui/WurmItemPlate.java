@@ -115,7 +115,7 @@ public class WurmItemPlate extends WurmBorderPanel implements InventoryMetaListe
 
 	@Override
 	public void removeFakeInventoryItem(long parentId) {
-		if(item.getId() == item.getId()) {
+		if(item.getId() == parentId) {
 			item = null;
 			hud.hideItemPlate();
 		}

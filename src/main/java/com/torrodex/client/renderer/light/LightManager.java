@@ -2,6 +2,8 @@ package com.torrodex.client.renderer.light;
 
 import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.Color;
+import com.torrodex.client.renderer.Matrix;
+import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.shaders.Program;
 import com.torrodex.client.renderer.shaders.Shader;
@@ -112,7 +114,23 @@ public class LightManager {
       enabledSecondaryLights = light;
    }
 
+   /** Draws a box of the light's colour and size around each alive light. */
    public void renderDebug(Queue queue) {
-      throw new UnsupportedOperationException("not written yet");
+      World world = getWorld();
+      float originX = world == null ? 0.0f : world.getRenderOriginX();
+      float originY = world == null ? 0.0f : world.getRenderOriginY();
+      for (LightReference reference : getSecondaryLights()) {
+         if (reference == null || !reference.source.isAlive()) {
+            continue;
+         }
+         LightSource source = reference.source;
+         Vector4f position = source.getLightPosition(1.0f);
+         Color color = source.getLightColor(1.0f);
+         float size = source.getLightSize(1.0f);
+         Primitive p = queue.reservePrimitive();
+         Primitive.setupLineBox(p);
+         p.setColor(color.r, color.g, color.b, 1.0f);
+         queue.queue(p, new Matrix().fromTranslationAndNonUniformScale(position.x - originX, position.z, position.y - originY, size, size, size));
+      }
    }
 }

@@ -172,7 +172,7 @@ public final class Bird extends Particle {
         final float directionalBrightness = lightManager.getDirectionalBrightness();
         // World y maps to matrix z and height to matrix y, and subtracting 45 degrees lines the
         // folded diagonal up with the heading.
-        this.matrix.fromTranslationRotationAndNonUniformScale(x, h, y, 0.0f,
+        this.matrix.fromTranslationRotationAndNonUniformScale(x - this.world.getRenderOriginX(), h, y - this.world.getRenderOriginY(), 0.0f,
         		(float) Math.toRadians(this.rot.getValue(frac) - 45.0f), 0.0f, s, s * flap, s);
         final Primitive p = queue.reservePrimitive();
         p.copyStateFrom(RenderState.RENDERSTATE_ALPHABLEND);

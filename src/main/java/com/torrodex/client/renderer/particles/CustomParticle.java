@@ -1,12 +1,17 @@
 package com.torrodex.client.renderer.particles;
 
 import com.torrodex.client.game.World;
+import com.torrodex.client.renderer.Frustum;
 import com.torrodex.client.renderer.Matrix;
+import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.backend.RenderState;
 import com.torrodex.client.renderer.effects.CustomParticleEffectInfo;
 import com.torrodex.client.resources.textures.ResourceTexture;
 import com.torrodex.client.resources.textures.ResourceTextureLoader;
+import com.torrodex.math.Vector3f;
 
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -16,6 +21,9 @@ import java.util.Random;
  * (x, y, z) with y up. Local particles are placed relative to the effect's parent matrix.
  */
 public class CustomParticle {
+   /** Scratch for updateMatrix, which runs on the game thread only. */
+   private static final float[] MATRIX = new float[16];
+   private static final Vector3f POSITION = new Vector3f();
    private final World world;
    private final boolean isLocal;
    private final ResourceTexture texture;
@@ -43,7 +51,8 @@ public class CustomParticle {
    private final float endA;
    private final int blendMode;
    private final Random random;
-   private final float[] texCoords;
+   private float[] texCoords;
+   private float[][] uvFrames;
    private final ArrayList<CustomParticleEffectInfo.TimedColorChange> colorChanges;
    private final ArrayList<CustomParticleEffectInfo.TimedSizeChange> sizeChanges;
    private final Matrix parentMatrix;
@@ -69,6 +78,12 @@ public class CustomParticle {
    private float a;
    private boolean alive;
    private boolean visible;
+   /** Seconds since the particle was (re)spawned; a tick is 1/24 second, as for the effect. */
+   private float age;
+   /** Picks this particle's size within each timed size range, the same on every tick. */
+   private long seed;
+   private float size;
+   private Matrix renderMatrix;
 
    public CustomParticle(World world, boolean isLocal, String textureName, float x, float y, float z, float startRotation,
          float startSize, float endSize, float life, float forceRotation, float forceX, float forceY, float forceZ,
@@ -126,26 +141,184 @@ public class CustomParticle {
     * Restarts the particle from its start values (age, colour, size, velocity, gravity).
     */
    public void resetParticle() {
-      throw new UnsupportedOperationException("not written yet");
+      age = 0.0f;
+      seed = random.nextLong();
+      x = startPositionX;
+      y = startPositionY;
+      z = startPositionZ;
+      velocityX = forceX;
+      velocityY = forceY;
+      velocityZ = forceZ;
+      gravityX = startGravityX;
+      gravityY = startGravityY;
+      gravityZ = startGravityZ;
+      r = startR;
+      g = startG;
+      b = startB;
+      a = startA;
+      size = startSize;
+      if (uvFrames != null) {
+         texCoords = uvFrames[0];
+      }
    }
 
    /**
     * Frames are u/v quads (eight floats each) the particle cycles through over its life.
     */
    public void initializeUVAnimation(float[][] frames) {
-      throw new UnsupportedOperationException("not written yet");
+      uvFrames = frames;
+      texCoords = frames[0];
    }
 
+   /**
+    * Moves the particle by one tick (1/24 second): gravity accelerates it, colour and size follow
+    * the timed changes (else blend from start to end over the life), and the matrix places a
+    * camera-facing quad of that size at its world position. It dies when its life is over.
+    */
    public void gameTick() {
-      throw new UnsupportedOperationException("not written yet");
+      final float dt = 1.0f / 24.0f;
+      age += dt;
+      if (age >= life) {
+         alive = false;
+         return;
+      }
+      velocityX += gravityX * dt;
+      velocityY += gravityY * dt;
+      velocityZ += gravityZ * dt;
+      x += velocityX * dt;
+      y += velocityY * dt;
+      z += velocityZ * dt;
+      float lifeFrac = age / life;
+      if (colorChanges != null && !colorChanges.isEmpty()) {
+         CustomParticleEffectInfo.TimedColorChange from = null;
+         CustomParticleEffectInfo.TimedColorChange to = null;
+         for (CustomParticleEffectInfo.TimedColorChange change : colorChanges) {
+            if (change.getTime() <= age) {
+               if (from == null || change.getTime() >= from.getTime()) {
+                  from = change;
+               }
+            } else if (to == null || change.getTime() < to.getTime()) {
+               to = change;
+            }
+         }
+         from = from == null ? to : from;
+         to = to == null ? from : to;
+         float f = to.getTime() > from.getTime() ? (age - from.getTime()) / (to.getTime() - from.getTime()) : 0.0f;
+         r = from.getR() + (to.getR() - from.getR()) * f;
+         g = from.getG() + (to.getG() - from.getG()) * f;
+         b = from.getB() + (to.getB() - from.getB()) * f;
+         a = from.getA() + (to.getA() - from.getA()) * f;
+      } else {
+         r = startR + (endR - startR) * lifeFrac;
+         g = startG + (endG - startG) * lifeFrac;
+         b = startB + (endB - startB) * lifeFrac;
+         a = startA + (endA - startA) * lifeFrac;
+      }
+      if (sizeChanges != null && !sizeChanges.isEmpty()) {
+         CustomParticleEffectInfo.TimedSizeChange from = null;
+         CustomParticleEffectInfo.TimedSizeChange to = null;
+         for (CustomParticleEffectInfo.TimedSizeChange change : sizeChanges) {
+            if (change.getTime() <= age) {
+               if (from == null || change.getTime() >= from.getTime()) {
+                  from = change;
+               }
+            } else if (to == null || change.getTime() < to.getTime()) {
+               to = change;
+            }
+         }
+         from = from == null ? to : from;
+         to = to == null ? from : to;
+         float f = to.getTime() > from.getTime() ? (age - from.getTime()) / (to.getTime() - from.getTime()) : 0.0f;
+         float fromSize = from.getSizeForSeed(seed);
+         size = fromSize + (to.getSizeForSeed(seed) - fromSize) * f;
+      } else {
+         size = startSize + (endSize - startSize) * lifeFrac;
+      }
+      if (uvFrames != null) {
+         texCoords = uvFrames[Math.min(uvFrames.length - 1, (int) (lifeFrac * uvFrames.length))];
+      }
+      updateMatrix();
    }
 
+   /**
+    * Columns of the matrix: the camera's right and up axes (turned by the particle's spin) scaled
+    * by its size, the camera's view axis, then the world position with height second.
+    */
+   private void updateMatrix() {
+      float px = x;
+      float py = y;
+      float pz = z;
+      if (isLocal) {
+         POSITION.set(x, y, z);
+         parentMatrix.transformInPlace(POSITION);
+         px = POSITION.x;
+         py = POSITION.y;
+         pz = POSITION.z;
+      }
+      float[] view = Frustum.mainFrustum.modelviewMatrix;
+      double spin = Math.toRadians(startRotation + forceRotation * age);
+      float cos = (float) Math.cos(spin);
+      float sin = (float) Math.sin(spin);
+      float sx = size * scaleX;
+      float sy = size * scaleY;
+      float[] m = MATRIX;
+      m[0] = (cos * view[0] + sin * view[1]) * sx;
+      m[1] = (cos * view[4] + sin * view[5]) * sx;
+      m[2] = (cos * view[8] + sin * view[9]) * sx;
+      m[4] = (cos * view[1] - sin * view[0]) * sy;
+      m[5] = (cos * view[5] - sin * view[4]) * sy;
+      m[6] = (cos * view[9] - sin * view[8]) * sy;
+      m[8] = view[2] * scaleZ;
+      m[9] = view[6] * scaleZ;
+      m[10] = view[10] * scaleZ;
+      m[12] = px;
+      m[13] = py;
+      m[14] = pz;
+      m[3] = 0.0f;
+      m[7] = 0.0f;
+      m[11] = 0.0f;
+      m[15] = 1.0f;
+      matrix.set(m);
+   }
+
+   /**
+    * Draws the particle on its own (when the batch renderer does not): the quad of its matrix,
+    * moved to the render origin, tinted by (r, g, b). The matrix already holds the scale and the
+    * effect's placement, so modelMatrix and the scales are not applied again.
+    */
    public void render(Queue queue, Matrix modelMatrix, float r, float g, float b, float scaleX, float scaleY, float scaleZ, boolean useLighting) {
-      throw new UnsupportedOperationException("not written yet");
+      if (renderMatrix == null) {
+         renderMatrix = Matrix.createIdentity();
+      }
+      FloatBuffer m = matrix.getBuffer();
+      renderMatrix.set(matrix);
+      renderMatrix.setTranslation(m.get(12) - world.getRenderOriginX(), m.get(13), m.get(14) - world.getRenderOriginY());
+      Primitive p = queue.reservePrimitive();
+      p.copyStateFrom(RenderState.RENDERSTATE_ALPHABLEND);
+      if (blendMode == AlphaParticle.BLEND_ADDITIVE) {
+         p.blendmode = Primitive.BlendMode.ALPHAADD;
+      } else if (blendMode == AlphaParticle.BLEND_INVERT) {
+         p.blendmode = Primitive.BlendMode.INVERT;
+      }
+      p.type = Primitive.Type.TRIANGLESTRIP;
+      p.num = 2;
+      p.vertex = Primitive.staticVertexSquareCentered2D;
+      p.index = null;
+      p.texture[0] = texture;
+      p.twosided = true;
+      p.nolight = !useLighting;
+      p.r = this.r * r;
+      p.g = this.g * g;
+      p.b = this.b * b;
+      p.a = this.a;
+      queue.queue(p, renderMatrix);
    }
 
    public void delete() {
       matrix.delete();
+      if (renderMatrix != null) {
+         renderMatrix.delete();
+      }
    }
 
    public void setPosition(float x, float y, float z) {

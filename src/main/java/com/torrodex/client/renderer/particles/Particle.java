@@ -42,16 +42,26 @@ public abstract class Particle {
    }
 
    /**
-    * Advances the particle one tick; false once it has died.
+    * Advances the particle one tick: it moves by its velocity, which then decays by the inertia.
+    * False once its life has run out.
     */
    public boolean gameTick() {
-      throw new UnsupportedOperationException("not written yet");
+      x.setValue(x.getValue() + xa);
+      y.setValue(y.getValue() + ya);
+      h.setValue(h.getValue() + ha);
+      xa *= inertia;
+      ya *= inertia;
+      ha *= inertia;
+      return --life > 0;
    }
 
    public abstract void render(Queue queue, float frac, Cell cell);
 
+   /**
+    * True when a sphere of radius 2 around the particle is inside the frustum.
+    */
    public boolean isVisible(Frustum frustum, float alpha) {
-      throw new UnsupportedOperationException("not written yet");
+      return frustum.sphereInFrustum(getXValue(alpha), getHValue(alpha), getYValue(alpha), 2.0f) != 0;
    }
 
    /**

@@ -1,13 +1,13 @@
 package com.torrodex.client.renderer.structures;
 
 import com.torrodex.client.renderer.Matrix;
-import com.torrodex.client.renderer.SubPickableUnit;
 import com.torrodex.client.renderer.model.AnimationData;
 import com.torrodex.client.renderer.model.ModelResourceWrapper;
-import com.torrodex.client.resources.textures.Texture;
+import com.torrodex.mesh.Tiles;
 import com.torrodex.shared.constants.BridgeConstants;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,18 +40,47 @@ public final class BridgeData extends StructureData {
     */
    public void addBridgePart(int x, int y, short heightOffset, BridgeConstants.BridgeType type, BridgeConstants.BridgeMaterial material,
          BridgeConstants.BridgeState state, byte dir, byte slope, byte roadType, byte layer) {
-      throw new UnsupportedOperationException("not written yet");
+      long partId = Tiles.getBridgePartId(x, y, heightOffset, layer, type.getCode());
+      BridgePartData oldPart = bridgeParts.remove(partId);
+      if (oldPart != null) {
+         removePart(oldPart);
+      }
+      // heightOffset is the deck's real height in tenths.
+      BridgePartData part = new BridgePartData(partId, this, x, y, heightOffset, type, material, state, dir, slope, roadType, layer);
+      part.initialize();
+      bridgeParts.put(partId, part);
+      world.getCellRenderer().addStructure(part);
+      world.getCollisionManager().addStructure(part);
    }
 
+   /**
+    * Removes the part on the tile at that height and layer.
+    */
    public void removeBridgePart(int x, int y, short heightOffset, byte layer) {
-      throw new UnsupportedOperationException("not written yet");
+      Iterator<BridgePartData> it = bridgeParts.values().iterator();
+      while (it.hasNext()) {
+         BridgePartData part = it.next();
+         if (part.isOnTile(x, y, layer) && part.getRealHeight() == heightOffset) {
+            it.remove();
+            removePart(part);
+         }
+      }
+   }
+
+   private void removePart(BridgePartData part) {
+      world.getCellRenderer().removeStructure(part);
+      world.getCollisionManager().removeStructure(part);
+      part.remove();
    }
 
    /**
     * Sets the damage state of one part.
     */
    public void setDamageState(long partId, byte newState) {
-      throw new UnsupportedOperationException("not written yet");
+      BridgePartData part = bridgeParts.get(partId);
+      if (part != null) {
+         part.setDamageState(newState);
+      }
    }
 
    @Override
@@ -61,51 +90,43 @@ public final class BridgeData extends StructureData {
 
    @Override
    public AnimationData getAnimation(String animationName) {
-      throw new UnsupportedOperationException("not written yet");
+      return null;
    }
 
+   /**
+    * The bridge has no model of its own; its parts carry them.
+    */
    @Override
    public ModelResourceWrapper getModelWrapper() {
-      throw new UnsupportedOperationException("not written yet");
+      return null;
    }
 
    @Override
    public ModelResourceWrapper getModel() {
-      throw new UnsupportedOperationException("not written yet");
+      return null;
    }
 
    @Override
    public int getModels(List<ModelResourceWrapper> models, List<Matrix> matrix) {
-      throw new UnsupportedOperationException("not written yet");
+      return 0;
    }
 
+   /**
+    * Takes every part out of the renderer and collision.
+    */
    @Override
    public void remove() {
-      throw new UnsupportedOperationException("not written yet");
+      for (BridgePartData part : bridgeParts.values()) {
+         removePart(part);
+      }
+      bridgeParts.clear();
    }
 
+   /**
+    * The parts are picked and targeted, not the bridge.
+    */
    @Override
    public boolean targetMatches(int targetMask) {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public List<SubPickableUnit> getSubPickableUnitList() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public Texture getIconTexture() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public short getIconId() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public void preparePick() {
-      throw new UnsupportedOperationException("not written yet");
+      return false;
    }
 }

@@ -15,14 +15,10 @@ public final class HouseFloorData extends FloorData {
    }
 
    /**
-    * Starts listening for the model; kept out of the constructor like WallData.initialize().
+    * The house takes the floor out of the renderer and collision; the model stops reporting to it.
     */
-   public void initialize() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
    @Override
    public void remove() {
-      throw new UnsupportedOperationException("not written yet");
+      getModelWrapper().removeLoadListener(this);
    }
 }

@@ -1,5 +1,6 @@
 package com.torrodex.client.renderer.structures;
 
+import com.torrodex.client.renderer.model.ModelResourceLoader;
 import com.torrodex.shared.constants.StructureConstants;
 
 /**
@@ -8,10 +9,7 @@ import com.torrodex.shared.constants.StructureConstants;
  */
 public final class HouseRoofData extends RoofData {
    private final HouseData house;
-   private float rotation;
    private final byte specialRoofId;
-   /** Extra height of inner roof rings, in world units. */
-   private float internalHOffset;
 
    public HouseRoofData(long id, HouseData house, int x, int y, short heightOffset, byte layer, StructureConstants.FloorType roofType,
          StructureConstants.FloorMaterial roofMaterial, StructureConstants.FloorState roofState, float rotation, byte specialRoofId) {
@@ -19,6 +17,7 @@ public final class HouseRoofData extends RoofData {
       this.house = house;
       this.rotation = rotation;
       this.specialRoofId = specialRoofId;
+      touch();
    }
 
    public float getRotation() {
@@ -39,21 +38,20 @@ public final class HouseRoofData extends RoofData {
    }
 
    /**
-    * Switches to the named model.
+    * Switches to the named model; the listener moves with it, so the old model can no longer
+    * report to this piece.
     */
    public void changeModel(String modelName) {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   /**
-    * Starts listening for the model; kept out of the constructor like WallData.initialize().
-    */
-   public void initialize() {
-      throw new UnsupportedOperationException("not written yet");
+      model.removeLoadListener(this);
+      model = ModelResourceLoader.getModel(modelName);
+      model.addLoadListener(this);
+      if (cell != null) {
+         cell.structureUpdated(this);
+      }
    }
 
    @Override
    public void remove() {
-      throw new UnsupportedOperationException("not written yet");
+      model.removeLoadListener(this);
    }
 }

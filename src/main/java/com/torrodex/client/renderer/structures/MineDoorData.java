@@ -1,29 +1,27 @@
 package com.torrodex.client.renderer.structures;
 
-import com.torrodex.client.renderer.Matrix;
-import com.torrodex.client.renderer.SubPickableUnit;
-import com.torrodex.client.renderer.model.AnimationData;
-import com.torrodex.client.renderer.model.ModelResourceWrapper;
-import com.torrodex.client.resources.textures.Texture;
+import com.torrodex.client.renderer.backend.RenderState;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A door in a mine entrance. Every door is also kept in a registry by tile, which the terrain and
- * cave renderers ask.
+ * cave renderers ask. The door (model.structure.minedoor.TYPE) stands in the opening on the side
+ * the cave entrance faces and swings a quarter turn when open.
  */
-public final class MineDoorData extends StructureData {
+public final class MineDoorData extends ModelStructureData {
    private static final Map<Long, MineDoorData> doors = new ConcurrentHashMap<>();
 
    private final byte doorType;
    private boolean open;
 
    public MineDoorData(long id, int x, int y, byte doorType) {
-      super(id, x, y, 0, (byte) 0);
+      super(id, x, y, 0, (byte) 0, ModelResourceLoader.getModel("model.structure.minedoor." + doorType), RenderState.RENDERSTATE_DEFAULT);
       this.doorType = doorType;
       doors.put(tileKey(x, y), this);
+      touch();
    }
 
    private static long tileKey(int x, int y) {
@@ -40,6 +38,22 @@ public final class MineDoorData extends StructureData {
 
    public void setOpen(boolean open) {
       this.open = open;
+      touch();
+   }
+
+   public boolean isOpen() {
+      return this.open;
+   }
+
+   @Override
+   public void touch() {
+      float groundHeight = terrainBuffer.getInterpolatedHeight(xTile * 4 + 2, yTile * 4 + 2);
+      setPos(xTile * 4, groundHeight, yTile * 4);
+      getVolume().set(xTile * 4, groundHeight - 1.0f, yTile * 4, (xTile + 1) * 4, groundHeight + 4.0f, (yTile + 1) * 4);
+      int entrance = world.getCaveBuffer().getCaveEntranceBorder(xTile, yTile);
+      renderTransform.translation.set(getXPos() + 2.0f - world.getRenderOriginX(), groundHeight, getYPos() + 2.0f - world.getRenderOriginY());
+      renderTransform.rotation.fromAngles(0.0f, (float) Math.toRadians(-90.0 * entrance - (open ? 90.0 : 0.0)), 0.0f);
+      renderModelMatrix.fromTransform(renderTransform);
    }
 
    @Override
@@ -49,51 +63,6 @@ public final class MineDoorData extends StructureData {
 
    @Override
    public String getHoverName() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public AnimationData getAnimation(String animationName) {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public ModelResourceWrapper getModelWrapper() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public ModelResourceWrapper getModel() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public int getModels(List<ModelResourceWrapper> models, List<Matrix> matrix) {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public boolean targetMatches(int targetMask) {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public List<SubPickableUnit> getSubPickableUnitList() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public Texture getIconTexture() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public short getIconId() {
-      throw new UnsupportedOperationException("not written yet");
-   }
-
-   @Override
-   public void preparePick() {
-      throw new UnsupportedOperationException("not written yet");
+      return open ? "Mine door (open)" : "Mine door";
    }
 }

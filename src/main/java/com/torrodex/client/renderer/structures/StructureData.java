@@ -3,8 +3,10 @@ package com.torrodex.client.renderer.structures;
 import com.torrodex.client.game.NearTerrainDataBuffer;
 import com.torrodex.client.renderer.Frustum;
 import com.torrodex.client.renderer.Matrix;
+import com.torrodex.client.renderer.SubPickableUnit;
 import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.model.ModelResourceWrapper;
+import com.torrodex.client.resources.textures.Texture;
 
 import java.util.List;
 
@@ -43,6 +45,9 @@ public abstract class StructureData extends CellRenderable {
       }
       setLayer(layer);
       this.terrainBuffer = world.getNearTerrainBuffer();
+      // Until a subclass places it, the structure stands at its tile's corner, so the cell renderer
+      // files it under that tile's cell.
+      setPos(x * 4, height / 10.0f, y * 4);
    }
 
    @Override
@@ -103,4 +108,27 @@ public abstract class StructureData extends CellRenderable {
 
    /** Releases what the structure holds when it leaves the world. */
    public abstract void remove();
+
+   /**
+    * Picked whole, with no sub units, no icon and nothing to prepare; walls, fences, houses and
+    * bridge parts have their own.
+    */
+   @Override
+   public List<SubPickableUnit> getSubPickableUnitList() {
+      return null;
+   }
+
+   @Override
+   public Texture getIconTexture() {
+      return null;
+   }
+
+   @Override
+   public short getIconId() {
+      return -1;
+   }
+
+   @Override
+   public void preparePick() {
+   }
 }

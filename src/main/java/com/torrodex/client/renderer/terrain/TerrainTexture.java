@@ -1670,6 +1670,8 @@ public class TerrainTexture implements Job, JobCompletionCallback {
             float vy1 = vy0 + (float)this.blockWidth;
             float vyMid = vy0 + (float)(this.blockWidth / 2);
             Tiles.Tile tile = this.getTileType(xTile, yTile);
+            // Loads the tile's texture and properties on first use, before they are read.
+            getTileTexture(this.world, tile);
             TilePropertiesXml.TileProperties tileProperties = properties[tile.getIntId()];
             boolean isTrans = false;
             if (noTransitionTable[tile.getIntId()] || !notrans) {
@@ -2013,8 +2015,9 @@ public class TerrainTexture implements Job, JobCompletionCallback {
       if (textures[tile.getIntId()] == null) {
          String seasonApp = world.getSeasonManager().getSeasonAppendix();
          textureNames[tile.getIntId()] = tile.getTextureResource() + seasonApp;
-         textures[tile.getIntId()] = ResourceTextureLoader.getResidentTexture(textureNames[tile.getIntId()], true);
+         // Properties first: another texture job may use the tile once its texture is set.
          properties[tile.getIntId()] = TilePropertiesXml.findTile(textureNames[tile.getIntId()]);
+         textures[tile.getIntId()] = ResourceTextureLoader.getResidentTexture(textureNames[tile.getIntId()], true);
       }
 
       return textures[tile.getIntId()];
