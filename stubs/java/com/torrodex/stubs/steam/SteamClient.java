@@ -99,10 +99,6 @@ public final class SteamClient {
       return null;
    }
 
-   public File getServerFile() {
-      return this.serverFile;
-   }
-
    public long getSteamId() {
       return this.steamId;
    }
