@@ -52,8 +52,9 @@ public class ModelResourceWrapper {
       return modelData instanceof AbstractColladaModelData && ((AbstractColladaModelData) modelData).getModel().getUseWindAsRotation();
    }
 
+   /** Null while the data is not loaded yet, as for a model without that animation. */
    public AnimationData getAnimation(String name) {
-      return modelData.getAnimation(name);
+      return modelData != null ? modelData.getAnimation(name) : null;
    }
 
    public ModelDataBounds getBounds() {
