@@ -150,7 +150,6 @@ public final class WurmClientBase implements Runnable {
 	WurmClientBase() {
 		gameWindow = new LwjglClient();
 		world = new World(this);
-		CellRenderable.init(world);
 		console = new WurmConsole(world);
 		hud = new HeadsUpDisplay(world, console);
 		jobManager = JobManager.getInstance();

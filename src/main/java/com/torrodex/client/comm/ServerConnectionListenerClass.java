@@ -3258,10 +3258,6 @@ public class ServerConnectionListenerClass {
      * Returns the live map used by this listener, so changes made through it change this
      * listener's state.
      */
-    public Map<Long, GroundItemCellRenderable> getGroundItems() {
-        return groundItems;
-    }
-
     public Map<Long, CreatureCellRenderable> getCreatures() {
         return creatures;
     }

@@ -826,7 +826,6 @@ public final class WurmConsole {
             if (binding.action != null) {
                 this.world.getPlayer().toggleKey(binding.action, bPressed);
             } else {
-                // A command is kept in its bind-line quotes ("toggle chat"); it runs without them.
                 this.handleInput(binding.strCommand.replace("\"", ""), false);
             }
         } else {

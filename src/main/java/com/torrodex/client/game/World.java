@@ -101,7 +101,7 @@ public final class World {
    public World(WurmClientBase client) {
       this.client = client;
       // Every cell renderable (the player's body first) reads the world from here.
-      CellRenderable.world = this;
+      CellRenderable.init(this);
       // The season, weather and sky follow the clock; the collision manager comes before the
       // buffers, which feed it cave walls, and the player comes last, as it reads them all.
       seasonManager = new SeasonManager(this);

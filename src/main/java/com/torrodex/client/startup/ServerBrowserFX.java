@@ -340,7 +340,7 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 		Platform.setImplicitExit(false);
 
 		// Registers the font globally before the FXML and stylesheets are loaded.
-		Font.loadFont(WurmClientBase.getResource("/DejaVuSerif.ttf").toExternalForm(), 10);
+		Font.loadFont(WurmClientBase.getResource("/PalatinoLTStd-Roman.otf").toExternalForm(), 10);
 
 		initStyle(StageStyle.TRANSPARENT);
 		Parent root = null;

@@ -104,8 +104,8 @@ public class CollisionManagerSimple implements CollisionManager {
     }
 
     private void removeCollidable(final long wurmId) {
-        // Ids are unique over both layers, so both rasters are searched.
-        getSurfaceCollisionRaster().remove(wurmId);
+        CollisionRaster raster = layer == -1 ? getCaveCollisionRaster() : getSurfaceCollisionRaster();
+        raster.remove(wurmId);
         getCaveCollisionRaster().remove(wurmId);
     }
 

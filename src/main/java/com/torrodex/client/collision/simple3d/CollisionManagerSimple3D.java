@@ -189,7 +189,8 @@ public class CollisionManagerSimple3D implements CollisionManager {
      * Removal by id searches both rasters, as addCollidable may have used either.
      */
     private void removeCollidable(long wurmId) {
-        getSurfaceCollisionRaster().remove(wurmId);
+        final CollisionRaster3d raster = getSurfaceCollisionRaster();
+        raster.remove(wurmId);
         getCaveCollisionRaster().remove(wurmId);
     }
 

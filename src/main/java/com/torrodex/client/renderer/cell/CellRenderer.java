@@ -742,8 +742,8 @@ public final class CellRenderer implements TerrainChangeListener, CaveBufferChan
 	}
 
 	/**
-	 * Marks cleanup as pending until 32 units of world time have passed. tick() clears the flag
-	 * after that.
+	 * Marks cleanup as pending until 32 units of world time have passed. tick() then clears the
+	 * flag and runs doCleanup.
 	 */
 	public void requestCleanup() {
 		final int timeOffset = 32;

@@ -72,7 +72,7 @@ public class GroundItemCellRenderable extends StaticModelRenderable {
    public void updateParent() {
       GroundItemCellRenderable newParent = null;
       if (data.getParentId() > 0) {
-         newParent = world.getClient().getConnectionListener().getGroundItems().get(data.getParentId());
+         newParent = world.getClient().getConnectionListener().findGroundItem(data.getParentId());
       }
       if (newParent != parent) {
          parent = newParent;

@@ -395,7 +395,6 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
             RecipeListItem rli = new RecipeListItem(recipe.getRecipeId(), recipe.getName(), true, recipe.getColourCode(), recipe.getIcon(), recipe.isLootable(), recipe.isFavourite(), recipe.getNotes(), this);
             this.recipeItemList.add(rli);
 
-            // Shown at once when it matches the filter in use (never the placeholder text).
             String input = this.searchOnLoad;
             if (recipe.getName().toLowerCase().contains(input.toLowerCase())) {
                 this.recipeItemTreeList.addTreeListItem(rli, null);

@@ -123,10 +123,10 @@ public final class Planet implements PickableUnit {
    }
 
    /**
-    * @return polar angle in radians
+    * @return polar angle in radians from straight below: 0 at the nadir, pi at the top
     */
    public double getTheta() {
-      return Math.acos(-getVector().getZ());
+      return Math.acos(getVector().getZ());
    }
 
    /**
