@@ -352,6 +352,12 @@ final class Session implements Runnable, ProtoConstants {
             write(Messages.encode(message, values));
          } catch (RuntimeException e) {
             log("bad values in script line: " + line + " (" + e + ")");
+            return;
+         }
+         if (name.equals("teleport") && !(Boolean) values.get(0)) {
+            // The client forgets its near tiles on a teleport and waits for those of the new place.
+            windowX = -1;
+            sendTerrainAround((int) ((Number) values.get(1)).floatValue() / 4, (int) ((Number) values.get(2)).floatValue() / 4);
          }
       }
    }

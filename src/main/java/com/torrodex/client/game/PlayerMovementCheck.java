@@ -97,6 +97,8 @@ public final class PlayerMovementCheck {
          nx += diffWindX * windImpact;
          ny += diffWindY * windImpact;
       }
+      layer = crossCaveEntrance(x, y, nx, ny, layer);
+      this.layer = layer;
       float ground = getGroundHeight(nx, ny, layer);
       // Heights in the limits are in tenths, as the server sends them; a step to ground outside
       // them, or climbing more than maxHeightDiff at once, is refused.
@@ -283,6 +285,29 @@ public final class PlayerMovementCheck {
          dy /= len;
       }
       return new float[] { dx * speed, dy * speed };
+   }
+
+   /**
+    * Stepping onto a cave exit tile from the surface goes into the cave; stepping out of an exit
+    * tile through its opening side (CaveDataBuffer.getCaveEntranceBorder) comes back out.
+    *
+    * @return the layer after the step from x, y to nx, ny
+    */
+   private int crossCaveEntrance(float x, float y, float nx, float ny, int layer) {
+      int fromX = (int) Math.floor(x / 4.0f);
+      int fromY = (int) Math.floor(y / 4.0f);
+      int toX = (int) Math.floor(nx / 4.0f);
+      int toY = (int) Math.floor(ny / 4.0f);
+      if (fromX == toX && fromY == toY) {
+         return layer;
+      }
+      if (layer >= 0) {
+         return world.getNearTerrainBuffer().getTileType(toX, toY) == Tiles.Tile.TILE_CAVE_EXIT ? -1 : layer;
+      }
+      int side = world.getCaveBuffer().getCaveEntranceBorder(fromX, fromY);
+      boolean out = side == 0 && toY > fromY || side == 1 && toX > fromX || side == 2 && toY < fromY
+            || side == 3 && toX < fromX;
+      return out ? 0 : layer;
    }
 
    private float getGroundHeight(float x, float y, int layer) {

@@ -65,4 +65,37 @@ class PlayerMovementCheckTest {
       assertEquals(200.0f, check.getX(), 1.0e-4f);
       assertFalse(check.isOnFloor());
    }
+
+   @Test
+   void walkingIntoACaveExitChangesLayerAndOutThroughItsOpeningBack() {
+      // A cave tile at (21, 20) leads south into an exit at (21, 21) that opens south, on the
+      // surface and in the cave.
+      World world = new World(null);
+      int[][] surface = new int[3][3];
+      int[][] cave = new int[3][3];
+      for (int x = 0; x < 3; x++) {
+         for (int y = 0; y < 3; y++) {
+            surface[x][y] = TerrainBuffersTest.tile(Tiles.Tile.TILE_GRASS, 0, 100);
+            cave[x][y] = TerrainBuffersTest.tile(Tiles.Tile.TILE_ROCK, 30, 100);
+         }
+      }
+      surface[1][1] = TerrainBuffersTest.tile(Tiles.Tile.TILE_CAVE_EXIT, 0, 100);
+      cave[1][0] = TerrainBuffersTest.tile(Tiles.Tile.TILE_CAVE, 30, 100);
+      cave[1][1] = TerrainBuffersTest.tile(Tiles.Tile.TILE_CAVE_EXIT, 30, 100);
+      world.getNearTerrainBuffer().tileStrip((short) 20, (short) 20, (short) 3, (short) 3, surface, null, null);
+      world.getCaveBuffer().tileStrip((short) 20, (short) 20, (short) 3, (short) 3, cave, null, null);
+      PlayerMovementCheck check = new PlayerMovementCheck(world);
+      check.reset();
+      // Facing north, forward from tile (21, 22) onto the exit goes into the cave.
+      check.movestep(2000f, 86.0f, 10.0f, 88.1f, -2500f, 2500f, 0.0f,
+            MovementChecker.buildBitmap(true, false, false, false), 0);
+      assertEquals(-1, check.getLayer());
+      // Back out through the south opening comes out; a step inside the exit tile stays in.
+      check.movestep(2000f, 86.0f, 10.0f, 87.0f, -2500f, 2500f, 0.0f,
+            MovementChecker.buildBitmap(true, false, false, false), -1);
+      assertEquals(-1, check.getLayer());
+      check.movestep(2000f, 86.0f, 10.0f, 87.95f, -2500f, 2500f, 0.0f,
+            MovementChecker.buildBitmap(false, true, false, false), -1);
+      assertEquals(0, check.getLayer());
+   }
 }

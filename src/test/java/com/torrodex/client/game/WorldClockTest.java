@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrodex.client.renderer.terrain.sky.Planet;
+
 import org.junit.jupiter.api.Test;
 
 class WorldClockTest {
@@ -32,5 +34,16 @@ class WorldClockTest {
       assertEquals(SeasonManager.Season.WINTER, seasons.getSeason());
       assertEquals(".winter", seasons.getSeasonAppendix());
       assertEquals(0.0f, seasons.getSeasonProperties().getFlowerRate());
+   }
+
+   @Test
+   void theSunIsUpAtNoonAndDownAtMidnight() {
+      // Sky.setTime turns the time of day into the sun's angle, 180 at noon and 0 at midnight; the
+      // sky colours read theta from straight below, so daylight is theta above pi/2.
+      Planet sun = new Planet("Sol", 99L, 20.0f, 40.0f, 1, 0.75f, (short) 60, false);
+      sun.setAngle(180.0);
+      assertTrue(sun.getTheta() > Math.PI * 0.6);
+      sun.setAngle(0.0);
+      assertTrue(sun.getTheta() < Math.PI * 0.4);
    }
 }

@@ -72,6 +72,11 @@ public final class HeadsUpDisplay implements WurmEventListener {
    final World world;
    private final WurmConsole console;
    final BmlParser xmlParser = new BmlParser();
+   {
+      // The windows below are placed as they are built, so the screen size (the options' until
+      // init gives the game window's) and the HUD are set first.
+      WurmComponent.preInit(this);
+   }
    /** Keeps the places of the windows per screen size; the profile saves them when the game ends. */
    final SavePosManager savePosManager = new SavePosManager();
    final MainMenu mainMenu = new MainMenu();
@@ -320,7 +325,6 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    /** Loads the GUI textures and places the HUD parts for a game window of this size. */
    public void init(int width, int height) {
-      WurmComponent.preInit(this);
       WurmComponent.init(width, height);
       guiSkin = Options.guiSkins.value();
       this.width = width;
@@ -523,13 +527,15 @@ public final class HeadsUpDisplay implements WurmEventListener {
       this.visible = visible;
    }
 
-   /** Resets the HUD state after a reconnect: no menus, forms, dragging or typing remain. */
+   /** Resets the HUD state after a reconnect: no menus, forms, target, dragging or typing remain. */
    public void reconnected() {
       clearAllPopups();
       stopTyping();
       draggedComponent = null;
       pressedComponent = null;
       actionName = null;
+      // The target was a creature of the old session, which the world has dropped.
+      targetWindow.clearTarget();
       for (BmlWindowComponent window : new ArrayList<>(bmlWindows.values())) {
          removeDynamicComponent(window);
       }

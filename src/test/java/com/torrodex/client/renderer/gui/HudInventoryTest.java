@@ -225,5 +225,9 @@ class HudInventoryTest extends HudTestFixture {
       hud.setTargetCreature(4000L, null);
       assertEquals(-1L, target.targetId);
       assertNull(target.creature);
+      // A reconnect drops the old session's creatures, the target among them.
+      hud.setTargetCreature(3101L, wolf);
+      listener.reconnect();
+      assertNull(target.creature);
    }
 }

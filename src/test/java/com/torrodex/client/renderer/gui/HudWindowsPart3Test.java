@@ -41,6 +41,13 @@ class HudWindowsPart3Test {
    }
 
    @Test
+   void windowsBuiltWithTheHudHaveTheirSizeBeforeTheGameWindowIsKnown() {
+      WurmComponent.SCREEN_WIDTH = 0;
+      WurmComponent.SCREEN_HEIGHT = 0;
+      assertEquals(300, new HeadsUpDisplay(world, null).skillsWindow.width);
+   }
+
+   @Test
    void skillsShowTheirValuesUnderTheirParentsAndTheTrackerTheGains() {
       final SkillLogicSet skills = world.getPlayer().getSkillSet();
       skills.addSkill(new SkillLogic(world, 100, 1, "Body strength", 20f, 20f, (byte) 0));
