@@ -1,6 +1,8 @@
 package com.torrodex.client.game;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,11 @@ public final class SpellEffectSet {
 
    public synchronized void addSpellEffect(SpellEffect effect) {
       effects.put(effect.getId(), effect);
+   }
+
+   /** The effects on the player, in the order they came. */
+   public synchronized List<SpellEffect> getSpellEffects() {
+      return new ArrayList<>(effects.values());
    }
 
    public synchronized void removeSpellEffect(long id) {

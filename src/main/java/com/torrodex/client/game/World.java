@@ -89,7 +89,8 @@ public final class World {
    private boolean epicServer;
    private String serverName;
 
-   private boolean screenShotRequired;
+   /** Written by the capture threads and read by the game loop, after the series and id. */
+   private volatile boolean screenShotRequired;
    private long screenshotSeries = -1L;
    private long screenshotID = -1L;
 
@@ -508,9 +509,9 @@ public final class World {
 
    /** Asks for a screenshot after the frame; series and id are -1 for a single one. */
    public void setScreenShotRequired(boolean required, long series, long id) {
-      this.screenShotRequired = required;
       this.screenshotSeries = series;
       this.screenshotID = id;
+      this.screenShotRequired = required;
    }
 
    public long getScreenshotSeries() {

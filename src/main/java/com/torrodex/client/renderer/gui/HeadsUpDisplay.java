@@ -371,6 +371,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
       healthBar.refreshPosition();
       world.getPlayer().registerPlayerTitleListener(healthBar);
       statusEffectComponent.setLocation(width - 210, height - 260, 200, 20);
+      statusEffectComponent.spellEffects = world.getPlayer().getSpelleffectSet();
       compass.setLocation(width - 40, 4, 36, 36);
       itemPlate = new WurmItemPlate();
       addDynamicComponent(inventoryWindow);
@@ -2102,6 +2103,8 @@ public final class HeadsUpDisplay implements WurmEventListener {
    /** Icons of the status effects on the player, with their names and the time left. */
    public static final class StatusEffectComponent extends StaticComponent {
       private final Map<Long, StatusEffect> effects = new java.util.LinkedHashMap<>();
+      /** The player's spell effects, shown after the status effects. */
+      com.torrodex.client.game.SpellEffectSet spellEffects;
 
       StatusEffectComponent() {
          super("Status effects");
@@ -2119,15 +2122,31 @@ public final class HeadsUpDisplay implements WurmEventListener {
       }
 
       private void resize() {
-         setSize(200, Math.max(1, effects.size()) * (text.getHeight() + 4));
+         setSize(200, Math.max(1, lines().size()) * (text.getHeight() + 4));
+      }
+
+      @Override
+      public void gameTick() {
+         resize();
+      }
+
+      /** Each status effect with the seconds left, then each spell effect's name. */
+      List<String> lines() {
+         final List<String> lines = new ArrayList<>();
+         final long now = System.nanoTime();
+         for (StatusEffect effect : effects.values()) {
+            lines.add(effect.end == 0L ? effect.name : effect.name + " " + Math.max(0L, (effect.end - now) / 1000000000L) + "s");
+         }
+         for (com.torrodex.client.game.SpellEffect effect : spellEffects.getSpellEffects()) {
+            lines.add(effect.getName());
+         }
+         return lines;
       }
 
       @Override
       protected void renderComponent(com.torrodex.client.renderer.backend.Queue queue, float alpha) {
          int yLine = y;
-         final long now = System.nanoTime();
-         for (StatusEffect effect : effects.values()) {
-            final String line = effect.end == 0L ? effect.name : effect.name + " " + Math.max(0L, (effect.end - now) / 1000000000L) + "s";
+         for (String line : lines()) {
             fillRect(queue, 0f, 0f, 0f, 0.5f, x, yLine, text.getWidth(line) + 8, text.getHeight() + 2);
             text.moveTo(x + 4, yLine + text.getHeight());
             text.paint(queue, line);

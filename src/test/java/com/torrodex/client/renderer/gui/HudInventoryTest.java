@@ -159,6 +159,22 @@ class HudInventoryTest extends HudTestFixture {
    }
 
    @Test
+   void statusEffectsShowTheSpellEffectsTheServerSends() throws Exception {
+      final Method add = ServerConnectionListenerClass.class.getDeclaredMethod("addSpellEffect", long.class, String.class, byte.class, byte.class, byte.class,
+            int.class, float.class);
+      add.setAccessible(true);
+      final Method remove = ServerConnectionListenerClass.class.getDeclaredMethod("removeSpellEffect", long.class);
+      remove.setAccessible(true);
+      final HeadsUpDisplay.StatusEffectComponent effects = hud.getStatusEffectComponent();
+      effects.addStatusEffect(1L, 2, 0, "Hungry");
+      add.invoke(listener, 5L, "Oakshell", (byte) 22, (byte) 0, (byte) 1, 600, 40f);
+      assertEquals(java.util.Arrays.asList("Hungry", "Oakshell"), effects.lines());
+      remove.invoke(listener, 5L);
+      effects.removeStatusEffect(1L);
+      assertTrue(effects.lines().isEmpty());
+   }
+
+   @Test
    void paperDollShowsTheItemEquippedOnABodyPartAndItsWounds() {
       add(8000, -1, "body", BODYPART, 24);
       add(8002, 8000, "head", BODYPART, 2);
