@@ -220,6 +220,8 @@ public final class HeadsUpDisplay implements WurmEventListener {
    private CreationFrame creationWindow;
    private InventoryWindow inventoryWindow;
    private WurmItemPlate itemPlate;
+   /** The inventory whose changes the shown item plate follows, or null. */
+   private InventoryMetaWindowView itemPlateInventory;
    private final Compass compass = new Compass();
    /** The player's inventory, which the inventory window, paper doll and tool belt show. */
    private InventoryMetaWindowView playerInventory;
@@ -501,6 +503,11 @@ public final class HeadsUpDisplay implements WurmEventListener {
       }
       for (int i = 0; i < popups.size(); i++) {
          popups.get(i).render(queue, 1.0f);
+      }
+      final Texture dragIcon = draggedComponent == null ? null : draggedComponent.getIcon();
+      if (dragIcon != null) {
+         final int size = draggedComponent.getIconSize();
+         Renderer.texturedQuadAlphaBlend(queue, dragIcon, 1f, 1f, 1f, 1f, xMouse - size / 2, yMouse - size / 2, size, size, 0f, 0f, 1f, 1f);
       }
       final TextFont font = TextFont.getText();
       if (!progressDone()) {
@@ -1120,7 +1127,20 @@ public final class HeadsUpDisplay implements WurmEventListener {
       toolBeltComponent.setQl(ql);
    }
 
+   /** Shows an item's plate at the mouse; it follows the item's changes in its inventory. */
+   void showItemPlate(InventoryMetaWindowView inventory, InventoryMetaItem item) {
+      hideItemPlate();
+      itemPlateInventory = inventory;
+      inventory.addItemListener(itemPlate);
+      itemPlate.show(item, xMouse, yMouse);
+      toggleComponent(itemPlate, true);
+   }
+
    void hideItemPlate() {
+      if (itemPlateInventory != null) {
+         itemPlateInventory.removeItemListener(itemPlate);
+         itemPlateInventory = null;
+      }
       toggleComponent(itemPlate, false);
       itemPlate.hide();
    }

@@ -1165,6 +1165,7 @@ public class InventoryListComponent extends WurmDecorator implements InventoryMe
 	}
 
 	void itemDoubleClicked(final InventoryMetaItem item) {
+		hud.showItemPlate(inventoryWindow, item);
     }
 
     /**

@@ -123,6 +123,29 @@ class HudInventoryTest extends HudTestFixture {
    }
 
    @Test
+   void aDoubleClickedRowShowsItsPlateUntilRemovedAndADraggedRowDrawsItsIcon() throws Exception {
+      add(7020, -1, "shovel", (short) 0, 0);
+      final java.util.Map<Long, InventoryListComponent.InventoryTreeListItem> rows = get(inventoryList(), InventoryListComponent.class, "inventoryTreeListItems");
+      rows.get(7020L).doubleClick(0, 0);
+      final WurmItemPlate plate = (WurmItemPlate) get("itemPlate");
+      assertTrue(hud.isComponentEnabled(plate));
+      assertSame(inventory.getItem(7020), get(plate, WurmItemPlate.class, "item"));
+      // The plate stops following the inventory once its item is gone.
+      inventory.removeItem(7020);
+      assertFalse(hud.isComponentEnabled(plate));
+      inventory.updateItemData(7002, 30f, 0f, 1f, (short) 0);
+
+      final com.torrodex.client.renderer.backend.Queue queue = new com.torrodex.client.renderer.backend.Queue(64, false);
+      hud.render(queue);
+      final int plain = get(queue, queue.getClass(), "queueCount");
+      queue.clear();
+      hud.startDrag(rows.get(7002L));
+      hud.render(queue);
+      set(hud, HeadsUpDisplay.class, "draggedComponent", null);
+      assertEquals(plain + 1, (int) get(queue, queue.getClass(), "queueCount"));
+   }
+
+   @Test
    void aWindowTheServerOpensShowsItsItemsClosesWithItAndOpensAnew() throws Exception {
       final Method open = ServerConnectionListenerClass.class.getDeclaredMethod("openInventoryWindow", long.class, String.class);
       open.setAccessible(true);
