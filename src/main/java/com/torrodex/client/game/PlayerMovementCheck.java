@@ -1,5 +1,7 @@
 package com.torrodex.client.game;
 
+import com.torrodex.client.renderer.structures.BridgeData;
+import com.torrodex.client.renderer.structures.BridgePartData;
 import com.torrodex.mesh.Tiles;
 
 /**
@@ -313,6 +315,17 @@ public final class PlayerMovementCheck {
    private float getGroundHeight(float x, float y, int layer) {
       if (layer < 0) {
          return world.getCaveBuffer().getInterpolatedFloor(x, y);
+      }
+      // On a bridge, its deck is the ground wherever the bridge has a part.
+      if (bridgeId > 0L && world.getServerConnection() != null) {
+         Object bridge = world.getServerConnection().getServerConnectionListener().getStructures().get(bridgeId);
+         if (bridge instanceof BridgeData) {
+            for (BridgePartData part : ((BridgeData) bridge).getBridgeParts().values()) {
+               if (part.getTileX() == (int) Math.floor(x / 4.0f) && part.getTileY() == (int) Math.floor(y / 4.0f)) {
+                  return part.getBridgeInterpolatedHeight(x, y);
+               }
+            }
+         }
       }
       return world.getNearTerrainBuffer().getInterpolatedHeight(x, y);
    }
