@@ -11,39 +11,15 @@ import java.util.Random;
  * Fungus trap growing on a tile, lifted by heightOffset, until remove is called: clouds of green
  * spores keep welling up from the tile.
  */
-public class FungusTrap extends Effect {
+public class FungusTrap extends TileSpellEffect {
    private static final Random random = new Random();
 
-   private final float x;
-   private final float y;
-   private final float h;
-   private boolean removed;
-
    public FungusTrap(World world, int tileX, int tileY, int layer, int heightOffset) {
-      super(world);
-      this.x = tileX * 4 + 2;
-      this.y = tileY * 4 + 2;
-      setLayer(layer);
-      // As for the fire pillar, a positive heightOffset is in tenths, else the ground height is used.
-      if (layer == 0) {
-         this.h = heightOffset > 0 ? heightOffset / 10.0f : world.getNearTerrainBuffer().getHeight(tileX, tileY);
-      } else {
-         this.h = world.getCaveBuffer().getAdjustedFloor(tileX, tileY);
-      }
-   }
-
-   /**
-    * Ends the trap; the effect then removes itself.
-    */
-   public void remove() {
-      removed = true;
+      super(world, tileX, tileY, layer, heightOffset);
    }
 
    @Override
-   public boolean gameTick() {
-      if (removed) {
-         return false;
-      }
+   protected void emitParticles() {
       if (Options.useAlphaParticles.value() && random.nextFloat() < 0.5f) {
          KeyframeAlphaParticle spore = new KeyframeAlphaParticle(getWorld(), x + (random.nextFloat() - 0.5f) * 3.0f,
                y + (random.nextFloat() - 0.5f) * 3.0f, h, 1, random, 0);
@@ -56,6 +32,5 @@ public class FungusTrap extends Effect {
          spore.addKeyFrame(new ParticleKeyFrame(life, 0.3f, 0.5f, 0.1f, 0.0f, 1.8f, 0.0f, 0.0f, 0.01f, 40.0f));
          getWorld().getWorldRenderer().addParticle(spore);
       }
-      return true;
    }
 }

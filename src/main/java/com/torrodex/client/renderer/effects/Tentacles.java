@@ -11,39 +11,17 @@ import java.util.Random;
  * Tentacles rising from a tile, lifted by heightOffset, until remove is called: four dark arms
  * of smoke writhe up from the tile.
  */
-public class Tentacles extends Effect {
+public class Tentacles extends TileSpellEffect {
    private static final Random random = new Random();
 
-   private final float x;
-   private final float y;
-   private final float h;
    private int time;
-   private boolean removed;
 
    public Tentacles(World world, int tileX, int tileY, int layer, int heightOffset) {
-      super(world);
-      this.x = tileX * 4 + 2;
-      this.y = tileY * 4 + 2;
-      setLayer(layer);
-      if (layer == 0) {
-         this.h = heightOffset > 0 ? heightOffset / 10.0f : world.getNearTerrainBuffer().getHeight(tileX, tileY);
-      } else {
-         this.h = world.getCaveBuffer().getAdjustedFloor(tileX, tileY);
-      }
-   }
-
-   /**
-    * Ends the tentacles; the effect then removes itself.
-    */
-   public void remove() {
-      removed = true;
+      super(world, tileX, tileY, layer, heightOffset);
    }
 
    @Override
-   public boolean gameTick() {
-      if (removed) {
-         return false;
-      }
+   protected void emitParticles() {
       time++;
       if (Options.useAlphaParticles.value()) {
          for (int arm = 0; arm < 4; arm++) {
@@ -59,6 +37,5 @@ public class Tentacles extends Effect {
             getWorld().getWorldRenderer().addParticle(particle);
          }
       }
-      return true;
    }
 }
