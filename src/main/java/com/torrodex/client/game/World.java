@@ -130,10 +130,13 @@ public final class World {
       jarFileHash = hash;
    }
 
-   /** One game tick (24 a second): the player's movement. */
+   /** One game tick (24 a second): the player's movement, then the cells and what ticks in them. */
    public void tick() {
       ticks++;
       player.gametick();
+      if (cellRenderer != null) {
+         cellRenderer.tick();
+      }
    }
 
    /** Drops all world state for a new session. */

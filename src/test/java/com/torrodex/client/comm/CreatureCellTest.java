@@ -63,11 +63,10 @@ class CreatureCellTest {
       return creature;
    }
 
-   private static void ticks(CreatureCellRenderable... creatures) {
+   /** The client's game ticks: the world ticks the cells and the creatures in them. */
+   private void ticks() {
       for (int tick = 0; tick < 30; tick++) {
-         for (CreatureCellRenderable creature : creatures) {
-            creature.gameTick();
-         }
+         world.tick();
       }
    }
 
@@ -78,7 +77,7 @@ class CreatureCellTest {
 
       // 40 tenths east takes it over the border at 64 m into the next cell.
       listener.moveCreature(7L, (byte) 40, (byte) 0, 5.0f, (byte) 0);
-      ticks(horse);
+      ticks();
       assertEquals(66.0f, horse.getXPos(), 1e-3);
       assertSame(cells.findCell(66.0f, 10.0f, 0), horse.getCell());
       assertNotSame(cells.findCell(62.0f, 10.0f, 0), horse.getCell());
@@ -114,7 +113,7 @@ class CreatureCellTest {
       assertEquals(-0.5f, offsets.getMountOffsetY(), 1e-6);
 
       listener.moveCreature(7L, (byte) 20, (byte) 0, 5.0f, (byte) 0);
-      ticks(horse, rider);
+      ticks();
       assertEquals(42.0f, horse.getXPos(), 1e-3);
       assertEquals(horse.getXPos(), rider.getXPos(), 1e-3);
       assertEquals(horse.getYPos(), rider.getYPos(), 1e-3);
