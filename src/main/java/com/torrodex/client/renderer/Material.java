@@ -101,8 +101,9 @@ public final class Material {
       return new Material(program, samplers);
    }
 
+   /** VertexBuffer hands the weights and bone indices to the shader only from a buffer object. */
    public static boolean gpuSkinningSupported() {
-      return Options.gpuSkinning.value() && !Options.useGLSL.disabled();
+      return Options.gpuSkinning.value() && !Options.useGLSL.disabled() && !Options.useVBO.disabled();
    }
 
    /**

@@ -28,6 +28,14 @@ public final class PickData {
       }
    }
 
+   public List<String> getText() {
+      return text;
+   }
+
+   public List<String> getDevText() {
+      return devText;
+   }
+
    public void reset() {
       text.clear();
       devText.clear();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrodex.client.renderer.terrain.sky.Planet;
+import com.torrodex.client.sound.SoundEngine;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +46,15 @@ class WorldClockTest {
       assertTrue(sun.getTheta() > Math.PI * 0.6);
       sun.setAngle(0.0);
       assertTrue(sun.getTheta() < Math.PI * 0.4);
+   }
+
+   @Test
+   void theSurfaceLightShinesDownFromTheSunAtNoon() {
+      World world = new World(null);
+      world.setSoundEngine(SoundEngine.createSoundEngine());
+      world.setInitialWurmTime(10 * 86400L + 12 * 3600L);
+      world.getSky().setTime();
+      // Render axes put the height second.
+      assertTrue(world.getLightManager(0).getLightDirection().y() > 0.5f);
    }
 }

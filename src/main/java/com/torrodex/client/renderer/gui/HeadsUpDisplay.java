@@ -267,6 +267,8 @@ public final class HeadsUpDisplay implements WurmEventListener {
    private int height;
    private int xMouse;
    private int yMouse;
+   /** The hover description drawn beside the mouse, filled each frame. */
+   private final PickData hoverData = new PickData();
 
    /** The field that gets the keys, or null while the keys go to the game. */
    private WurmInputField focusedField;
@@ -528,6 +530,42 @@ public final class HeadsUpDisplay implements WurmEventListener {
          font.paint(queue, message.text, message.r, message.g, message.b, 1.0f);
          y += font.getHeight() + font.getDescent() + 2;
       }
+      final List<String> lines = hoverLines();
+      if (!lines.isEmpty()) {
+         final int lineHeight = font.getHeight() + font.getDescent() + 2;
+         int w = 0;
+         for (String line : lines) {
+            w = Math.max(w, font.getWidth(line) + 8);
+         }
+         final int h = lines.size() * lineHeight + 4;
+         final int x = Math.max(0, Math.min(xMouse + 16, width - w));
+         final int yBox = Math.max(0, Math.min(yMouse + 16, height - h));
+         Renderer.texturedQuadAlphaBlend(queue, null, 0f, 0f, 0f, 0.7f, x, yBox, w, h, 0f, 0f, 1f, 1f);
+         for (int i = 0; i < lines.size(); i++) {
+            font.moveTo(x + 4, yBox + 2 + i * lineHeight + font.getHeight());
+            font.paint(queue, lines.get(i));
+         }
+      }
+   }
+
+   /**
+    * The hover lines of the GUI part under the mouse or, off the GUI, the name and description of
+    * the hovered world object; dev lines only on a dev connection.
+    */
+   List<String> hoverLines() {
+      hoverData.reset();
+      final PickableUnit hovered = world.getCurrentHoveredObject();
+      if (!pick(xMouse, yMouse, hoverData) && hovered != null) {
+         for (String line : hovered.getHoverName().split("\n")) {
+            hoverData.addText(line);
+         }
+         hovered.getHoverDescription(hoverData);
+      }
+      final List<String> lines = new ArrayList<>(hoverData.getText());
+      if (world.getServerConnection().isDev()) {
+         lines.addAll(hoverData.getDevText());
+      }
+      return lines;
    }
 
    /** Hides the whole GUI (while connecting) or shows it again. */

@@ -37,10 +37,11 @@ public final class SurfaceLightManager extends MasterLightManager {
       return 0.3f + 0.7f * world.getSky().getDayFactor();
    }
 
+   /** Towards the sun in render axes (height second), mapped from the sky's vector as SkyRenderer places the sun. */
    @Override
    public Vector getLightDirection() {
       RenderVector sun = world.getSky().getSunVector();
-      return direction.set(sun.p[0], sun.p[1], sun.p[2]);
+      return direction.set(sun.p[0], -sun.p[2], sun.p[1]);
    }
 
    /**

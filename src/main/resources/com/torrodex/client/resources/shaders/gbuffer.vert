@@ -1,5 +1,5 @@
 // Deferred path: no GL state, only generic attributes and the primitive's matrices.
-// Defines: SKINNING.
+// Defines: SKINNING, TERRAIN (the vertex colour carries the displacement, not a colour).
 attribute vec3 position;
 attribute vec4 weights;
 attribute vec3 normal;
@@ -37,6 +37,10 @@ void main() {
 #endif
    gl_Position = mvp * vec4(pos, 1.0);
    worldNormal = mat3(model) * nrm;
+#ifdef TERRAIN
+   vColor = vec4(1.0);
+#else
    vColor = color;
+#endif
    uv = texCoord0;
 }

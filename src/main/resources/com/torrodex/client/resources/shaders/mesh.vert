@@ -1,5 +1,6 @@
 // Meshes and terrain on the fixed-function (legacy) path: GL matrices, GL lights, GL fog.
-// Defines: SKINNING (dual-quaternion bones), SOLID (flat vertex colour, for picking).
+// Defines: SKINNING (dual-quaternion bones), SOLID (flat vertex colour, for picking), TERRAIN (the
+// vertex colour carries the displacement, not a colour).
 attribute vec4 weights;
 attribute vec4 boneIndices;
 uniform int numLights;
@@ -49,6 +50,10 @@ void main() {
       float attenuation = 1.0 / (gl_LightSource[i].constantAttenuation + gl_LightSource[i].quadraticAttenuation * dot(d, d));
       light += gl_LightSource[i].diffuse.rgb * max(dot(n, normalize(d)), 0.0) * attenuation;
    }
+#ifdef TERRAIN
+   color = vec4(light + gl_FrontMaterial.emission.rgb, 1.0);
+#else
    color = vec4(light * gl_Color.rgb + gl_FrontMaterial.emission.rgb, gl_Color.a);
+#endif
 #endif
 }

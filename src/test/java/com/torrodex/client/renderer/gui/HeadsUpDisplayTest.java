@@ -9,9 +9,13 @@ import com.torrodex.client.WurmClientBase;
 import com.torrodex.client.comm.ServerConnectionListenerClass;
 import com.torrodex.client.comm.SimpleServerConnectionClass;
 import com.torrodex.client.console.WurmConsole;
+import com.torrodex.client.game.SkillLogic;
+import com.torrodex.client.game.World;
 import com.torrodex.client.options.Options;
+import com.torrodex.client.renderer.PickableUnit;
 import com.torrodex.client.settings.Profile;
 import com.torrodex.client.settings.WindowPosition;
+import com.torrodex.mesh.Tiles;
 import com.torrodex.shared.constants.PlayerAction;
 import com.torrodex.stubs.gameserver.GameServer;
 
@@ -199,6 +203,28 @@ class HeadsUpDisplayTest {
       final WButton b = button(popup, label);
       assertTrue(hud.mousePressed(b.x + 1, b.y + 1, 0, 1));
       hud.mouseReleased(b.x + 1, b.y + 1, 0);
+   }
+
+   @Test
+   void theHoveredTileIsNamedAndDescribedBesideThePointerButNotThroughTheGui() throws Exception {
+      final World world = hud.getWorld();
+      world.getPlayer().getSkillSet().addSkill(new SkillLogic(world, 1L, 0L, "Gardening", 50f, 50f, (byte) 0));
+      final int[][] tiles = new int[8][8];
+      for (int[] column : tiles) {
+         Arrays.fill(column, (Tiles.Tile.TILE_GRASS.id & 0xFF) << 24 | 50);
+      }
+      world.getNearTerrainBuffer().tileStrip((short) 0, (short) 0, (short) 8, (short) 8, tiles, new short[8][8], null);
+      final Constructor<?> tilePicker = Class.forName("com.torrodex.client.renderer.TilePicker").getDeclaredConstructor(World.class, int.class, int.class,
+            int.class);
+      tilePicker.setAccessible(true);
+      world.setCurrentHoveredObject((PickableUnit) tilePicker.newInstance(world, 2, 2, 0));
+
+      hud.mouseMoved(1000, 740);
+      assertEquals(Arrays.asList("Grass", "The grass has been cut short."), hud.hoverLines());
+      // Over a window only the window is asked.
+      final WurmComponent chat = (WurmComponent) get(hud, "chatWindow");
+      hud.mouseMoved(chat.x + 5, chat.y + 5);
+      assertTrue(hud.hoverLines().isEmpty());
    }
 
    @Test
