@@ -12,6 +12,8 @@ import com.torrodex.client.renderer.backend.VertexBuffer;
 
 import java.nio.FloatBuffer;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Axis-aligned box in world units: x and y span the ground plane and h is up. A new volume is
  * empty (inverted bounds), so the first growToFit sets it.
@@ -26,6 +28,18 @@ public class Volume {
    private Matrix matrix;
    private static VertexBuffer solidBoxVertex;
    private static IndexBuffer solidBoxIndex;
+   /** The occlusion box is only counted, never seen: no colour is written while it draws. */
+   private static final Primitive.CustomPrimitive NO_COLOR = new Primitive.CustomPrimitive() {
+      @Override
+      public void preRender(Primitive p) {
+         GL11.glColorMask(false, false, false, false);
+      }
+
+      @Override
+      public void postRender(Primitive p) {
+         GL11.glColorMask(true, true, true, true);
+      }
+   };
 
    public Volume() {
       setEmpty();
@@ -144,9 +158,8 @@ public class Volume {
     * Draws the box into an occlusion query.
     */
    public void renderForOcclusion(Queue queue, Query query, World world) {
-      if (matrix == null) {
-         prepareMatrix(world);
-      }
+      // The box follows the volume as it grows and the render origin as it moves.
+      prepareMatrix(world);
       if (solidBoxVertex == null) {
          createSolidBox();
       }
@@ -162,6 +175,7 @@ public class Volume {
       p.nofog = true;
       p.texture[0] = null;
       p.query = query;
+      p.custom = NO_COLOR;
       queue.queue(p, matrix);
    }
 
