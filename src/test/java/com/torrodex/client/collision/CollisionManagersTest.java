@@ -13,9 +13,13 @@ import com.torrodex.client.options.Options;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.gui.HeadsUpDisplay;
 import com.torrodex.client.renderer.structures.FenceData;
+import com.torrodex.client.renderer.structures.HouseFloorData;
 import com.torrodex.client.renderer.structures.WallData;
+import com.torrodex.mesh.Tiles;
+import com.torrodex.shared.constants.StructureConstants;
 import com.torrodex.shared.constants.StructureConstantsEnum;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -83,6 +87,53 @@ class CollisionManagersTest {
          assertEquals(58.0f, walk(collision, new Vector3f(54.0f, 42.0f, 1.0f), new Vector3f(58.0f, 42.0f, 1.0f)).x,
                0.05f, name);
       }
+   }
+
+   @Test
+   void stairsCarryTheWalkerUpToTheUpperFloor() {
+      World world = new World(null);
+      CollisionManager collision = new CollisionManagerAdvanced(world);
+      // Wooden stairs on tile (10, 10) climbing north, and the upper floor on (10, 9) a storey up.
+      collision.addStructure(new HouseFloorData(3000L, null, 10, 10, (short) 0, StructureConstants.FloorType.STAIRCASE,
+            StructureConstants.FloorMaterial.WOOD, StructureConstants.FloorState.COMPLETED, (byte) 0, (byte) 0));
+      collision.addStructure(new HouseFloorData(3001L, null, 10, 9, (short) 30, StructureConstants.FloorType.FLOOR,
+            StructureConstants.FloorMaterial.WOOD, StructureConstants.FloorState.COMPLETED, (byte) 0, (byte) 0));
+
+      // Beside the stairs the staircase's floor stays level.
+      assertEquals(0.25f, walk(collision, new Vector3f(40.6f, 44.5f, 0.25f), new Vector3f(40.6f, 40.5f, 0.25f)).z, 0.01f);
+
+      Vector3f at = walk(collision, new Vector3f(42.0f, 44.5f, 0.25f), new Vector3f(42.0f, 44.3f, 0.25f));
+      // Northwards up the stairs, each step proposed at the ground offset the collision gives for the
+      // height left behind: a tenth below it, in whole tenths (PlayerMovementCheck.movestep).
+      for (int i = 0; i < 40; i++) {
+         Vector3f next = new Vector3f(at.x, at.y - 0.2f, (int) ((at.z - 0.1f) * 10.0f) / 10.0f);
+         collision.rigCollidables(at.x, at.y, 0, false, false, 0, next);
+         collision.moveObject(-1L, next);
+         collision.stepSimulation(false, 0.0f);
+         at.set(collision.getObjectPosition(-1L));
+      }
+      // Over the top edge, where the stairs meet the upper floor, and on along it.
+      assertTrue(at.y < 38.0f, "y " + at.y);
+      assertEquals(3.25f, at.z, 0.01f);
+   }
+
+   /** An open door stays open to walkers when the ground under it changes (the cell touches it). */
+   @Test
+   void anOpenDoorStaysPassableWhenTheGroundChanges() {
+      World world = new World(null);
+      CollisionManager collision = world.getCollisionManager();
+      WallData door = new WallData(1000L, 10, 10, 0, (byte) 0, StructureConstantsEnum.WALL_DOOR_WOODEN, false, (byte) 0, false);
+      collision.addStructure(door);
+      door.setOpen(true);
+      collision.setMayPass(door, true);
+
+      int[][] tiles = new int[4][4];
+      for (int[] column : tiles) {
+         Arrays.fill(column, (Tiles.Tile.TILE_GRASS.id & 0xFF) << 24 | 10);
+      }
+      world.getNearTerrainBuffer().tileStrip((short) 8, (short) 8, (short) 4, (short) 4, tiles, null, null);
+      door.touch();
+      assertEquals(38.0f, walk(collision, new Vector3f(42.0f, 42.0f, 1.0f), new Vector3f(42.0f, 38.0f, 1.0f)).y, 0.05f);
    }
 
    /** Console showcollidables: WorldRender then draws the player point, the shapes around and the body. */

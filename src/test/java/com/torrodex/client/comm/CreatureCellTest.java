@@ -1,7 +1,6 @@
 package com.torrodex.client.comm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -75,8 +74,6 @@ class CreatureCellTest {
    void creatureIsAddedMovedAcrossACellBorderAndRemoved() throws Exception {
       CreatureCellRenderable horse = add(7L, 62.0f);
       assertSame(cells.findCell(62.0f, 10.0f, 0), horse.getCell());
-      // Without buffer objects the bone weights never reach a skinning shader, so the CPU skins.
-      assertFalse(((ColladaModelData) horse.getModelWrapper().getModelData()).getModel().getGeometryArray()[0].getTriangleMeshArray()[0].hasGPUSkinning());
 
       // 40 tenths east takes it over the border at 64 m into the next cell.
       listener.moveCreature(7L, (byte) 40, (byte) 0, 5.0f, (byte) 0);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrodex.client.GLWindow;
+import com.torrodex.client.options.Options;
 import com.torrodex.client.renderer.backend.BackBuffer;
 import com.torrodex.client.renderer.backend.Pipeline;
 import com.torrodex.client.renderer.backend.Primitive;
@@ -48,6 +49,11 @@ class MaterialTest {
       assertEquals(0, skin.getUniformDimension(StateUniformManager.UNIFORM_NAME_BONES) % 8);
       assertTrue(skin.getUniformDimension(StateUniformManager.UNIFORM_NAME_BONES) >= 8 * 60);
       assertFalse(Material.load("material.mesh.static").instance().hasGPUSkinning());
+      // Bone weights reach a skinning shader only from buffer objects.
+      int vbo = Options.useVBO.value();
+      Options.useVBO.setDisabled();
+      assertFalse(Material.gpuSkinningSupported());
+      Options.useVBO.set(vbo);
    }
 
    @Test

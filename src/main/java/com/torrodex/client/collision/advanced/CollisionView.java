@@ -70,10 +70,11 @@ public final class CollisionView {
 
    /**
     * Sweeps shape from transform along velocity against the current objects of its layer. Returns
-    * the free fraction of the sweep (1 = nothing hit); result, when given, gets the objects hit
-    * first and the contact normal (pointing from them to the shape). A shape that starts inside an
-    * object is let out when slide is set, and otherwise stopped at minLimit (a small step back);
-    * ignored is null at every caller.
+    * the free fraction of the sweep (1 = nothing hit); result, when given, gets the one object hit
+    * first and the contact normal (pointing from it to the shape). One: the advanced manager starts
+    * the move again from each object in the set, so a second one touched at once (stairs meeting
+    * the floor above) would stop it. A shape that starts inside an object is let out when slide is
+    * set, and otherwise stopped at minLimit (a small step back); ignored is null at every caller.
     */
    public float calcImpact(Shape shape, Transform transform, Vector3f velocity, CollisionResult result,
          Object ignored, float minLimit, boolean slide) {
@@ -93,15 +94,13 @@ public final class CollisionView {
          if (t >= 1.0f) {
             continue;
          }
-         if (t < best - 1.0e-4f) {
+         if (t < best) {
             best = t;
             if (result != null) {
                result.getCollisionSet().clear();
+               result.getCollisionSet().add(object);
                result.normal.set(normal);
             }
-         }
-         if (result != null && t < best + 1.0e-4f) {
-            result.getCollisionSet().add(object);
          }
       }
       return best;

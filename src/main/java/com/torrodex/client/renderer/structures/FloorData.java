@@ -56,9 +56,9 @@ public abstract class FloorData extends ModelStructureData {
    }
 
    /**
-    * Tile-local transform of the floor's slope (stairs rise along their direction).
+    * Tile-local transform of the stair strip: stairs rise along their direction.
     */
-   public Matrix4f getSlopeMatrix() {
+   public Matrix4f getStaircaseMatrix() {
       Matrix4f mat = new Matrix4f();
       mat.setIdentity();
       if (!type.isStair() || isSpiral()) {
@@ -85,10 +85,13 @@ public abstract class FloorData extends ModelStructureData {
    }
 
    /**
-    * The stair strip climbs with the slope.
+    * Tile-local transform of the floor's slope: floors, and the floor pieces around a staircase,
+    * lie flat at their height.
     */
-   public Matrix4f getStaircaseMatrix() {
-      return getSlopeMatrix();
+   public Matrix4f getSlopeMatrix() {
+      Matrix4f mat = new Matrix4f();
+      mat.setIdentity();
+      return mat;
    }
 
    /**

@@ -561,9 +561,9 @@ public class WallData extends StructureData implements ModelLoadListener {
 
 		// The wall is re-added to collision only when the ground height actually changed and
 		// removeStructure reports it was already registered. Walls not yet registered are never
-		// added from here.
+		// added from here. An open or passable door is re-added passable.
 		if ((oldgh != groundHeight || oldegh != endGroundHeight) && world.getCollisionManager().removeStructure(this)) {
-			world.getCollisionManager().addStructure(this);
+			world.getCollisionManager().setMayPass(this, open || mayPass);
 		}
 		// Gates get game ticks, and their rotation depends on openness, so their transform is left
 		// for the per-frame update.
