@@ -7,6 +7,7 @@ import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.backend.RenderState;
 import com.torrodex.client.renderer.model.ModelResourceLoader;
 import com.torrodex.client.renderer.model.ModelResourceWrapper;
+import com.torrodex.client.renderer.model.collada.ColladaModelData;
 import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
 import com.torrodex.client.renderer.shaders.Program;
 import com.torrodex.math.Transform;
@@ -73,6 +74,10 @@ public final class ItemPlacer implements WurmEventListener {
    public void render(Queue queue) {
       if (!model.isLoaded()) {
          return;
+      }
+      // Nothing poses the ghost, so a model with an idle animation is shown as it stands.
+      if (model.getModelData() instanceof ColladaModelData) {
+         ((ColladaModelData) model.getModelData()).setShouldBeRendered(true);
       }
       Transform transform = new Transform();
       transform.rotation.fromAngles(0.0f, (float) Math.toRadians(rotation), 0.0f);

@@ -16,6 +16,8 @@ import com.torrodex.client.renderer.backend.BackBuffer;
 import com.torrodex.client.renderer.backend.Backend;
 import com.torrodex.client.renderer.backend.Pipeline;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
+import com.torrodex.client.renderer.model.wom.WOMDataLoader;
 import com.torrodex.client.renderer.terrain.TerrainRenderer;
 import com.torrodex.client.renderer.terrain.TerrainTexture;
 import com.torrodex.client.sound.SoundEngine;
@@ -86,6 +88,15 @@ class ItemPlacerTest {
             update.invoke(renderer, GLWindow.WIDTH, GLWindow.HEIGHT);
             Backend.endFrame();
             placer.mouseWheeled(0, 0, 1);
+            // The ghost is drawn, though nothing poses its (placeholder, animated) model.
+            WOMDataLoader.getInstance().start();
+            for (int i = 0; i < 500 && !ModelResourceLoader.getModel("model.resource.log").isLoaded(); i++) {
+               Thread.sleep(10);
+               WOMDataLoader.getInstance().synch();
+            }
+            Queue ghost = new Queue(16, false);
+            placer.render(ghost);
+            assertTrue(ghost.getQueueCount() > 0);
             assertTrue(placer.mousePressed(1, 1, WurmEventHandler.LEFT_BUTTON, 1));
             assertFalse(placer.isActive());
 

@@ -153,17 +153,18 @@ public final class TreePosition implements Comparable<TreePosition> {
          dx = 1;
          length = 1;
       }
-      // Across the view direction.
-      return putQuad(buffer, -dy / length, dx / length);
+      // Across the view direction, its front (counter-clockwise) face towards the player.
+      return putQuad(buffer, dy / length, -dx / length);
    }
 
    /**
-    * Writes two crossed billboards into the buffer; returns the number of vertices.
+    * Writes two crossed billboards, each with a front face on both sides, into the buffer; returns
+    * the number of vertices.
     */
    public int prepareBillboardCross(FloatBuffer buffer) {
       float c = (float) Math.cos(rotation);
       float s = (float) Math.sin(rotation);
-      return putQuad(buffer, c, s) + putQuad(buffer, -s, c);
+      return putQuad(buffer, c, s) + putQuad(buffer, -c, -s) + putQuad(buffer, -s, c) + putQuad(buffer, s, -c);
    }
 
    /**

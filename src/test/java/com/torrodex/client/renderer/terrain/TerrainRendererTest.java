@@ -24,10 +24,15 @@ import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CellRenderer;
+import com.torrodex.client.renderer.cell.SurfaceCell;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
+import com.torrodex.client.renderer.model.ModelResourceWrapper;
+import com.torrodex.client.renderer.model.wom.WOMDataLoader;
 import com.torrodex.math.Transform;
 import com.torrodex.mesh.Tiles;
 
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,11 +57,13 @@ class TerrainRendererTest {
       connection.set(client, new SimpleServerConnectionClass(new ServerConnectionListenerClass(null, world)));
       CellRenderable.init(world);
       world.setCellRenderer(new CellRenderer(world));
-      // 64 x 64 grass tiles around tile (128, 128), rising towards the east, rock in one corner.
+      // 64 x 64 grass tiles around tile (128, 128), rising towards the east, rock in one corner,
+      // oaks on tiles (130, 126) and (100, 126).
       int[][] tiles = new int[64][64];
       for (int x = 0; x < 64; x++) {
          for (int y = 0; y < 64; y++) {
             Tiles.Tile type = x < 8 && y < 8 ? Tiles.Tile.TILE_ROCK : Tiles.Tile.TILE_GRASS;
+            type = y == 30 && (x == 4 || x == 34) ? Tiles.Tile.TILE_TREE_OAK : type;
             tiles[x][y] = (type.id & 0xFF) << 24 | (10 + x) * 10;
          }
       }
@@ -138,6 +145,38 @@ class TerrainRendererTest {
       assertEquals(0.55f, leather.r);
       assertEquals(0.25f, leather.b);
       assertEquals(null, ItemColorsXml.findItemColor("model.nothing"));
+   }
+
+   @Test
+   void treesStandAsModelsNearThePlayerAndAsBillboardsFacingHimFartherOut() throws Exception {
+      WOMDataLoader.getInstance().start();
+      CellRenderer cells = world.getCellRenderer();
+      cells.updatePos();
+      SurfaceCell near = (SurfaceCell) cells.findCellFromTile(130, 126, 0);
+      SurfaceCell far = (SurfaceCell) cells.findCellFromTile(100, 126, 0);
+      near.refresh();
+      far.refresh();
+      ModelResourceWrapper oak = ModelResourceLoader.getModel("model.tree.oak");
+      for (int i = 0; i < 500 && !oak.isLoaded(); i++) {
+         Thread.sleep(10);
+         WOMDataLoader.getInstance().synch();
+      }
+      Frustum.mainFrustum.updateFrustum(new Matrix().perspectiveProjection(1.0f, 90.0f, 0.2f, 8000.0f), lookDown(200.0f));
+      Queue queue = new Queue(16, false);
+      queue.setFrustum(Frustum.mainFrustum);
+
+      near.renderTrees(queue, Frustum.mainFrustum, false);
+      assertEquals(1, queue.getQueueCount(), "the near oak is its model, one box");
+      far.renderTrees(queue, Frustum.mainFrustum, false);
+      assertEquals(2, queue.getQueueCount(), "the far oak is a billboard");
+      // The first triangle's front (counter-clockwise) face turns to the player; vertices are 12
+      // floats starting with the position (x, h, y).
+      FloatBuffer v = queue.getQueue()[1].vertex.getSystemBuffer();
+      float[] a = {v.get(12) - v.get(0), v.get(13) - v.get(1), v.get(14) - v.get(2)};
+      float[] b = {v.get(24) - v.get(0), v.get(25) - v.get(1), v.get(26) - v.get(2)};
+      float normalX = a[1] * b[2] - a[2] * b[1];
+      float normalY = a[0] * b[1] - a[1] * b[0];
+      assertTrue(normalX * (world.getPlayerPosX() - v.get(0)) + normalY * (world.getPlayerPosY() - v.get(2)) > 0);
    }
 
    private static int sum(int[] rgb) {
