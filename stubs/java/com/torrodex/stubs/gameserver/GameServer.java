@@ -27,7 +27,7 @@ public final class GameServer {
    /** The game clock runs this many times faster than real time. */
    private static final int TIME_SCALE = 8;
    /** The game time at start: day 1, 10 o'clock. */
-   private static final long START_WURM_TIME = 86400L + 10 * 3600L;
+   private static final long START_GAME_TIME = 86400L + 10 * 3600L;
    private static final long SERVER_TIME_PERIOD = 10000L;
 
    private final ServerSocket serverSocket;
@@ -210,7 +210,7 @@ public final class GameServer {
    }
 
    /** Game seconds now. */
-   long getWurmTime() {
-      return START_WURM_TIME + (System.currentTimeMillis() - startMillis) * TIME_SCALE / 1000L;
+   long getGameTime() {
+      return START_GAME_TIME + (System.currentTimeMillis() - startMillis) * TIME_SCALE / 1000L;
    }
 }

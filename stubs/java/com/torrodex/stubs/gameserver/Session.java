@@ -205,7 +205,7 @@ final class Session implements Runnable, ProtoConstants {
       send("setCurrentServerInformation", false, 0, server.getName());
       send("addToKingdomList", 1, "Freedom", "Freedom Isles.");
       send("loginResult", "Welcome to " + server.getName() + ", " + playerName + ".", "model.creature.humanoid.human.player",
-            x, y, h, 0f, 0, server.getWurmTime(), System.currentTimeMillis(), 0, 1, 1, 0, -10L, 0f);
+            x, y, h, 0f, 0, server.getGameTime(), System.currentTimeMillis(), 0, 1, 1, 0, -10L, 0f);
       sendServerTime();
       send("tileSomeStripFar", Terrain.SIZE / FAR_STEP, Terrain.SIZE / FAR_STEP, server.getTerrain().farHeights(FAR_STEP), 0,
             0, server.getTerrain().farTypes(FAR_STEP));
@@ -215,7 +215,7 @@ final class Session implements Runnable, ProtoConstants {
    }
 
    void sendServerTime() throws IOException {
-      send("serverTime", server.getWurmTime(), System.currentTimeMillis());
+      send("serverTime", server.getGameTime(), System.currentTimeMillis());
    }
 
    /**

@@ -80,6 +80,6 @@ public final class SeasonManager {
 
    /** True once the server told the game time, so the season is known; season textures wait for it. */
    public boolean isInitialized() {
-      return world.isWurmTimeKnown();
+      return world.isTimeKnown();
    }
 }

@@ -53,7 +53,7 @@ public class TicketData {
       return "Ticket #" + ticketNo;
    }
 
-   /** The wurm id the default action on this line is sent to: the ticket's number. */
+   /** The id the default action on this line is sent to: the ticket's number. */
    public long getWurmId() {
       return ticketNo;
    }

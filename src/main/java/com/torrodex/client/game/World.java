@@ -70,14 +70,14 @@ public final class World {
    private long ticks;
    private float tickFraction;
    private float secondsPlayed;
-   private long wurmTimeOffset;
+   private long timeOffset;
 
    /** The game time the server sent last, in seconds, and when it arrived (real ms). */
-   private long lastWurmTime;
-   private long lastWurmTimeMillis;
+   private long lastTime;
+   private long lastTimeMillis;
    /** Game seconds per real second, measured between the last two server times. */
-   private double wurmTimeRate = 1.0;
-   private boolean wurmTimeKnown;
+   private double timeRate = 1.0;
+   private boolean timeKnown;
 
    private PickableUnit currentHoveredObject;
    private boolean ownBodyAdded;
@@ -366,59 +366,59 @@ public final class World {
    }
 
    /** The server's game time at login, in seconds. */
-   public void setInitialWurmTime(long wurmTimeSeconds) {
-      lastWurmTime = wurmTimeSeconds;
-      lastWurmTimeMillis = System.currentTimeMillis();
-      wurmTimeRate = 1.0;
-      wurmTimeKnown = true;
+   public void setInitialWurmTime(long seconds) {
+      lastTime = seconds;
+      lastTimeMillis = System.currentTimeMillis();
+      timeRate = 1.0;
+      timeKnown = true;
    }
 
    /**
     * The server's game time, in seconds. Between two of them the clock runs on at the rate they
     * showed.
     */
-   public void setWurmTime(long wurmTimeSeconds) {
+   public void setWurmTime(long seconds) {
       long now = System.currentTimeMillis();
-      if (wurmTimeKnown && now > lastWurmTimeMillis && wurmTimeSeconds > lastWurmTime) {
-         wurmTimeRate = (wurmTimeSeconds - lastWurmTime) * 1000.0 / (now - lastWurmTimeMillis);
+      if (timeKnown && now > lastTimeMillis && seconds > lastTime) {
+         timeRate = (seconds - lastTime) * 1000.0 / (now - lastTimeMillis);
       }
-      lastWurmTime = wurmTimeSeconds;
-      lastWurmTimeMillis = now;
-      wurmTimeKnown = true;
+      lastTime = seconds;
+      lastTimeMillis = now;
+      timeKnown = true;
    }
 
    /** The game time now, in seconds, with the offset. */
    public long getWurmTime() {
-      return getServerWurmTime() + wurmTimeOffset;
+      return getServerTime() + timeOffset;
    }
 
    /** Seconds added to the game time (weather controls, effects). */
    public long getWurmTimeOffset() {
-      return wurmTimeOffset;
+      return timeOffset;
    }
 
-   public void setWurmTimeOffset(long wurmTimeOffset) {
-      this.wurmTimeOffset = wurmTimeOffset;
+   public void setWurmTimeOffset(long timeOffset) {
+      this.timeOffset = timeOffset;
    }
 
    /** The server's game time now, in seconds, without the offset. */
-   private long getServerWurmTime() {
-      if (!wurmTimeKnown) {
+   private long getServerTime() {
+      if (!timeKnown) {
          return 0L;
       }
-      return lastWurmTime + (long) ((System.currentTimeMillis() - lastWurmTimeMillis) * wurmTimeRate / 1000.0);
+      return lastTime + (long) ((System.currentTimeMillis() - lastTimeMillis) * timeRate / 1000.0);
    }
 
    /** True once the server told the game time. */
-   boolean isWurmTimeKnown() {
-      return wurmTimeKnown;
+   boolean isTimeKnown() {
+      return timeKnown;
    }
 
    /** Sets the offset so that the game clock shows hour:minute:second. */
    public void setWurmTimeOffsetFromTime(int hour, int minute, int second) {
-      long serverTime = getServerWurmTime();
+      long serverTime = getServerTime();
       long dayStart = serverTime - Math.floorMod(serverTime, 86400L);
-      wurmTimeOffset = dayStart + hour * 3600L + minute * 60L + second - serverTime;
+      timeOffset = dayStart + hour * 3600L + minute * 60L + second - serverTime;
    }
 
    /** The time of day, 0 at midnight to 1. */

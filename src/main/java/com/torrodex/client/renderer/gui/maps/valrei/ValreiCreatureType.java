@@ -8,7 +8,7 @@ public enum ValreiCreatureType {
    Magranon(2L, "Magranon"),
    Vynora(3L, "Vynora"),
    Libila(4L, "Libila"),
-   Wurm(5L, "Wurm"),
+   Serpent(5L, "Serpent"),
    Nogump(6L, "Nogump"),
    Walnut(7L, "Walnut"),
    Pharmakos(8L, "Pharmakos"),
