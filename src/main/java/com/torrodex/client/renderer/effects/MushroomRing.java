@@ -18,12 +18,17 @@ public class MushroomRing extends Effect {
    private final CreatureCellRenderable model;
 
    public MushroomRing(World world, CellRenderable target, float duration) {
+      this(world, target, duration, "model.spell.shroomring");
+   }
+
+   /** The same ring with another model. */
+   protected MushroomRing(World world, CellRenderable target, float duration, String modelName) {
       super(world);
       this.target = target;
       this.duration = duration;
       this.hPosition = target.getHPos() - 2.0F;
       this.time = 0.0F;
-      this.model = new CreatureCellRenderable(world, new CreatureData(0L, "model.spell.shroomring", "Ice Ring", (byte)0, target.getXPos(), target.getYPos(), this.hPosition, 0.0F, target.getLayer(), false, (byte)0, (byte)0, (byte)0, -10L, (byte)0));
+      this.model = new CreatureCellRenderable(world, new CreatureData(0L, modelName, "Ice Ring", (byte)0, target.getXPos(), target.getYPos(), this.hPosition, 0.0F, target.getLayer(), false, (byte)0, (byte)0, (byte)0, -10L, (byte)0));
       this.model.initialize();
       world.getCellRenderer().addRenderable(this.model);
    }
