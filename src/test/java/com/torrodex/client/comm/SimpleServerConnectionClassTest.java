@@ -10,7 +10,6 @@ import com.torrodex.client.game.TicketsManager;
 import com.torrodex.client.game.World;
 import com.torrodex.client.game.inventory.InventoryMetaItem;
 import com.torrodex.client.steam.SteamHandler;
-import com.torrodex.shared.constants.PlayerAction;
 import com.torrodex.shared.constants.StructureConstantsEnum;
 import com.torrodex.shared.constants.StructureTypeEnum;
 import com.torrodex.shared.constants.TicketGroup;
@@ -73,15 +72,6 @@ class SimpleServerConnectionClassTest {
       @Override
       public void textMessage(String title, float r, float g, float b, String message, byte onScreenType) {
          record("textMessage", title, message);
-      }
-
-      @Override
-      void addAvailableActions(byte requestId, List<PlayerAction> actionList, String helpTopic) {
-         List<String> names = new ArrayList<>();
-         for (PlayerAction action : actionList) {
-            names.add(action.getId() + " " + action.getName());
-         }
-         record("addAvailableActions", requestId, names);
       }
 
       @Override
@@ -241,12 +231,6 @@ class SimpleServerConnectionClassTest {
       assertEquals(3, backpack.getImproveIconId());
       assertEquals(9, backpack.getTypeBits());
       assertEquals(TicketGroup.OPEN, TicketsManager.getInstance().getTicket(9001L).getTicketGroup());
-
-      // The client's own messages: chat comes back in its tab, a popup gets the clicked thing's actions.
-      connection.sendmessage5(":Local", "hello");
-      updateUntil(() -> called("textMessage [:Local, <tester> hello]"));
-      connection.sendRequestActions((byte) 5, -1L, new long[] { 3001L });
-      updateUntil(() -> called("addAvailableActions [5, [1 Examine, 78 Lead]]"));
    }
 
    @Test

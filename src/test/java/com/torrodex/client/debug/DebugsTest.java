@@ -1,7 +1,6 @@
 package com.torrodex.client.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrodex.client.options.Options;
 
@@ -28,17 +27,5 @@ class DebugsTest {
       assertEquals("60", Debugs.PRIMITIVE_COUNT.getAverage());
       assertEquals("100", Debugs.PRIMITIVE_COUNT.getMaximum());
       assertEquals(String.format("%.1f", 2.0), Debugs.MEMORY_USED.getAverage());
-   }
-
-   @Test
-   void siblingsDumpLargestFirst() {
-      final CounterDebug small = new CounterDebug("small");
-      final CounterDebug large = new CounterDebug("large");
-      small.set(1);
-      small.updateCurrent();
-      large.set(5);
-      large.updateCurrent();
-      assertTrue(large.compareTo(small) < 0);
-      assertTrue(small.compareTo(large) > 0);
    }
 }

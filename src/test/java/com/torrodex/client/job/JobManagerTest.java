@@ -40,15 +40,18 @@ class JobManagerTest {
    }
 
    @Test
-   void aFailingJobStillReportsSoItsWaiterGoesOn() {
+   void aFailingJobStillReportsSoItsWaiterGoesOn() throws InterruptedException {
       final int token = this.jobs.nextToken();
       final AtomicInteger reported = new AtomicInteger(-1);
+      final CountDownLatch done = new CountDownLatch(1);
       this.jobs.schedule(token, arg -> {
          throw new IllegalStateException("job failed on purpose");
-      }, null, reported::set);
-      // The wait loop of TerrainLod.finalizeTesselation: it ends only when the job reports.
-      while (reported.get() != token) {
-         this.jobs.yield();
-      }
+      }, null, t -> {
+         reported.set(t);
+         done.countDown();
+      });
+      // The wait loop of TerrainLod.finalizeTesselation ends only when the job reports.
+      assertTrue(done.await(10, TimeUnit.SECONDS));
+      assertEquals(token, reported.get());
    }
 }

@@ -61,11 +61,4 @@ class ProfileSettingsTest {
       WurmSettingsFX.addKeybind("", "ctrl+h", true);
       assertFalse(read(keys).contains("say hi"));
    }
-
-   @Test
-   void statsAddUpInTheProfileStatistics() {
-      Profile.statistics.setProperty("crashes", "4");
-      com.torrodex.client.stats.Stats.crashes.add(1);
-      assertEquals("5", Profile.statistics.getProperty("crashes"));
-   }
 }

@@ -44,11 +44,6 @@ class ListWindow extends WWindow implements ButtonListener {
       }
    }
 
-   /** The lines shown, for the windows that only add lines. */
-   final List<String> getLines() {
-      return shown;
-   }
-
    @Override
    public void buttonPressed(WButton button) {
    }

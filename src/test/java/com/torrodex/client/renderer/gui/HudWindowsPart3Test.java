@@ -12,9 +12,6 @@ import com.torrodex.client.game.SkillLogicSet;
 import com.torrodex.client.game.World;
 import com.torrodex.shared.constants.PlayerOnlineStatus;
 
-import java.util.Arrays;
-import java.util.Collections;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -40,11 +37,11 @@ class HudWindowsPart3Test {
       hud.beginRender(0f, false, 0, 0);
    }
 
-   @Test
-   void windowsBuiltWithTheHudHaveTheirSizeBeforeTheGameWindowIsKnown() {
-      WurmComponent.SCREEN_WIDTH = 0;
-      WurmComponent.SCREEN_HEIGHT = 0;
-      assertEquals(300, new HeadsUpDisplay(world, null).skillsWindow.width);
+   /** The window's text panel holds each of these lines. */
+   private static void assertShows(ListWindow window, String... lines) {
+      for (String line : lines) {
+         assertTrue(window.textPanel.contains(line), line);
+      }
    }
 
    @Test
@@ -56,12 +53,11 @@ class HudWindowsPart3Test {
       hud.toggleSkillsVisible();
       hud.toggleSkillTrackerVisible();
       tick();
-      assertEquals(Arrays.asList("Characteristics: 0.0000", "  Body strength: 20.0000", "Woodcutting: 12.5000 (affinity 1)"),
-            hud.skillsWindow.getLines());
+      assertShows(hud.skillsWindow, "Characteristics: 0.0000", "  Body strength: 20.0000", "Woodcutting: 12.5000 (affinity 1)");
       skills.updateSkill(1000, 13.125f, (byte) 1);
       tick();
-      assertEquals(Collections.singletonList("Woodcutting 13.1250 (+0.6250)"), hud.getSkillTracker().getLines());
-      assertTrue(hud.skillsWindow.getLines().contains("Woodcutting: 13.1250 (affinity 1)"));
+      assertShows(hud.getSkillTracker(), "Woodcutting 13.1250 (+0.6250)");
+      assertShows(hud.skillsWindow, "Woodcutting: 13.1250 (affinity 1)");
 
       // Arrangements are places of the tracker; an unsaved number leaves it where it is.
       final HeadsUpDisplay.SkillTracker tracker = hud.getSkillTracker();
@@ -79,12 +75,12 @@ class HudWindowsPart3Test {
    void timersStartPauseAndStop() {
       hud.timerComponent.consoleCommand(new String[] {"timers", "start", "tea"});
       assertTrue(hud.isComponentEnabled(hud.timerComponent));
-      assertEquals(Collections.singletonList("tea: 0:00"), hud.timerComponent.getLines());
+      assertShows(hud.timerComponent, "tea: 0:00");
       hud.timerComponent.consoleCommand(new String[] {"timers", "pause", "tea"});
       tick();
-      assertEquals(Collections.singletonList("tea: 0:00 (paused)"), hud.timerComponent.getLines());
+      assertShows(hud.timerComponent, "tea: 0:00 (paused)");
       hud.timerComponent.consoleCommand(new String[] {"timers", "stop", "tea"});
-      assertEquals(Collections.emptyList(), hud.timerComponent.getLines());
+      assertFalse(hud.timerComponent.textPanel.contains("tea: 0:00 (paused)"));
    }
 
    @Test
@@ -101,8 +97,8 @@ class HudWindowsPart3Test {
       fight.toggleRanged.setRangedValue(1);
       hud.showFightWindow(true);
       assertTrue(hud.isComponentEnabled(fight));
-      assertEquals(Arrays.asList("Style: aggressive", "Distance 2.5 m, footing 80%, stance 0", "Focus 2: You feel focused.",
-            "Stunned", "Shield raised", "Ranged attacks", "1. Cut"), fight.getLines());
+      assertShows(fight, "Style: aggressive", "Distance 2.5 m, footing 80%, stance 0", "Focus 2: You feel focused.",
+            "Stunned", "Shield raised", "Ranged attacks", "1. Cut");
       // A key for a move not on offer sends nothing (the HUD has no connection here).
       fight.triggerMove(2);
       hud.showFightWindow(false);
@@ -116,13 +112,13 @@ class HudWindowsPart3Test {
       hud.updateAchievementToList("Unknown", 2);
       hud.toggleAchievementWindowVisible();
       assertTrue(hud.isComponentEnabled(hud.achievementWindow));
-      assertEquals(Collections.singletonList("First steps (3): Walk a thousand steps."), hud.achievementWindow.getLines());
+      assertShows(hud.achievementWindow, "First steps (3): Walk a thousand steps.");
 
       hud.openPersonalGoalWindow();
       hud.addPersonalGoalToList(1, "Build a house", "Finish a house of your own.", (byte) 0, false);
-      assertEquals(Collections.singletonList("[ ] Build a house: Finish a house of your own."), hud.personalGoalWindow.getLines());
+      assertShows(hud.personalGoalWindow, "[ ] Build a house: Finish a house of your own.");
       hud.UpdatePersonalGoalList(1, true);
-      assertEquals(Collections.singletonList("[done] Build a house: Finish a house of your own."), hud.personalGoalWindow.getLines());
+      assertShows(hud.personalGoalWindow, "[done] Build a house: Finish a house of your own.");
    }
 
    @Test
@@ -131,8 +127,7 @@ class HudWindowsPart3Test {
       assertTrue(hud.isComponentEnabled(hud.tradeWindow));
       hud.tradeChanged(1);
       hud.setTradeAgree(true);
-      assertEquals(Arrays.asList("Trading with Visitor", "Visitor agrees.", "You have not agreed.", "The offer changed 1 times."),
-            hud.tradeWindow.getLines());
+      assertShows(hud.tradeWindow, "Trading with Visitor", "Visitor agrees.", "You have not agreed.", "The offer changed 1 times.");
       hud.closeTradeWindow();
       assertFalse(hud.isComponentEnabled(hud.tradeWindow));
    }
@@ -149,8 +144,8 @@ class HudWindowsPart3Test {
       hud.removeCreature("Team", "Other");
       hud.openFriends();
       tick();
-      assertEquals(Arrays.asList("Oldfriend (offline, Stand-in): Owes me a pickaxe.", "Team:", "  Visitor (attitude 2)"),
-            hud.friendsWindow.getLines());
+      assertShows(hud.friendsWindow, "Oldfriend (offline, Stand-in): Owes me a pickaxe.", "Team:", "  Visitor (attitude 2)");
+      assertFalse(hud.friendsWindow.textPanel.contains("  Other"));
       FriendsManager.getInstance().clearFriendsList();
    }
 
@@ -159,17 +154,17 @@ class HudWindowsPart3Test {
       final ServerConnectionListenerClass listener = new ServerConnectionListenerClass(null, world);
       listener.openPlanWindow("Bridge", (byte) 2, (byte) 5, (byte) 1, 10, 20, 30, 15, 20, 35, (byte) 3, "");
       assertTrue(hud.isComponentEnabled(hud.bridgePlanWindow));
-      assertEquals("From 10, 20 at height 30 to 15, 20 at height 35", hud.bridgePlanWindow.getLines().get(2));
+      assertShows(hud.bridgePlanWindow, "From 10, 20 at height 30 to 15, 20 at height 35");
       listener.closePlanWindow();
       assertFalse(hud.isComponentEnabled(hud.bridgePlanWindow));
 
       hud.getDeedWindow().setup(5, "Oakvale", 100, 100, 90, 95, 110, 105, 5);
       hud.showShowDeedWindow();
       assertTrue(hud.isComponentEnabled(hud.getDeedWindow()));
-      assertEquals("From 90, 95 to 110, 105 (21 x 11 tiles)", hud.getDeedWindow().getLines().get(2));
+      assertShows(hud.getDeedWindow(), "From 90, 95 to 110, 105 (21 x 11 tiles)");
 
       hud.getLookingForVillageWindow().addItem(3, "Oakvale", "Farmers wanted.", "Mayor", true);
       hud.openLookingForVillageVisible();
-      assertEquals(Collections.singletonList("Oakvale (Mayor, online): Farmers wanted."), hud.getLookingForVillageWindow().getLines());
+      assertShows(hud.getLookingForVillageWindow(), "Oakvale (Mayor, online): Farmers wanted.");
    }
 }

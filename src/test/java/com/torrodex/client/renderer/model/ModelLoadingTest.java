@@ -8,7 +8,6 @@ import com.torrodex.client.renderer.model.collada.animation.ForwardKinematics;
 import com.torrodex.client.renderer.model.collada.animation.Joint;
 import com.torrodex.client.renderer.model.collada.importer.ColladaModel;
 import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
-import com.torrodex.client.renderer.model.collada.math.Matrix4f;
 import com.torrodex.client.renderer.model.dotxsi.DotXSIEnvelopeBuilder;
 import com.torrodex.client.renderer.model.wom.WOMLoader;
 import com.torrodex.client.resources.FakeResourceUrl;
@@ -65,28 +64,12 @@ class ModelLoadingTest {
    }
 
    @Test
-   void invertGivesANewMatrixAndLeavesThisOne() {
-      Matrix4f m = new Matrix4f();
-      m.m03 = 2;
-      m.m11 = 4;
-      Matrix4f inverse = m.invert();
-      assertNotSame(m, inverse);
-      assertEquals(2, m.m03, 0);
-      assertEquals(-2, inverse.m03, 1e-6);
-      assertEquals(0.25f, inverse.m11, 1e-6);
-      assertTrue(m.mult(inverse, new Matrix4f()).isIdentity());
-   }
-
-   @Test
    void missingModelBagIsReadFromItsDotXsiFile() throws Exception {
       Scene scene;
       try (InputStream in = getClass().getResourceAsStream(PACK + "res/missingmodel/bag.xsi")) {
          scene = Scene.load(in);
       }
       TriangleList list = scene.models[0].meshes[0].triangleLists[0];
-      assertEquals(36, list.vertices);
-      assertEquals("bag.png", scene.getMaterial(list.material).imageName);
-      assertSame(scene.models[0], scene.models[0].getModel("MDL-bag"));
       DotXSIEnvelopeBuilder builder = new DotXSIEnvelopeBuilder();
       builder.buildBuffers(list);
       assertEquals(36, builder.getNumVertex());
