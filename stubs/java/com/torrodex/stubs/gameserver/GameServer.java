@@ -19,7 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GameServer PORT [--name NAME] [--password PASSWORD] [--max-players N] [--dev] [--fly] [--script NAME]
  * </pre>
  * It listens on 127.0.0.1:PORT. --dev and --fly grant developer rights and flying in the login
- * reply; --password makes the server ask for one; --script plays a job script for every player
+ * reply; --password makes the server ask for one; --max-players is the number of players it lets
+ * in; --script plays a job script for every player
  * who logs in. Lines typed on its console are script lines ("run NAME", a message, "wait MS") for
  * every player logged in.
  */

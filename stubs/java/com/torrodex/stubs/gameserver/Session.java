@@ -184,6 +184,8 @@ final class Session implements Runnable, ProtoConstants {
          send("loginReply", false, "You are not signed in with Steam.", -1L, false, false);
       } else if (server.getPassword() != null && !server.getPassword().equals(serverPassword)) {
          send("loginReply", false, "Wrong server password.", -1L, false, false);
+      } else if (server.getPlayerCount() >= server.getMaxPlayers()) {
+         send("loginReply", false, "The server is full.", -1L, false, false);
       } else {
          playerName = name;
          send("loginReply", true, "Logged in to " + server.getName(), 0L, server.isDev(), server.canFly());

@@ -56,6 +56,12 @@ public final class WurmMain {
       System.setErr(console);
       SteamClient.setLaunchArguments(args);
       if (Arrays.asList(args).contains("-swing")) {
+         // The Swing launcher has no server browser, so the server comes from "+connect".
+         String address = SteamClient.getLaunchConnectAddress();
+         if (address != null) {
+            serverIp = address.substring(0, address.indexOf(":"));
+            serverPort = Integer.parseInt(address.substring(address.indexOf(":") + 1));
+         }
          TabbedLoginFrame.startThread(new JFrame());
       } else {
          // JavaFX on the class path refuses a main class that extends Application, so the

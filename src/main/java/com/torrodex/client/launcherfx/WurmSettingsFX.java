@@ -1,5 +1,6 @@
 package com.torrodex.client.launcherfx;
 
+import com.torrodex.client.settings.Profile;
 import com.torrodex.client.startup.OptionsView;
 import com.torrodex.client.startup.ServerBrowserFX;
 
@@ -15,8 +16,11 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javafx.application.Platform;
+
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -24,7 +28,8 @@ import javax.swing.WindowConstants;
 /**
  * The settings window of the launcher, and the store of key bindings. The store is static, as the
  * game thread uses it with no window open. The window shows the option widgets (Swing) of the
- * current config in an OptionsView; Save stores them in the config.
+ * current config in an OptionsView; Save stores them in the config, New config stores them in a
+ * new config of the given name, which the launcher then shows and selects.
  */
 public class WurmSettingsFX {
    private static WurmSettingsFX instance;
@@ -86,9 +91,19 @@ public class WurmSettingsFX {
          this.optionsView.save();
          this.frame.setVisible(false);
       });
+      JButton newConfig = new JButton("New config");
+      newConfig.addActionListener(e -> {
+         String name = JOptionPane.showInputDialog(this.frame, "Name of the new config:");
+         if (name != null && !name.trim().isEmpty()) {
+            Profile.getProfile().loadConfig(name.trim());
+            this.optionsView.save();
+            Platform.runLater(this.launcherWindow::updateConfigSelection);
+         }
+      });
       JButton cancel = new JButton("Cancel");
       cancel.addActionListener(e -> this.frame.setVisible(false));
       JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+      buttons.add(newConfig);
       buttons.add(save);
       buttons.add(cancel);
       this.frame.getContentPane().add(this.optionsView, BorderLayout.CENTER);

@@ -33,6 +33,10 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -339,6 +343,50 @@ class ServerBrowserFXTest {
 
    @Test
    @Order(7)
+   void configMadeInTheSettingsWindowIsChosen() throws Exception {
+      String name = "fresh" + ProcessHandle.current().pid();
+      Platform.runLater(browser::launchSettings);
+      JButton[] newConfig = new JButton[1];
+      waitFor(() -> (newConfig[0] = swingButton("New config")) != null);
+      SwingUtilities.invokeLater(newConfig[0]::doClick);
+      JButton[] ok = new JButton[1];
+      waitFor(() -> (ok[0] = swingButton("OK")) != null);
+      SwingUtilities.invokeAndWait(() -> {
+         ((JTextField) swingFind(ok[0].getRootPane(), JTextField.class)).setText(name);
+         ok[0].doClick();
+      });
+      javafx.scene.control.ComboBox<?> configBox = onFx(() -> (javafx.scene.control.ComboBox<?>) browser.getScene().lookup("#userConfigBox"));
+      waitFor(() -> onFx(() -> name.equals(configBox.getValue()) && configBox.getItems().contains(name)));
+      assertEquals(name, Profile.getProfile().getConfig());
+      assertTrue(new File(Profile.getProfile().getConfigDir(), "gamesettings.txt").isFile());
+   }
+
+   /** The button of the text in a showing Swing window, or null. */
+   private static JButton swingButton(String text) {
+      for (java.awt.Window w : java.awt.Window.getWindows()) {
+         java.awt.Component found = w.isShowing() ? swingFind(w, JButton.class, text) : null;
+         if (found != null) {
+            return (JButton) found;
+         }
+      }
+      return null;
+   }
+
+   private static java.awt.Component swingFind(java.awt.Container root, Class<?> type, String... text) {
+      for (java.awt.Component c : root.getComponents()) {
+         if (type.isInstance(c) && (text.length == 0 || text[0].equals(((javax.swing.AbstractButton) c).getText()))) {
+            return c;
+         }
+         java.awt.Component found = c instanceof java.awt.Container ? swingFind((java.awt.Container) c, type, text) : null;
+         if (found != null) {
+            return found;
+         }
+      }
+      return null;
+   }
+
+   @Test
+   @Order(8)
    void directConnectHandsOverToTheGame() throws Exception {
       setName("Bobby");
       Platform.runLater(browser::ConnectToOfflineServer);

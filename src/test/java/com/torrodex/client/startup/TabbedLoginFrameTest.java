@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrodex.client.launcherfx.WurmMain;
+import com.torrodex.stubs.steam.SteamClient;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -13,7 +16,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 
@@ -35,8 +37,12 @@ class TabbedLoginFrameTest {
    }
 
    @Test
-   void playNeedsNamePasswordAndEula() throws Exception {
-      TabbedLoginFrame.startThread(new JFrame());
+   void connectsToTheServerGivenAndPlayNeedsNamePasswordAndEula() throws Exception {
+      WurmMain.main(new String[] { "-swing", "+connect", "127.0.0.1:3725" });
+      SteamClient.setLaunchArguments(new String[0]);
+      // The game connects to the server from "+connect", as the launcher has no server list.
+      assertEquals("127.0.0.1", WurmMain.getServerIp());
+      assertEquals(3725, WurmMain.getServerPort());
       for (int i = 0; i < 200 && (TabbedLoginFrame.instance == null || !TabbedLoginFrame.instance.isShowing()); i++) {
          Thread.sleep(50);
       }
