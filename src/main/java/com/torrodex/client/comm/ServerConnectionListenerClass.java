@@ -2180,6 +2180,11 @@ public class ServerConnectionListenerClass {
     void addValreiMapCreatureEntity(final long id, final int hexId, final float bodyStr, final float bodySta, final float bodyCon, final float mindLog,
             final float mindSpe, final float soulStr, final float soulDep, final String collectibleName, final int numberOfCollectibles,
             final int numberOfSourceTokens, final long timeToNextMove, final int targetHexId) {
+    	if (hasValreiMapCreatureWithId(id)) {
+    		updateValreiMapCreatureEntity(id, hexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep, collectibleName, numberOfCollectibles,
+    		        numberOfSourceTokens, timeToNextMove, targetHexId);
+    		return;
+    	}
     	world.getHud().getValreiMap().addCreatureEntity(id, hexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep, collectibleName,
                 numberOfCollectibles, numberOfSourceTokens, timeToNextMove, targetHexId);
     }
@@ -2187,6 +2192,11 @@ public class ServerConnectionListenerClass {
     void addValreiMapDemiGodEntity(final long id, final String demiGodName, final int hexId, final float bodyStr, final float bodySta, final float bodyCon,
             final float mindLog, final float mindSpe, final float soulStr, final float soulDep, final String collectibleName, final int numberOfCollectibles,
             final int numberOfSourceTokens, final long timeToNextMove, final int targetHexId) {
+    	if (hasValreiMapCreatureWithId(id)) {
+    		updateValreiMapCreatureEntity(id, hexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep, collectibleName, numberOfCollectibles,
+    		        numberOfSourceTokens, timeToNextMove, targetHexId);
+    		return;
+    	}
     	world.getHud().getValreiMap().addDemiGodEntity(id, demiGodName, hexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep,
                 collectibleName, numberOfCollectibles, numberOfSourceTokens, timeToNextMove, targetHexId);
     }
@@ -2194,6 +2204,11 @@ public class ServerConnectionListenerClass {
     void addValreiMapCustomDeityEntity(final long id, final String demiGodName, final int hexId, final float bodyStr, final float bodySta, final float bodyCon,
             final float mindLog, final float mindSpe, final float soulStr, final float soulDep, final String collectibleName, final int numberOfCollectibles,
             final int numberOfSourceTokens, final long timeToNextMove, final int targetHexId) {
+    	if (hasValreiMapCreatureWithId(id)) {
+    		updateValreiMapCreatureEntity(id, hexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep, collectibleName, numberOfCollectibles,
+    		        numberOfSourceTokens, timeToNextMove, targetHexId);
+    		return;
+    	}
     	world.getHud().getValreiMap().addCustomDeityEntity(id, demiGodName, hexId, bodyStr, bodySta, bodyCon, mindLog, mindSpe, soulStr, soulDep,
                 collectibleName, numberOfCollectibles, numberOfSourceTokens, timeToNextMove, targetHexId);
     }

@@ -9,7 +9,7 @@ import java.util.List;
  * A support ticket: its group, and the actions taken on it.
  */
 public class Ticket extends TicketData {
-   private final TicketGroup ticketGroup;
+   private TicketGroup ticketGroup;
    private final List<TicketData> ticketData = new ArrayList<>();
    private boolean flash = true;
 
@@ -39,9 +39,11 @@ public class Ticket extends TicketData {
       return flash;
    }
 
-   /** Compares with the ticket this one replaces. */
-   void replaces(Ticket old) {
-      flash = old.ticketGroup != ticketGroup || old.getColourCode() != getColourCode()
-            || !old.getMessage().equals(getMessage()) || !old.getDescription().equals(getDescription());
+   /** Takes the group, colour and text of the ticket sent again; it flashes when they changed. */
+   void update(Ticket newer) {
+      flash = newer.ticketGroup != ticketGroup || newer.getColourCode() != getColourCode()
+            || !newer.getMessage().equals(getMessage()) || !newer.getDescription().equals(getDescription());
+      ticketGroup = newer.ticketGroup;
+      set(newer.getMessage(), newer.getDescription(), newer.getColourCode());
    }
 }

@@ -6,9 +6,9 @@ package com.torrodex.client.game;
 public class TicketData {
    private final long ticketNo;
    private final int actionNo;
-   private final String message;
-   private final String description;
-   private final byte colourCode;
+   private String message;
+   private String description;
+   private byte colourCode;
 
    public TicketData(long ticketNo, int actionNo, String message, String description) {
       this(ticketNo, actionNo, message, description, (byte) 0);
@@ -17,6 +17,13 @@ public class TicketData {
    protected TicketData(long ticketNo, int actionNo, String message, String description, byte colourCode) {
       this.ticketNo = ticketNo;
       this.actionNo = actionNo;
+      this.message = message;
+      this.description = description;
+      this.colourCode = colourCode;
+   }
+
+   /** A ticket's own line changes when the server sends the ticket again. */
+   void set(String message, String description, byte colourCode) {
       this.message = message;
       this.description = description;
       this.colourCode = colourCode;

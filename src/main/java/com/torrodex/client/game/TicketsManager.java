@@ -57,20 +57,16 @@ public final class TicketsManager {
    }
 
    /**
-    * Adds the ticket, or replaces the one with its number (keeping that one's actions), and tells
-    * the listeners.
+    * Adds the ticket, or brings the one with its number up to date (the object the listeners
+    * hold, with its actions), and tells the listeners.
     */
    public void updateTicket(Ticket ticket) {
       boolean updated = false;
       synchronized (this) {
-         for (int i = 0; i < tickets.size(); i++) {
-            Ticket old = tickets.get(i);
+         for (Ticket old : tickets) {
             if (old.getTicketNo() == ticket.getTicketNo()) {
-               for (TicketData data : old.getTicketData()) {
-                  ticket.addTicketData(data);
-               }
-               ticket.replaces(old);
-               tickets.set(i, ticket);
+               old.update(ticket);
+               ticket = old;
                updated = true;
                break;
             }

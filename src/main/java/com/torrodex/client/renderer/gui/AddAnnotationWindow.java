@@ -34,6 +34,8 @@ public final class AddAnnotationWindow extends WWindow implements ButtonListener
       content.addComponent(buttons);
       setComponent(content);
       setInitialSize(320, 110, true);
+      // Enter keeps the name in the field for add to read.
+      nameField.simpleInput = true;
    }
 
    /** Puts the icons offered by the form into it. */

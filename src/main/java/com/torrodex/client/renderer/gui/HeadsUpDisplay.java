@@ -403,6 +403,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
       creationWindow = new CreationFrame();
       creationListWindow = new CreationListWindow();
       permissionManagementWindow = new PermissionManagementWindow();
+      permissionManagementWindow.setInitialSize(600, 400, true);
       supportWindow = new SupportWindowComponent(world.getPlayer());
       supportWindow.setInitialSize(600, 500, true);
       supportTab = new SupportTab(chatManager, "Support", false);

@@ -131,6 +131,10 @@ public final class PermissionManagementWindow extends WWindow implements InputFi
 		
 		setAddText("");
 		inputAdd.prompt = "";
+		// Simple inputs keep their text on Enter, so Add and Apply read what was typed.
+		inputAdd.simpleInput = true;
+		inputName.simpleInput = true;
+		inputOwner.simpleInput = true;
 		panelAddPlayer.addComponents(new WurmPanel(4, 8, false), inputAdd, new WurmPanel(4, 8, false), buttonAdd, new WurmPanel(4, 8, false), textAdd);
 		
 		makeApplyPanel();

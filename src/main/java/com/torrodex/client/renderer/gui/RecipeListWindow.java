@@ -719,8 +719,8 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
     public void buttonPressed(WButton button) {}
 
     /**
-     * Clear restores the placeholder and rebuilds with an empty filter, which shows every item.
-     * Any other button rebuilds with the field's current text.
+     * Clear restores the placeholder and drops the filter, here and for later rebuilds, which
+     * shows every item. Any other button rebuilds with the field's current text.
      */
     @Override
     public void buttonClicked(WButton button) {
@@ -728,6 +728,7 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
         if (button.equals(this.clearButton)){
             setSearchHere();
             input = "";
+            this.searchOnLoad = "";
         }
         rebuildListFilteredBySearchType(input);
     }

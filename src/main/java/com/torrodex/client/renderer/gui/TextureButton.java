@@ -76,7 +76,10 @@ public final class TextureButton {
 
    void pick(PickData pickData, int xMouse, int yMouse) {
       if (hoverText != null && checkIfHovered(xMouse, yMouse)) {
-         pickData.addText(hoverText);
+         // One hover line each: a portal button's text is its map name, then its description.
+         for (String line : hoverText.split("\n")) {
+            pickData.addText(line);
+         }
       }
    }
 

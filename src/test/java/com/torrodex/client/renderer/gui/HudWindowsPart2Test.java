@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrodex.client.comm.ServerConnectionListenerClass;
 import com.torrodex.client.game.Ticket;
 import com.torrodex.client.game.TicketData;
 import com.torrodex.client.game.TicketsManager;
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.gui.maps.valrei.ValreiMapHexTiles;
 import com.torrodex.shared.constants.ProtoConstants;
 import com.torrodex.shared.constants.TicketGroup;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +92,11 @@ class HudWindowsPart2Test extends HudTestFixture {
       window.openFirstTime = false;
       window.gameTick();
       assertEquals("[Pumpkin soup[loading...]]", rows(tree));
+      // Cleared, the filter stays off when the favourites are shown again.
+      window.buttonClicked(get(window, RecipeListWindow.class, "clearButton"));
+      favourites.checked = false;
+      window.gameTick();
+      assertEquals("[Bread[loading...], Onion soup[loading...], Pea soup[loading...], Pumpkin soup[loading...]]", rows(tree));
    }
 
    @Test
@@ -132,13 +140,19 @@ class HudWindowsPart2Test extends HudTestFixture {
             new long[] {3010}, new boolean[][] {{true, false}});
       hud.showPermissionManagementWindow();
       assertTrue(hud.isComponentEnabled(window));
+      assertEquals(400, window.height);
       assertTrue(rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(window, PermissionManagementWindow.class, "allowedList")).contains("Visitor"));
+      // Enter in the add field adds, Enter in the name field applies.
       final WurmInputField add = get(window, PermissionManagementWindow.class, "inputAdd");
       add.setText("oldfriend");
-      window.buttonPressed(window.buttonAdd);
+      add.keyTyped('\r');
       assertEquals("Oldfriend", nextSent(ProtoConstants.CMD_PERMISSIONS_ADDED_MANUALLY).readUTF());
-      window.buttonPressed(window.buttonApply);
-      assertEquals(77, nextSent(ProtoConstants.CMD_PERMISSIONS_APPLY_CHANGES).readInt());
+      final WurmInputField name = get(window, PermissionManagementWindow.class, "inputName");
+      name.setText("Front gate");
+      name.keyTyped('\r');
+      final DataInputStream apply = nextSent(ProtoConstants.CMD_PERMISSIONS_APPLY_CHANGES);
+      assertEquals(77, apply.readInt());
+      assertEquals("Front gate", apply.readUTF());
       window.hide();
       assertFalse(hud.isComponentEnabled(window));
    }
@@ -167,8 +181,8 @@ class HudWindowsPart2Test extends HudTestFixture {
       final SupportTab tab = get(hud, HeadsUpDisplay.class, "supportTab");
       final WurmTreeList<TreeListItem> tickets = get(tab, SupportTab.class, "listComponent");
       assertTrue(rows(tickets).matches("\\[(Horse, )?Open\\[Stuck\\[A helper is on the way.]](, Horse)?]"), rows(tickets));
-      TicketsManager.getInstance().updateTicket(new Ticket(8801, TicketGroup.TAKEN, "Stuck in a wall", "Stuck", (byte) 0));
-      assertTrue(rows(tickets).contains("Taken[Stuck[A helper is on the way.]]"), rows(tickets));
+      TicketsManager.getInstance().updateTicket(new Ticket(8801, TicketGroup.TAKEN, "Stuck in a wall", "Still stuck", (byte) 0));
+      assertTrue(rows(tickets).contains("Taken[Still stuck[A helper is on the way.]]"), rows(tickets));
       hud.toggleFloatSupport();
       assertTrue(hud.isComponentEnabled(tab.owner.getWindow()));
       assertFalse(tab.owner.getWindow() == get(hud, HeadsUpDisplay.class, "chatWindow"));
@@ -203,7 +217,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       map.addAnnotationWindow.SetAnnotationProperies("Stand-in", 100, 200, (byte) 1);
       final WurmInputField name = get(map.addAnnotationWindow, AddAnnotationWindow.class, "nameField");
       name.setText("Pond");
-      map.addAnnotationWindow.handleInput("Pond");
+      name.keyTyped('\r');
       final DataInputStream added = nextSent(ProtoConstants.CMD_ADD_ANNOTATION);
       assertEquals("Stand-in", added.readUTF());
       assertEquals(100, added.readInt());
@@ -212,6 +226,17 @@ class HudWindowsPart2Test extends HudTestFixture {
       assertEquals("Pond", added.readUTF());
       map.removeAnnotation(9101, (byte) 0, "Stand-in");
       assertEquals(-1, view.cluster().getCurrentMapsPrivateAnnotations().getAnnotationId(x, y));
+
+      // A portal map button names its map and, on a line of its own, its description.
+      hud.addPortalWindow();
+      final List<WurmComponent> shown = get(hud, HeadsUpDisplay.class, "components");
+      final PortalMapWindow portal = (PortalMapWindow) shown.get(shown.size() - 1);
+      HeadsUpDisplay.scissor.reset(1024, 768);
+      portal.render(new Queue(256, false), 1f);
+      final PickData portalPick = new PickData();
+      portal.pick(portalPick, portal.x + 3 + 340 + 10, portal.y + 21 + 230 + 10);
+      assertEquals("[Stand-in, The stand-in server.]", get(portalPick, PickData.class, "text").toString());
+      portal.closePressed();
    }
 
    /** Reads the world map's cluster. */
@@ -230,14 +255,19 @@ class HudWindowsPart2Test extends HudTestFixture {
    @Test
    void valreiMapKeepsCreaturesByIdAndShowsThemOnTheirHex() throws Exception {
       final ValreiMap map = hud.getValreiMap();
-      map.addCreatureEntity(9201, 10, 50, 40, 30, 20, 10, 60, 70, "", 0, 0, 3600, 11);
+      final Method addCreature = ServerConnectionListenerClass.class.getDeclaredMethod("addValreiMapCreatureEntity", long.class, int.class, float.class,
+            float.class, float.class, float.class, float.class, float.class, float.class, String.class, int.class, int.class, long.class, int.class);
+      addCreature.setAccessible(true);
+      addCreature.invoke(listener, 9201L, 10, 50f, 40f, 30f, 20f, 10f, 60f, 70f, "", 0, 0, 3600L, 11);
       map.addDemiGodEntity(9202, "Tharos", 12, 80, 70, 60, 50, 40, 90, 85, "Shard", 1, 2, 7200, 13);
       map.addDemiGodEntity(9203, "Vela", 12, 80, 70, 60, 50, 40, 90, 85, "", 0, 0, 7200, 13);
       assertTrue(map.hasCreatureWithId(9201));
       assertTrue(map.hasCreatureWithId(9202));
       assertEquals("Vela", map.getValreiCreatureEntity(9203).getName());
-      map.updateCreatureEntity(9201, 11, 50, 40, 30, 20, 10, 60, 70, "", 0, 0, 1800, 12);
+      // Added again, a creature the map shows moves: it is listed once.
+      addCreature.invoke(listener, 9201L, 11, 50f, 40f, 30f, 20f, 10f, 60f, 70f, "", 0, 0, 1800L, 12);
       assertEquals(11, map.getValreiCreatureEntity(9201).getMapHex().getHexNumber());
+      assertTrue(HudWindowsPart2Test.<List<?>>get(map.getMapHexTile(10), ValreiMapHexTiles.class, "creatures").isEmpty());
 
       hud.toggleValreiMapVisible();
       HeadsUpDisplay.scissor.reset(1024, 768);
