@@ -24,6 +24,7 @@ import com.torrodex.client.renderer.backend.ScissorControl;
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.client.renderer.gui.text.TextFont;
 import com.torrodex.client.resources.textures.Texture;
+import com.torrodex.client.settings.LiveLog;
 import com.torrodex.client.settings.SavePosManager;
 import com.torrodex.client.util.Computer;
 import com.torrodex.shared.constants.PlayerAction;
@@ -1236,11 +1237,15 @@ public final class HeadsUpDisplay implements WurmEventListener {
 
    // Chat and support
 
-   /** Adds a line to the tab of that name (made when new), after the time when time stamps are on. */
+   /**
+    * Adds a line to the tab of that name (made when new), after the time when time stamps are on;
+    * the tab's log gets it after the time.
+    */
    public void textMessage(String tab, float r, float g, float b, String message) {
       final ChatManager.TextTab textTab = getTextTab(tab);
       textTab.textPanel.addLine(timePrefix() + message, r, g, b);
       textTab.added();
+      LiveLog.getEventLogger(tab).println(ChatManagerManager.getTimePrefix() + message);
    }
 
    public void textMessage(String tab, List<MulticolorLineSegment> segments) {
@@ -1251,6 +1256,11 @@ public final class HeadsUpDisplay implements WurmEventListener {
       }
       textTab.textPanel.addLine(line);
       textTab.added();
+      final StringBuilder text = new StringBuilder(ChatManagerManager.getTimePrefix());
+      for (MulticolorLineSegment segment : segments) {
+         text.append(segment.getText());
+      }
+      LiveLog.getEventLogger(tab).println(text);
    }
 
    private static String timePrefix() {

@@ -26,8 +26,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -145,11 +147,16 @@ class HeadsUpDisplayTest {
       // Chat from the server lands in its tab: the local one, or a new one for another window.
       final File script = dir.resolve("chat.txt").toFile();
       Files.write(script.toPath(), Arrays.asList("textMessage \":Local\" 1 1 1 \"<Ann> hi\" 0",
-            "textMessage \"Trade\" 1 1 1 \"<Bob> wts\" 0"));
+            "textMessage \"Trade\" 1 1 1 \"<Bob> wts\" 0", "multicolorTextMessage \"Trade\" [[\"<Bob> \",0],[\"wtb\",3]] 1"));
       console.handleInput("say #" + script.getAbsolutePath(), true);
-      updateUntil(() -> hud.textTabs.containsKey("Trade"));
+      updateUntil(() -> hud.textTabs.containsKey("Trade") && hud.textTabs.get("Trade").textPanel.contains("<Bob> wtb"));
       assertTrue(local.textPanel.contains("<Ann> hi"));
       assertTrue(hud.textTabs.get("Trade").textPanel.contains("<Bob> wts"));
+      // Each line, plain or coloured, also goes to its tab's log after the time, though time stamps are off.
+      final String month = new SimpleDateFormat("yyyy-MM").format(new Date());
+      assertTrue(Files.readString(dir.resolve("logs/_Local." + month + ".txt")).matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d] <Ann> hi\\R.*"));
+      final String trade = Files.readString(dir.resolve("logs/Trade." + month + ".txt"));
+      assertTrue(trade.contains("] <Bob> wts") && trade.contains("] <Bob> wtb"), trade);
    }
 
    @Test
