@@ -610,8 +610,6 @@ public final class Debugs {
 	 * anyway.
 	 */
 	public static void bindAccumulator(Accumulator acc, TimeDebug debug) {
-		if (!Options.debugsEnabledThisFrame)
-			return;
 		if (acc.owner == debug)
 			return;
 		if (acc.owner != null) {
@@ -626,8 +624,6 @@ public final class Debugs {
 	 * reported.
 	 */
 	public static void freeAccumulator(Accumulator acc, TimeDebug debug) {
-		if (!Options.debugsEnabledThisFrame)
-			return;
 		if (acc.owner != debug) {
 			GameCrashedException.warn("Accum #" + acc.id + " was bound to " + acc.owner + " and not " + debug + "!");
 			Thread.dumpStack();

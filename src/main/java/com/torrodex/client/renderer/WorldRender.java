@@ -266,6 +266,7 @@ public final class WorldRender implements JobCompletionCallback {
 		Debugs.bindAccumulator(Debugs.ACC_RENDER_WORLD_TERRAIN_TEXTURE, Debugs.RENDER_WORLD_TERRAIN_TEXTURE);
 		Debugs.bindAccumulator(Debugs.ACC_RENDER_WORLD_TERRAIN_TEXTURE_QUEUE, Debugs.RENDER_WORLD_TERRAIN_TEXTURE_QUEUE);
 		Debugs.bindAccumulator(Debugs.ACC_RENDER_WORLD_TERRAIN_TEXTURE_FLUSH, Debugs.RENDER_WORLD_TERRAIN_TEXTURE_FLUSH);
+		Debugs.bindAccumulator(Debugs.ACC_RENDER_PICK, Debugs.PICK_WORLD);
 
 		// Register this renderer with the terrain buffers.
 		this.world.getNearTerrainBuffer().setWorldRenderer(this);

@@ -1,6 +1,7 @@
 package com.torrodex.client.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.torrodex.client.options.Options;
 
@@ -27,5 +28,13 @@ class DebugsTest {
       assertEquals("60", Debugs.PRIMITIVE_COUNT.getAverage());
       assertEquals("100", Debugs.PRIMITIVE_COUNT.getMaximum());
       assertEquals(String.format("%.1f", 2.0), Debugs.MEMORY_USED.getAverage());
+   }
+
+   @Test
+   void anAccumulatorBoundAtStartWithDebugsOffTimesOnceTheyAreTurnedOn() {
+      Options.debugsEnabledThisFrame = false;
+      Debugs.bindAccumulator(Debugs.ACC_TICK_WORLD, Debugs.WORLD_TICK);
+      Options.debugsEnabledThisFrame = true;
+      assertNotNull(Debugs.startAccumulatorThread(Debugs.ACC_TICK_WORLD), "bound");
    }
 }
