@@ -3,6 +3,7 @@ package com.torrodex.client.renderer.terrain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,12 +23,14 @@ import com.torrodex.client.renderer.backend.Backend;
 import com.torrodex.client.renderer.backend.Pipeline;
 import com.torrodex.client.renderer.backend.Primitive;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.backend.WaterTextureQueue;
 import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CellRenderer;
 import com.torrodex.client.renderer.cell.SurfaceCell;
 import com.torrodex.client.renderer.model.ModelResourceLoader;
 import com.torrodex.client.renderer.model.ModelResourceWrapper;
 import com.torrodex.client.renderer.model.wom.WOMDataLoader;
+import com.torrodex.client.renderer.terrain.sky.SkyRenderer;
 import com.torrodex.math.Transform;
 import com.torrodex.mesh.Tiles;
 
@@ -177,6 +180,24 @@ class TerrainRendererTest {
       float normalX = a[1] * b[2] - a[2] * b[1];
       float normalY = a[0] * b[1] - a[1] * b[0];
       assertTrue(normalX * (world.getPlayerPosX() - v.get(0)) + normalY * (world.getPlayerPosY() - v.get(2)) > 0);
+   }
+
+   @Test
+   void theSkyAndItsReflectionDrawTheCloudsWithTextureMatricesOfTheirOwn() {
+      // The main sky job and the reflection's sky job run at the same time.
+      SkyRenderer sky = new SkyRenderer(world);
+      sky.init();
+      world.getWeather().setCloudiness(1.0f);
+      Queue main = new Queue(64, false);
+      Queue reflection = new WaterTextureQueue(64, true, false);
+      sky.execute(main);
+      sky.execute(reflection);
+
+      // The clouds come last.
+      Matrix mainClouds = main.getQueue()[main.getQueueCount() - 1].texturematrix;
+      Matrix reflectionClouds = reflection.getQueue()[reflection.getQueueCount() - 1].texturematrix;
+      assertNotNull(mainClouds);
+      assertNotSame(mainClouds, reflectionClouds);
    }
 
    private static int sum(int[] rgb) {

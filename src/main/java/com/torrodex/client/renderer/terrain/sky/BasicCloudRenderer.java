@@ -19,7 +19,6 @@ public final class BasicCloudRenderer implements CloudRenderer {
 
    private final World world;
    private final Matrix modelMatrix = new Matrix();
-   private final Matrix textureMatrix = new Matrix();
    private final Color color = new Color();
    private float xOffset;
    private float yOffset;
@@ -48,8 +47,11 @@ public final class BasicCloudRenderer implements CloudRenderer {
       p.twosided = true;
       p.texture[0] = ResourceTextureLoader.getTexture("img.texture.sky.clouds");
       p.texenv[0] = Primitive.TexEnv.MODULATE;
-      textureMatrix.fromTranslationAndNonUniformScale(xOffset, yOffset, 0.0f, 4.0f, 4.0f, 1.0f);
-      p.texturematrix = textureMatrix;
+      // The primitive's own matrix: the main sky and the reflection fill their queues at once.
+      if (p.texturematrix == null) {
+         p.texturematrix = new Matrix();
+      }
+      p.texturematrix.fromTranslationAndNonUniformScale(xOffset, yOffset, 0.0f, 4.0f, 4.0f, 1.0f);
       world.getSky().getSunColor(color, false);
       p.setColor(color.r, color.g, color.b, Math.min(1.0f, cloudiness));
       p.vertex = Primitive.staticVertexSquareCentered2D;
