@@ -128,6 +128,10 @@ public final class LwjglClient {
                 icons[i] = buf;
             } catch (IOException e) {
                 GameCrashedException.forFailure("Bad icon, internal data corrupted?", e);
+            } finally {
+                if (is != null) {
+                    try { is.close(); } catch (IOException ignored) {}
+                }
             }
         }
 
@@ -165,8 +169,12 @@ public final class LwjglClient {
                     }
                 }
 
-                if (exactMatch == null) {
+                if (exactMatch == null && !candidates.isEmpty()) {
                     exactMatch = candidates.remove(candidates.size() - 1);
+                }
+                if (exactMatch != null) {
+                    candidates.remove(exactMatch);
+                    candidates.add(0, exactMatch);
                 }
 
                 LWJGLException error = null;
