@@ -310,6 +310,8 @@ public final class WurmClientBase implements Runnable {
 				nextStartupPhase("Disconnected, trying to reconnect...");
 
 				performConnection();
+				startupRenderer.freeResources();
+				startupRenderer = null;
 			}
 		}
 	}
@@ -1304,6 +1306,7 @@ public final class WurmClientBase implements Runnable {
 				ImageWriter writer = it.next();
 
 				FileImageOutputStream ios = new FileImageOutputStream(screenshotFile);
+				try {
 				writer.setOutput(ios);
 
 				IIOImage image;
@@ -1332,8 +1335,10 @@ public final class WurmClientBase implements Runnable {
 					writer.write(null, image, null);
 				}
 
-				writer.dispose();
-				ios.close();
+				} finally {
+					writer.dispose();
+					ios.close();
+				}
 
 				System.out.println("Saved screenshot to " + Computer.filterUsername(screenshotFile.toString()) + '.');
 			}
