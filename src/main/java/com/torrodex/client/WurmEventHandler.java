@@ -217,6 +217,9 @@ public class WurmEventHandler {
 				world.getHud().sendDefaultAction(pickable.getId());
 				wasValidPick = true;
 				oldCurrentpickable = pickable;
+			} else {
+				wasValidPick = false;
+				oldCurrentpickable = null;
 			}
 			lastUIXClick = -1;
 			lastUIYClick = -1;
