@@ -63,6 +63,19 @@ public class CollisionLine3d implements Collideable3d {
       if (len == 0.0f) {
          return move;
       }
+      // Beyond either end point the wall is round, so push away from that end.
+      float t = ((requestedPos.x - v0.x) * ex + (requestedPos.y - v0.y) * ey) / (len * len);
+      if (t < 0.0f || t > 1.0f) {
+         float[] c = closest(requestedPos);
+         float dx = requestedPos.x - c[0];
+         float dy = requestedPos.y - c[1];
+         float d = (float) Math.sqrt(dx * dx + dy * dy);
+         if (d > 0.0f && d < r) {
+            move.x += dx / d * (r - d);
+            move.y += dy / d * (r - d);
+         }
+         return move;
+      }
       // The normal in the x/y plane, turned to the side the move started on.
       float nx = -ey / len;
       float ny = ex / len;
