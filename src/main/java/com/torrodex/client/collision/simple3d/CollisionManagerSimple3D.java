@@ -41,6 +41,7 @@ public class CollisionManagerSimple3D implements CollisionManager {
     private final int layer = 0;
     private final CollisionRaster3d surfaceCollisionRaster = new CollisionRaster3d();
     private BoundingSphere3d playerBoundingSphere;
+    private float playerSize = 0.3f;
     private final List<Collideable3d> collideables = new ArrayList<Collideable3d>();
     private final CollisionRaster3d caveCollisionRaster = new CollisionRaster3d();
     /**
@@ -144,7 +145,7 @@ public class CollisionManagerSimple3D implements CollisionManager {
     private Vector3f checkCollisions(Vector3f reqPos, Vector3f oldPos, List<Collideable3d> collideables) {
 
         List<Collideable3d> candidates = new ArrayList<Collideable3d>();
-        BoundingSphere3d testSphere = new BoundingSphere3d(-1, 0.3f);
+        BoundingSphere3d testSphere = new BoundingSphere3d(-1, playerSize);
         Vector3f localCollisionVector = new Vector3f();
         Vector3f temp = new Vector3f();
         for (Collideable3d c : collideables) {
@@ -228,7 +229,7 @@ public class CollisionManagerSimple3D implements CollisionManager {
 
     @Override
     public void removeTree(TreePosition tree) {
-       removeCollidable(Tiles.getTileId(tree.getTileX(),tree.getTileY(),0));
+       getSurfaceCollisionRaster().remove(Tiles.getTileId(tree.getTileX(),tree.getTileY(),0));
     }
 
     private List<Collideable3d> getAllAround(int x, int y, int rasterlayer) {
@@ -368,6 +369,8 @@ public class CollisionManagerSimple3D implements CollisionManager {
             int playerTileX = world.getPlayerCurrentTileX();
             int playerTileY = world.getPlayerCurrentTileY();
             addWallsAroundCaveExit(lastX, lastY, playerTileX, playerTileY);
+            List<Collideable3d> caveCollisions = getAllAround((int) Math.floor(lastX / 4), (int) Math.floor(lastY / 4), theLayer);
+            collideables.addAll(caveCollisions);
 
             // The size is read before the loop, so the end spheres appended inside it are not
             // scanned again.
@@ -379,8 +382,6 @@ public class CollisionManagerSimple3D implements CollisionManager {
                     collideables.add(line.getSphere1());
                 }
             }
-            List<Collideable3d> caveCollisions = getAllAround((int) Math.floor(lastX / 4), (int) Math.floor(lastY / 4), theLayer);
-            collideables.addAll(caveCollisions);
         }
     }
 
@@ -400,7 +401,10 @@ public class CollisionManagerSimple3D implements CollisionManager {
 
     @Override
     public void setPlayerSize(float newSize) {
+        Vector3f pos = playerBoundingSphere.getPos();
+        playerSize = newSize;
         playerBoundingSphere = new BoundingSphere3d(-1, newSize);
+        playerBoundingSphere.setPos(pos);
     }
 
     @Override
@@ -500,14 +504,14 @@ public class CollisionManagerSimple3D implements CollisionManager {
 
         // Direction 0 runs along x, with the thickness centred on the tile line. For example,
         // thickness 0.2 spans yFrom-0.1 to yFrom+0.1. Any other direction runs along y with the
-        // full thickness on each side, so 0.2 spans xFrom-0.2 to xFrom+0.2.
+        // thickness centred the same way, so 0.2 spans xFrom-0.1 to xFrom+0.1.
         if (dir == 0) {
             max.x += wallWidth;
             max.y += wallThickness / 2;
             min.y -= wallThickness / 2;
         } else {
-            max.x += wallThickness;
-            min.x -= wallThickness;
+            max.x += wallThickness / 2;
+            min.x -= wallThickness / 2;
             max.y += wallWidth;
         }
         collisionLines.add(new CollisionBox3d(fence.getId(), min, max));
