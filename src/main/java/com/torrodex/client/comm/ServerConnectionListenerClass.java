@@ -480,7 +480,7 @@ public class ServerConnectionListenerClass {
         // removeItem can find it and also purge it from the deferred list.
         groundItems.put(item.getId(), groundItemRenderable);
 
-        if (addCorpseNow) {
+        if (addCorpseNow || (creature == null)) {
             world.getCellRenderer().addRenderable(groundItemRenderable);
         } else {
             if (creature != null) {
@@ -1566,6 +1566,10 @@ public class ServerConnectionListenerClass {
         groundItems.clear();
         creatures.clear();
         structures.clear();
+        // Effects also leave the effect renderer and the light managers.
+        for (Long id : new ArrayList<>(effects.keySet())) {
+            removeEffect(id);
+        }
         ColladaAnimationHandler.getInstance().clearToUpdateQueue();
         world.getHud().reconnected();
         world.initializeGlobalPickingModels();
