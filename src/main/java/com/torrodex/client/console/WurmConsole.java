@@ -982,6 +982,6 @@ public final class WurmConsole {
         legacyKeys.put("SCROLL_LOCK", "SCROLL");
         legacyKeys.put("SEPARATOR", "DECIMAL");
         legacyKeys.put("PLUS", "ADD");
-        legacyKeys.put("BACK_QUOTE", "BACKSLASH");
+        legacyKeys.put("BACK_QUOTE", "GRAVE");
     }
 }
