@@ -148,6 +148,12 @@ public final class WurmMain {
             this.contents.writeTo(this.file);
             this.file.flush();
          } catch (IOException e) {
+            if (this.file != null) {
+               try {
+                  this.file.close();
+               } catch (IOException ignored) {
+               }
+            }
             this.file = null;
             this.original.println("Could not write the log to " + logFile + ": " + e);
          }
@@ -161,6 +167,10 @@ public final class WurmMain {
             try {
                this.file.write(b);
             } catch (IOException e) {
+               try {
+                  this.file.close();
+               } catch (IOException ignored) {
+               }
                this.file = null;
                this.original.println("Writing the log file failed: " + e);
             }
