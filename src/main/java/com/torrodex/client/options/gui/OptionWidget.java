@@ -349,7 +349,7 @@ public abstract class OptionWidget
                 "<html><body>Enable or disable LoD to allow models to change detail depending on distance from the player.<br /><br />" +
                 "Recommended Setting: On<br />" +
                 "<font color=\"red\"><b>Performance entirely dependant on hardware.</b></font>"));
-        advancedOptions.add(new MultiOptionWidget(Options.lod, "LoD Distance", "<html><body>The distance that the LoD will start from<br /><br />" +
+        advancedOptions.add(new MultiOptionWidget(Options.lod, "LoD Distance", null, "<html><body>The distance that the LoD will start from<br /><br />" +
                 "Recommended Setting: Medium<br />" +
                 "<font color=\"red\"><b>Lowering this setting may increase performance.</b></font>"));
         advancedOptions.add(new BooleanOptionWidget(Options.limitDynamicLights, "Limit dynamic lights", null,
