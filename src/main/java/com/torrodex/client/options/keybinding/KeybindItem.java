@@ -446,7 +446,7 @@ public class KeybindItem implements ActionListener {
 
 	private int addChangeQuestionPopUp(KeybindItem equalItem) {
 		String popUpDescription = "";
-		popUpDescription+=getModifierSelectedItem();
+		popUpDescription+=getModifierSelectedItem().isEmpty() ? "" : getModifierSelectedItem()+"+";
 		popUpDescription+= equalItem.getSelectedItem()+" is already bound to "+equalItem.getName().getText()+" do you want to change it anyway?";
 		 int result = 
 		            JOptionPane.showOptionDialog(
