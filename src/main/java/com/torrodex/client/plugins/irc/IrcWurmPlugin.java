@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.schwering.irc.lib.IRCConnection;
 import org.schwering.irc.lib.IRCEventListener;
@@ -29,7 +29,7 @@ public class IrcWurmPlugin implements IRCEventListener {
     public static final String STATUS_CHANNEL = ":Server";
 
     private final IRCConnection conn; 
-    private final Map<String, IrcChannel> channels = new HashMap<String, IrcChannel>();
+    private final Map<String, IrcChannel> channels = new ConcurrentHashMap<String, IrcChannel>();
     private final List<IrcEvent> events = new ArrayList<IrcEvent>();
     
     private final String desiredNick;
@@ -535,10 +535,7 @@ public class IrcWurmPlugin implements IRCEventListener {
      * STATUS_CHANNEL, gets its own entry.
      */
     private IrcChannel getChannel(String channelName) {
-        if (!channels.containsKey(channelName)) {
-            channels.put(channelName, new IrcChannel(this, channelName));
-        }
-        return channels.get(channelName);
+        return channels.computeIfAbsent(channelName, name -> new IrcChannel(this, name));
     }
     
     /**
