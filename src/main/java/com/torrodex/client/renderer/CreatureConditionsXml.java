@@ -47,9 +47,13 @@ public class CreatureConditionsXml {
 
             for (XmlNode item : items) {
                 String name = item.getName();
-                Color conditionColor = loadConditionColor(item);
-                // If two elements share a name, the later one wins.
-                conditionColors.put(name, conditionColor);
+                try {
+                    Color conditionColor = loadConditionColor(item);
+                    // If two elements share a name, the later one wins.
+                    conditionColors.put(name, conditionColor);
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, "Could not load condition color " + name + " due to " + e);
+                }
             }
 
         }
@@ -57,7 +61,7 @@ public class CreatureConditionsXml {
 
     /**
      * Each item's first child must hold r, g and b as its first three children. A missing child or
-     * an unparsable number throws out of the whole load.
+     * an unparsable number throws, and the caller skips that item.
      */
     private static Color loadConditionColor(XmlNode item) {
         XmlNode colorNode = item.getChildren().get(0);
