@@ -544,6 +544,8 @@ public class Matrix
         Matrix proj = new Matrix();
         proj.perspectiveProjection( viewwidth / viewheight, fov, near, far );
         Matrix.mult( pick, proj, this );
+        pick.delete();
+        proj.delete();
         return this;
     }
 
