@@ -344,7 +344,7 @@ public final class PlayerBodyRenderable extends CellRenderable implements ModelL
         AttachedCellRenderable faceMaskModel = this.equipment[25];
         AttachedCellRenderable rightShoulderModel = this.equipment[19];
         AttachedCellRenderable leftShoulderModel = this.equipment[18];
-        byte rarity = 0;
+        byte rarity = (byte) this.rarity;
         // A tool in hand replaces the right-hand item and hides both the shield and the left-hand
         // item.
         if (this.equippedTool != null) {
@@ -950,7 +950,7 @@ public final class PlayerBodyRenderable extends CellRenderable implements ModelL
             // Snapping on the last step keeps the velocity from oscillating around the target by
             // ±acceleration.
             if (velocity + this.acceleration >= Math.abs(targetSpeed)) {
-                velocity = targetSpeed;
+                velocity = Math.abs(targetSpeed);
             }
             else {
                 velocity += this.acceleration;
@@ -958,14 +958,14 @@ public final class PlayerBodyRenderable extends CellRenderable implements ModelL
         }
         else if (velocity > Math.abs(targetSpeed)) {
             if (velocity - this.acceleration <= Math.abs(targetSpeed)) {
-                velocity = targetSpeed;
+                velocity = Math.abs(targetSpeed);
             }
             else {
                 velocity -= this.acceleration;
             }
         }
-        // The stored velocity is never negative. A snap to a negative targetSpeed (moving
-        // backwards) lands here and ends at 0.
+        // The stored velocity is never negative. Snaps use the absolute target, so moving
+        // backwards settles at the same speed as moving forwards.
         if (velocity < 0.0f) {
             velocity = 0.0f;
         }
