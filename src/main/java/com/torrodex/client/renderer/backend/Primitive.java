@@ -257,6 +257,10 @@ public class Primitive extends RenderState {
 		staticVertexSquare2D.delete();
 		staticVertexSquareVerticalFlip2D.delete();
 		staticVertexSquareCentered2D.delete();
+		sphereVertexBuffer.delete();
+		sphereIndexBuffer.delete();
+		boxVertexBuffer.delete();
+		boxIndexBuffer.delete();
 	}
 	
 	public Primitive()
