@@ -103,7 +103,9 @@ public class Query
 	{
 		if(query != -1 && pending)
 		{
-			int available = GL15.glGetQueryObjecti(query, GL15.GL_QUERY_RESULT_AVAILABLE);
+			int available = GLHelper.occlusionQueries == GLHelper.GLSupport.CORE
+					? GL15.glGetQueryObjecti(query, GL15.GL_QUERY_RESULT_AVAILABLE)
+					: ARBOcclusionQuery.glGetQueryObjectiARB(query, ARBOcclusionQuery.GL_QUERY_RESULT_AVAILABLE_ARB);
 			
 			if(available > 0)
 			{
