@@ -46,7 +46,7 @@ public final class ScissorControl
 		
 		public final void doClip()
 		{
-			GL11.glScissor(x0, canvasHeight - y1, x1 - x0 + 1, y1 - y0 + 1);
+			GL11.glScissor(x0, canvasHeight - y1, x1 - x0, y1 - y0);
 		}
 	}
 	
