@@ -624,6 +624,7 @@ public final class VertexBuffer
 				}
 			}
 			this.bufferObject = 0;
+			this.arrayObject = 0;
 			this.allocatedGPU = 0;
 		}
 		
