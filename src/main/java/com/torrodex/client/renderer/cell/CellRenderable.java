@@ -330,7 +330,7 @@ public abstract class CellRenderable implements PickableUnit {
         }
         else if (effectType == 2) {
             transparent = true;
-            transparencyAlpha = data0 / 255f;
+            transparencyAlpha = (data0 & 0xFF) / 255f;
             transparencyType = data1;
         }
         else if (effectType == 3) {
@@ -340,6 +340,7 @@ public abstract class CellRenderable implements PickableUnit {
             // nothing is added for this type; removeEffect clears the torch flames
         }else if (effectType == 5) {
            if (fireFlame!= null) {
+                world.getWorldRenderer().getEffectRenderer().removeEffect(fireFlame);
                 world.getLightManager(getLayer()).removeLight(fireFlame);
             }
             // The flame is placed at the position held at the time of the call.
@@ -1254,6 +1255,9 @@ public abstract class CellRenderable implements PickableUnit {
         float loopLength = animation.getLoopEndTime() - animation.getLoopStartTime();
         float totalLength = animation.getLength();
         int loopingResult = 0;
+        if (loopLength <= 0.0f) {
+            return loopingResult;
+        }
         while (totalLength + loopLength < actionTimerLength) {
             totalLength += loopLength;
             loopingResult++;
