@@ -341,7 +341,7 @@ public final class CellRenderer implements TerrainChangeListener, CaveBufferChan
 
 	public void updateRenderable(final CellRenderable renderable) {
 		if ((renderable.getModelWrapper() != null) && renderable.getModelWrapper().isCollada() && renderable.getModelWrapper().hasAnimation()) {
-			ColladaAnimationHandler.getInstance().addToRemoveSynchQue(renderable);
+			ColladaAnimationHandler.getInstance().addToSynchQue(renderable);
 		}
 		if (renderable.wantsGameTicks()) {
 			synchronized (tickRenderablesAdd) {
@@ -496,8 +496,9 @@ public final class CellRenderer implements TerrainChangeListener, CaveBufferChan
 
 		// Runs only once every slot holds its cell for the new window.
 		limbo.dump(this);
-		// Sorted by the distance values the cells held before this call. tick() below updates
-		// those distances but does not sort again.
+		// Sorted by the distance values that updatePos() sets just before. tick() below updates
+		// those distances again but does not sort again.
+		updatePos();
 		Arrays.sort(surfaceSorted, cellComparator);
 		Arrays.sort(caveSorted, cellComparator);
 		tick();
