@@ -929,7 +929,7 @@ public class CreatureCellRenderable extends MobileModelRenderable {
                 rollOriginal = rollTarget;
             } else {
                 posTargets[5] = 0;
-                pitchOriginal = rollTarget;
+                rollOriginal = 0;
             }
         }
     }
