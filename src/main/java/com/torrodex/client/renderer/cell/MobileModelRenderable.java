@@ -395,9 +395,9 @@ public abstract class MobileModelRenderable extends CellRenderable implements Mo
 
 				renderState.depthwrite = false;
 			} else {
-				// Paint is applied only when red is positive; the cleared value of -1 renders
+				// Paint is applied only when red is non-negative; the cleared value of -1 renders
 				// plain white.
-				if (paintRed > 0.0f) {
+				if (paintRed >= 0.0f) {
 					renderColor.set(paintRed, paintGreen, paintBlue, paintAlpha);
 				} else {
 					renderColor.set(1.0f, 1.0f, 1.0f, 1.0f);
@@ -679,7 +679,7 @@ public abstract class MobileModelRenderable extends CellRenderable implements Mo
 		checkForMaxLod(loadedModel);
 
 		// Reapply mask overrides for creatures painted before the model loaded.
-		if (paintRed > 0.0f && isCreature)
+		if (paintRed >= 0.0f && isCreature)
 			overrideMaskTextures();
 	}
 
@@ -1131,7 +1131,7 @@ public abstract class MobileModelRenderable extends CellRenderable implements Mo
 	private void applyMoveSound(float t, float wsp) {
 		if (!getModelWrapper().isLoaded() || isTransparent()) {
 			return;
-		} else if ((this.movementData.getFootstepType() == MovementSound.MovementType.WALK && this.movementData.getNumsteps() == 0)
+		} else if ((this.movementData.getFootstepType() != MovementSound.MovementType.ROLL && this.movementData.getNumsteps() == 0)
 				|| (this.movementData.getNumsteps() == 1 && t > 0.49f)) {
 			this.movementData.increaseNumSteps();
 
