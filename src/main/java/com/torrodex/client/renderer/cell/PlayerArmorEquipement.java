@@ -55,6 +55,8 @@ public class PlayerArmorEquipement {
 		modelNames[equipmentSlot] = null;
 		hasColour[equipmentSlot] = false;
 		color[equipmentSlot] = null;
+		secondaryColor[equipmentSlot] = null;
+		rarity[equipmentSlot] = 0;
 		isChanged = true;
 	}
 
