@@ -134,9 +134,10 @@ public class PlayerTexture {
         
         // Reset before the loader starts so that tick does not build from an earlier completed
         // load.
-        bodyTexturesPrepared.set(false);
-        
-        bodyLoaderThread = new PlayerBodyTextureLoader(textures);
+        synchronized(this) {
+            bodyLoaderThread = new PlayerBodyTextureLoader(textures);
+            bodyTexturesPrepared.set(false);
+        }
         bodyLoaderThread.start();
     }
     
@@ -179,9 +180,10 @@ public class PlayerTexture {
         toLoad.put("hairColor", playerFace.getHairColorTextureName() + "Default");
         toLoad.put("color", getTextureNameWithKingdomSuffix(playerFace.getSkinColorTextureName(), birthKingdomId));
         
-        faceTexturesPrepared.set(false);
-        
-        faceLoaderThread = new PlayerFaceTextureLoader(toLoad);
+        synchronized(this) {
+            faceLoaderThread = new PlayerFaceTextureLoader(toLoad);
+            faceTexturesPrepared.set(false);
+        }
         faceLoaderThread.start();
     }
     
@@ -281,6 +283,7 @@ public class PlayerTexture {
         
         @Override
         public void run() {
+            Map<String, Texture> prepared = new HashMap<>();
             for(String tex : textures) {
                   // Skin colour and mask names are used as given, without a resolution folder.
                   String result = (tex.contains("skinColor") ||  tex.contains("Masks/")) ? tex : getTextureNameWithResolution(tex);
@@ -298,14 +301,20 @@ public class PlayerTexture {
                       // map.
                       if(url == null) continue;
                       ResourceTextureLoader.prepareTexture(url, key, false);
-                      preparedBodyTextures.put(result, ResourceTextureLoader.getPreparedTexture(url, key));
+                      prepared.put(result, ResourceTextureLoader.getPreparedTexture(url, key));
                   } catch (Exception ex) {
                       if (Options.USE_DEV_DEBUG) System.out.println("Could not load" + result);
                   } 
             }
             // Set only after all puts, because tick reads preparedBodyTextures once this flag is
             // true.
-            bodyTexturesPrepared.set(true);
+            synchronized(PlayerTexture.this) {
+                if(bodyLoaderThread == this) {
+                    preparedBodyTextures.clear();
+                    preparedBodyTextures.putAll(prepared);
+                    bodyTexturesPrepared.set(true);
+                }
+            }
         }
     }
     
@@ -342,6 +351,7 @@ public class PlayerTexture {
         
         @Override
         public void run() {
+            Map<String, Texture> prepared = new LinkedHashMap<>();
             for(Map.Entry<String, String> ent : textures.entrySet()) {
                 String result = ent.getValue();
                 try {
@@ -349,12 +359,18 @@ public class PlayerTexture {
                       ResourceUrl url = WurmClientBase.getResourceManager().getResource(result);
                       if(url == null) continue;
                       ResourceTextureLoader.prepareTexture(url, key, false);
-                      preparedFaceTextures.put(ent.getKey(), ResourceTextureLoader.getPreparedTexture(url, key));
+                      prepared.put(ent.getKey(), ResourceTextureLoader.getPreparedTexture(url, key));
                   } catch (Exception ex) {
                       if (Options.USE_DEV_DEBUG) System.out.println("Could not load" + result);
                   } 
             }
-            faceTexturesPrepared.set(true);
+            synchronized(PlayerTexture.this) {
+                if(faceLoaderThread == this) {
+                    preparedFaceTextures.clear();
+                    preparedFaceTextures.putAll(prepared);
+                    faceTexturesPrepared.set(true);
+                }
+            }
         }
     }
 
