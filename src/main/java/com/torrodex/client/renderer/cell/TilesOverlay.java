@@ -51,7 +51,7 @@ public class TilesOverlay extends CellRenderable {
 	 * lengths, because addTile appends at the array end, not at tileCount.
 	 */
 	public static TilesOverlay createFromTiles(int tileCount, int[] xTile, int[] yTile, byte[] layerTile, long[] bridgeTile, byte[] floorTile) {
-		TilesOverlay tiles = new TilesOverlay(xTile[0], 0.0F, yTile[0]);
+		TilesOverlay tiles = new TilesOverlay(xTile[0] * 4, 0.0F, yTile[0] * 4);
 		tiles.tileCount = tileCount;
 		tiles.xTile = xTile;
 		tiles.yTile = yTile;
@@ -159,6 +159,8 @@ public class TilesOverlay extends CellRenderable {
 			// A tile writes at most 288 floats (main 144 + four sides of 36), so 500 per tile
 			// leaves headroom.
 			int approxVertices = tileCount * 500;
+			if (vbo != null)
+				vbo.delete();
 			vbo = VertexBuffer.create(VertexBuffer.Usage.EFFECT, approxVertices, true, false, false, false, false, 0, 0, true, true);
 			FloatBuffer vertBuffer = vbo.lock();
 			totalVertices = 0;
