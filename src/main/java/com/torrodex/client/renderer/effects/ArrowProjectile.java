@@ -156,8 +156,8 @@ public class ArrowProjectile extends Effect {
                     yScale = ((MobileModelRenderable)target).getYScale();
                 }
 
-                targetPositionHOffset = t.vector[1] * xScale;
-                targetPositionXOffset = t.vector[0] * hScale;
+                targetPositionHOffset = t.vector[1] * hScale;
+                targetPositionXOffset = t.vector[0] * xScale;
                 targetPositionYOffset = t.vector[2] * yScale;
 
             } else {
