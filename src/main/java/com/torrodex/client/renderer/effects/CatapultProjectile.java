@@ -41,7 +41,7 @@ public class CatapultProjectile extends Effect {
         this.speedPerGameTick = -1;
         this.realTotalTimeInAir = -1;
         this.addSpinRotation = false;
-        model = new ProjectileCellRenderable("catapult projectile", modelName, position.x, position.y, position.z, -rotation + 180F, layer);
+        model = new ProjectileCellRenderable("catapult projectile", modelName, position.x, position.z, position.y, -rotation + 180F, layer);
         model.initialize();
         // Random roll so repeated shots do not look identical.
         model.setRollRotation((float)(Math.random()*360));
@@ -175,8 +175,8 @@ public class CatapultProjectile extends Effect {
 
     private void calculatePitchRotation() {
         float angle = 0;
-        // Pitch follows the slope of vertical velocity scaled by horizontal speed.
-        angle = (float)(Math.atan(velocity.y*speedPerGameTick));
+        // Pitch follows the slope of vertical velocity divided by horizontal speed.
+        angle = (float)(Math.atan(velocity.y/speedPerGameTick));
         angle = (float)(Math.toDegrees(angle));
         model.setPitchRotation(pitchRotation-angle);
     }
