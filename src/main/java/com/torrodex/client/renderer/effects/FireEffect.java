@@ -73,7 +73,7 @@ public class FireEffect extends Effect implements LightSource {
         this.modifier = 0;
         // Random start offset of 0 to 7 seconds keeps fires created together from playing their
         // sound in step. The other constructors leave this at 0.
-        this.lastSoundEvent = random.nextFloat() * (SOUND_LENGTH - 1);
+        this.lastSoundEvent = world.getSecondsPlayed() - random.nextFloat() * (SOUND_LENGTH - 1);
     }
 
     public FireEffect(World world, float x, float y, float h) {
