@@ -274,7 +274,7 @@ public class LavaBoulderProjectile extends Effect {
             KeyframeAlphaParticle keyframeAlphaParticle = new KeyframeAlphaParticle(this.getWorld(), this.xPosition + ((float) (Math.random()-0.5)*radius), this.yPosition + ((float) (Math.random()-0.5)*radius), getWorld().getNearTerrainBuffer().getInterpolatedHeight(this.xPosition, this.yPosition), 1, this.random, 1);
             keyframeAlphaParticle.setTexture("img.sprite.fireflame");
             //Sets a random image from the texture
-            keyframeAlphaParticle.setTexCoord(textureCoords[random.nextInt(3)]);
+            keyframeAlphaParticle.setTexCoord(textureCoords[random.nextInt(textureCoords.length)]);
             // Flip textures to give more variety.
             keyframeAlphaParticle.setXFlip(random.nextBoolean());
 
