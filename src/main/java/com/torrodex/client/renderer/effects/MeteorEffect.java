@@ -180,7 +180,7 @@ public class MeteorEffect extends Effect implements LightSource {
       for(int i = 0; i < 20; ++i) {
          KeyframeAlphaParticle keyframeAlphaParticle = new KeyframeAlphaParticle(this.getWorld(), this.lightPosition.x + (float)(Math.random() - 0.5D) * 0.5F, this.lightPosition.y + (float)(Math.random() - 0.5D) * 0.5F, this.getWorld().getNearTerrainBuffer().getInterpolatedHeight(this.lightPosition.x, this.lightPosition.y), 1, this.random, 1);
          keyframeAlphaParticle.setTexture("img.sprite.fireflame");
-         keyframeAlphaParticle.setTexCoord(this.textureCoords[this.random.nextInt(3)]);
+         keyframeAlphaParticle.setTexCoord(this.textureCoords[this.random.nextInt(this.textureCoords.length)]);
          keyframeAlphaParticle.setXFlip(this.random.nextBoolean());
          int life = this.random.nextInt(10) + 5;
          // These three values each come from {-0.04, -0.02, 0, 0.02, 0.04}.
