@@ -995,10 +995,11 @@ public class InventoryListComponent extends WurmDecorator implements InventoryMe
     				}
     			}
     			if (!item.getChildren().isEmpty()) {
-    				final InventoryMetaItem childItem = getFirstItemWithNameFromChildren(item.getChildren(), nameToFind, itemNumber);
+    				final InventoryMetaItem childItem = getFirstItemWithNameFromChildren(item.getChildren(), nameToFind, itemNumber - itemToFindSize);
     				if (childItem != null) {
     					return childItem;
     				}
+    				itemToFindSize += countItemsWithNameInChildren(item.getChildren(), nameToFind);
     			}
     		}
     	}
@@ -1024,14 +1025,28 @@ public class InventoryListComponent extends WurmDecorator implements InventoryMe
     				}
     			}
     			if (!child.getChildren().isEmpty()) {
-    				final InventoryMetaItem item = getFirstItemWithNameFromChildren(child.getChildren(), nameToFind, itemNumber);
+    				final InventoryMetaItem item = getFirstItemWithNameFromChildren(child.getChildren(), nameToFind, itemNumber - itemToFindSize);
     				if (item != null) {
     					return item;
     				}
+    				itemToFindSize += countItemsWithNameInChildren(child.getChildren(), nameToFind);
     			}
     		}
     	}
     	return null;
+    }
+
+    private int countItemsWithNameInChildren(final List<InventoryMetaItem> children, final String nameToFind) {
+        int count = 0;
+        for (final InventoryMetaItem child : children) {
+            if (child != null) {
+                if (child.getBaseName().equalsIgnoreCase(nameToFind) || child.getDisplayName().equalsIgnoreCase(nameToFind)) {
+                    count++;
+                }
+                count += countItemsWithNameInChildren(child.getChildren(), nameToFind);
+            }
+        }
+        return count;
     }
 
     @Override
@@ -1064,7 +1079,7 @@ public class InventoryListComponent extends WurmDecorator implements InventoryMe
         boolean selectedRemotes = true;
         // Local reordering applies only to a drag within this component onto a non-container other
         // than the dragged row. Otherwise selectedRemotes stays true and a server move is sent.
-        if (!targetItem.isContainer && draggedItem.getOwner() == this && draggedItem != targetItem) {
+        if (!targetItem.isContainer && targetItem.item != null && draggedItem.getOwner() == this && draggedItem != targetItem) {
 
             // Dropping within this inventory onto a non-container:
             // reorder selections that share the target's parent.
