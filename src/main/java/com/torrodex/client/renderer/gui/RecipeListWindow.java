@@ -273,6 +273,7 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
                     for (RecipeIngredient cooker: recipe.getCookers()){
                         if (cooker.getName().toLowerCase().contains(input.toLowerCase()) && (!showFavourites || item.isFavourite())){
                             addRecipeToRebuildList(item, true);
+                            break;
                         }
                     }
                 }
@@ -296,6 +297,7 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
                     for (RecipeIngredient container: recipe.getContainers()){
                         if (container.getName().toLowerCase().contains(input.toLowerCase()) && (!showFavourites || item.isFavourite())){
                             addRecipeToRebuildList(item, true);
+                            break;
                         }
                     }
                 }
@@ -396,7 +398,10 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
             this.recipeItemList.add(rli);
 
             String input = this.searchOnLoad;
-            if (recipe.getName().toLowerCase().contains(input.toLowerCase())) {
+            WurmRadioButton rbSelected = this.radGroup.getCheckedRadioButton();
+            if (rbSelected != null && rbSelected != this.rbName) {
+                rebuildListFilteredBySearchType(input);
+            } else if (recipe.getName().toLowerCase().contains(input.toLowerCase()) && (!showFavourites || rli.isFavourite())) {
                 this.recipeItemTreeList.addTreeListItem(rli, null);
                 this.recipeItemTreeList.addTreeListItem(new RecipeListItem((short) -1, "loading...", false, (byte) 0, (short) -1, false, false, "", this), rli);
                 this.recipeItemTreeList.setSortOn(-2);
