@@ -250,9 +250,11 @@ implements TicketListener {
         if (this.listMap.containsKey(ticket.getKey())) {
             TicketTreeListItem item = this.listMap.get(ticket.getKey());
             this.listComponent.removeTreeListItem(item);
-            // Only the ticket's own key is removed here. Its action entries keep their listMap
-            // keys.
+            // The ticket's own key and the keys of its action entries are removed here.
             this.listMap.remove(ticket.getKey());
+            for (TicketData td : ticket.getTicketData()) {
+                this.listMap.remove(td.getKey());
+            }
             LiveLog.getEventLogger(":Support").println(ChatManagerManager.getTimePrefix() + ticket.getName() + " has been archived.");
         }
     }
