@@ -123,7 +123,7 @@ public final class SupportWindowComponent extends WWindow implements InputFieldL
         // Any change to the input replaces the current header, including an error from sendReport
         // or the default prompt, with the default prompt.
         String newText = input.getText();
-        if (lastText != newText){
+        if (!lastText.equals(newText)){
             // User has made a change, so change the input prompt to default
             lastText = newText;
             inputHeader("");
