@@ -939,7 +939,7 @@ public final class ToolBeltComponent extends StaticComponent implements Inventor
             // Add the end piece.
             float[] vArrEnd = {
                     h, (slots - 1) * d.getMiddleWidth() + d.getStartWidth(), 0, d.getEndTCoordLeft(), 0, 0, (slots - 1) * d.getMiddleWidth() + d.getStartWidth(), 0, d.getEndTCoordLeft(), 1.0f,
-                    0, slots * d.getMiddleWidth() + d.getStartWidth(), 0, d.getEndTCoordRight(), 1.0f, h, slots * d.getMiddleWidth() + d.getStartWidth(), 0, d.getEndTCoordRight(), 0.0f
+                    0, (slots - 1) * d.getMiddleWidth() + d.getStartWidth() + d.getEndWidth(), 0, d.getEndTCoordRight(), 1.0f, h, (slots - 1) * d.getMiddleWidth() + d.getStartWidth() + d.getEndWidth(), 0, d.getEndTCoordRight(), 0.0f
             };
             vbelt.put(vArrEnd);
 
