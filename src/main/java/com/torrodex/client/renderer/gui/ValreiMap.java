@@ -159,7 +159,7 @@ public class ValreiMap extends WWindow {
 			// Entities are removed by name. The creature leaves its current hex before being added
 			// to the new one, so it is never listed on two tiles.
 			removeEntityFromHex(creature.getMapHex().getHexNumber(), creature.getName());
-			ValreiMapHexTiles moveToTile = getMapHexTile(moveToHexId);
+			ValreiMapHexTiles moveToTile = getMapHexTile(getValreiHexType(moveToHexId).getHexNumber());
 			if(moveToTile!=null) {
 			creature.setMapHex(getValreiHexType(moveToHexId));
 			moveToTile.addEntity(creature);
