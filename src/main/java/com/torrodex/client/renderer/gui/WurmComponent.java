@@ -86,6 +86,7 @@ public abstract class WurmComponent {
 		} else {
 			name = null;
 		}
+		this.id = id;
 		this.x = x;
 		this.y = y;
 		this.width = width;
