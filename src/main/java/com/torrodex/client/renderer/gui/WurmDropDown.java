@@ -86,7 +86,7 @@ class WurmDropDown extends FlexComponent {
 
 		text.moveTo(x + 4, y + text.getHeight());
 
-		if (options.length > 0) {
+		if (options != null && options.length > 0) {
 			// value is used as an index here, so it must stay within 0..options.length-1.
 			text.paint(queue, options[value], 1.0f, 1.0f, 1.0f, 1.0f);
 		} else {
@@ -96,7 +96,7 @@ class WurmDropDown extends FlexComponent {
 
 	@Override protected void leftPressed(int xMouse, int yMouse, int clickCount) {
 		// The list opens only if there is something to pick and the press falls inside the box.
-		if (options.length > 0 && xMouse <= x + width && xMouse >= x && yMouse >= y && yMouse <= y + maxHeight) {
+		if (options != null && options.length > 0 && xMouse <= x + width && xMouse >= x && yMouse >= y && yMouse <= y + maxHeight) {
 			// Open the option list right below the box
 			WurmDropdownPopup popup = new WurmDropdownPopup(this, x, y + maxHeight, width, options, value);
 			popup.setColor(1.0f, 1.0f, 1.0f);
