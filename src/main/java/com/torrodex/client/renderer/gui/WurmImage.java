@@ -53,7 +53,12 @@ class WurmImage extends FlexComponent implements TextureLoadListener {
 			overlayResourceExists = false;
 		} else if (aOverlayResourceName.startsWith("http://")) {
 			HttpTextureBuilder builder = new HttpTextureBuilder(aOverlayResourceName);
-			WurmClientBase.getTextureLoader().submitTask(builder, this);
+			WurmClientBase.getTextureLoader().submitTask(builder, new TextureLoadListener() {
+				@Override public void textureLoaded(Texture newTexture) {
+					overlayTexture = newTexture;
+					overlayResourceExists = true;
+				}
+			});
 			overlayResourceExists = false;
 		} else {
 			if (WurmClientBase.getResourceManager().getResource(aOverlayResourceName) == null) {
@@ -79,6 +84,7 @@ class WurmImage extends FlexComponent implements TextureLoadListener {
 	public void setOverlayImage(WurmImage wurmImage) {
 		overlayTexture = wurmImage.getTexture();
 		overlayResourceName = wurmImage.getResourceName();
+		overlayResourceExists = overlayTexture != null;
 	}
 
 	public String getHoverText() {
