@@ -185,7 +185,7 @@ class WurmScrollPanel extends WurmBorderPanel {
                   int sliderOffset = this.getSliderOffset();
                   int zSliderMin = z + 12 + sliderOffset;
                   int zSliderMax = zSliderMin + this.getSliderSize();
-                  if (zMouse <= zSliderMin) {
+                  if (zMouse < zSliderMin) {
                      return WurmScrollPanel.ScrollBarPosition.BAR_LESS;
                   } else {
                      return zMouse >= zSliderMax ? WurmScrollPanel.ScrollBarPosition.BAR_MORE : WurmScrollPanel.ScrollBarPosition.SLIDER;
@@ -349,7 +349,7 @@ class WurmScrollPanel extends WurmBorderPanel {
          // isAtBottom is cleared first and set again only when the request reaches or passes the
          // maximum. With nothing hidden, every call counts as at bottom.
          WurmScrollPanel.this.isAtBottom = false;
-         if (newPos >= hiddenSize) {
+         if (newPos >= hiddenSize || hiddenSize == 0) {
             newPos = hiddenSize;
             WurmScrollPanel.this.isAtBottom = true;
          }
