@@ -137,7 +137,7 @@ class WurmTextPanel extends FlexComponent {
         this.orgLines.add(newLine);
         this.cutLine(newLine);
         if (this.maxLines > 0 && this.orgLines.size() > this.maxLines) {
-            this.orgLines.remove(0);
+            this.removeOldestOrgLine();
             this.rebuild = true;
         } else {
             this.resize = true;
@@ -149,7 +149,7 @@ class WurmTextPanel extends FlexComponent {
         this.orgLines.add(newLine);
         this.cutLine(newLine);
         if (this.maxLines > 0 && this.orgLines.size() > this.maxLines) {
-            this.orgLines.remove(0);
+            this.removeOldestOrgLine();
             this.rebuild = true;
         } else {
             this.resize = true;
@@ -158,6 +158,16 @@ class WurmTextPanel extends FlexComponent {
 
     private void addVisibleLine(Line line) {
         this.lines.add(line);
+    }
+
+    private void removeOldestOrgLine() {
+        int oldest = 0;
+        for (int i = 1; i < this.orgLines.size(); i++) {
+            if (this.orgLines.get(i).id < this.orgLines.get(oldest).id) {
+                oldest = i;
+            }
+        }
+        this.orgLines.remove(oldest);
     }
 
     public void removeLine(String line) {
