@@ -546,6 +546,7 @@ public class WurmTreeList<T extends TreeListItem> extends WurmBorderPanel implem
    final void clear() {
       this.listItemNodes.clear();
       this.rootNode.children.clear();
+      this.treeList.selectionStart = null;
       this.recalcLines();
    }
 
