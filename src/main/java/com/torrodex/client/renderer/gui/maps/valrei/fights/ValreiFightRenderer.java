@@ -236,10 +236,13 @@ public class ValreiFightRenderer {
 
 		// Switch to the next action, if needed
 		if (actionStartTime + action.duration < timeNow) {
-			// Restart timing for the next action.
+			// Restart timing for the next action. On the first tick nothing has played yet, so the
+			// first action is set up rather than skipped.
+			if (actionStartTime != 0) {
+				currentAction++;
+			}
 			actionFraction = 0.0F;
 			actionStartTime = timeNow;
-			currentAction++;
 			
 			// Handle the preparation of the next action (e.g. setting up animations, etc)
 			
