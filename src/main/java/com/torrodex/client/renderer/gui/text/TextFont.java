@@ -7,6 +7,7 @@ import com.torrodex.client.renderer.backend.Queue;
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,8 +35,8 @@ public abstract class TextFont {
         textFonts.put("bolditalic", new Font("SansSerif", Font.BOLD|Font.ITALIC, Options.fontSizeDefault.value()));
         textFonts.put("achievement", new Font("SansSerif", Font.BOLD, 15));
         textFonts.put("staticSizeFont", new Font("SansSerif", Font.PLAIN, 12));
-        try {
-        		Font f = Font.createFont(Font.TRUETYPE_FONT, WurmClientBase.getResourceManager().getResourceAsStream("font.sign"));
+        try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream("font.sign")) {
+        		Font f = Font.createFont(Font.TRUETYPE_FONT, in);
         		// The sign size shrinks with the texture limit. A limit of 512 gives 1024/512 = 2,
         		// so 32pt. At 1024 and above the max clamps the divisor to 1, so 64pt.
         		textFonts.put("sign", f.deriveFont(64.0f / Math.max(1, 1024.0f / Options.getTextureSize(Options.maxTextureSize))));
@@ -114,8 +115,8 @@ public abstract class TextFont {
 	 */
 	public static TextFont getCustomFont(String source) {
 		if(!fontMap.containsKey(source)) {
-			try {
-				Font f = Font.createFont(Font.TRUETYPE_FONT, WurmClientBase.getResourceManager().getResourceAsStream(source));
+			try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(source)) {
+				Font f = Font.createFont(Font.TRUETYPE_FONT, in);
 				textFonts.put(source, f.deriveFont((float) Options.fontSizeDefault.value()));
 				fontMap.put(source, new SimpleTextFont(textFonts.get(source), false));
 			}
