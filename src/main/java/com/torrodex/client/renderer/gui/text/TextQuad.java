@@ -148,7 +148,7 @@ public class TextQuad {
 		}
 
 		// The old FBO is freed before a new one replaces it. The VBO is built only on the first
-		// rebuild, so its corners use the size at that time.
+		// rebuild after creation or unload, so its corners use the size at that time.
 		if(fbo != null) fbo.delete();
 		if(vbo == null) {
 			vbo = VertexBuffer.create(VertexBuffer.Usage.DECORATION, 4, true, false, false, false, false, 2, 0, false, true);
@@ -261,6 +261,8 @@ public class TextQuad {
 	public void unload() {
 		if(vbo != null) vbo.delete();
 		if(fbo != null) fbo.delete();
+		vbo = null;
+		fbo = null;
 
 		norender = true;
 		loaded = false;
@@ -311,6 +313,10 @@ public class TextQuad {
 		// Font must be non-null.
 		if (!font.equals(this.font)) {
 			this.font = font;
+			if (text != null) {
+				lines.clear();
+				cutLine(text, text.toCharArray(), 0);
+			}
 			dirty = true;
 		}
 	}
@@ -325,6 +331,7 @@ public class TextQuad {
 		this.maxLineSize = maxLineSize;
 		lines.clear();
 		cutLine(text, text.toCharArray(), 0);
+		dirty = true;
 	}
 	
 	/**
