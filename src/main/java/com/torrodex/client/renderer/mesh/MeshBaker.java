@@ -102,11 +102,16 @@ public class MeshBaker {
 				TriangleMesh triangleMesh = meshes.get(i);
 				if (triangleMesh == null) continue;
 
-				// The first non-null mesh visited in a pass fixes the texture and normal map for
+				// Meshes without original arrays cannot be baked and must not fix the pass texture.
+				if (triangleMesh.isSlimmed()
+						|| triangleMesh.getOriginalVertexBuffer() == null
+						|| (triangleMesh.hasNormalBuffer() && triangleMesh.getOriginalNormalBuffer() == null)) continue;
+
+				// The first bakeable mesh visited in a pass fixes the texture and normal map for
 				// the whole pass, even if that mesh is skipped further down.
 				if (setTexture) {
 					currentTexture = textures.get(i);
-					normalmapTexture = triangleMesh.getNormalMap();
+					normalmapTexture = normalmaps.get(i);
 					setTexture = false;
 				}
 
@@ -272,15 +277,23 @@ public class MeshBaker {
 
 				if (resultTextureBuffer0 != null && triangleMesh.getTextureCoordBuffer(0) != null) {
 					resultTextureBuffer0.position(vertexCount * numTextureCoords0);
+					int meshTextureCoords0 = triangleMesh.getNumTextureCoords(0);
 					triangleMesh.getTextureCoordBuffer(0).position(0);
-					triangleMesh.getTextureCoordBuffer(0).limit(thisVertexCount * numTextureCoords0);
-					resultTextureBuffer0.put(triangleMesh.getTextureCoordBuffer(0));
+					triangleMesh.getTextureCoordBuffer(0).limit(thisVertexCount * meshTextureCoords0);
+					for (int v = 0; v < thisVertexCount; v++) {
+						resultTextureBuffer0.position((vertexCount + v) * numTextureCoords0);
+						for (int c = 0; c < meshTextureCoords0; c++) resultTextureBuffer0.put(triangleMesh.getTextureCoordBuffer(0).get());
+					}
 				}
 				if (resultTextureBuffer1 != null && triangleMesh.getTextureCoordBuffer(1) != null) {
 					resultTextureBuffer1.position(vertexCount * numTextureCoords1);
+					int meshTextureCoords1 = triangleMesh.getNumTextureCoords(1);
 					triangleMesh.getTextureCoordBuffer(1).position(0);
-					triangleMesh.getTextureCoordBuffer(1).limit(thisVertexCount * numTextureCoords1);
-					resultTextureBuffer1.put(triangleMesh.getTextureCoordBuffer(1));
+					triangleMesh.getTextureCoordBuffer(1).limit(thisVertexCount * meshTextureCoords1);
+					for (int v = 0; v < thisVertexCount; v++) {
+						resultTextureBuffer1.position((vertexCount + v) * numTextureCoords1);
+						for (int c = 0; c < meshTextureCoords1; c++) resultTextureBuffer1.put(triangleMesh.getTextureCoordBuffer(1).get());
+					}
 				}
 
 				vertexCount += thisVertexCount;
