@@ -178,7 +178,7 @@ public final class ColladaModelData extends AbstractColladaModelData {
 
 	@Override
 	public ModelDataBounds getPickingBounds() {
-		if (pickingBound == null) {
+		if (pickingBound != null) {
 			calcpickingBounds();
 		}
 		return pickingBound;
@@ -593,7 +593,7 @@ public final class ColladaModelData extends AbstractColladaModelData {
 					indexCount += triangleMesh.getIndexCount();
 				} else {
 					for (int iv = 0; iv < thisVertexCount; ++iv) {
-						resultIndexBuffer.put(indexCount);
+						resultIndexBuffer.put(vertexCount + iv);
 						++indexCount;
 					}
 				}
@@ -627,15 +627,23 @@ public final class ColladaModelData extends AbstractColladaModelData {
 				}
 				if (resultTextureBuffer0 != null && triangleMesh.getTextureCoordBuffer(0) != null) {
 					resultTextureBuffer0.position(vertexCount * numTextureCoords0);
+					int meshTextureCoords0 = triangleMesh.getNumTextureCoords(0);
 					triangleMesh.getTextureCoordBuffer(0).position(0);
-					triangleMesh.getTextureCoordBuffer(0).limit(thisVertexCount * numTextureCoords0);
-					resultTextureBuffer0.put(triangleMesh.getTextureCoordBuffer(0));
+					triangleMesh.getTextureCoordBuffer(0).limit(thisVertexCount * meshTextureCoords0);
+					for (int v = 0; v < thisVertexCount; v++) {
+						resultTextureBuffer0.position((vertexCount + v) * numTextureCoords0);
+						for (int c = 0; c < meshTextureCoords0; c++) resultTextureBuffer0.put(triangleMesh.getTextureCoordBuffer(0).get());
+					}
 				}
 				if (resultTextureBuffer1 != null && triangleMesh.getTextureCoordBuffer(1) != null) {
 					resultTextureBuffer1.position(vertexCount * numTextureCoords1);
+					int meshTextureCoords1 = triangleMesh.getNumTextureCoords(1);
 					triangleMesh.getTextureCoordBuffer(1).position(0);
-					triangleMesh.getTextureCoordBuffer(1).limit(thisVertexCount * numTextureCoords1);
-					resultTextureBuffer1.put(triangleMesh.getTextureCoordBuffer(1));
+					triangleMesh.getTextureCoordBuffer(1).limit(thisVertexCount * meshTextureCoords1);
+					for (int v = 0; v < thisVertexCount; v++) {
+						resultTextureBuffer1.position((vertexCount + v) * numTextureCoords1);
+						for (int c = 0; c < meshTextureCoords1; c++) resultTextureBuffer1.put(triangleMesh.getTextureCoordBuffer(1).get());
+					}
 				}
 				vertexCount += thisVertexCount;
 			}
@@ -681,7 +689,7 @@ public final class ColladaModelData extends AbstractColladaModelData {
 		}
 		if (resultTextureBuffer1 != null) {
 			resultTextureBuffer1.rewind();
-			resultMesh.setTextureCoordBuffer(resultTextureBuffer1, 0, numTextureCoords1);
+			resultMesh.setTextureCoordBuffer(resultTextureBuffer1, 1, numTextureCoords1);
 		}
 		if (resultMaterial == null) {
 			resultMesh.setDefaultMaterial();
