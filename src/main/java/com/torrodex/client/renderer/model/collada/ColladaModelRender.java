@@ -35,14 +35,14 @@ public final class ColladaModelRender {
     }
 
     public void renderJoints(final Queue queue, final ColladaModel modelData, final Matrix matrix) {
-        VertexBuffer vbo = VertexBuffer.create(VertexBuffer.Usage.DEBUG, 2, true, false, false, false, false, 0, 0, false, false);
-
         for (Map.Entry<String, Joint> joint : modelData.getJoints().entrySet()) {
             // Root joints have no parent to draw a line to, so each drawn line runs from a joint
             // to its parent.
             if (joint.getValue().getParent() == null) {
                 continue;
             }
+
+            VertexBuffer vbo = VertexBuffer.create(VertexBuffer.Usage.DEBUG, 2, true, false, false, false, false, 0, 0, false, false);
 
             //Get current matrix position
             Vector3f translate = new Vector3f();
@@ -86,7 +86,7 @@ public final class ColladaModelRender {
                 Matrix result = new Matrix();
 
                 Matrix translateMatrix = new Matrix();
-                translateMatrix.fromTranslationAndNonUniformScale(translate.x, translate.y, translate.z, 0, 0, 0);
+                translateMatrix.fromTranslationAndNonUniformScale(translate.x, translate.y, translate.z, 1, 1, 1);
 
                 Matrix.mult(matrix, translateMatrix, result);
 
@@ -184,8 +184,6 @@ public final class ColladaModelRender {
             return;
         }
 
-        final Primitive primitive = queue.reservePrimitive();
-
         final boolean isRare = rarity > 0;
         // The material is picked by mode: shadow modes first, then solid, then deferred or
         // forward, each with a rare variant when rarity > 0.
@@ -209,6 +207,10 @@ public final class ColladaModelRender {
         if (vbo == null) {
             return;
         }
+        if (triangleMesh.isOptimized() && triangleMesh.getIBO() == null) {
+            return;
+        }
+        final Primitive primitive = queue.reservePrimitive();
 
         primitive.vertex = vbo;
         primitive.copyStateFrom(state);
@@ -391,6 +393,9 @@ public final class ColladaModelRender {
         // untouched.
         VertexBuffer vbo = triangleMesh.getVBO(false);
         if (vbo == null) {
+            return;
+        }
+        if (triangleMesh.isOptimized() && triangleMesh.getIBO() == null) {
             return;
         }
         final Primitive primitive = queue.reservePrimitive();
