@@ -62,11 +62,10 @@ public final class StaticColladaModelData extends AbstractColladaModelData {
                         mesh.setDefaultMaterial();
                 }
 
-                // The break leaves only this geometry's mesh loop; the remaining geometries are
-                // still processed.
+                // The flag is set once any sub-mesh is found; the remaining meshes and geometries
+                // are still processed.
                 if (mesh.getMeshType() == TriangleMesh.MeshType.SubMesh) {
                     canRenderSubMeshes = true;
-                    break;
                 }
             }
         }
