@@ -343,7 +343,7 @@ public final class ColladaAnimation implements AnimationData {
 				return this.keyFrames[0];
 			}
 		}
-		if (time > this.keyFrames[(this.keyFrames.length - 1)].getTime()) {
+		if (time >= this.keyFrames[(this.keyFrames.length - 1)].getTime()) {
 			return this.keyFrames[(this.keyFrames.length - 1)];
 		}
 		return this.keyFrames[0];
