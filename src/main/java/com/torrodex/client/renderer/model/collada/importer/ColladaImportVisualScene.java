@@ -36,7 +36,8 @@ final class ColladaImportVisualScene {
          joint = joint(model, node);
          // A top-level joint takes the transforms of the nodes above it, since posing starts
          // from the root joint alone.
-         joint.setBindmatrixOffset(parentJoint == null ? new Matrix4f(world) : local);
+         joint.setBindmatrixOffset(parentJoint == null ? new Matrix4f(world)
+               : parentJoint.getBindMatrix().invert().mult(world, new Matrix4f()));
          joint.setBindMatrix(new Matrix4f(world));
          joint.setOriginalBindMatrix(new Matrix4f(world));
          if (joint.getOriginalInvertBindMatrix() == null) {
