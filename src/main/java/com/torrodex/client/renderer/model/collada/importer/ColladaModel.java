@@ -196,9 +196,11 @@ public final class ColladaModel {
         maxMovementAnimationSpeed = model.maxMovementAnimationSpeed;
         // Runs after the joints are copied so every mesh is bound to this model's index array
         // rather than the source's.
-        for (ColladaGeometry geometry : getGeometryArray()) {
-            for (TriangleMesh mesh : geometry.getTriangleMeshArray()) {
-                mesh.setBones(getJointByIndexArr());
+        if (geometryList != null) {
+            for (ColladaGeometry geometry : geometryList) {
+                for (TriangleMesh mesh : geometry.getTriangleMeshArray()) {
+                    mesh.setBones(getJointByIndexArr());
+                }
             }
         }
         cantBeBaked = model.cantBeBaked;
