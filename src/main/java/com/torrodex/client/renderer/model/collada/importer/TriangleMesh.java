@@ -458,6 +458,14 @@ public final class TriangleMesh {
 			materialInstance.destroy();
 		materialInstance = null;
 		
+		if (materialDeferredInstance != null)
+			materialDeferredInstance.destroy();
+		materialDeferredInstance = null;
+		
+		if (materialDeferredRareInstance != null)
+			materialDeferredRareInstance.destroy();
+		materialDeferredRareInstance = null;
+		
 		if (materialSolidInstance != null)
 			materialSolidInstance.destroy();
 		materialSolidInstance = null;
@@ -720,6 +728,8 @@ public final class TriangleMesh {
 
 		// otherwise need create new vbo
 		synchronized(lockVBO) {
+			if (vbo != null)
+				return vbo;
 			
 			if (!shouldRender && !force)
 				return null;
@@ -1338,7 +1348,7 @@ public final class TriangleMesh {
 	}
 	
 	public final FloatBuffer getVertexBuffer() {
-		return vertBuffer.buffer;
+		return vertBuffer != null ? vertBuffer.buffer : null;
 	}
 
 	public void setVertexBuffer(FloatBuffer vertBuf) {
@@ -1909,16 +1919,16 @@ public final class TriangleMesh {
 			vertBuffer = new SharedFloatBuffer(BufferUtil.clone(oldBuffer.buffer));
 			oldBuffer.release();
 		}		
-		// doNormals becomes true only in the branch that has just copied a shared normal buffer.
-		// In every other case the normals are left as they are.
+		// doNormals becomes true whenever a normal buffer and the raw normals exist; a shared
+		// normal buffer is copied first. In every other case the normals are left as they are.
 		boolean doNormals = false;
 		if (hasNormalBuffer && normalBuffer!=null) {
 			if (normalBuffer.getRefCount()>1) {
 				SharedFloatBuffer oldBuffer = normalBuffer;
 				normalBuffer = new SharedFloatBuffer(BufferUtil.clone(oldBuffer.buffer));
 				oldBuffer.release();
-				doNormals = true;
 			}
+			doNormals = originalNormalBuffer != null;
 		}
 		
 		final FloatBuffer vertBufferReal = vertBuffer.buffer;
