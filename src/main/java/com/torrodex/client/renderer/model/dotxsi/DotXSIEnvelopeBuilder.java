@@ -29,9 +29,13 @@ public final class DotXSIEnvelopeBuilder {
          System.arraycopy(triangleList.positions, i * 3, vertexBuffer, at, 3);
          if (triangleList.normals.length > 0) {
             System.arraycopy(triangleList.normals, i * 3, vertexBuffer, at + 3, 3);
+         } else {
+            Arrays.fill(vertexBuffer, at + 3, at + 6, 0f);
          }
          if (triangleList.uvs.length > 0) {
             System.arraycopy(triangleList.uvs, i * 2, vertexBuffer, at + 6, 2);
+         } else {
+            Arrays.fill(vertexBuffer, at + 6, at + 8, 0f);
          }
       }
       numVertex += triangleList.vertices;
