@@ -88,6 +88,9 @@ public final class DotXSIModelData extends AbstractModelData {
         }
         CompiledModel compiled = this.modelMap.get(model);
         if (compiled == null) {
+            for (final Model subModel : model.models) {
+                this.renderModel(subModel, queue, modelMatrix, color, emissive, state, mode, time);
+            }
             return;
         }
         Matrix localMatrix = modelMatrix;
@@ -172,7 +175,7 @@ public final class DotXSIModelData extends AbstractModelData {
         if (model.animated != null) {
             final SI_Transform tform = model.animated;
             curmatrix = Matrix.createIdentity();
-            curmatrix.fromTranslationRotationAndNonUniformScale(tform.transX, tform.transY, tform.transZ, tform.rotX, tform.rotY, tform.rotZ, tform.scalX, tform.scalY, tform.scalZ);
+            curmatrix.fromTranslationRotationAndNonUniformScale(tform.transX, tform.transY, tform.transZ, (float)Math.toRadians(tform.rotX), (float)Math.toRadians(tform.rotY), (float)Math.toRadians(tform.rotZ), tform.scalX, tform.scalY, tform.scalZ);
         }
         final float[] matrixArr = new float[16];
         curmatrix.get(matrixArr);
