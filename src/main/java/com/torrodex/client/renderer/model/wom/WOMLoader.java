@@ -111,12 +111,12 @@ public class WOMLoader {
     }
 
     private void initializeBytebuffer(final ResourceUrl url) throws Exception {
-        final InputStream inputStream = url.openStream();
-        bb = readAllBytes(inputStream);
+        try (InputStream inputStream = url.openStream()) {
+            bb = readAllBytes(inputStream);
+        }
         bb.rewind();
         // WOM files are little-endian; the order must be set before the first multi-byte read.
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        inputStream.close();
     }
     
     private ByteBuffer readAllBytes(final InputStream is) {
@@ -139,9 +139,9 @@ public class WOMLoader {
             }
         }
         catch (IOException e) {
-            // An IOException mid-read is printed and the bytes read so far are returned; a
-            // truncated file then fails later with BufferUnderflowException.
-            e.printStackTrace();
+            // An IOException mid-read releases the partial buffer and fails the load.
+            BufferUtil.deallocate(buffer);
+            throw GameCrashedException.forFailure("Could not read model data", e);
         }
         // Leaves position at 0 and limit at the number of bytes read.
         buffer.flip();
