@@ -93,6 +93,7 @@ public final class BatchParticleRenderer extends ParticleRenderer {
     private void flushBatch(Queue queue, AlphaParticle particle) {
         currentVbo.unlock();
         if (currentVbo == null || particle == null || particle.getTexture() == null) {
+            particleCount = 0;
             return;
         }
 
@@ -105,6 +106,7 @@ public final class BatchParticleRenderer extends ParticleRenderer {
         p.program = null;
         p.index = null;
         p.depthwrite = false;
+        p.nofog = false;
 
         if (particle.getBlendMode() == AlphaParticle.BLEND_ADDITIVE) {
             p.blendmode = Primitive.BlendMode.ALPHAADD;
@@ -116,7 +118,6 @@ public final class BatchParticleRenderer extends ParticleRenderer {
             p.blendmode = Primitive.BlendMode.ALPHABLEND;
             p.nofog = true;
         }
-        p.nofog = false;
         p.type = Primitive.Type.QUADS;
         p.num = particleCount;  //number of quads
         queue.queue(p, Matrix.identityMatrix);
@@ -126,6 +127,7 @@ public final class BatchParticleRenderer extends ParticleRenderer {
     private void flushCustomBatch(Queue queue, CustomParticle particle) {
         currentVbo.unlock();
         if (currentVbo == null || particle == null || particle.getTexture() == null) {
+            particleCount = 0;
             return;
         }
 
@@ -139,6 +141,7 @@ public final class BatchParticleRenderer extends ParticleRenderer {
         p.index = null;
         p.depthwrite = false;
         p.depthtest = Primitive.TestFunc.LESSEQUAL;
+        p.nofog = false;
 
         if (particle.getBlendMode() == AlphaParticle.BLEND_ADDITIVE) {
             p.blendmode = Primitive.BlendMode.ALPHAADD;
@@ -150,7 +153,6 @@ public final class BatchParticleRenderer extends ParticleRenderer {
             p.blendmode = Primitive.BlendMode.ALPHABLEND;
             p.nofog = true;
         }
-        p.nofog = false;
         p.type = Primitive.Type.QUADS;
         p.num = particleCount;  //number of quads
         queue.queue(p, Matrix.identityMatrix);
