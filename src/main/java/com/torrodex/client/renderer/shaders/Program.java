@@ -62,6 +62,8 @@ public final class Program {
       int vertex = Shader.compile(GL20.GL_VERTEX_SHADER, name + ".vertex", defines, resources.getResourceAsString(name + ".vertex"));
       int fragment = Shader.compile(GL20.GL_FRAGMENT_SHADER, name + ".fragment", defines, resources.getResourceAsString(name + ".fragment"));
       if (vertex == 0 || fragment == 0) {
+         GL20.glDeleteShader(vertex);
+         GL20.glDeleteShader(fragment);
          return null;
       }
       int id = GL20.glCreateProgram();
