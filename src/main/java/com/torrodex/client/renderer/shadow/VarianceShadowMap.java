@@ -191,6 +191,7 @@ public class VarianceShadowMap implements JobCompletionCallback {
         if (!fboBlurred[0].init()) {
             Log.warn("Shadow map disabled, failed to create blur buffer 0");
             fboBlurred[0].delete();
+            fbo.delete();
             this.pipeline = null;
             this.supported = false;
             return;
@@ -200,6 +201,8 @@ public class VarianceShadowMap implements JobCompletionCallback {
         if (!fboBlurred[1].init()) {
             Log.warn("Shadow map disabled, failed to create blur buffer 1");
             fboBlurred[1].delete();
+            fboBlurred[0].delete();
+            fbo.delete();
             this.pipeline = null;
             this.supported = false;
             return;
