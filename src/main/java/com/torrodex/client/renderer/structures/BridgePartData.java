@@ -207,6 +207,7 @@ public class BridgePartData extends StructureData implements ModelLoadListener {
     @Override
     public void modelLoaded(final ModelResourceWrapper loadedModel) {
         this.model = loadedModel;
+        this.subPickableUnitList.clear();
         // cell is null until the part is placed in a cell; without this check the update would
         // fail.
         if (this.cell != null) {
@@ -311,6 +312,7 @@ public class BridgePartData extends StructureData implements ModelLoadListener {
             }
         }
         // render main model
+        this.calculateCurrentLOD(this.model);
         this.renderModel(queue, this.model, this.renderModelMatrix,
                 state, color, this.currentLod, mode);
     }
