@@ -297,7 +297,7 @@ public class FenceData extends StructureData implements ModelLoadListener {
             if (timeToUse > 0 && timeToUse < 1) {
                 // Sounds are reset at both ends of the range and only played strictly between
                 // them.
-                openColladaAnimation.playAnimationSound(world, soundSource, timeInAnimation);
+                openColladaAnimation.playAnimationSound(world, soundSource, timeToUse);
             }
         }
     }
@@ -519,6 +519,7 @@ public class FenceData extends StructureData implements ModelLoadListener {
 
     @Override
     public void remove() {
+        model.removeLoadListener(this);
         // Effects are removed only for a loaded Collada model, since only modelLoaded adds them.
         if (this.getModelWrapper().isLoaded() && this.getModelWrapper().getModelData() instanceof ColladaModelData) {
             ColladaModelData modelData = (ColladaModelData) this.getModelWrapper().getModelData();
