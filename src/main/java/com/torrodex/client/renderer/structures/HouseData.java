@@ -412,7 +412,7 @@ public final class HouseData extends StructureData {
       p.vertex = this.vbo;
       p.index = this.ibo;
       p.type = Primitive.Type.TRIANGLESTRIP;
-      p.num = 16 * icount - 2;
+      p.num = 18 * icount - 4;
       if(reverse) {
          // Each pass holds 16 indices per tile plus 2 joining indices between tiles, 18n - 2 in
          // all, so the second pass starts right after. Example: 3 tiles give 48 + 4 = 52 = 18 * 3
@@ -763,6 +763,9 @@ public final class HouseData extends StructureData {
 
       if(this.vbo != null){
          vbo.delete();
+      }
+      if(this.ibo != null){
+         ibo.delete();
       }
    }
 
