@@ -692,10 +692,12 @@ public class TerrainTexture implements Job, JobCompletionCallback {
          if (this.useNormalMaps()) {
             Primitive pn = this.queueNormalMap.reservePrimitive();
             pn.copyFrom(p);
-            pn.texture[0] = TerrainTexture.textureNormalmap.get(p.texture[0]);
-            pn.texture[1] = TerrainTexture.textureNormalmap.get(p.texture[1]);
-            pn.texture[2] = TerrainTexture.textureNormalmap.get(p.texture[2]);
-            pn.texture[3] = TerrainTexture.textureNormalmap.get(p.texture[3]);
+            synchronized(TerrainTexture.textureNormalmap) {
+               pn.texture[0] = TerrainTexture.textureNormalmap.get(p.texture[0]);
+               pn.texture[1] = TerrainTexture.textureNormalmap.get(p.texture[1]);
+               pn.texture[2] = TerrainTexture.textureNormalmap.get(p.texture[2]);
+               pn.texture[3] = TerrainTexture.textureNormalmap.get(p.texture[3]);
+            }
             this.queueNormalMap.queue(pn, this.modelMatrix);
          }
 
@@ -707,10 +709,12 @@ public class TerrainTexture implements Job, JobCompletionCallback {
          if (this.useNormalMaps()) {
             Primitive pn = this.queueNormalMap.reservePrimitive();
             pn.copyFrom(p);
-            pn.texture[0] = TerrainTexture.textureNormalmap.get(p.texture[0]);
-            pn.texture[1] = TerrainTexture.textureNormalmap.get(p.texture[1]);
-            pn.texture[2] = TerrainTexture.textureNormalmap.get(p.texture[2]);
-            pn.texture[3] = TerrainTexture.textureNormalmap.get(p.texture[3]);
+            synchronized(TerrainTexture.textureNormalmap) {
+               pn.texture[0] = TerrainTexture.textureNormalmap.get(p.texture[0]);
+               pn.texture[1] = TerrainTexture.textureNormalmap.get(p.texture[1]);
+               pn.texture[2] = TerrainTexture.textureNormalmap.get(p.texture[2]);
+               pn.texture[3] = TerrainTexture.textureNormalmap.get(p.texture[3]);
+            }
             this.queueNormalMap.queue(pn, this.modelMatrix);
          }
 
@@ -1439,6 +1443,11 @@ public class TerrainTexture implements Job, JobCompletionCallback {
             }
          }
 
+         if (count > maxCount) {
+            maxValue = current;
+            maxCount = count;
+         }
+
          // count stays 0 only if every neighbour id was excluded; any transitional id sets it to
          // at least 1.
          if (count == 0) {
@@ -2054,7 +2063,9 @@ public class TerrainTexture implements Job, JobCompletionCallback {
          }
 
          properties[tile.getIntId()] = TilePropertiesXml.findTile(textureNames[tile.getIntId()]);
-         textureNormalmap.put(textures[tile.getIntId()], normalMaps[tile.getIntId()]);
+         synchronized(textureNormalmap) {
+            textureNormalmap.put(textures[tile.getIntId()], normalMaps[tile.getIntId()]);
+         }
       }
 
       return normalMaps[tile.getIntId()];
