@@ -111,7 +111,7 @@ public final class WaterRenderer implements Job {
       this.vboNear.unlock();
       // Capacity must cover the 1918 overlay vertices: 30 rows * 62, plus 29 leading and 29
       // trailing repeats.
-      this.vboOverlay = VertexBuffer.create(VertexBuffer.Usage.WATER, 1980, true, false, true, true, false, 2, 0, true, false);
+      this.vboOverlay = VertexBuffer.create(VertexBuffer.Usage.WATER, 1918, true, false, true, true, false, 2, 0, true, false);
       // Centre plus 9 rim points. The ninth repeats the first to close the fan.
       this.vboPlainFan = VertexBuffer.create(VertexBuffer.Usage.WATER, 10, true, false, true, true, false, 0, 0, true, false);
       // Nine inner/outer pairs, with the last pair closing the ring.
