@@ -22,6 +22,7 @@ public final class DecorationRenderer implements TerrainChangeListener, Job {
 
     private int lastPlayerX = 0;
     private int lastPlayerY = 0;
+    private boolean hasLastPlayerPosition = false;
 
     public DecorationRenderer(final World world) {
         // Pre-allocate some space
@@ -82,14 +83,15 @@ public final class DecorationRenderer implements TerrainChangeListener, Job {
         final int xPlayer = world.getPlayerCurrentTileX();
         final int yPlayer = world.getPlayerCurrentTileY();
 
-        // A stored 0 is taken to mean no previous position. The first tick therefore has a delta
-        // of 0 on that axis.
-        if (lastPlayerX == 0) {
+        // Until a position has been stored there is no previous position. The first tick therefore
+        // has a delta of 0 on both axes.
+        if (!hasLastPlayerPosition) {
             lastPlayerX = xPlayer;
         }
-        if (lastPlayerY == 0) {
+        if (!hasLastPlayerPosition) {
             lastPlayerY = yPlayer;
         }
+        hasLastPlayerPosition = true;
         final int xDelta = xPlayer - lastPlayerX;
         final int yDelta = yPlayer - lastPlayerY;
 
