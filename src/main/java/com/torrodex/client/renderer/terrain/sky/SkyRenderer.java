@@ -485,7 +485,7 @@ public final class SkyRenderer implements Job {
 		float rainbowScale = 20.0f;
 		this.modelMatrixModifier.fromTranslationRotation(0.0f, 0.0f, 0.0f, 3.1415927f, 0.0f, 0.0f);
 		Matrix.mult(this.modelMatrixModifier, this.modelMatrixSun, this.modelMatrixRainbow);
-		this.renderMatrix.scale(rainbowScale);
+		this.modelMatrixRainbow.scale(rainbowScale);
 		// Stars rotate with the sun angle, so the star field turns with the day cycle.
 		this.modelMatrixStars.fromRotation((float) Math.toRadians(this.sky.getSun().angle), 0.0f, 0.0f);
 		float haloScale = 11.0f;
