@@ -208,7 +208,7 @@ public final class WeatherControls {
             }
         });
         panel.add(labelComponent("Wind angle: ", windDirSlider));
-        windDirSlider.setValue(180);
+        windDirSlider.setValue(0); windDirSlider.setValue(180);
 
         // Maps to a force from -0.5 to 0.5. The slider starts at its midpoint 0, so setValue(0)
         // alone would fire nothing; hence the -50 first.
