@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,7 +69,15 @@ public final class FakeResourceUrl extends ResourceUrl {
     @Override
     public long getSize() {
         try {
-            return this.url.openConnection().getContentLength();
+            URLConnection connection = this.url.openConnection();
+            try {
+                return connection.getContentLength();
+            } finally {
+                try {
+                    connection.getInputStream().close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return -1L;
