@@ -14,6 +14,7 @@ import com.torrodex.shared.util.IoUtilities;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,16 +150,18 @@ public final class Resources {
     }
 
     public BufferedImage getResourceAsImage(String resourceName) {
+        InputStream streamBuffer = null;
         try {
-            InputStream streamBuffer = this.getResourceAsStream(resourceName);
+            streamBuffer = this.getResourceAsStream(resourceName);
             // ImageIO.read returns null when no registered reader understands the data.
             BufferedImage imageBuffer = ImageIO.read(streamBuffer);
-            streamBuffer.close();
             return imageBuffer;
         } catch (IOException e) {
             System.out.println("Unable to load resource " + resourceName);
             e.printStackTrace();
             return null;
+        } finally {
+            IoUtilities.closeClosable(streamBuffer);
         }
     }
 
@@ -174,12 +177,15 @@ public final class Resources {
                 BufferedInputStream f = null;
 
                 try {
-                    // The buffer is sized from getSize. Bytes are decoded with the platform
+                    // The stream is read to its end. Bytes are decoded with the platform
                     // default charset.
-                    byte[] buffer = new byte[(int)url.getSize()];
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     f = new BufferedInputStream(url.openStream());
-                    f.read(buffer);
-                    return new String(buffer);
+                    int b;
+                    while ((b = f.read()) != -1) {
+                        buffer.write(b);
+                    }
+                    return new String(buffer.toByteArray());
                 } catch (IOException e) {
                     System.out.println("Error while loading resource: " + resourceName);
                     e.printStackTrace();
