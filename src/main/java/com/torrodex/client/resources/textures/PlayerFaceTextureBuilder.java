@@ -9,6 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -289,16 +290,16 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
     private BufferedImage loadImageWithKingdomSuffix(String name, byte kingdomId) {
         BufferedImage image = null;
         String resultTextureName = name + getBirthKingdomName(kingdomId) + "." + textureResolution;
-        try {
-            image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName));
+        try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName)) {
+            image = ImageIO.read(in);
         } catch (Exception e) {
             if (Options.USE_DEV_DEBUG && DEBUG_MODE) logger.log(Level.WARNING, "Could not load" + resultTextureName);
         }
 
         if (image == null) {
             resultTextureName = name + "Default." + textureResolution;
-            try {
-                image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName));
+            try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName)) {
+                image = ImageIO.read(in);
             } catch (Exception e) {
                 if (Options.USE_DEV_DEBUG && DEBUG_MODE) logger.log(Level.WARNING, "Could not load" + resultTextureName);
             }
@@ -427,8 +428,8 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
     private BufferedImage loadFaceImage(String name) {
         BufferedImage image = null;
         String resultTextureName = name + "." + textureResolution;
-        try {
-            image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName));
+        try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName)) {
+            image = ImageIO.read(in);
         } catch (Exception e) {
             if (Options.USE_DEV_DEBUG && DEBUG_MODE) logger.log(Level.WARNING, "Could not load" + resultTextureName);
         }
