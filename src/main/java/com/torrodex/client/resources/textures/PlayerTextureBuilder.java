@@ -13,6 +13,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -357,7 +358,9 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
         try {
 
             ResourceUrl url = path.derive(resultTextureName);
-            image = ImageIO.read(url.openStream());
+            try (InputStream in = url.openStream()) {
+                image = ImageIO.read(in);
+            }
         } catch (Exception e) {
             if(Options.USE_DEV_DEBUG && DEBUG_MODE) {
                 logger.log(Level.WARNING, "Could not load" + resultTextureName);
@@ -371,7 +374,9 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
     private BufferedImage loadImageWithKingdomSuffix(String name, byte curKingdomId) {
         BufferedImage image = null;
         try {
-            image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(name + getBirthKingdomName(curKingdomId)));
+            try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(name + getBirthKingdomName(curKingdomId))) {
+                image = ImageIO.read(in);
+            }
         } catch (Exception e)
         {
             if(Options.USE_DEV_DEBUG && DEBUG_MODE) {
@@ -380,7 +385,9 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
         }
         if (image == null) {
             try {
-                image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(name + "Default"));
+                try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(name + "Default")) {
+                    image = ImageIO.read(in);
+                }
             } catch (Exception e)
             {
                 if(Options.USE_DEV_DEBUG && DEBUG_MODE) {
