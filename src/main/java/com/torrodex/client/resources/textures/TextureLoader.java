@@ -136,8 +136,8 @@ public final class TextureLoader {
 		final int format = getFormat(false, false);
 		// The proxy target only checks the request and allocates no storage; an unsupported size
 		// reads back a width of 0.
-		glTexImage2D(GL_PROXY_TEXTURE_2D, 1, format, size, size, 0, GL_RGB, GL_UNSIGNED_BYTE, (ByteBuffer)null);
-		final int realSize = glGetTexLevelParameteri(GL_PROXY_TEXTURE_2D, 1, GL_TEXTURE_WIDTH);
+		glTexImage2D(GL_PROXY_TEXTURE_2D, 0, format, size, size, 0, GL_RGB, GL_UNSIGNED_BYTE, (ByteBuffer)null);
+		final int realSize = glGetTexLevelParameteri(GL_PROXY_TEXTURE_2D, 0, GL_TEXTURE_WIDTH);
 		return realSize == size;
 	}
 
@@ -252,7 +252,7 @@ public final class TextureLoader {
 			}
 		}
 		else {
-			format = getFormat(hasAlpha, false);
+			format = getFormat(hasAlpha, doCompress);
 		}
 
 		if (!isDDS && !isCompressed) {
