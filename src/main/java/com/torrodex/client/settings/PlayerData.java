@@ -42,6 +42,8 @@ public final class PlayerData {
             }
          }
       } catch (NumberFormatException e) {
+         lastToolBelt = 0;
+         toolSlots = emptySlots();
          System.out.println("Unreadable tool belt data, starting with an empty tool belt.");
       }
    }
