@@ -237,7 +237,11 @@ public final class Profile {
             }
          }
 
-         this.loadConfig(conf);
+         if (conf.equals(this.configName) && Options.keybindingsSource.value() != 0) {
+            this.loadSettings();
+         } else {
+            this.loadConfig(conf);
+         }
       }
    }
 
@@ -275,6 +279,7 @@ public final class Profile {
    }
 
    private void loadPassword() {
+      passwordProperties.clear();
       File passFile = new File(this.getPlayerDir(), "password.txt");
       if (passFile.exists()) {
          Computer.loadPropertiesGeneric(passFile, passwordProperties);
@@ -324,7 +329,7 @@ public final class Profile {
       Computer.savePropertiesGeneric(new File(this.getConfigDir(), "gamesettings.txt"), properties, "Wurm Unlimited client properties");
       if (!isShutingDown) {
          File fileKeybinds;
-         if (Options.keybindingsSource.value() == 0) {
+         if (Options.keybindingsSource.value() == 0 || this.playerName == null) {
             fileKeybinds = new File(this.getConfigDir(), "keybindings.txt");
          } else {
             fileKeybinds = new File(this.getPlayerDir(), "keybindings.txt");
