@@ -71,6 +71,7 @@ public final class SavePosManager {
       File positionsFile = WurmClientBase.getProfileManager().getWindowPositionsFile(this.width, this.height);
       if (positionsFile.exists()) {
          System.out.println("Loading window positions from " + Computer.filterUsername(positionsFile.toString()));
+         this.rawPositions.clear();
          Computer.loadPropertiesGeneric(positionsFile, this.rawPositions);
       } else {
          System.out.println("No positions file for " + this.width + "x" + this.height);
