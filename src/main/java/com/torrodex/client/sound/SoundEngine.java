@@ -478,7 +478,7 @@ public class SoundEngine<T> {
    }
 
    private static Samples decode(final ResourceUrl url) throws IOException {
-      try (AudioInputStream in = AudioSystem.getAudioInputStream(new BufferedInputStream(url.openStream()))) {
+      try (BufferedInputStream stream = new BufferedInputStream(url.openStream()); AudioInputStream in = AudioSystem.getAudioInputStream(stream)) {
          return new Samples(in.getFormat(), in.readAllBytes());
       } catch (UnsupportedAudioFileException e) {
          throw new IOException(e.getMessage(), e);
