@@ -509,6 +509,7 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 						header.setReordering(false);
 					}
 				});
+				tableViewToInitialize.widthProperty().removeListener(this);
 
 			}
 		});
@@ -653,6 +654,7 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 						}
 						else {
 							setText("");
+							setTooltip(null);
 						}
 						setGraphic(null);
 					}
@@ -1249,8 +1251,8 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 				pb = new ProcessBuilder(file.getCanonicalPath());
 			}
 
-			// The working directory is always ../WurmServerLauncher/, whichever path matched.
-			pb.directory(new File("../WurmServerLauncher/"));
+			// The working directory is the folder holding the launcher that matched.
+			pb.directory(file.getCanonicalFile().getParentFile());
 			Process p = pb.start(); // may throw IOException
 
 			// Asserts run only with -ea. With assertions on, the read blocks until the child
