@@ -31,8 +31,11 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +64,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.text.html.HTMLDocument;
 
 /**
  * Launcher window with a CardLayout of views that toggle buttons switch between, a login area, and
@@ -276,12 +280,12 @@ public final class TabbedLoginFrame extends JFrame implements LoginFramesCallbac
 	}
 
 	/**
-	 * Does nothing until the stats have loaded.
+	 * Does nothing until the stats have loaded, or if the status table was never built.
 	 */
 	private void updateStatusPanel()
 	{
 		WurmXMLStats stats = WurmStats.getInstance().getStats();
-		if (!stats.isLoaded())
+		if (!stats.isLoaded() || serverStatus == null)
 		{
 			return;
 		}
@@ -470,13 +474,29 @@ public final class TabbedLoginFrame extends JFrame implements LoginFramesCallbac
 		return new Thread(() -> {
 			try
 			{
-				newsPane.setPage(newsPage);
-				newsPane.setContentType("text/html;charset=UTF-8");
+				final URL url = new URL(newsPage);
+				final ByteArrayOutputStream out = new ByteArrayOutputStream();
+				try (InputStream in = url.openStream())
+				{
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) != -1;)
+					{
+						out.write(buf, 0, n);
+					}
+				}
+				final String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
+				EventQueue.invokeLater(() -> {
+					newsPane.setContentType("text/html;charset=UTF-8");
+					((HTMLDocument)newsPane.getDocument()).setBase(url);
+					newsPane.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
+					newsPane.setText(html);
+				});
 			}
 			catch (IOException e)
 			{
 				// The content type is reset before setText so the fallback message is rendered as
 				// HTML.
+				EventQueue.invokeLater(() -> {
 				newsPane.setContentType("text/html");
 				newsPane.setText("<html><h1>Failed to load the news page.</h1>" + "<p>It might just be a connection hiccup, so don't give up just yet."
 						+ "<p>If the pack update also fails, it's probably a connection problem. It's also possible the web server is offline or overloaded."
@@ -484,6 +504,7 @@ public final class TabbedLoginFrame extends JFrame implements LoginFramesCallbac
 						+ "<p>You can also connect to the Wurm Online IRC channel #wurm on irc.rizon.net"
 						+ " (<a href='http://www.rizon.net/index.php?do=chat'>browser link</a>, join the room with <kbd>/join #wurm</kbd>)"
 						+ " to ask for help and information about the server status." + "<p>Even if you can't play right now, please try again later. Wurm is waiting!");
+				});
 			}
 		}, "News page loader");
 	}
