@@ -8,6 +8,7 @@ import com.torrodex.client.renderer.backend.Queue;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,8 +84,16 @@ public final class ColorPicker {
       if (stackChanged) {
          int[] names = new int[depth];
          System.arraycopy(stack, 0, names, 0, depth);
-         records.add(names);
-         int id = records.size();
+         int id = 0;
+         for (int i = 0; i < records.size() && id == 0; i++) {
+            if (Arrays.equals(records.get(i), names)) {
+               id = i + 1;
+            }
+         }
+         if (id == 0) {
+            records.add(names);
+            id = records.size();
+         }
          current.set((id & 255) / 255.0f, (id >> 8 & 255) / 255.0f, (id >> 16 & 255) / 255.0f, 1.0f);
          stackChanged = false;
       }
