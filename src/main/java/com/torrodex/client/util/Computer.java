@@ -516,11 +516,11 @@ public final class Computer {
 		String username = System.getProperty("user.name");
 		String preparedString = "";
 		try {
-			// The username is spliced into the pattern as regex source. If it does not compile,
+			// The username is spliced into the pattern as quoted literal text. If it does not compile,
 			// the path is returned unchanged. The lookbehind leaves a separator that directly
 			// follows "players" alone. For example, "C:\Users\bob\wurm" with user bob becomes
 			// "C:\Users\USERNAME\wurm".
-			Pattern p = Pattern.compile("(?<!players)([/\\\\])" + username + "([/\\\\]*)");
+			Pattern p = Pattern.compile("(?<!players)([/\\\\])" + Pattern.quote(username) + "([/\\\\]*)");
 			Matcher m = p.matcher(aPath);
 			preparedString = m.replaceAll("$1USERNAME$2");
 		} catch (PatternSyntaxException e) {
