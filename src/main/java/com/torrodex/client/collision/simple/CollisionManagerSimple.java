@@ -136,7 +136,7 @@ public class CollisionManagerSimple implements CollisionManager {
 
     @Override
     public void removeTree(final TreePosition tree) {
-        removeCollidable(Tiles.getTileId(tree.getTileX(), tree.getTileY(), 0));
+        getSurfaceCollisionRaster().remove(Tiles.getTileId(tree.getTileX(), tree.getTileY(), 0));
     }
 
     private List<Collideable> getAllAround(final int x, final int y, final int onLayer) {
