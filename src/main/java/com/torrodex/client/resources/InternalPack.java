@@ -3,6 +3,7 @@ package com.torrodex.client.resources;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Pack named "internal" that serves resources from the classpath. Names without a leading slash
@@ -24,7 +25,18 @@ final class InternalPack extends Pack {
         try {
             URL url = InternalPack.class.getResource(aName);
             // -1 when the resource is absent or the connection reports no length.
-            return url == null ? -1 : url.openConnection().getContentLength();
+            if (url == null) {
+                return -1;
+            }
+            URLConnection connection = url.openConnection();
+            try {
+                return connection.getContentLength();
+            } finally {
+                try {
+                    connection.getInputStream().close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
