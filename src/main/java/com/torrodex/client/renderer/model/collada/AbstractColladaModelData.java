@@ -65,6 +65,9 @@ public abstract class AbstractColladaModelData extends AbstractModelData {
     * Asks the texture loader for the texture of every material, relative to the model's URL.
     */
    protected void preloadTextures(boolean reload) {
+      if (model.getGeometryArray() == null) {
+         return;
+      }
       for (ColladaGeometry geometry : model.getGeometryArray()) {
          for (TriangleMesh mesh : geometry.getTriangleMeshArray()) {
             ColladaMaterial material = mesh.getColladaMaterial();
