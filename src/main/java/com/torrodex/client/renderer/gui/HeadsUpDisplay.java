@@ -202,7 +202,7 @@ public final class HeadsUpDisplay implements WurmEventListener {
    private final LookingForVillageWindow lookingForVillageWindow = new LookingForVillageWindow();
    private final PaperDollRenderer paperDollRenderer = new PaperDollRenderer();
 
-   // The windows of the game parts (built by the issues that write those parts).
+   // The windows of the game parts, built in init.
    private WorldMap worldMap;
    private ValreiMap valreiMap;
    private PaperDollInventory paperDollInventory;
