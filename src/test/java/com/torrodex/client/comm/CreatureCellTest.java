@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrodex.client.GLWindow;
 import com.torrodex.client.game.World;
+import com.torrodex.client.renderer.Color;
+import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CellRenderer;
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.client.renderer.cell.MountOffsets;
@@ -19,7 +21,9 @@ import com.torrodex.client.renderer.model.collada.math.Matrix4f;
 import com.torrodex.client.renderer.model.wom.WOMDataLoader;
 import com.torrodex.mesh.Tiles;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -117,5 +121,27 @@ class CreatureCellTest {
       assertEquals(42.0f, horse.getXPos(), 1e-3);
       assertEquals(horse.getXPos(), rider.getXPos(), 1e-3);
       assertEquals(horse.getYPos(), rider.getYPos(), 1e-3);
+   }
+
+   @Test
+   void corpseOfACreatureTheClientDoesNotKnowIsAddedAtOnce() throws Exception {
+      listener.playDeadThenReplaceWithCorpse(99L, 100L, "model.corpse.horse", "corpse", "", (byte) 0, 40.0f, 10.0f, 5.0f, 0.0f, (byte) 0, "",
+            (short) 0, 1.0f, 0);
+      Field groundItems = ServerConnectionListenerClass.class.getDeclaredField("groundItems");
+      groundItems.setAccessible(true);
+      CellRenderable corpse = (CellRenderable) ((Map<?, ?>) groundItems.get(listener)).get(100L);
+      assertSame(cells.findCell(40.0f, 10.0f, 0), corpse.getCell());
+   }
+
+   @Test
+   void creaturePaintedPureBlueRendersBlue() throws Exception {
+      CreatureCellRenderable horse = add(7L, 62.0f);
+      listener.repaint(7L, 0.0f, 0.0f, 1.0f, 1.0f, 0);
+      ticks();
+      cells.prepareRender();
+      // The render colour lightens a paint by 0.11: pure blue gives 0.11, 0.11, 1.11 (white gives 0.9 grey).
+      Color color = horse.getRenderColor();
+      assertEquals(0.11f, color.r, 1e-6f);
+      assertEquals(1.11f, color.b, 1e-6f);
    }
 }

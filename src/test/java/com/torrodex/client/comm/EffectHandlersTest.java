@@ -10,10 +10,15 @@ import com.torrodex.client.options.Options;
 import com.torrodex.client.renderer.Frustum;
 import com.torrodex.client.renderer.WorldRender;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.cell.CellRenderable;
+import com.torrodex.client.renderer.effects.CatapultProjectile;
 import com.torrodex.client.renderer.effects.Effect;
 import com.torrodex.client.renderer.effects.EffectRender;
+import com.torrodex.client.renderer.gui.HeadsUpDisplay;
+import com.torrodex.client.renderer.gui.TargetWindow;
 import com.torrodex.client.renderer.light.LightReference;
 import com.torrodex.client.sound.SoundEngine;
+import com.torrodex.math.Vector3f;
 import com.torrodex.mesh.Tiles;
 
 import java.lang.reflect.Field;
@@ -155,6 +160,31 @@ class EffectHandlersTest {
    }
 
    @Test
+   void reconnectTakesTheOldSessionsEffectsAndTheirLightsAway() throws Exception {
+      // The HUD's part of a reconnect clears the target window, which its init would build.
+      HeadsUpDisplay hud = new HeadsUpDisplay(world, null);
+      TargetWindow target = new TargetWindow();
+      target.createRenderer();
+      Field targetWindow = HeadsUpDisplay.class.getDeclaredField("targetWindow");
+      targetWindow.setAccessible(true);
+      targetWindow.set(hud, target);
+      world.setHud(hud);
+      listener.addEffect(1, (short) 0, 100, 100, 0, 0, "campfire", -1, 0);
+      Object fire = effects().get(0);
+
+      listener.reconnect();
+      assertEquals(List.of(), live());
+      assertFalse(isLight(fire));
+   }
+
+   @Test
+   void transparencyAlphaIsReadAsAnUnsignedByte() {
+      listener.attachEffect(-1, (byte) 2, (byte) 200, (byte) 0, (byte) 0, (byte) 0);
+      assertEquals(200 / 255f, world.getPlayer().getPlayerBody().getTransparencyAlpha(), 1e-6f);
+      listener.unattachEffect(-1, (byte) 2);
+   }
+
+   @Test
    void projectilesFlyFromStartToEndInTheirTime() {
       // 30 metres in 1.5 seconds (the time in air is in milliseconds): 36 ticks, or 33 for an
       // arrow, whose arc over 20 metres flies 7% faster.
@@ -171,5 +201,17 @@ class EffectHandlersTest {
       // The bolt's particle effects stop spawning on arrival and end when their particles have died.
       tick(60);
       assertFalse(live().contains("CustomParticleEffect"), live().toString());
+   }
+
+   @Test
+   void ballisticProjectileStartsAtItsStartingYAndHeight() throws Exception {
+      // The ballistic start holds x, y, height.
+      listener.addNewProjectile(1, (byte) 2, "model.resource.boulder", "boulder", (byte) 0, new Vector3f(100, 120, 5), new Vector3f(24, 0, 10),
+            new Vector3f(130, 120, 5), 0, (byte) 0);
+      Field field = CatapultProjectile.class.getDeclaredField("model");
+      field.setAccessible(true);
+      CellRenderable model = (CellRenderable) field.get(effects().get(0));
+      assertEquals(120f, model.getYPos(), 1e-6f);
+      assertEquals(5f, model.getHPos(), 1e-6f);
    }
 }
