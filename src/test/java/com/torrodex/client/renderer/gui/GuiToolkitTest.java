@@ -87,6 +87,19 @@ class GuiToolkitTest {
    }
 
    @Test
+   void stickyScrollPanelStillFollowsGrowingContentAfterAWheelUpWhileItFits() {
+      // Like a chat tab: empty at first, pinned to the bottom as lines come in.
+      final WurmPanel content = new WurmPanel(50, 0, true);
+      final WurmScrollPanel panel = new WurmScrollPanel(content, false, true);
+      panel.stickyBottom = true;
+      panel.setLocation(0, 0, 100, 100);
+      panel.mouseWheeled(50, 50, -1);
+      // 300 px of content in the 100 px view: it scrolls down to the last 100.
+      content.setSize(50, 300);
+      assertEquals(200, panel.yo);
+   }
+
+   @Test
    void buttonReportsPressAndOnlyAReleaseOverItAsClick() {
       final List<String> calls = new ArrayList<>();
       final WButton button = new WButton("Ok", new ButtonListener() {

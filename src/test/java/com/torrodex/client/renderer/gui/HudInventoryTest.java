@@ -1,6 +1,7 @@
 package com.torrodex.client.renderer.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,6 +20,7 @@ import com.torrodex.shared.constants.ProtoConstants;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,6 +122,32 @@ class HudInventoryTest extends HudTestFixture {
       assertArrayEquals(new long[] {7003L}, readLongs(nextSent(ProtoConstants.CMD_EQUIP_SOME_ITEMS)));
       bread.setSelected(false);
       assertFalse(hud.toggleInventoryContainerWindow(7001));
+   }
+
+   @Test
+   void aRowDroppedOnTheLoadingRowOfAnOpenContainerMovesIntoTheContainer() throws Exception {
+      add(7030, -1, "chest", CONTAINER, 0);
+      inventory.addFakeItem(7030);
+      add(7031, -1, "candle", (short) 0, 0);
+      final InventoryListComponent list = inventoryList();
+      final Map<Long, InventoryListComponent.InventoryTreeListItem> rows = get(list, InventoryListComponent.class, "inventoryTreeListItems");
+      final WTreeListNode<InventoryListComponent.InventoryTreeListItem> chest = list.itemList.getNode(rows.get(7030L));
+      chest.setOpen(true);
+      list.itemList.recalcLines();
+      final WTreeListNode<InventoryListComponent.InventoryTreeListItem> candle = list.itemList.getNode(rows.get(7031L));
+      candle.setSelected(true);
+      // Row i is drawn at the row panel's y + i * lineHeight.
+      final WurmComponent panel = get(list.itemList, WurmTreeList.class, "treeList");
+      final int lineHeight = get(list.itemList, WurmTreeList.class, "lineHeight");
+      final int y = panel.y + list.itemList.lines.indexOf(chest.children.get(0)) * lineHeight + 1;
+      try {
+         assertDoesNotThrow(() -> list.itemDropped(panel.x + 20, y, candle.item));
+      } finally {
+         candle.setSelected(false);
+      }
+      final DataInputStream move = nextSent(ProtoConstants.CMD_MOVE_SOME_ITEMS);
+      assertEquals(7030L, move.readLong());
+      assertArrayEquals(new long[] {7031L}, readLongs(move));
    }
 
    @Test

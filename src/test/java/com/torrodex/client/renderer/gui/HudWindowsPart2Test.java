@@ -11,6 +11,7 @@ import com.torrodex.client.game.TicketsManager;
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.gui.maps.valrei.ValreiMapHexTiles;
+import com.torrodex.client.renderer.gui.maps.valrei.fights.ValreiFightRenderer;
 import com.torrodex.shared.constants.ProtoConstants;
 import com.torrodex.shared.constants.TicketGroup;
 
@@ -253,6 +254,21 @@ class HudWindowsPart2Test extends HudTestFixture {
    }
 
    @Test
+   void aShiftClickInTheRefilledFightListSelectsOnlyTheClickedRow() throws Exception {
+      final ValreiFightListWindow window = hud.getValreiFightListWindow();
+      final WurmTreeList<ValreiFightListWindow.FightItem> list = get(window, ValreiFightListWindow.class, "fightList");
+      final WurmTreeList<ValreiFightListWindow.FightItem>.TreeListPanel rows = get(list, WurmTreeList.class, "treeList");
+      window.updateFights(new long[] {9401, 9402}, new String[] {"Old fight", "Older fight"});
+      rows.leftPressed(rows.x + 20, rows.y + 2, 1);
+      // The server sends the list anew: the first shift-click starts a range at the clicked row.
+      window.updateFights(new long[] {9411, 9412, 9413}, new String[] {"Ash", "Birch", "Cedar"});
+      world.getPlayer().setShiftDown(true);
+      rows.leftPressed(rows.x + 20, rows.y + 2, 1);
+      world.getPlayer().setShiftDown(false);
+      assertEquals("[Ash]", list.getSelections().stream().map(TreeListItem::getName).toList().toString());
+   }
+
+   @Test
    void valreiMapKeepsCreaturesByIdAndShowsThemOnTheirHex() throws Exception {
       final ValreiMap map = hud.getValreiMap();
       final Method addCreature = ServerConnectionListenerClass.class.getDeclaredMethod("addValreiMapCreatureEntity", long.class, int.class, float.class,
@@ -291,5 +307,9 @@ class HudWindowsPart2Test extends HudTestFixture {
       final ValreiFightWindow fight = (ValreiFightWindow) shown.get(shown.size() - 1);
       fight.gameTick();
       assertEquals("Fight starts: Tharos vs Beast", fight.fightRenderer.getActionText());
+      // Once the intro is over, the first tick plays the fight's first action.
+      set(fight.fightRenderer, ValreiFightRenderer.class, "startTime", System.currentTimeMillis() - 4000);
+      fight.gameTick();
+      assertEquals("Tharos moves over!", fight.fightRenderer.getActionText());
    }
 }
