@@ -90,6 +90,9 @@ class WurmConsoleTest {
       assertEquals("bind Ctrl+Shift+F3 \"toggle chat\"", command.toString());
       assertEquals("Alt+Mouse1", console.getBinding(4096 + 1 + ALT).getStrName());
       assertEquals(ActionClass.STOP, console.getBinding(Keyboard.KEY_PRIOR).action, "legacy key name");
+      console.handleInput("bind BACK_QUOTE AUTORUN", true);
+      assertNull(console.getBinding(Keyboard.KEY_BACKSLASH), "BACK_QUOTE is the grave key");
+      assertEquals(ActionClass.AUTORUN, console.getBinding(Keyboard.KEY_GRAVE).action);
       assertEquals("Alt+Mouse1", console.getAllBinding(ActionClass.GLANCE_LEFT));
 
       String out = output(() -> console.handleInput("bind shift STOP", true));

@@ -42,6 +42,8 @@ class ProfileSettingsTest {
       profile.setPassword("s3cret pass");
       assertFalse(read(new File(profile.getPlayerDir(), "password.txt")).contains("s3cret"));
       assertEquals("s3cret pass", profile.getPassword());
+      profile.loadPlayer("Launchertester" + System.nanoTime());
+      assertEquals("", profile.getPassword(), "a player without password.txt has no saved password");
       assertEquals("", new DesEncrypter().decrypt("not encrypted", "thisisnotsecurebutpeopleaskedforit"));
    }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrodex.client.options.Options;
 import com.torrodex.client.settings.Profile;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -64,6 +65,13 @@ class OptionWidgetTest {
       assertTrue(screen.hasChanges());
       screen.saveChanges();
       assertEquals("false,800,600,60,true,false", Options.screenSettings.valueString());
+   }
+
+   @Test
+   void longDescriptionsMarkTheirLabels() {
+      OptionWidget lod = widget("LoD Distance");
+      assertEquals(Color.DARK_GRAY, lod.getLabel().getForeground(), "LoD Distance has a long description");
+      assertTrue(lod.getLabel().getToolTipText().endsWith("</body></html>"));
    }
 
    @Test
