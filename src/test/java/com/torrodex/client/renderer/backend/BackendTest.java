@@ -51,6 +51,28 @@ class BackendTest {
    }
 
    @Test
+   void clipRectangleStopsDrawingAtItsRightAndTopEdges() {
+      Pipeline pipeline = new Pipeline(new BackBuffer());
+      pipeline.setViewport(0, 0, GLWindow.WIDTH, GLWindow.HEIGHT);
+      pipeline.clear(true, true, new Color(0.0f, 0.0f, 1.0f, 1.0f), 1.0f);
+      Queue queue = orthoQueue(pipeline);
+      ScissorControl scissor = new ScissorControl();
+      scissor.reset(GLWindow.WIDTH, GLWindow.HEIGHT);
+      scissor.pushClip(0, 10, 32, 38);
+      Primitive square = Primitive.createColoredSquare2D(new Color(1.0f, 0.0f, 0.0f, 1.0f));
+      square.clipRect = scissor.getCurrent();
+      Matrix model = new Matrix();
+      model.scaleAndTranslate2D(0.0f, 0.0f, GLWindow.WIDTH, GLWindow.HEIGHT);
+      queue.queue(square, model);
+      assertTrue(pipeline.flush());
+
+      // The clip's top right pixel is GUI (31, 10); GL rows count from the bottom: (31, 37).
+      assertArrayEquals(new int[] { 255, 0, 0 }, GLWindow.readPixel(31, 37));
+      assertArrayEquals(new int[] { 0, 0, 255 }, GLWindow.readPixel(32, 20), "right of the clip");
+      assertArrayEquals(new int[] { 0, 0, 255 }, GLWindow.readPixel(10, 38), "above the clip");
+   }
+
+   @Test
    void offscreenFboRendersIntoItsTextureWhichAFrameThenDraws() {
       Offscreen offscreen = new Offscreen();
       offscreen.init(16, 16, true, false, false, false, false);

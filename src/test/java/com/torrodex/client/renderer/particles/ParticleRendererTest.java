@@ -124,6 +124,18 @@ class ParticleRendererTest {
       assertSame(custom.getTexture(), queued[4].texture[0]);
    }
 
+   @Test
+   void aRunWithoutTextureIsNotCountedInTheNextBatch() {
+      for (int i = 0; i < 3; i++) {
+         flame(-300 - i, "no.such.texture", 1, 20);
+      }
+      flame(100, "img.sprite.fireflame", 1, 20);
+      renderer.tick();
+      Queue transparent = render()[1];
+      assertEquals(1, transparent.getQueueCount());
+      assertEquals(1, transparent.getQueue()[0].num, "only the textured flame");
+   }
+
    /**
     * A particle of a particle.xml effect living one second, pushed along x at 24 metres a second.
     */

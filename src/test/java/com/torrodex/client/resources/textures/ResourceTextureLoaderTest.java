@@ -18,6 +18,7 @@ import com.torrodex.client.resources.ResourceUrl;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
 
 class ResourceTextureLoaderTest {
    @BeforeAll
@@ -63,6 +64,11 @@ class ResourceTextureLoaderTest {
       assertArrayEquals(new int[] { 120, 170, 230 }, draw(plate));
       // Nothing closer than the root name: the blank placeholder.
       assertArrayEquals(new int[] { 128, 128, 128 }, draw(ResourceTextureLoader.getTexture("img.texture.nosuch.thing")));
+   }
+
+   @Test
+   void theLargestTextureSizeIsSupported() {
+      assertTrue(TextureLoader.initProxyTexture(GL11.glGetInteger(GL11.GL_MAX_TEXTURE_SIZE)), "GL_MAX_TEXTURE_SIZE");
    }
 
    @Test
