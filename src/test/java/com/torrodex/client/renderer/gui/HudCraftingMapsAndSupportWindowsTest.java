@@ -24,10 +24,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The HUD windows of part 2 as init builds them, fed the way the server handlers feed them; what
- * they send is read from a socket standing in for the server.
+ * The HUD's cookbook, crafting, permission, support and map windows as init builds them, fed the
+ * way the server handlers feed them; what they send is read from a socket standing in for the server.
  */
-class HudWindowsPart2Test extends HudTestFixture {
+class HudCraftingMapsAndSupportWindowsTest extends HudTestFixture {
    /** The names of the rows of a tree: each root, its children in brackets. */
    private static <T extends TreeListItem> String rows(WurmTreeList<T> tree) {
       return rowsOf(tree.getNode(null));
@@ -125,7 +125,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       final CreationListItem carpentry = new CreationListItem((short) 1, "Carpentry", (short) 61);
       recipes.addCategoryCreationLists(Map.of((short) 1, carpentry), (short) 1);
       recipes.addItemToCreationList(new CreationListItem((short) 1, "shaft", (short) 61));
-      assertEquals("[Carpentry[shaft]]", rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(recipes, CreationListWindow.class, "list")));
+      assertEquals("[Carpentry[shaft]]", rows(HudCraftingMapsAndSupportWindowsTest.<WurmTreeList<TreeListItem>>get(recipes, CreationListWindow.class, "list")));
       recipes.gameTick();
       nextSent(ProtoConstants.CMD_REQUEST_CREATION_LIST);
       frame.requestStructureCreationList(9001L);
@@ -142,7 +142,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       hud.showPermissionManagementWindow();
       assertTrue(hud.isComponentEnabled(window));
       assertEquals(400, window.height);
-      assertTrue(rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(window, PermissionManagementWindow.class, "allowedList")).contains("Visitor"));
+      assertTrue(rows(HudCraftingMapsAndSupportWindowsTest.<WurmTreeList<TreeListItem>>get(window, PermissionManagementWindow.class, "allowedList")).contains("Visitor"));
       // Enter in the add field adds, Enter in the name field applies.
       final WurmInputField add = get(window, PermissionManagementWindow.class, "inputAdd");
       add.setText("oldfriend");
@@ -283,7 +283,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       // Added again, a creature the map shows moves: it is listed once.
       addCreature.invoke(listener, 9201L, 11, 50f, 40f, 30f, 20f, 10f, 60f, 70f, "", 0, 0, 1800L, 12);
       assertEquals(11, map.getValreiCreatureEntity(9201).getMapHex().getHexNumber());
-      assertTrue(HudWindowsPart2Test.<List<?>>get(map.getMapHexTile(10), ValreiMapHexTiles.class, "creatures").isEmpty());
+      assertTrue(HudCraftingMapsAndSupportWindowsTest.<List<?>>get(map.getMapHexTile(10), ValreiMapHexTiles.class, "creatures").isEmpty());
 
       hud.toggleValreiMapVisible();
       HeadsUpDisplay.scissor.reset(1024, 768);
@@ -292,12 +292,12 @@ class HudWindowsPart2Test extends HudTestFixture {
       final int hexX = map.x + 3 + map.getValreiHexType(12).getX() + 10;
       final int hexY = map.y + 21 + map.getValreiHexType(12).getY() + 10;
       map.pick(pick, hexX, hexY);
-      final String text = String.join("|", HudWindowsPart2Test.<List<String>>get(pick, PickData.class, "text"));
+      final String text = String.join("|", HudCraftingMapsAndSupportWindowsTest.<List<String>>get(pick, PickData.class, "text"));
       assertTrue(text.contains("Hex 12") && text.contains("Tharos") && text.contains("Vela"), text);
 
       hud.toggleValreiFightListWindow();
       hud.getValreiFightListWindow().updateFights(new long[] {9301}, new String[] {"Tharos against the beast"});
-      assertEquals("[Tharos against the beast]", rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(hud.getValreiFightListWindow(), ValreiFightListWindow.class, "fightList")));
+      assertEquals("[Tharos against the beast]", rows(HudCraftingMapsAndSupportWindowsTest.<WurmTreeList<TreeListItem>>get(hud.getValreiFightListWindow(), ValreiFightListWindow.class, "fightList")));
 
       // A fight from the server replays in a window of its own: the fighters' names first.
       final java.nio.ByteBuffer move = java.nio.ByteBuffer.allocate(16).putLong(9202).putInt(3).putInt(3);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * The HUD's list windows (skills, tracker, timers, fight, achievements, trade, friends, plans), fed
  * the way their server handlers feed them and ticked the way a frame ticks them.
  */
-class HudWindowsPart3Test {
+class HudListWindowsTest {
    private World world;
    private HeadsUpDisplay hud;
 
