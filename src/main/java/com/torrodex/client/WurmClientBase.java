@@ -65,12 +65,14 @@ import javax.imageio.stream.FileImageOutputStream;
 import org.lwjgl.LWJGLException;
 import org.lwjgl.Sys;
 import org.lwjgl.openal.OpenALException;
+import org.lwjgl.opengl.ATIMeminfo;
 import org.lwjgl.opengl.ContextCapabilities;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GLContext;
+import org.lwjgl.opengl.NVXGpuMemoryInfo;
 import org.lwjgl.opengl.Pbuffer;
 
 /**
@@ -1116,8 +1118,8 @@ public final class WurmClientBase implements Runnable {
 		int vboRamSize = 0;
 		try {
 			// Both values are halved and the larger is kept.
-			int vboRamSizeNV = GL11.glGetInteger(36936) / 2;
-			int vboRamSizeATI = GL11.glGetInteger(34811) / 2;
+			int vboRamSizeNV = GL11.glGetInteger(NVXGpuMemoryInfo.GL_GPU_MEMORY_INFO_TOTAL_AVAILABLE_MEMORY_NVX) / 2;
+			int vboRamSizeATI = GL11.glGetInteger(ATIMeminfo.GL_VBO_FREE_MEMORY_ATI) / 2;
 
 			vboRamSize = vboRamSizeNV;
 			if (vboRamSizeATI > vboRamSizeNV) {

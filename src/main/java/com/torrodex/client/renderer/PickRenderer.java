@@ -238,8 +238,8 @@ implements Job {
 
     /**
      * The outline depth [0.01, 0.02] lies just behind the fill, so under a less-than depth test
-     * only line pixels outside the filled shape survive. 1028 is GL_FRONT_AND_BACK; 6913 is
-     * GL_LINE and 6914 is GL_FILL. Line width scales with alphaval, so 1.0 gives 3.5.
+     * only line pixels outside the filled shape survive. Line width scales with alphaval, so 1.0
+     * gives 3.5.
      */
     public final class CustomPickOutlineRender
     implements Primitive.CustomPrimitive {
@@ -247,14 +247,14 @@ implements Job {
         public void preRender(Primitive primitive) {
             GL11.glDepthRange(0.009999999776482582, 0.019999999552965164);
             GL11.glLineWidth(primitive.alphaval * 3.5f);
-            GL11.glPolygonMode(1028, 6913);
+            GL11.glPolygonMode(GL11.GL_FRONT, GL11.GL_LINE);
         }
 
         @Override
         public void postRender(Primitive primitive) {
             GL11.glDepthRange(0.0, 1.0);
             GL11.glLineWidth(1.0f);
-            GL11.glPolygonMode(1028, 6914);
+            GL11.glPolygonMode(GL11.GL_FRONT, GL11.GL_FILL);
         }
     }
 }

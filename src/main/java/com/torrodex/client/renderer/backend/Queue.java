@@ -19,6 +19,7 @@ import java.nio.IntBuffer;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.NVFogDistance;
 
 public class Queue {
     public static final int QUEUE_FIRST = 0;
@@ -543,11 +544,11 @@ public class Queue {
         final Primitive[] localQueue = this.queue;
         this.queue = null;
         this.initializeState();
-        GL11.glMatrixMode(5889);
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadMatrix(this.projection.getBuffer());
-        GL11.glMatrixMode(5890);
+        GL11.glMatrixMode(GL11.GL_TEXTURE);
         GL11.glLoadIdentity();
-        GL11.glMatrixMode(5888);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
         if (this.view != null) {
             GL11.glLoadMatrix(this.view.getBuffer());
         }
@@ -561,16 +562,16 @@ public class Queue {
         LightManager lightManager = null;
         int lightsFirstPass = 0;
         if (useLighting) {
-            GL11.glEnable(2896);
+            GL11.glEnable(GL11.GL_LIGHTING);
             this.primaryLightManager.setupDominantLight();
             LightManager.disableAllSecondaryLights(true);
             if (Options.useGLSL.disabled()) {
-                GL11.glEnable(2903);
-                GL11.glEnable(2977);
+                GL11.glEnable(GL11.GL_COLOR_MATERIAL);
+                GL11.glEnable(GL11.GL_NORMALIZE);
             }
         }
         else {
-            GL11.glDisable(2896);
+            GL11.glDisable(GL11.GL_LIGHTING);
             LightManager.disableAllLights();
         }
         boolean reinitPrimaryLight = false;
@@ -579,26 +580,26 @@ public class Queue {
         // Fog is on only for a positive density. Otherwise neutral parameters are loaded and fog
         // is disabled for the whole queue.
         if (this.fogDensity > 0.0f) {
-            GL11.glFogf(2915, this.fogNear);
-            GL11.glFogf(2916, this.fogFar);
-            GL11.glFogf(2914, this.fogDensity);
-            GL11.glFogi(2917, (this.fogMode == 0) ? 9729 : 2048);
-            GL11.glFog(2918, BufferUtil.wrap(this.fogColor.r, this.fogColor.g, this.fogColor.b, this.fogColor.a));
+            GL11.glFogf(GL11.GL_FOG_START, this.fogNear);
+            GL11.glFogf(GL11.GL_FOG_END, this.fogFar);
+            GL11.glFogf(GL11.GL_FOG_DENSITY, this.fogDensity);
+            GL11.glFogi(GL11.GL_FOG_MODE, (this.fogMode == 0) ? GL11.GL_LINEAR : GL11.GL_EXP);
+            GL11.glFog(GL11.GL_FOG_COLOR, BufferUtil.wrap(this.fogColor.r, this.fogColor.g, this.fogColor.b, this.fogColor.a));
             // The extension is queried by name each time the queue renders with fog, and the extra
             // setting is applied only where it is reported.
             if (WurmClientBase.isExtensionAvailable("GL_NV_fog_distance")) {
-                GL11.glFogi(34138, 34139);
+                GL11.glFogi(NVFogDistance.GL_FOG_DISTANCE_MODE_NV, NVFogDistance.GL_EYE_RADIAL_NV);
             }
-            GL11.glEnable(2912);
+            GL11.glEnable(GL11.GL_FOG);
             useFog = true;
         }
         else {
-            GL11.glFogf(2915, 1.0f);
-            GL11.glFogf(2916, 1.0f);
-            GL11.glFogf(2914, 0.0f);
-            GL11.glFogi(2917, 2048);
-            GL11.glFog(2918, Color.BLACK_BUFFER);
-            GL11.glDisable(2912);
+            GL11.glFogf(GL11.GL_FOG_START, 1.0f);
+            GL11.glFogf(GL11.GL_FOG_END, 1.0f);
+            GL11.glFogf(GL11.GL_FOG_DENSITY, 0.0f);
+            GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_EXP);
+            GL11.glFog(GL11.GL_FOG_COLOR, Color.BLACK_BUFFER);
+            GL11.glDisable(GL11.GL_FOG);
             useFog = false;
         }
         boolean noClip = true;
@@ -607,8 +608,8 @@ public class Queue {
         Matrix texturematrix = null;
         Color emissive = null;
         Color specular = null;
-        GL11.glMaterial(1032, 5632, Color.BLACK_BUFFER);
-        GL11.glMaterial(1032, 4610, Color.BLACK_BUFFER);
+        GL11.glMaterial(GL11.GL_FRONT_AND_BACK, GL11.GL_EMISSION, Color.BLACK_BUFFER);
+        GL11.glMaterial(GL11.GL_FRONT_AND_BACK, GL11.GL_SPECULAR, Color.BLACK_BUFFER);
         for (int iidx = 0; iidx < this.queueCount; ++iidx) {
             final Primitive p = localQueue[this.sortedindex[iidx]];
             ++Backend.primitiveCount;
@@ -620,12 +621,12 @@ public class Queue {
                 int passCount = 0;
                 if (useLighting) {
                     if (p.nolight && !noLighting) {
-                        GL11.glDisable(2896);
+                        GL11.glDisable(GL11.GL_LIGHTING);
                         LightManager.disableAllLights();
                         noLighting = true;
                     }
                     else if (!p.nolight && noLighting) {
-                        GL11.glEnable(2896);
+                        GL11.glEnable(GL11.GL_LIGHTING);
                         this.primaryLightManager.setupDominantLight();
                         LightManager.disableAllSecondaryLights(true);
                         lightManager = null;
@@ -655,11 +656,11 @@ public class Queue {
                 // toggled on changes between neighbouring primitives.
                 if (noFog && useFog && !p.nofog) {
                     noFog = false;
-                    GL11.glEnable(2912);
+                    GL11.glEnable(GL11.GL_FOG);
                 }
                 else if (!noFog && useFog && p.nofog) {
                     noFog = true;
-                    GL11.glDisable(2912);
+                    GL11.glDisable(GL11.GL_FOG);
                 }
                 // Each primitive's modelview is loaded inside a push, so the view matrix loaded
                 // above is back on the stack after every primitive.
@@ -676,7 +677,7 @@ public class Queue {
                     // Texture unit 0 is always bound, using the backend's default texture when the
                     // primitive has none, and is never disabled here.
                     final int primaryTextureId = (primaryTexture != null) ? primaryTexture.getId() : Backend.defaultTextureId;
-                    GL11.glBindTexture(3553, primaryTextureId);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, primaryTextureId);
                     if (primaryTexture != null) {
                         if (primaryTexture.needReinit()) {
                             primaryTexture.reinit();
@@ -690,21 +691,21 @@ public class Queue {
                     if (p.texenv[0] != Queue.stateTexenv[0] && p.program == null) {
                         switch (p.texenv[0]) {
                             case DOT3: {
-                                GL11.glTexEnvf(8960, 8704, 34160.0f);
-                                GL11.glTexEnvf(8960, 34161, 34478.0f);
-                                GL11.glTexEnvf(8960, 34162, 8448.0f);
-                                GL11.glTexEnvf(8960, 34176, 5890.0f);
-                                GL11.glTexEnvf(8960, 34192, 768.0f);
-                                GL11.glTexEnvf(8960, 34177, 34168.0f);
-                                GL11.glTexEnvf(8960, 34193, 768.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
                                 break;
                             }
                             case MODULATE: {
-                                GL11.glTexEnvf(8960, 8704, 8448.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
                                 break;
                             }
                             case REPLACE: {
-                                GL11.glTexEnvf(8960, 8704, 7681.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
                                 break;
                             }
                             default: {}
@@ -714,7 +715,7 @@ public class Queue {
                     // Texture matrices are compared by reference. Changing the contents of the
                     // same Matrix object between two primitives does not reload it.
                     if (p.texturematrix != texturematrix) {
-                        GL11.glMatrixMode(5890);
+                        GL11.glMatrixMode(GL11.GL_TEXTURE);
                         if (p.texturematrix == null) {
                             GL11.glLoadIdentity();
                         }
@@ -722,20 +723,20 @@ public class Queue {
                             GL11.glLoadMatrix(p.texturematrix.getBuffer());
                         }
                         texturematrix = p.texturematrix;
-                        GL11.glMatrixMode(5888);
+                        GL11.glMatrixMode(GL11.GL_MODELVIEW);
                     }
                     // In this path the extra units are rebound for every primitive. Texturing on a
                     // unit is enabled or disabled only when its id changes to or from 0.
                     for (int i = 1; i < p.texture.length; ++i) {
                         final Texture texture = p.texture[i];
                         final int textureId = (texture != null) ? texture.getId() : 0;
-                        GL13.glActiveTexture(33984 + i);
-                        GL11.glBindTexture(3553, textureId);
+                        GL13.glActiveTexture(GL13.GL_TEXTURE0 + i);
+                        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
                         if (Queue.stateTex[i] == 0 && textureId != 0) {
-                            GL11.glEnable(3553);
+                            GL11.glEnable(GL11.GL_TEXTURE_2D);
                         }
                         else if (Queue.stateTex[i] != 0 && textureId == 0) {
-                            GL11.glDisable(3553);
+                            GL11.glDisable(GL11.GL_TEXTURE_2D);
                         }
                         if (texture != null) {
                             if (texture.needReinit()) {
@@ -749,21 +750,21 @@ public class Queue {
                         if (textureId != 0 && p.texenv[i] != Queue.stateTexenv[i] && p.program == null) {
                             switch (p.texenv[i]) {
                                 case DOT3: {
-                                    GL11.glTexEnvf(8960, 8704, 34160.0f);
-                                    GL11.glTexEnvf(8960, 34161, 34478.0f);
-                                    GL11.glTexEnvf(8960, 34162, 8448.0f);
-                                    GL11.glTexEnvf(8960, 34176, 5890.0f);
-                                    GL11.glTexEnvf(8960, 34192, 768.0f);
-                                    GL11.glTexEnvf(8960, 34177, 34168.0f);
-                                    GL11.glTexEnvf(8960, 34193, 768.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
                                     break;
                                 }
                                 case MODULATE: {
-                                    GL11.glTexEnvf(8960, 8704, 8448.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
                                     break;
                                 }
                                 case REPLACE: {
-                                    GL11.glTexEnvf(8960, 8704, 7681.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
                                     break;
                                 }
                                 default: {}
@@ -773,7 +774,7 @@ public class Queue {
                     }
                     // Unit 0 is made active again so that later texture calls, including the next
                     // primitive's primary bind, affect unit 0.
-                    GL13.glActiveTexture(33984);
+                    GL13.glActiveTexture(GL13.GL_TEXTURE0);
                     // Material and secondary colour uniforms are written only when materialColor
                     // is set. Otherwise the previous primitive's values stay in effect. A missing
                     // secondary colour means white.
@@ -795,10 +796,10 @@ public class Queue {
                     // comes through.
                     if (p.emissive != emissive) {
                         if (p.emissive != null) {
-                            GL11.glMaterial(1032, 5632, BufferUtil.wrap(p.emissive.r, p.emissive.g, p.emissive.b, 0.0f));
+                            GL11.glMaterial(GL11.GL_FRONT_AND_BACK, GL11.GL_EMISSION, BufferUtil.wrap(p.emissive.r, p.emissive.g, p.emissive.b, 0.0f));
                         }
                         else {
-                            GL11.glMaterial(1032, 5632, Color.BLACK_BUFFER);
+                            GL11.glMaterial(GL11.GL_FRONT_AND_BACK, GL11.GL_EMISSION, Color.BLACK_BUFFER);
                         }
                         emissive = p.emissive;
                     }
@@ -808,60 +809,60 @@ public class Queue {
                     // clamped to 4..128: 0.5 gives 64, 0.01 gives 4, and 2.0 gives 128.
                     if (p.specular != specular) {
                         if (p.specular != null) {
-                            GL11.glMaterial(1032, 4610, BufferUtil.wrap(p.specular.r, p.specular.g, p.specular.b, 0.0f));
+                            GL11.glMaterial(GL11.GL_FRONT_AND_BACK, GL11.GL_SPECULAR, BufferUtil.wrap(p.specular.r, p.specular.g, p.specular.b, 0.0f));
                             float clamped = p.shininess * 128.0f;
                             clamped = Math.max(4.0f, Math.min(clamped, 128.0f));
-                            GL11.glMaterialf(1032, 5633, clamped);
+                            GL11.glMaterialf(GL11.GL_FRONT_AND_BACK, GL11.GL_SHININESS, clamped);
                         }
                         else {
-                            GL11.glMaterial(1032, 4610, Color.BLACK_BUFFER);
+                            GL11.glMaterial(GL11.GL_FRONT_AND_BACK, GL11.GL_SPECULAR, Color.BLACK_BUFFER);
                         }
                         specular = p.specular;
                     }
                     if (p.blendmode != Queue.stateBlend) {
                         switch (p.blendmode) {
                             case OPAQUE: {
-                                GL11.glDisable(3042);
+                                GL11.glDisable(GL11.GL_BLEND);
                                 break;
                             }
                             case MODULATE: {
-                                GL11.glBlendFunc(774, 0);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_DST_COLOR, GL11.GL_ZERO);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case ADD: {
-                                GL11.glBlendFunc(1, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ONE, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case ALPHABLEND: {
-                                GL11.glBlendFunc(770, 771);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case ALPHAADD: {
-                                GL11.glBlendFunc(770, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case INVERT: {
-                                GL11.glBlendFunc(0, 769);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ZERO, GL11.GL_ONE_MINUS_SRC_COLOR);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case DSTINVERT: {
-                                GL11.glBlendFunc(775, 0);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ONE_MINUS_DST_COLOR, GL11.GL_ZERO);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case SELFMODULATEADD: {
-                                GL11.glBlendFunc(769, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ONE_MINUS_SRC_COLOR, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case SELFMULTADD: {
-                                GL11.glBlendFunc(768, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_SRC_COLOR, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             default: {
@@ -876,37 +877,37 @@ public class Queue {
                     if (p.alphatest != Queue.stateAlphaTest || Math.abs(p.alphaval - Queue.stateAlphaVal) > 0.01f) {
                         switch (p.alphatest) {
                             case ALWAYS: {
-                                GL11.glDisable(3008);
+                                GL11.glDisable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             case EQUAL: {
-                                GL11.glAlphaFunc(514, p.alphaval);
-                                GL11.glEnable(3008);
+                                GL11.glAlphaFunc(GL11.GL_EQUAL, p.alphaval);
+                                GL11.glEnable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             case GREATER: {
-                                GL11.glAlphaFunc(516, p.alphaval);
-                                GL11.glEnable(3008);
+                                GL11.glAlphaFunc(GL11.GL_GREATER, p.alphaval);
+                                GL11.glEnable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             case GREATEREQUAL: {
-                                GL11.glAlphaFunc(518, p.alphaval);
-                                GL11.glEnable(3008);
+                                GL11.glAlphaFunc(GL11.GL_GEQUAL, p.alphaval);
+                                GL11.glEnable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             case LESS: {
-                                GL11.glAlphaFunc(513, p.alphaval);
-                                GL11.glEnable(3008);
+                                GL11.glAlphaFunc(GL11.GL_LESS, p.alphaval);
+                                GL11.glEnable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             case LESSEQUAL: {
-                                GL11.glAlphaFunc(515, p.alphaval);
-                                GL11.glEnable(3008);
+                                GL11.glAlphaFunc(GL11.GL_LEQUAL, p.alphaval);
+                                GL11.glEnable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             case NEVER: {
-                                GL11.glAlphaFunc(512, p.alphaval);
-                                GL11.glEnable(3008);
+                                GL11.glAlphaFunc(GL11.GL_NEVER, p.alphaval);
+                                GL11.glEnable(GL11.GL_ALPHA_TEST);
                                 break;
                             }
                             default: {
@@ -919,38 +920,38 @@ public class Queue {
                     if (p.depthtest != Queue.stateDepthTest) {
                         switch (p.depthtest) {
                             case ALWAYS: {
-                                GL11.glDepthFunc(519);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_ALWAYS);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case EQUAL: {
-                                GL11.glDepthFunc(514);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_EQUAL);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case GREATER: {
-                                GL11.glDepthFunc(516);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_GREATER);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case GREATEREQUAL: {
-                                GL11.glDepthFunc(518);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_GEQUAL);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case LESS: {
-                                GL11.glDepthFunc(513);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_LESS);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case LESSEQUAL: {
-                                GL11.glDepthFunc(515);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_LEQUAL);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case NEVER: {
-                                GL11.glDepthFunc(512);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_NEVER);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             default: {
@@ -969,15 +970,15 @@ public class Queue {
                     // the units term.
                     if (Math.abs(p.depthOffset - Queue.stateDepthOffset) > 0.01f) {
                         if (p.depthOffset > 0.0f) {
-                            GL11.glEnable(32823);
+                            GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
                             GL11.glPolygonOffset(1.0f, p.depthOffset);
                         }
                         else if (p.depthOffset < 0.0f) {
-                            GL11.glEnable(32823);
+                            GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
                             GL11.glPolygonOffset(-1.0f, p.depthOffset);
                         }
                         else {
-                            GL11.glDisable(32823);
+                            GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
                         }
                         Queue.stateDepthOffset = p.depthOffset;
                     }
@@ -985,10 +986,10 @@ public class Queue {
                     // off, every primitive is already drawn from both sides.
                     if (p.twosided != twosided && this.cullBackface) {
                         if (p.twosided) {
-                            GL11.glDisable(2884);
+                            GL11.glDisable(GL11.GL_CULL_FACE);
                         }
                         else {
-                            GL11.glEnable(2884);
+                            GL11.glEnable(GL11.GL_CULL_FACE);
                         }
                         twosided = p.twosided;
                     }
@@ -1015,12 +1016,12 @@ public class Queue {
                     if (p.clipRect != null) {
                         p.clipRect.doClip();
                         if (noClip) {
-                            GL11.glEnable(3089);
+                            GL11.glEnable(GL11.GL_SCISSOR_TEST);
                             noClip = false;
                         }
                     }
                     else if (!noClip) {
-                        GL11.glDisable(3089);
+                        GL11.glDisable(GL11.GL_SCISSOR_TEST);
                         noClip = true;
                     }
                     // The query brackets the custom hooks, which bracket the draw. They close in
@@ -1041,39 +1042,39 @@ public class Queue {
                         if (p.index == null) {
                             switch (p.type) {
                                 case TRIANGLES: {
-                                    GL11.glDrawArrays(4, p.offset, p.num * 3);
+                                    GL11.glDrawArrays(GL11.GL_TRIANGLES, p.offset, p.num * 3);
                                     break;
                                 }
                                 case QUADS: {
-                                    GL11.glDrawArrays(7, p.offset, p.num * 4);
+                                    GL11.glDrawArrays(GL11.GL_QUADS, p.offset, p.num * 4);
                                     break;
                                 }
                                 case QUADSTRIP: {
-                                    GL11.glDrawArrays(8, p.offset, p.num * 2 + 2);
+                                    GL11.glDrawArrays(GL11.GL_QUAD_STRIP, p.offset, p.num * 2 + 2);
                                     break;
                                 }
                                 case TRIANGLEFAN: {
-                                    GL11.glDrawArrays(6, p.offset, p.num + 2);
+                                    GL11.glDrawArrays(GL11.GL_TRIANGLE_FAN, p.offset, p.num + 2);
                                     break;
                                 }
                                 case TRIANGLESTRIP: {
-                                    GL11.glDrawArrays(5, p.offset, p.num + 2);
+                                    GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, p.offset, p.num + 2);
                                     break;
                                 }
                                 case LINES: {
-                                    GL11.glDrawArrays(1, p.offset, p.num * 2);
+                                    GL11.glDrawArrays(GL11.GL_LINES, p.offset, p.num * 2);
                                     break;
                                 }
                                 case LINELOOP: {
-                                    GL11.glDrawArrays(2, p.offset, p.num);
+                                    GL11.glDrawArrays(GL11.GL_LINE_LOOP, p.offset, p.num);
                                     break;
                                 }
                                 case LINESTRIP: {
-                                    GL11.glDrawArrays(3, p.offset, p.num + 1);
+                                    GL11.glDrawArrays(GL11.GL_LINE_STRIP, p.offset, p.num + 1);
                                     break;
                                 }
                                 case POINTS: {
-                                    GL11.glDrawArrays(0, p.offset, p.num);
+                                    GL11.glDrawArrays(GL11.GL_POINTS, p.offset, p.num);
                                     break;
                                 }
                             }
@@ -1082,39 +1083,39 @@ public class Queue {
                             p.index.bind();
                             switch (p.type) {
                                 case TRIANGLES: {
-                                    GL11.glDrawElements(4, p.num * 3, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_TRIANGLES, p.num * 3, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case QUADS: {
-                                    GL11.glDrawElements(7, p.num * 4, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_QUADS, p.num * 4, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case QUADSTRIP: {
-                                    GL11.glDrawElements(8, p.num * 2 + 2, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_QUAD_STRIP, p.num * 2 + 2, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case TRIANGLEFAN: {
-                                    GL11.glDrawElements(6, p.num + 2, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_TRIANGLE_FAN, p.num + 2, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case TRIANGLESTRIP: {
-                                    GL11.glDrawElements(5, p.num + 2, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_TRIANGLE_STRIP, p.num + 2, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case LINES: {
-                                    GL11.glDrawElements(1, p.num * 2, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_LINES, p.num * 2, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case LINELOOP: {
-                                    GL11.glDrawElements(2, p.num, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_LINE_LOOP, p.num, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case LINESTRIP: {
-                                    GL11.glDrawElements(3, p.num + 1, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_LINE_STRIP, p.num + 1, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                                 case POINTS: {
-                                    GL11.glDrawElements(0, p.num, 5125, p.offset);
+                                    GL11.glDrawElements(GL11.GL_POINTS, p.num, GL11.GL_UNSIGNED_INT, p.offset);
                                     break;
                                 }
                             }
@@ -1130,47 +1131,47 @@ public class Queue {
                             switch (p.type) {
                                 case TRIANGLES: {
                                     ibuffer.limit(p.offset + p.num * 3);
-                                    GL11.glDrawElements(4, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_TRIANGLES, ibuffer);
                                     break;
                                 }
                                 case QUADS: {
                                     ibuffer.limit(p.offset + p.num * 4);
-                                    GL11.glDrawElements(7, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_QUADS, ibuffer);
                                     break;
                                 }
                                 case QUADSTRIP: {
                                     ibuffer.limit(p.offset + p.num * 2 + 2);
-                                    GL11.glDrawElements(8, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_QUAD_STRIP, ibuffer);
                                     break;
                                 }
                                 case TRIANGLEFAN: {
                                     ibuffer.limit(p.offset + p.num + 2);
-                                    GL11.glDrawElements(6, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_TRIANGLE_FAN, ibuffer);
                                     break;
                                 }
                                 case TRIANGLESTRIP: {
                                     ibuffer.limit(p.offset + p.num + 2);
-                                    GL11.glDrawElements(5, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_TRIANGLE_STRIP, ibuffer);
                                     break;
                                 }
                                 case LINES: {
                                     ibuffer.limit(p.offset + p.num * 2);
-                                    GL11.glDrawElements(1, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_LINES, ibuffer);
                                     break;
                                 }
                                 case LINELOOP: {
                                     ibuffer.limit(p.offset + p.num);
-                                    GL11.glDrawElements(2, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_LINE_LOOP, ibuffer);
                                     break;
                                 }
                                 case LINESTRIP: {
                                     ibuffer.limit(p.offset + p.num + 1);
-                                    GL11.glDrawElements(3, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_LINE_STRIP, ibuffer);
                                     break;
                                 }
                                 case POINTS: {
                                     ibuffer.limit(p.offset + p.num);
-                                    GL11.glDrawElements(0, ibuffer);
+                                    GL11.glDrawElements(GL11.GL_POINTS, ibuffer);
                                     break;
                                 }
                             }
@@ -1248,7 +1249,7 @@ public class Queue {
                 if (p.vertex.bind(true)) {
                     final Texture primaryTexture = p.texture[0];
                     final int primaryTextureId = (primaryTexture != null) ? primaryTexture.getId() : Backend.defaultTextureId;
-                    GL11.glBindTexture(3553, primaryTextureId);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, primaryTextureId);
                     if (primaryTexture != null) {
                         if (primaryTexture.needReinit()) {
                             primaryTexture.reinit();
@@ -1260,21 +1261,21 @@ public class Queue {
                     if (p.texenv[0] != Queue.stateTexenv[0] && p.program == null) {
                         switch (p.texenv[0]) {
                             case DOT3: {
-                                GL11.glTexEnvf(8960, 8704, 34160.0f);
-                                GL11.glTexEnvf(8960, 34161, 34478.0f);
-                                GL11.glTexEnvf(8960, 34162, 8448.0f);
-                                GL11.glTexEnvf(8960, 34176, 5890.0f);
-                                GL11.glTexEnvf(8960, 34192, 768.0f);
-                                GL11.glTexEnvf(8960, 34177, 34168.0f);
-                                GL11.glTexEnvf(8960, 34193, 768.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
                                 break;
                             }
                             case MODULATE: {
-                                GL11.glTexEnvf(8960, 8704, 8448.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
                                 break;
                             }
                             case REPLACE: {
-                                GL11.glTexEnvf(8960, 8704, 7681.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
                                 break;
                             }
                             default: {}
@@ -1282,7 +1283,7 @@ public class Queue {
                         Queue.stateTexenv[0] = p.texenv[0];
                     }
                     if (p.texturematrix != texturematrix) {
-                        GL11.glMatrixMode(5890);
+                        GL11.glMatrixMode(GL11.GL_TEXTURE);
                         if (p.texturematrix == null) {
                             GL11.glLoadIdentity();
                         }
@@ -1290,7 +1291,7 @@ public class Queue {
                             GL11.glLoadMatrix(p.texturematrix.getBuffer());
                         }
                         texturematrix = p.texturematrix;
-                        GL11.glMatrixMode(5888);
+                        GL11.glMatrixMode(GL11.GL_MODELVIEW);
                     }
                     for (int i = 1; i < p.texture.length; ++i) {
                         final Texture texture = p.texture[i];
@@ -1299,13 +1300,13 @@ public class Queue {
                         // id differs from the cache. An id that stays the same across primitives
                         // costs no GL call.
                         if (Queue.stateTex[i] != textureId) {
-                            GL13.glActiveTexture(33984 + i);
-                            GL11.glBindTexture(3553, textureId);
+                            GL13.glActiveTexture(GL13.GL_TEXTURE0 + i);
+                            GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
                             if (Queue.stateTex[i] == 0 && textureId != 0) {
-                                GL11.glEnable(3553);
+                                GL11.glEnable(GL11.GL_TEXTURE_2D);
                             }
                             else if (Queue.stateTex[i] != 0 && textureId == 0) {
-                                GL11.glDisable(3553);
+                                GL11.glDisable(GL11.GL_TEXTURE_2D);
                             }
                         }
                         if (texture != null) {
@@ -1320,21 +1321,21 @@ public class Queue {
                         if (textureId != 0 && p.texenv[i] != Queue.stateTexenv[i] && p.program == null) {
                             switch (p.texenv[1]) {
                                 case DOT3: {
-                                    GL11.glTexEnvf(8960, 8704, 34160.0f);
-                                    GL11.glTexEnvf(8960, 34161, 34478.0f);
-                                    GL11.glTexEnvf(8960, 34162, 8448.0f);
-                                    GL11.glTexEnvf(8960, 34176, 5890.0f);
-                                    GL11.glTexEnvf(8960, 34192, 768.0f);
-                                    GL11.glTexEnvf(8960, 34177, 34168.0f);
-                                    GL11.glTexEnvf(8960, 34193, 768.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
                                     break;
                                 }
                                 case MODULATE: {
-                                    GL11.glTexEnvf(8960, 8704, 8448.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
                                     break;
                                 }
                                 case REPLACE: {
-                                    GL11.glTexEnvf(8960, 8704, 7681.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
                                     break;
                                 }
                                 default: {}
@@ -1343,7 +1344,7 @@ public class Queue {
                         }
                     }
                     // Unit 0 is made active again before uniforms and the draw.
-                    GL13.glActiveTexture(33984);
+                    GL13.glActiveTexture(GL13.GL_TEXTURE0);
                     if (p.materialColor != null) {
                         StateUniformManager.get().setMaterialColor(p.materialColor.r, p.materialColor.g, p.materialColor.b, 1.0f);
                         if (p.secondaryColor != null) {
@@ -1364,47 +1365,47 @@ public class Queue {
                     if (p.blendmode != Queue.stateBlend) {
                         switch (p.blendmode) {
                             case OPAQUE: {
-                                GL11.glDisable(3042);
+                                GL11.glDisable(GL11.GL_BLEND);
                                 break;
                             }
                             case MODULATE: {
-                                GL11.glBlendFunc(774, 0);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_DST_COLOR, GL11.GL_ZERO);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case ADD: {
-                                GL11.glBlendFunc(1, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ONE, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case ALPHABLEND: {
-                                GL11.glBlendFunc(770, 771);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case ALPHAADD: {
-                                GL11.glBlendFunc(770, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case INVERT: {
-                                GL11.glBlendFunc(0, 769);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ZERO, GL11.GL_ONE_MINUS_SRC_COLOR);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case DSTINVERT: {
-                                GL11.glBlendFunc(775, 0);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ONE_MINUS_DST_COLOR, GL11.GL_ZERO);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case SELFMODULATEADD: {
-                                GL11.glBlendFunc(769, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_ONE_MINUS_SRC_COLOR, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             case SELFMULTADD: {
-                                GL11.glBlendFunc(768, 1);
-                                GL11.glEnable(3042);
+                                GL11.glBlendFunc(GL11.GL_SRC_COLOR, GL11.GL_ONE);
+                                GL11.glEnable(GL11.GL_BLEND);
                                 break;
                             }
                             default: {
@@ -1416,38 +1417,38 @@ public class Queue {
                     if (p.depthtest != Queue.stateDepthTest) {
                         switch (p.depthtest) {
                             case ALWAYS: {
-                                GL11.glDepthFunc(519);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_ALWAYS);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case EQUAL: {
-                                GL11.glDepthFunc(514);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_EQUAL);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case GREATER: {
-                                GL11.glDepthFunc(516);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_GREATER);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case GREATEREQUAL: {
-                                GL11.glDepthFunc(518);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_GEQUAL);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case LESS: {
-                                GL11.glDepthFunc(513);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_LESS);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case LESSEQUAL: {
-                                GL11.glDepthFunc(515);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_LEQUAL);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             case NEVER: {
-                                GL11.glDepthFunc(512);
-                                GL11.glEnable(2929);
+                                GL11.glDepthFunc(GL11.GL_NEVER);
+                                GL11.glEnable(GL11.GL_DEPTH_TEST);
                                 break;
                             }
                             default: {
@@ -1462,24 +1463,24 @@ public class Queue {
                     }
                     if (Math.abs(p.depthOffset - Queue.stateDepthOffset) > 0.01f) {
                         if (p.depthOffset > 0.0f) {
-                            GL11.glEnable(32823);
+                            GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
                             GL11.glPolygonOffset(1.0f, p.depthOffset);
                         }
                         else if (p.depthOffset < 0.0f) {
-                            GL11.glEnable(32823);
+                            GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
                             GL11.glPolygonOffset(-1.0f, p.depthOffset);
                         }
                         else {
-                            GL11.glDisable(32823);
+                            GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
                         }
                         Queue.stateDepthOffset = p.depthOffset;
                     }
                     if (p.twosided != twosided && this.cullBackface) {
                         if (p.twosided) {
-                            GL11.glDisable(2884);
+                            GL11.glDisable(GL11.GL_CULL_FACE);
                         }
                         else {
-                            GL11.glEnable(2884);
+                            GL11.glEnable(GL11.GL_CULL_FACE);
                         }
                         twosided = p.twosided;
                     }
@@ -1505,39 +1506,39 @@ public class Queue {
                     if (p.index == null) {
                         switch (p.type) {
                             case TRIANGLES: {
-                                GL11.glDrawArrays(4, p.offset, p.num * 3);
+                                GL11.glDrawArrays(GL11.GL_TRIANGLES, p.offset, p.num * 3);
                                 break;
                             }
                             case QUADS: {
-                                GL11.glDrawArrays(7, p.offset, p.num * 4);
+                                GL11.glDrawArrays(GL11.GL_QUADS, p.offset, p.num * 4);
                                 break;
                             }
                             case QUADSTRIP: {
-                                GL11.glDrawArrays(8, p.offset, p.num * 2 + 2);
+                                GL11.glDrawArrays(GL11.GL_QUAD_STRIP, p.offset, p.num * 2 + 2);
                                 break;
                             }
                             case TRIANGLEFAN: {
-                                GL11.glDrawArrays(6, p.offset, p.num + 2);
+                                GL11.glDrawArrays(GL11.GL_TRIANGLE_FAN, p.offset, p.num + 2);
                                 break;
                             }
                             case TRIANGLESTRIP: {
-                                GL11.glDrawArrays(5, p.offset, p.num + 2);
+                                GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, p.offset, p.num + 2);
                                 break;
                             }
                             case LINES: {
-                                GL11.glDrawArrays(1, p.offset, p.num * 2);
+                                GL11.glDrawArrays(GL11.GL_LINES, p.offset, p.num * 2);
                                 break;
                             }
                             case LINELOOP: {
-                                GL11.glDrawArrays(2, p.offset, p.num);
+                                GL11.glDrawArrays(GL11.GL_LINE_LOOP, p.offset, p.num);
                                 break;
                             }
                             case LINESTRIP: {
-                                GL11.glDrawArrays(3, p.offset, p.num + 1);
+                                GL11.glDrawArrays(GL11.GL_LINE_STRIP, p.offset, p.num + 1);
                                 break;
                             }
                             case POINTS: {
-                                GL11.glDrawArrays(0, p.offset, p.num);
+                                GL11.glDrawArrays(GL11.GL_POINTS, p.offset, p.num);
                                 break;
                             }
                         }
@@ -1546,39 +1547,39 @@ public class Queue {
                         p.index.bind();
                         switch (p.type) {
                             case TRIANGLES: {
-                                GL11.glDrawElements(4, p.num * 3, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_TRIANGLES, p.num * 3, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case QUADS: {
-                                GL11.glDrawElements(7, p.num * 4, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_QUADS, p.num * 4, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case QUADSTRIP: {
-                                GL11.glDrawElements(8, p.num * 2 + 2, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_QUAD_STRIP, p.num * 2 + 2, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case TRIANGLEFAN: {
-                                GL11.glDrawElements(6, p.num + 2, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_TRIANGLE_FAN, p.num + 2, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case TRIANGLESTRIP: {
-                                GL11.glDrawElements(5, p.num + 2, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_TRIANGLE_STRIP, p.num + 2, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case LINES: {
-                                GL11.glDrawElements(1, p.num * 2, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_LINES, p.num * 2, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case LINELOOP: {
-                                GL11.glDrawElements(2, p.num, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_LINE_LOOP, p.num, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case LINESTRIP: {
-                                GL11.glDrawElements(3, p.num + 1, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_LINE_STRIP, p.num + 1, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                             case POINTS: {
-                                GL11.glDrawElements(0, p.num, 5125, p.offset);
+                                GL11.glDrawElements(GL11.GL_POINTS, p.num, GL11.GL_UNSIGNED_INT, p.offset);
                                 break;
                             }
                         }
@@ -1590,47 +1591,47 @@ public class Queue {
                         switch (p.type) {
                             case TRIANGLES: {
                                 ibuffer.limit(p.offset + p.num * 3);
-                                GL11.glDrawElements(4, ibuffer);
+                                GL11.glDrawElements(GL11.GL_TRIANGLES, ibuffer);
                                 break;
                             }
                             case QUADS: {
                                 ibuffer.limit(p.offset + p.num * 4);
-                                GL11.glDrawElements(7, ibuffer);
+                                GL11.glDrawElements(GL11.GL_QUADS, ibuffer);
                                 break;
                             }
                             case QUADSTRIP: {
                                 ibuffer.limit(p.offset + p.num * 2 + 2);
-                                GL11.glDrawElements(8, ibuffer);
+                                GL11.glDrawElements(GL11.GL_QUAD_STRIP, ibuffer);
                                 break;
                             }
                             case TRIANGLEFAN: {
                                 ibuffer.limit(p.offset + p.num + 2);
-                                GL11.glDrawElements(6, ibuffer);
+                                GL11.glDrawElements(GL11.GL_TRIANGLE_FAN, ibuffer);
                                 break;
                             }
                             case TRIANGLESTRIP: {
                                 ibuffer.limit(p.offset + p.num + 2);
-                                GL11.glDrawElements(5, ibuffer);
+                                GL11.glDrawElements(GL11.GL_TRIANGLE_STRIP, ibuffer);
                                 break;
                             }
                             case LINES: {
                                 ibuffer.limit(p.offset + p.num * 2);
-                                GL11.glDrawElements(1, ibuffer);
+                                GL11.glDrawElements(GL11.GL_LINES, ibuffer);
                                 break;
                             }
                             case LINELOOP: {
                                 ibuffer.limit(p.offset + p.num);
-                                GL11.glDrawElements(2, ibuffer);
+                                GL11.glDrawElements(GL11.GL_LINE_LOOP, ibuffer);
                                 break;
                             }
                             case LINESTRIP: {
                                 ibuffer.limit(p.offset + p.num + 1);
-                                GL11.glDrawElements(3, ibuffer);
+                                GL11.glDrawElements(GL11.GL_LINE_STRIP, ibuffer);
                                 break;
                             }
                             case POINTS: {
                                 ibuffer.limit(p.offset + p.num);
-                                GL11.glDrawElements(0, ibuffer);
+                                GL11.glDrawElements(GL11.GL_POINTS, ibuffer);
                                 break;
                             }
                         }
@@ -1687,26 +1688,26 @@ public class Queue {
      */
     public void initializeState() {
         if (this.cullBackface) {
-            GL11.glEnable(2884);
+            GL11.glEnable(GL11.GL_CULL_FACE);
         }
         else {
-            GL11.glDisable(2884);
+            GL11.glDisable(GL11.GL_CULL_FACE);
         }
         // The polygon mode set here is undone in restoreState() only if doLines is still set.
         // toggleDoLines() must not run between initializeState() and restoreState(), or the mode
         // is left changed.
         if (Queue.doLines) {
-            GL11.glPolygonMode(1032, 6913);
+            GL11.glPolygonMode(GL11.GL_FRONT_AND_BACK, GL11.GL_LINE);
         }
     }
     
     public void restoreState() {
-        GL11.glDisable(3089);
+        GL11.glDisable(GL11.GL_SCISSOR_TEST);
         // Culling is always re-enabled and scissoring always disabled on exit, whatever this
         // queue's cullBackface was. The next code starts from that state.
-        GL11.glEnable(2884);
+        GL11.glEnable(GL11.GL_CULL_FACE);
         if (Queue.doLines) {
-            GL11.glPolygonMode(1032, 6914);
+            GL11.glPolygonMode(GL11.GL_FRONT_AND_BACK, GL11.GL_FILL);
         }
     }
     

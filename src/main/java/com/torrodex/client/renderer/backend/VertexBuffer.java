@@ -180,9 +180,9 @@ public final class VertexBuffer
 				// bound so that its attribute pointers refer to it.
 				if (this.arrayObject == 0) {
 					if (Options.useVBO.inCore())
-						GL15.glBindBuffer('\u8892', this.bufferObject);
+						GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, this.bufferObject);
 					else
-						ARBBufferObject.glBindBufferARB('\u8892', this.bufferObject);
+						ARBBufferObject.glBindBufferARB(GL15.GL_ARRAY_BUFFER, this.bufferObject);
 					this.bindAttribs();
 				}
 				GL30.glBindVertexArray(this.arrayObject);
@@ -191,9 +191,9 @@ public final class VertexBuffer
 				return true;
 			}
 			if (Options.useVBO.inCore())
-				GL15.glBindBuffer('\u8892', this.bufferObject);
+				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, this.bufferObject);
 			else
-				ARBBufferObject.glBindBufferARB('\u8892', this.bufferObject);
+				ARBBufferObject.glBindBufferARB(GL15.GL_ARRAY_BUFFER, this.bufferObject);
 			this.boundBufferObject = true;
 		} else {
 
@@ -201,9 +201,9 @@ public final class VertexBuffer
 			// pointers below would be read as offsets into whatever buffer is still bound.
 			if (useGPU()) {
 				if (Options.useVBO.inCore())
-					GL15.glBindBuffer('\u8892', 0);
+					GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
 				else
-					ARBBufferObject.glBindBufferARB('\u8892', 0);
+					ARBBufferObject.glBindBufferARB(GL15.GL_ARRAY_BUFFER, 0);
 			}
 
 			if (this.systemBuffer == null) {
@@ -217,7 +217,7 @@ public final class VertexBuffer
 		int position = 0;
 		if (this.hasCoords) {
 			if (this.boundBufferObject) {
-				GL11.glVertexPointer(3, 5126, this.bufferStride, 0L);
+				GL11.glVertexPointer(3, GL11.GL_FLOAT, this.bufferStride, 0L);
 				position += 12;
 			} else {
 				GL11.glVertexPointer(3, this.bufferStride, this.systemBuffer);
@@ -227,16 +227,16 @@ public final class VertexBuffer
 			// enable and disable calls are skipped. It stays correct only while these states
 			// change nowhere but here and in unbind().
 			if (!attributeEnabled[0]) {
-				GL11.glEnableClientState('\u8074');
+				GL11.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 				attributeEnabled[0] = true;
 			}
 		} else if (attributeEnabled[0]) {
-			GL11.glDisableClientState('\u8074');
+			GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
 			attributeEnabled[0] = false;
 		}
 		if (this.hasWeight) {
 			if (this.boundBufferObject) {
-				GL20.glVertexAttribPointer(1, 4, 5126, false, this.bufferStride, position);
+				GL20.glVertexAttribPointer(1, 4, GL11.GL_FLOAT, false, this.bufferStride, position);
 				if (!attributeEnabled[1]) {
 					GL20.glEnableVertexAttribArray(1);
 					attributeEnabled[1] = true;
@@ -254,39 +254,39 @@ public final class VertexBuffer
 		}
 		if (this.hasNorm) {
 			if (this.boundBufferObject) {
-				GL11.glNormalPointer(5126, this.bufferStride, position);
+				GL11.glNormalPointer(GL11.GL_FLOAT, this.bufferStride, position);
 				position += 12;
 			} else {
 				GL11.glNormalPointer(this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
 				position += 3;
 			}
 			if (!attributeEnabled[2]) {
-				GL11.glEnableClientState('\u8075');
+				GL11.glEnableClientState(GL11.GL_NORMAL_ARRAY);
 				attributeEnabled[2] = true;
 			}
 		} else if (attributeEnabled[2]) {
-			GL11.glDisableClientState('\u8075');
+			GL11.glDisableClientState(GL11.GL_NORMAL_ARRAY);
 			attributeEnabled[2] = false;
 		}
 		if (this.hasColor) {
 			if (this.boundBufferObject) {
-				GL11.glColorPointer(4, 5126, this.bufferStride, position);
+				GL11.glColorPointer(4, GL11.GL_FLOAT, this.bufferStride, position);
 				position += 16;
 			} else {
 				GL11.glColorPointer(4, this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
 				position += 4;
 			}
 			if (!attributeEnabled[3]) {
-				GL11.glEnableClientState('\u8076');
+				GL11.glEnableClientState(GL11.GL_COLOR_ARRAY);
 				attributeEnabled[3] = true;
 			}
 		} else if (attributeEnabled[3]) {
-			GL11.glDisableClientState('\u8076');
+			GL11.glDisableClientState(GL11.GL_COLOR_ARRAY);
 			attributeEnabled[3] = false;
 		}
 		if (this.hasIndex) {
 			if (this.boundBufferObject) {
-				GL20.glVertexAttribPointer(7, 4, 5126, false, this.bufferStride, position);
+				GL20.glVertexAttribPointer(7, 4, GL11.GL_FLOAT, false, this.bufferStride, position);
 				if (!attributeEnabled[4]) {
 					GL20.glEnableVertexAttribArray(7);
 					attributeEnabled[4] = true;
@@ -304,40 +304,40 @@ public final class VertexBuffer
 		}
 		if (this.texCount0 > 0) {
 			if (this.boundBufferObject) {
-				GL11.glTexCoordPointer(this.texCount0, 5126, this.bufferStride, position);
+				GL11.glTexCoordPointer(this.texCount0, GL11.GL_FLOAT, this.bufferStride, position);
 				position += this.texCount0 * 4;
 			} else {
 				GL11.glTexCoordPointer(this.texCount0, this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
 				position += this.texCount0;
 			}
 			if (!attributeEnabled[5]) {
-				GL11.glEnableClientState('\u8078');
+				GL11.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 				attributeEnabled[5] = true;
 			}
 		} else if (attributeEnabled[5]) {
-			GL11.glDisableClientState('\u8078');
+			GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 			attributeEnabled[5] = false;
 		}
 		if (this.texCount1 > 0) {
 			// The second texture set goes through the next client texture unit. The unit is
 			// switched back afterwards so later texcoord calls address the first set.
-			GL13.glClientActiveTexture(33985);
+			GL13.glClientActiveTexture(GL13.GL_TEXTURE1);
 			if (this.boundBufferObject) {
-				GL11.glTexCoordPointer(this.texCount1, 5126, this.bufferStride, position);
+				GL11.glTexCoordPointer(this.texCount1, GL11.GL_FLOAT, this.bufferStride, position);
 				position += this.texCount1 * 4;
 			} else {
 				GL11.glTexCoordPointer(this.texCount1, this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
 				position += this.texCount1;
 			}
 			if (!attributeEnabled[6]) {
-				GL11.glEnableClientState('\u8078');
+				GL11.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 				attributeEnabled[6] = true;
 			}
-			GL13.glClientActiveTexture('蓀');
+			GL13.glClientActiveTexture(GL13.GL_TEXTURE0);
 		} else if (attributeEnabled[6]) {
-			GL13.glClientActiveTexture(33985);
-			GL11.glDisableClientState('\u8078');
-			GL13.glClientActiveTexture('蓀');
+			GL13.glClientActiveTexture(GL13.GL_TEXTURE1);
+			GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+			GL13.glClientActiveTexture(GL13.GL_TEXTURE0);
 			attributeEnabled[6] = false;
 		}
 		// The pointer calls above moved the buffer position, so rewind it; later reads and uploads
@@ -358,38 +358,38 @@ public final class VertexBuffer
 		int position = 0;
 		if (this.hasCoords) {
 			GL20.glEnableVertexAttribArray(0);
-			GL20.glVertexAttribPointer(0, 3, 5126, false, this.bufferStride, 0L);
-			GL11.glVertexPointer(3, 5126, this.bufferStride, 0L);
+			GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, this.bufferStride, 0L);
+			GL11.glVertexPointer(3, GL11.GL_FLOAT, this.bufferStride, 0L);
 			position += 12;
 		}
 		if (this.hasWeight) {
 			GL20.glEnableVertexAttribArray(1);
-			GL20.glVertexAttribPointer(1, 4, 5126, false, this.bufferStride, position);
+			GL20.glVertexAttribPointer(1, 4, GL11.GL_FLOAT, false, this.bufferStride, position);
 			position += 16;
 		}
 		if (this.hasNorm) {
 			GL20.glEnableVertexAttribArray(2);
-			GL20.glVertexAttribPointer(2, 3, 5126, false, this.bufferStride, position);
+			GL20.glVertexAttribPointer(2, 3, GL11.GL_FLOAT, false, this.bufferStride, position);
 			position += 12;
 		}
 		if (this.hasColor) {
 			GL20.glEnableVertexAttribArray(3);
-			GL20.glVertexAttribPointer(3, 4, 5126, false, this.bufferStride, position);
+			GL20.glVertexAttribPointer(3, 4, GL11.GL_FLOAT, false, this.bufferStride, position);
 			position += 16;
 		}
 		if (this.hasIndex) {
 			GL20.glEnableVertexAttribArray(7);
-			GL20.glVertexAttribPointer(7, 4, 5126, false, this.bufferStride, position);
+			GL20.glVertexAttribPointer(7, 4, GL11.GL_FLOAT, false, this.bufferStride, position);
 			position += 16;
 		}
 		if (this.texCount0 > 0) {
 			GL20.glEnableVertexAttribArray(8);
-			GL20.glVertexAttribPointer(8, this.texCount0, 5126, false, this.bufferStride, position);
+			GL20.glVertexAttribPointer(8, this.texCount0, GL11.GL_FLOAT, false, this.bufferStride, position);
 			position += this.texCount0 * 4;
 		}
 		if (this.texCount1 > 0) {
 			GL20.glEnableVertexAttribArray(9);
-			GL20.glVertexAttribPointer(9, this.texCount1, 5126, false, this.bufferStride, position);
+			GL20.glVertexAttribPointer(9, this.texCount1, GL11.GL_FLOAT, false, this.bufferStride, position);
 			position += this.texCount1 * 4;
 		}
 		// Unbinding keeps later attribute calls from changing the recorded array.
@@ -400,20 +400,20 @@ public final class VertexBuffer
 		if (!Backend.isGLThread())
 			return;
 		if (Options.useVBO.inCore())
-			GL15.glBindBuffer('\u8892', 0);
+			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
 		else
-			ARBBufferObject.glBindBufferARB('\u8892', 0);
-		GL11.glDisableClientState(32884);
+			ARBBufferObject.glBindBufferARB(GL15.GL_ARRAY_BUFFER, 0);
+		GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
 		if (useGPU())
 			GL20.glDisableVertexAttribArray(1);
-		GL11.glDisableClientState(32885);
-		GL11.glDisableClientState(32886);
+		GL11.glDisableClientState(GL11.GL_NORMAL_ARRAY);
+		GL11.glDisableClientState(GL11.GL_COLOR_ARRAY);
 		if (useGPU())
 			GL20.glDisableVertexAttribArray(7);
-		GL11.glDisableClientState(32888);
-		GL13.glClientActiveTexture(33985);
-		GL11.glDisableClientState(32888);
-		GL13.glClientActiveTexture('蓀');
+		GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+		GL13.glClientActiveTexture(GL13.GL_TEXTURE1);
+		GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+		GL13.glClientActiveTexture(GL13.GL_TEXTURE0);
 
 		for (int i=0; i<attributeEnabled.length; i++) {
 			attributeEnabled[i] = false;
@@ -482,13 +482,13 @@ public final class VertexBuffer
 			final long memoryNeeded = this.bufferStride * this.numVertex;
 			this.systemBuffer.rewind();
 			if (Options.useVBO.inCore()) {
-				GL15.glBindBuffer('\u8892', this.bufferObject);
-				GL15.glBufferData('\u8892', this.systemBuffer, this.isDynamic ? 35048 : 35044);
-				GL15.glBindBuffer('\u8892', 0);
+				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, this.bufferObject);
+				GL15.glBufferData(GL15.GL_ARRAY_BUFFER, this.systemBuffer, this.isDynamic ? GL15.GL_DYNAMIC_DRAW : GL15.GL_STATIC_DRAW);
+				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
 			} else {
-				ARBBufferObject.glBindBufferARB('\u8892', this.bufferObject);
-				ARBBufferObject.glBufferDataARB('\u8892', this.systemBuffer, this.isDynamic ? 35048 : 35044);
-				ARBBufferObject.glBindBufferARB('\u8892', 0);
+				ARBBufferObject.glBindBufferARB(GL15.GL_ARRAY_BUFFER, this.bufferObject);
+				ARBBufferObject.glBufferDataARB(GL15.GL_ARRAY_BUFFER, this.systemBuffer, this.isDynamic ? GL15.GL_DYNAMIC_DRAW : GL15.GL_STATIC_DRAW);
+				ARBBufferObject.glBindBufferARB(GL15.GL_ARRAY_BUFFER, 0);
 			}
 			
 			if (useMemoryStat)

@@ -18,18 +18,18 @@ public class WaterTextureQueue extends Queue
 	public void initializeState()
 	{
 		super.initializeState();
-		GL11.glMatrixMode(5888);
+		GL11.glMatrixMode(GL11.GL_MODELVIEW);
 		GL11.glLoadMatrix(view.getBuffer());
 		// The plane is transformed by the matrix current at glClipPlane, so the view matrix is
 		// loaded before it and replaced by identity only after.
-		GL11.glClipPlane(12288, BufferUtil.wrap(0.0, 1.0, 0.0, 0.0));
-		GL11.glEnable(12288);
+		GL11.glClipPlane(GL11.GL_CLIP_PLANE0, BufferUtil.wrap(0.0, 1.0, 0.0, 0.0));
+		GL11.glEnable(GL11.GL_CLIP_PLANE0);
 		GL11.glLoadIdentity();
 		if(this.isSky)
 		{
 			// A depth range of 1 to 1 puts every sky fragment at the far plane.
 			GL11.glDepthRange(1.0, 1.0);
-			GL11.glDisable(2884);
+			GL11.glDisable(GL11.GL_CULL_FACE);
 		}
 	}
 
@@ -39,9 +39,9 @@ public class WaterTextureQueue extends Queue
 		if(this.isSky)
 		{
 			GL11.glDepthRange(0.0, 1.0);
-			GL11.glEnable(2884);
+			GL11.glEnable(GL11.GL_CULL_FACE);
 		}
-		GL11.glDisable(12288);
+		GL11.glDisable(GL11.GL_CLIP_PLANE0);
 		super.restoreState();
 	}
 }

@@ -22,6 +22,8 @@ import com.torrodex.math.Vector;
 import java.nio.FloatBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 import org.newdawn.slick.util.Log;
 
 /**
@@ -154,23 +156,23 @@ public class VarianceShadowMap implements JobCompletionCallback {
         }
 
         // Try each internal format in turn, first with the two-channel base format, then with RGB
-        int baseformat = 33319;
-        int format = 33324;
-        int[] formats = {33324,
-                33327,
-                34843,
-                34842,
-                33328,
-                34837};
+        int baseformat = GL30.GL_RG;
+        int format = GL30.GL_RG16;
+        int[] formats = {GL30.GL_RG16,
+                GL30.GL_RG16F,
+                GL30.GL_RGB16F,
+                GL30.GL_RGBA16F,
+                GL30.GL_RG32F,
+                GL30.GL_RGB32F};
         // Stops at the first format that initializes. The baseformat and format left here are
         // reused for both blur buffers, so all three targets match.
         for (int iformat = 0; fbo == null && iformat < formats.length; iformat++) {
             format = formats[iformat];
-            baseformat = 33319;
+            baseformat = GL30.GL_RG;
             fbo = new FBO(fboSize, fboSize, true, true, false, false, false, baseformat, format);
             if (!fbo.init()) {
                 fbo.delete();
-                baseformat = 6407;
+                baseformat = GL11.GL_RGB;
                 fbo = new FBO(fboSize, fboSize, true, true, false, false, false, baseformat, format);
                 if (!fbo.init()) {
                     fbo.delete();

@@ -538,37 +538,37 @@ public final class SkyRenderer implements Job {
 		public void preRender(final Primitive primitive) {
 			// Unit 2 binds white and combines the constant colour with the previous stage, tinting
 			// the moon by its r, g and b.
-			GL13.glActiveTexture(33986);
-			GL11.glEnable(3553);
-			GL11.glBindTexture(3553, BuiltinTexture.getWhite().getId());
-			GL11.glTexEnv(8960, 8705, this.colorBuffer);
-			GL11.glTexEnvf(8960, 8704, 34160.0f);
-			GL11.glTexEnvf(8960, 34161, 8448.0f);
-			GL11.glTexEnvf(8960, 34162, 8448.0f);
-			GL11.glTexEnvf(8960, 34176, 34166.0f);
-			GL11.glTexEnvf(8960, 34192, 768.0f);
-			GL11.glTexEnvf(8960, 34177, 34168.0f);
-			GL11.glTexEnvf(8960, 34193, 768.0f);
-			GL13.glActiveTexture(33987);
-			GL11.glEnable(3553);
-			GL11.glBindTexture(3553, this.skyTexture.getId());
-			GL11.glTexEnvf(8960, 8704, 260.0f);
-			GL13.glActiveTexture(33984);
+			GL13.glActiveTexture(GL13.GL_TEXTURE2);
+			GL11.glEnable(GL11.GL_TEXTURE_2D);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, BuiltinTexture.getWhite().getId());
+			GL11.glTexEnv(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_COLOR, this.colorBuffer);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 8448.0f);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 34166.0f);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
+			GL13.glActiveTexture(GL13.GL_TEXTURE3);
+			GL11.glEnable(GL11.GL_TEXTURE_2D);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.skyTexture.getId());
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 260.0f);
+			GL13.glActiveTexture(GL13.GL_TEXTURE0);
 		}
 
 		@Override
 		public void postRender(final Primitive primitive) {
 			// Unbinds and disables units 2 and 3 and resets their mode, then reselects unit 0.
 			// Later primitives expect that state.
-			GL13.glActiveTexture(33986);
-			GL11.glBindTexture(3553, 0);
-			GL11.glDisable(3553);
-			GL11.glTexEnvf(8960, 8704, 8448.0f);
-			GL13.glActiveTexture(33987);
-			GL11.glBindTexture(3553, 0);
-			GL11.glDisable(3553);
-			GL11.glTexEnvf(8960, 8704, 8448.0f);
-			GL13.glActiveTexture(33984);
+			GL13.glActiveTexture(GL13.GL_TEXTURE2);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+			GL11.glDisable(GL11.GL_TEXTURE_2D);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
+			GL13.glActiveTexture(GL13.GL_TEXTURE3);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+			GL11.glDisable(GL11.GL_TEXTURE_2D);
+			GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
+			GL13.glActiveTexture(GL13.GL_TEXTURE0);
 		}
 	}
 }

@@ -17,6 +17,7 @@ import com.torrodex.client.resources.textures.Texture;
 import com.torrodex.client.util.GLHelper;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 /**
  * Keeps a top-down depth map of the geometry around the player. Rain and snow bind it as their
@@ -85,7 +86,7 @@ public class SkyOcclusion {
     }
 
     private SkyOcclusion(World world) {
-        offscreen = new FBO(MAP_RESOLUTION, MAP_RESOLUTION, true, true, false, false, false, 6403, 33322);
+        offscreen = new FBO(MAP_RESOLUTION, MAP_RESOLUTION, true, true, false, false, false, GL11.GL_RED, GL30.GL_R16);
         offscreen.init();
 
         pipeline = new Pipeline(offscreen);
