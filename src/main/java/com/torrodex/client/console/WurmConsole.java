@@ -405,7 +405,7 @@ public final class WurmConsole {
             this.requireLength(data, 2, "Usage: toggleterrainlights <detail>");
             if (data.length > 1) {
                 try {
-                    TerrainLod.toggleDebugLights((int)Integer.parseInt(data[1]));
+                    TerrainLod.toggleDebugLights(Integer.parseInt(data[1]));
                 }
                 catch (Exception exception) {
                 }

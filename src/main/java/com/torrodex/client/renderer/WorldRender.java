@@ -549,7 +549,7 @@ public final class WorldRender implements JobCompletionCallback {
 		float sinBounceTime = (float) Math.sin(timeSinceStartup);
 		StateUniformManager.get().setTime(normCurrentTime, bounceTime, timeSinceStartup, sinBounceTime);
 		StateUniformManager.get().setWind(world.getWeather().xWind, 0.0F, world.getWeather().yWind, world.getWeather().windForce);
-		StateUniformManager.get().setPlayerPos((float) getCameraX() - world.getRenderOriginX(), (float) getCameraY(), (float) getCameraZ() - world.getRenderOriginY(), 1.0f);
+		StateUniformManager.get().setPlayerPos(getCameraX() - world.getRenderOriginX(), getCameraY(), getCameraZ() - world.getRenderOriginY(), 1.0f);
 		
 		tickRenderOrigin(x * 4, y * 4);
 	}
@@ -796,7 +796,7 @@ public final class WorldRender implements JobCompletionCallback {
 			Vector viewDir = new Vector(0.0f, 0.0f, -1f);
 			playerRot.rotate(viewDir);
 			shadowMapRenderer.setDirectionalLight(lightDir.x(), lightDir.y(), lightDir.z());
-			shadowMapRenderer.setCameraPosition((float) getCameraX() - getRenderOriginX(), (float) getCameraY(), (float) getCameraZ() - getRenderOriginY());
+			shadowMapRenderer.setCameraPosition(getCameraX() - getRenderOriginX(), getCameraY(), getCameraZ() - getRenderOriginY());
 			shadowMapRenderer.setCameraViewDirection(viewDir.x(), viewDir.y(), viewDir.z());
 			
 			StateUniformManager.get().setShadowMap(shadowMapRenderer.getShadowMap());

@@ -1329,7 +1329,7 @@ public class ServerBrowserFX extends WurmStage implements Initializable {
 		TableView<SteamServerFX> currentTab = getSelectedServerTab();
 
 		if (currentTab != null) {
-			return (SteamServerFX) currentTab.getSelectionModel().getSelectedItem();
+			return currentTab.getSelectionModel().getSelectedItem();
 		}
 
 		return null;

@@ -257,7 +257,7 @@ public final class VertexBuffer
 				GL11.glNormalPointer(GL11.GL_FLOAT, this.bufferStride, position);
 				position += 12;
 			} else {
-				GL11.glNormalPointer(this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
+				GL11.glNormalPointer(this.bufferStride, this.systemBuffer.position(position));
 				position += 3;
 			}
 			if (!attributeEnabled[2]) {
@@ -273,7 +273,7 @@ public final class VertexBuffer
 				GL11.glColorPointer(4, GL11.GL_FLOAT, this.bufferStride, position);
 				position += 16;
 			} else {
-				GL11.glColorPointer(4, this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
+				GL11.glColorPointer(4, this.bufferStride, this.systemBuffer.position(position));
 				position += 4;
 			}
 			if (!attributeEnabled[3]) {
@@ -307,7 +307,7 @@ public final class VertexBuffer
 				GL11.glTexCoordPointer(this.texCount0, GL11.GL_FLOAT, this.bufferStride, position);
 				position += this.texCount0 * 4;
 			} else {
-				GL11.glTexCoordPointer(this.texCount0, this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
+				GL11.glTexCoordPointer(this.texCount0, this.bufferStride, this.systemBuffer.position(position));
 				position += this.texCount0;
 			}
 			if (!attributeEnabled[5]) {
@@ -326,7 +326,7 @@ public final class VertexBuffer
 				GL11.glTexCoordPointer(this.texCount1, GL11.GL_FLOAT, this.bufferStride, position);
 				position += this.texCount1 * 4;
 			} else {
-				GL11.glTexCoordPointer(this.texCount1, this.bufferStride, (FloatBuffer) this.systemBuffer.position(position));
+				GL11.glTexCoordPointer(this.texCount1, this.bufferStride, this.systemBuffer.position(position));
 				position += this.texCount1;
 			}
 			if (!attributeEnabled[6]) {

@@ -284,7 +284,7 @@ public abstract class Cell {
       int i;
       StructureData structure;
       for(i = 0; i < staticStructuresCount; ++i) {
-         structure = (StructureData)this.staticStructures.get(i);
+         structure = this.staticStructures.get(i);
          structure.touch();
          this.structureVolume.growToFit(structure.getVolume());
       }
@@ -292,7 +292,7 @@ public abstract class Cell {
       int mobileStructuresCount = this.mobileStructures.size();
 
       for(i = 0; i < mobileStructuresCount; ++i) {
-         structure = (StructureData)this.mobileStructures.get(i);
+         structure = this.mobileStructures.get(i);
          structure.touch();
          this.structureVolume.growToFit(structure.getVolume());
       }
@@ -300,7 +300,7 @@ public abstract class Cell {
       int structuresToAddCount = this.structuresToAdd.size();
 
       for(i = 0; i < structuresToAddCount; ++i) {
-         structure = (StructureData)this.structuresToAdd.get(i);
+         structure = this.structuresToAdd.get(i);
          structure.touch();
          this.structureVolume.growToFit(structure.getVolume());
       }
@@ -730,7 +730,7 @@ public abstract class Cell {
          }
 
          for(int mod = 0; mod < num; ++mod) {
-            ModelResourceWrapper wrapper = (ModelResourceWrapper)models.get(mod);
+            ModelResourceWrapper wrapper = models.get(mod);
             AbstractModelData data = wrapper.getModelData();
             if (data == null) {
                missingModel = true;
@@ -753,7 +753,7 @@ public abstract class Cell {
                      // any mesh with a LOD level are left out, so each baked mesh holds a single
                      // full-detail version.
                      if (mesh.shouldRender && mesh.getMeshType() != TriangleMesh.MeshType.BoundingBox && mesh.getMeshType() != TriangleMesh.MeshType.PickingBox && mesh.getMeshType() != TriangleMesh.MeshType.Collision && mesh.lodLevel == TriangleMesh.LODLevel.NONE) {
-                        baker.add(mesh, (Matrix)matrix.get(mod), (Texture)modeldata.getLoadedTextures().get(mesh.getColladaMaterial()), mesh.getNormalMap());
+                        baker.add(mesh, matrix.get(mod), (Texture)modeldata.getLoadedTextures().get(mesh.getColladaMaterial()), mesh.getNormalMap());
                         hadModel = true;
                      }
                   }
@@ -874,7 +874,7 @@ public abstract class Cell {
          CellRenderable renderable = null;
 
          for(int i = 0; i < this.mobileRenderables.size(); ++i) {
-            renderable = (CellRenderable)this.mobileRenderables.get(i);
+            renderable = this.mobileRenderables.get(i);
             renderable.touch();
          }
 
@@ -900,19 +900,19 @@ public abstract class Cell {
             if (this.shouldRenderCreaturesAndItems()) {
                if (renderStatic) {
                   for(i = 0; i < this.staticRenderables.size(); ++i) {
-                     renderable = (CellRenderable)this.staticRenderables.get(i);
+                     renderable = this.staticRenderables.get(i);
                      renderable.renderShadow(queue);
                   }
                }
 
                if (renderDynamic) {
                   for(i = 0; i < this.mobileRenderables.size(); ++i) {
-                     renderable = (CellRenderable)this.mobileRenderables.get(i);
+                     renderable = this.mobileRenderables.get(i);
                      renderable.renderShadow(queue);
                   }
 
                   for(i = 0; i < this.staticAnimatedRenderables.size(); ++i) {
-                     renderable = (CellRenderable)this.staticAnimatedRenderables.get(i);
+                     renderable = this.staticAnimatedRenderables.get(i);
                      renderable.renderShadow(queue);
                   }
                }
@@ -930,7 +930,7 @@ public abstract class Cell {
 
                if (renderDynamic) {
                   for(i = 0; i < this.mobileStructures.size(); ++i) {
-                     StructureData structure = (StructureData)this.mobileStructures.get(i);
+                     StructureData structure = this.mobileStructures.get(i);
                      structure.renderShadow(queue);
                   }
                }
@@ -969,7 +969,7 @@ public abstract class Cell {
          ColorPicker.pushName(0);
 
          for(i = 0; i < this.staticRenderables.size(); ++i) {
-            renderable = (CellRenderable)this.staticRenderables.get(i);
+            renderable = this.staticRenderables.get(i);
             if (renderable.isVisible(frustum)) {
                ColorPicker.pushName(i);
                renderable.pick(queue, false);
@@ -984,7 +984,7 @@ public abstract class Cell {
          ColorPicker.pushName(2);
 
          for(i = 0; i < this.staticStructures.size(); ++i) {
-            StructureData structure = (StructureData)this.staticStructures.get(i);
+            StructureData structure = this.staticStructures.get(i);
             if (structure.isVisible(frustum)) {
                ColorPicker.pushName(i);
                structure.pick(queue, false);
@@ -1000,7 +1000,7 @@ public abstract class Cell {
          ColorPicker.pushName(4);
 
          for(i = 0; i < this.staticAnimatedRenderables.size(); ++i) {
-            renderable = (CellRenderable)this.staticAnimatedRenderables.get(i);
+            renderable = this.staticAnimatedRenderables.get(i);
             if (renderable.isVisible(frustum)) {
                ColorPicker.pushName(i);
                renderable.pick(queue, false);
@@ -1015,7 +1015,7 @@ public abstract class Cell {
          ColorPicker.pushName(1);
 
          for(i = 0; i < this.mobileRenderables.size(); ++i) {
-            renderable = (CellRenderable)this.mobileRenderables.get(i);
+            renderable = this.mobileRenderables.get(i);
             if (renderable.isVisible(frustum)) {
                ColorPicker.pushName(i);
                renderable.pick(queue, false);
@@ -1030,7 +1030,7 @@ public abstract class Cell {
          ColorPicker.pushName(3);
 
          for(i = 0; i < this.mobileStructures.size(); ++i) {
-            StructureData structure = (StructureData)this.mobileStructures.get(i);
+            StructureData structure = this.mobileStructures.get(i);
             if (structure.isVisible(frustum)) {
                ColorPicker.pushName(i);
                structure.pick(queue, false);
@@ -1062,7 +1062,7 @@ public abstract class Cell {
          } else if (type == 2) {
             return (PickableUnit)this.staticStructures.get(index);
          } else {
-            return (PickableUnit)(type == 3 ? (PickableUnit)this.mobileStructures.get(index) : null);
+            return type == 3 ? (PickableUnit)this.mobileStructures.get(index) : null;
          }
       } catch (Exception e) {
          return null;
@@ -1216,7 +1216,7 @@ public abstract class Cell {
       int staticStructuresCount = this.staticStructures.size();
 
       for(int i = 0; i < staticStructuresCount; ++i) {
-         StructureData s = (StructureData)this.staticStructures.get(i);
+         StructureData s = this.staticStructures.get(i);
          if (s instanceof HouseData) {
             HouseData h = (HouseData)s;
             // Unfinished houses are ignored.
@@ -1233,7 +1233,7 @@ public abstract class Cell {
       int staticStructuresCount = this.staticStructures.size();
 
       for(int i = 0; i < staticStructuresCount; ++i) {
-         StructureData s = (StructureData)this.staticStructures.get(i);
+         StructureData s = this.staticStructures.get(i);
          if (s instanceof FloorData) {
             FloorData floor = (FloorData)s;
             // Only completed floors at height offset 0 count.
@@ -1313,7 +1313,7 @@ public abstract class Cell {
    public Effect getEffect(int x, int y) {
       int result = x + 1;
       result += 4096 * (y + 1);
-      return (Effect)this.effect.get(result);
+      return this.effect.get(result);
    }
 
    public void removeEffect(int x, int y) {

@@ -618,7 +618,7 @@ public abstract class CellRenderable implements PickableUnit {
             return;
         }
 
-        final float animTime = (float)world.getSecondsPlayed() + lCurrentAnim.getLength();
+        final float animTime = world.getSecondsPlayed() + lCurrentAnim.getLength();
         // While any animation is active, a new name other than "die" is not queued. The only
         // effect is that a looping animation already running under the same name restarts and its
         // loop count is recalculated. "die" is always queued, replacing any task with the same
@@ -692,7 +692,7 @@ public abstract class CellRenderable implements PickableUnit {
                         if (removeWhenDeadAnimIsDone && currentAnim.getName().equals("die")) {
                             if (world.getCorpsesToAddLaterList().get(getId()) != null)
                             {
-                                world.getCellRenderer().addRenderable((CellRenderable) world.getCorpsesToAddLaterList().get(getId()));
+                                world.getCellRenderer().addRenderable(world.getCorpsesToAddLaterList().get(getId()));
                                 world.getCorpsesToAddLaterList().remove(getId());
                             }
                             world.getRemoveDeadCreatureCellRenderableList().add(this);
@@ -737,7 +737,7 @@ public abstract class CellRenderable implements PickableUnit {
                                 maxLoop = calculateAnimationLoop((ColladaAnimation) currentAnim);
                                 calculateLoop = false;
                             }
-                            timeToUse = ((ColladaAnimation) currentAnim).applyLoopingAction((World) world, (float) t, (AnimationTask) task, (int) maxLoop);
+                            timeToUse = ((ColladaAnimation) currentAnim).applyLoopingAction(world, t, task, maxLoop);
                         } else {
                             // A non-looping animation's progress runs from 0 to 1 as its end time
                             // approaches. For example, length 2.0 with 0.5 s left gives t = 0.25
@@ -777,7 +777,7 @@ public abstract class CellRenderable implements PickableUnit {
 
                     // Converts normalized progress back to seconds into the animation. For
                     // example, 0.75 of a 2.0 s animation is 1.5 s.
-                    float timeInSeconds = (float)(timeToUse * currentAnim.getLength());
+                    float timeInSeconds = timeToUse * currentAnim.getLength();
 
                     if (!haveUpdatedPlayerLenght)
                     {
@@ -792,7 +792,7 @@ public abstract class CellRenderable implements PickableUnit {
                         ((ColladaAnimation)currentAnim).playAnimationSound(world, soundSource, timeInSeconds);
                     }
                     ((ColladaAnimation)currentAnim).updateAnimationEffect(world, timeInSeconds);
-                    ((ColladaAnimation)currentAnim).updateAnimationProperties((CellRenderable)this, (float)timeInSeconds);
+                    ((ColladaAnimation)currentAnim).updateAnimationProperties(this, timeInSeconds);
                     // The last applied Collada animation decides whether hand equipment is shown.
                     // The flag was reset to true at the top of applyAnim.
                     setShowEquipmentInHands(((ColladaAnimation)currentAnim).getShowEquipmentInHands());
@@ -884,7 +884,7 @@ public abstract class CellRenderable implements PickableUnit {
                     // from idling in step. The first extra idle waits 11000 to 31900 ms: (10..29)
                     // * 1000 plus (10..29) * 100.
                     if (initializeAnimationOffset) {
-                        animationOffset = (float)random.nextFloat();
+                        animationOffset = random.nextFloat();
                         initializeAnimationOffset = false;
                         timeUntilNextIdleAnim = (float) (random.nextInt(20) + 10) * 1000;
                         timeUntilNextIdleAnim += (random.nextInt(20) + 10) * 100;
@@ -901,7 +901,7 @@ public abstract class CellRenderable implements PickableUnit {
                         currentReadyOrIdleAnim = anim;
 
                         anim.setBlend(true);
-                        anim.applyLooping((float)animationOffset);
+                        anim.applyLooping(animationOffset);
                     }
                 } else 
                 if (currentAnim == null) {
@@ -915,7 +915,7 @@ public abstract class CellRenderable implements PickableUnit {
                             // Passes the fractional part of (seconds played minus offset), so this
                             // idle repeats every second. For example, 12.3 s with offset 5 gives
                             // 0.3.
-                            this.idleAnim.apply((float)(world.getSecondsPlayed() - animationOffset) - (int)(world.getSecondsPlayed() - animationOffset));
+                            this.idleAnim.apply((world.getSecondsPlayed() - animationOffset) - (int)(world.getSecondsPlayed() - animationOffset));
                         } catch (Exception ex) {
                             logger.log(Level.WARNING, "Idle animation failed for xsi object " + getHoverName());
                             // After one failure the idle animation is never tried again for this
@@ -1208,7 +1208,7 @@ public abstract class CellRenderable implements PickableUnit {
             if (anim != null && anim.getEffect() != null) {
                 for (int i = 0; i < anim.getEffect().length; i++) {
                     String effectName = anim.getEffect()[i].customParticleEffect().getName();
-                    CustomParticleEffectInfo effectInfo = (CustomParticleEffectInfo) CustomParticleEffectXml.getCustomParticleList().get((effectName));
+                    CustomParticleEffectInfo effectInfo = CustomParticleEffectXml.getCustomParticleList().get((effectName));
                     if (effectInfo != null) {
 						anim.getEffect()[i].initialize(world, effectInfo, this, getLayer());
 					} else if (Options.USE_DEV_DEBUG) {

@@ -635,7 +635,7 @@ public abstract class MobileModelRenderable extends CellRenderable implements Mo
 				for (int i = 0; i < modelData.getModel().customParticleEffectList.size(); i++) {
 					CustomParticleEffect ce = modelData.getModel().customParticleEffectList.get(i);
 
-					CustomParticleEffectInfo effectInfo = (CustomParticleEffectInfo) CustomParticleEffectXml
+					CustomParticleEffectInfo effectInfo = CustomParticleEffectXml
 							.getCustomParticleList().get(ce.getName());
 
 					// Effects are added only when their name has a matching entry in the effect
@@ -1368,7 +1368,7 @@ public abstract class MobileModelRenderable extends CellRenderable implements Mo
 			AbstractColladaModelData modelData = (AbstractColladaModelData) getModelWrapper().getModelData();
 			ColladaModel colladaModel = modelData.getModel();
 
-			if (((ColladaModel) colladaModel).getNotRotateIfMounted()) {
+			if (colladaModel.getNotRotateIfMounted()) {
 				return false;
 			}
 		}

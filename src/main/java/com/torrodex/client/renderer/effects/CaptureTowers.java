@@ -115,7 +115,7 @@ public class CaptureTowers extends Effect {
     private String getKingdomMappings(byte kingdom) {
         // Negative or unknown kingdoms fall back to the jenn flag texture.
         if (kingdom >= 0) {
-            KingdomInfo kingdomInfo = (KingdomInfo) getWorld().getKingdomList().get(kingdom);
+            KingdomInfo kingdomInfo = getWorld().getKingdomList().get(kingdom);
 
             if (kingdomInfo != null) {
                 return "texture.capturetower.flag." + kingdomInfo.getSuffix();

@@ -14,7 +14,7 @@ public class ItemSpawnEffect extends Effect {
 
                 final String effectName2 = "spawneffect2";
                                 
-                CustomParticleEffectInfo effectInfo2 = (CustomParticleEffectInfo) CustomParticleEffectXml.getCustomParticleList().get(effectName2);
+                CustomParticleEffectInfo effectInfo2 = CustomParticleEffectXml.getCustomParticleList().get(effectName2);
                 // If the name is not in the particle list, this effect shows nothing.
                 if(effectInfo2 != null) {
                     particleEffect2 = new CustomParticleEffect(world, effectName2, "");

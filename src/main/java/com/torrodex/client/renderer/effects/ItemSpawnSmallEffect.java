@@ -37,7 +37,7 @@ public class ItemSpawnSmallEffect extends Effect {
                 
         String effectName = "spawneffectshort";
                                 
-        effectInfo = (CustomParticleEffectInfo) CustomParticleEffectXml.getCustomParticleList().get(effectName);
+        effectInfo = CustomParticleEffectXml.getCustomParticleList().get(effectName);
         if(effectInfo != null) {
             particleEffect = new CustomParticleEffect(world, effectName, "");
             particleEffect.setPosition(x, this.groundHeight + this.groundHeightOffset, y);

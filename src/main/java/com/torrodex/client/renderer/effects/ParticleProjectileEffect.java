@@ -84,7 +84,7 @@ public class ParticleProjectileEffect extends Effect {
       // registered effects.
       for(int i = 0; i < customParticleEffectNames.length; ++i) {
          CustomParticleEffect particleEffect = new CustomParticleEffect(world, customParticleEffectNames[i], "");
-         CustomParticleEffectInfo effectInfo = (CustomParticleEffectInfo)CustomParticleEffectXml.getCustomParticleList().get(customParticleEffectNames[i]);
+         CustomParticleEffectInfo effectInfo = CustomParticleEffectXml.getCustomParticleList().get(customParticleEffectNames[i]);
          if (effectInfo != null) {
             particleEffect.initialize(world, effectInfo, null, layer, 0.0F);
             world.getWorldRenderer().getEffectRenderer().addEffect(particleEffect);

@@ -60,7 +60,7 @@ public class RiftSpawnEffect extends Effect implements LightSource {
 
     private void initializeParticleEffect(){
         final String effectName = "spawneffect";
-            final CustomParticleEffectInfo effectInfo = (CustomParticleEffectInfo) CustomParticleEffectXml.getCustomParticleList().get(effectName);
+            final CustomParticleEffectInfo effectInfo = CustomParticleEffectXml.getCustomParticleList().get(effectName);
             // Without a "spawneffect" entry no particle effect is made and particleEffect stays
             // null, which removed() allows for.
             if (effectInfo != null){
@@ -254,7 +254,7 @@ public class RiftSpawnEffect extends Effect implements LightSource {
 		this.brightness.setValue((float) (Math.sin(this.beamTime / 54.4242F) + Math.sin(this.beamTime / 29.432F) * 0.5D) + 2.5F);
 		// The light circles the base at radius 2, one turn about every 12.6 seconds. It also rises
 		// and falls between h and h + 10 over about 31.4 seconds.
-		float t = (float) this.world.getSecondsPlayed() / 2f;
+		float t = this.world.getSecondsPlayed() / 2f;
         this.lightPosition.x = this.xPosition + (float) Math.sin(t) * 2f;
         this.lightPosition.y = this.yPosition + (float) Math.cos(t) * 2f;
         this.lightPosition.z = this.hPosition + (float) Math.sin(this.world.getSecondsPlayed() / 5f) * 5f + 5f;

@@ -333,7 +333,7 @@ public class RecipeListWindow extends WWindow implements InputFieldListener, But
         this.recipeItemList.add(item);
         item.setRecipeListWindow(this);
         for (int i = 0; i < item.getChilds().size(); i++) {
-            RecipeListItem child = (RecipeListItem) item.getChilds().get(i);
+            RecipeListItem child = item.getChilds().get(i);
             child.setRecipeListWindow(this);
         }
     }

@@ -145,7 +145,7 @@ class WurmTextPanel extends FlexComponent {
     }
 
     private void addExternalLine(List<MulticolorLineSegment> segments) {
-        MulticolorLine newLine = new MulticolorLine((List<MulticolorLineSegment>)segments, this.lineCounter++);
+        MulticolorLine newLine = new MulticolorLine(segments, this.lineCounter++);
         this.orgLines.add(newLine);
         this.cutLine(newLine);
         if (this.maxLines > 0 && this.orgLines.size() > this.maxLines) {
@@ -276,7 +276,7 @@ class WurmTextPanel extends FlexComponent {
                 curPos++;
             }
         for (int i = 0; i < pos - startIndex; i++) {
-           colchars[curPos+i] = new ColoredChar(segment.charAt(curPos+i), (byte)line.colchars[startIndex+i].color);
+           colchars[curPos+i] = new ColoredChar(segment.charAt(curPos+i), line.colchars[startIndex+i].color);
         }
         this.addVisibleLine(new MulticolorLine(colchars, line.id));
         while (pos < len && chars[pos] == ' ') {
@@ -583,7 +583,7 @@ class WurmTextPanel extends FlexComponent {
          */
         public void renderLine(Queue queue, TextFont font, int pos_x, int pos_y, boolean renderAsRead) {
            for (ColoredChar ch : colchars) {
-               float[] color = ColorDefinitions.getColor((byte) ch.color);
+               float[] color = ColorDefinitions.getColor(ch.color);
                 font.moveTo(pos_x, pos_y);
                 if (renderAsRead) {
                     font.paint(queue, ch.chr + "", .82f * color[0], .82f * color[1], .82f * color[2], 1.0f);

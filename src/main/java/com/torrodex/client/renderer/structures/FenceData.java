@@ -614,7 +614,7 @@ public class FenceData extends StructureData implements ModelLoadListener {
                     for (int i = 0; i < modelData.getModel().customParticleEffectList.size(); i++) {
                         CustomParticleEffect ce = modelData.getModel().customParticleEffectList.get(i);
                         // Effects whose name has no entry in the particle list are skipped.
-                        CustomParticleEffectInfo effectInfo = (CustomParticleEffectInfo) CustomParticleEffectXml.getCustomParticleList().get(ce.getName());
+                        CustomParticleEffectInfo effectInfo = CustomParticleEffectXml.getCustomParticleList().get(ce.getName());
                         if (effectInfo != null) {
                             // Same facing angle as in updateTransform.
                             float directionAngle = (dir == 0) ? -180f : -90f;

@@ -146,7 +146,7 @@ public final class HouseData extends StructureData {
    public boolean containsTile(int tx, int ty) {
       int listSize = tiles.size();
       for(int i = 0; i < listSize; ++i) {
-         HouseData.HouseTile t = (HouseData.HouseTile)tiles.get(i);
+         HouseData.HouseTile t = tiles.get(i);
          if(t.iX == tx && t.iY == ty) {
             return true;
          }
@@ -307,7 +307,7 @@ public final class HouseData extends StructureData {
    private HouseData.HouseTile getTile(int aX, int aY, byte aLayer) {
       int listSize = tiles.size();
       for(int i = 0; i < listSize; ++i) {
-         HouseData.HouseTile tile = (HouseData.HouseTile)this.tiles.get(i);
+         HouseData.HouseTile tile = this.tiles.get(i);
          if(tile.iX == aX && tile.iY == aY && tile.iLayer == aLayer) {
             return tile;
          }
@@ -462,11 +462,11 @@ public final class HouseData extends StructureData {
             floor1 = this.terrainBuffer.getHeight(aX + 1, aY);
             floor2 = this.terrainBuffer.getHeight(aX, aY + 1);
             floor3 = this.terrainBuffer.getHeight(aX + 1, aY + 1);
-            float floorUp = ((float)floor0 + (float)floor1) / 2.0F;
-            float floorLeft = ((float)floor0 + (float)floor2) / 2.0F;
-            float floorDown = ((float)floor2 + (float)floor3) / 2.0F;
-            float floorRight = ((float)floor1 + (float)floor3) / 2.0F;
-            float floorMiddle = ((float) floor0 + (float) floor1 + (float) floor2 + (float) floor3) / 4.0F;
+            float floorUp = (floor0 + floor1) / 2.0F;
+            float floorLeft = (floor0 + floor2) / 2.0F;
+            float floorDown = (floor2 + floor3) / 2.0F;
+            float floorRight = (floor1 + floor3) / 2.0F;
+            float floorMiddle = (floor0 + floor1 + floor2 + floor3) / 4.0F;
 
             // A corner sits 3 above the floor when its vertex is on the outline and 4 otherwise.
             // An edge midpoint sits 3 above when that side has an outer wall. The centre is always
@@ -488,19 +488,19 @@ public final class HouseData extends StructureData {
             // south-east, mid-east, north-east, mid-north, north-west. Index 2, the centre, is the
             // one every strip keeps returning to.
             vbuf.put((float)(aX * 4));
-            vbuf.put((float)floorLeft + heightLeft);
+            vbuf.put(floorLeft + heightLeft);
             vbuf.put(((float)aY + 0.5F) * 4.0F);
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(0.0F);
             vbuf.put(0.5F);
 
             vbuf.put((float)(aX * 4));
-            vbuf.put((float)floor2 + height2);
+            vbuf.put(floor2 + height2);
             vbuf.put(((float)aY + 1.0F) * 4.0F);
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(0.0F);
             vbuf.put(1.0F);
@@ -509,61 +509,61 @@ public final class HouseData extends StructureData {
             vbuf.put(floorMiddle + heightMiddle);
             vbuf.put(((float)aY + 0.5F) * 4.0F);
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(0.5F);
             vbuf.put(0.5F);
 
             vbuf.put(((float)aX + 0.5F) * 4.0F);
-            vbuf.put((float)floorDown + heightDown);
+            vbuf.put(floorDown + heightDown);
             vbuf.put(((float)aY + 1.0F) * 4.0F);
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(0.5F);
             vbuf.put(1.0F);
 
             vbuf.put(((float)aX + 1.0F) * 4.0F);
-            vbuf.put((float)floor3 + height3);
+            vbuf.put(floor3 + height3);
             vbuf.put(((float)aY + 1.0F) * 4.0F);
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(1.0F);
             vbuf.put(1.0F);
 
             vbuf.put(((float)aX + 1.0F) * 4.0F);
-            vbuf.put((float)floorRight + heightRight);
+            vbuf.put(floorRight + heightRight);
             vbuf.put(((float)aY + 0.5F) * 4.0F);
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(1.0F);
             vbuf.put(0.5F);
 
             vbuf.put(((float)aX + 1.0F) * 4.0F);
-            vbuf.put((float)floor1 + height1);
+            vbuf.put(floor1 + height1);
             vbuf.put((float)(aY * 4));
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(1.0F);
             vbuf.put(0.0F);
 
             vbuf.put(((float)aX + 0.5F) * 4.0F);
-            vbuf.put((float)floorUp + heightUp);
+            vbuf.put(floorUp + heightUp);
             vbuf.put((float)(aY * 4));
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(0.5F);
             vbuf.put(0.0F);
 
             vbuf.put((float)(aX * 4));
-            vbuf.put((float)floor0 + height0);
+            vbuf.put(floor0 + height0);
             vbuf.put((float)(aY * 4));
             vbuf.put(0.0F);
-            vbuf.put((float)normalY);
+            vbuf.put(normalY);
             vbuf.put(0.0F);
             vbuf.put(0.0F);
             vbuf.put(0.0F);
@@ -815,7 +815,7 @@ public final class HouseData extends StructureData {
     */
    public void addRoof(int tilex, int tiley, short heightOffset, StructureConstants.FloorType roofType, StructureConstants.FloorMaterial roofMaterial, StructureConstants.FloorState roofState, byte layer, float rotation, byte specialRoofId) {
       long id = Tiles.getFloorId(tilex, tiley, heightOffset, layer);
-      HouseRoofData oldRoof = (HouseRoofData)roofs.remove(id);
+      HouseRoofData oldRoof = roofs.remove(id);
       if(oldRoof != null) {
          roofs.remove(id);
          this.world.getCellRenderer().removeStructure(oldRoof);
@@ -837,7 +837,7 @@ public final class HouseData extends StructureData {
     */
    public void removeRoof(int tilex, int tiley, short heightOffset, byte layer) {
       long id = Tiles.getFloorId(tilex, tiley, heightOffset, layer);
-      HouseRoofData oldRoof = (HouseRoofData)roofs.get(id);
+      HouseRoofData oldRoof = roofs.get(id);
       roofs.remove(id);
       this.removeFromSelectBar(oldRoof);
       if(oldRoof != null){

@@ -355,7 +355,7 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
                 int b3 = b2 * b1 / 255;
 
                 // With alpha 1 the interpolation reduces to r3, g3 and b3 exactly.
-                outRgb[x] = ((int) (a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
+                outRgb[x] = ((a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
                         | ((int) (b2 + (b3 - b2) * alpha) & 0xFF);
             }
 
@@ -411,7 +411,7 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
                 int g3 = g2 < 128 ? g2 * g1 >> 7 : 255 - ((255 - g2) * (255 - g1) >> 7);
                 int b3 = b2 < 128 ? b2 * b1 >> 7 : 255 - ((255 - b2) * (255 - b1) >> 7);
 
-                outRgb[x] = ((int) (a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
+                outRgb[x] = ((a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
                         | ((int) (b2 + (b3 - b2) * alpha) & 0xFF);
             }
 

@@ -74,7 +74,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
 
             for (int i = 0; i < component.getTextureList().size(); i++) {
 
-                key += "" + texturePlace + (String) component.getTextureList().get(i);
+                key += "" + texturePlace + component.getTextureList().get(i);
             }
         }
     }
@@ -146,7 +146,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
 
         // The graphics must be taken again here, after the blend. Otherwise cloth and armour would
         // be drawn onto the pre-blend image that skinMask no longer refers to.
-        g = (Graphics2D)skinMask.createGraphics();
+        g = skinMask.createGraphics();
 
         img = loadImage(modelPath, baseClothTextureName);
         if(img!=null){
@@ -161,7 +161,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
                 continue;
             }
             for (int i = 0; i < component.getTextureList().size(); i++) {
-                String extraTextureName = (String) component.getTextureList().get(i);
+                String extraTextureName = component.getTextureList().get(i);
                 if(extraTextureName!=null) {
                     img = loadImage(modelPath, extraTextureName);
                     if (img != null) {
@@ -247,7 +247,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
 	}
 
     private BufferedImage blendSkin(BufferedImage colourImage) {
-        Graphics2D skinGraphics = (Graphics2D)skin.createGraphics();
+        Graphics2D skinGraphics = skin.createGraphics();
         skinGraphics.setBackground(clearWithTransparent);
         skinGraphics.clearRect(0, 0, skin.getWidth(), skin.getHeight());
 

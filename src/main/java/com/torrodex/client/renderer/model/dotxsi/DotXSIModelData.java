@@ -396,7 +396,7 @@ public final class DotXSIModelData extends AbstractModelData {
                 if (!this.loadedTextures.containsKey(material)) {
                     // An override keyed by material name replaces the image on the shared Material
                     // object itself.
-                    final String override = (String) this.getUrl().getOverrides().get(material.name);
+                    final String override = this.getUrl().getOverrides().get(material.name);
                     if (override != null) {
                         material.imageName = override;
                     }

@@ -131,7 +131,7 @@ public class WOMLoader {
                     final int newSize = buffer.capacity() * 2;
                     final ByteBuffer newBuffer = BufferUtil.newByteBuffer(newSize);
                     // flip limits the copy to the bytes written so far.
-                    newBuffer.put((ByteBuffer)buffer.flip());
+                    newBuffer.put(buffer.flip());
                     BufferUtil.deallocate(buffer);
                     buffer = newBuffer;
                 }

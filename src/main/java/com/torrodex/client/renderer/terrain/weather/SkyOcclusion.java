@@ -152,7 +152,7 @@ public class SkyOcclusion {
         // diagonal.
         for (int x = -1; x <= 1; x++) {
             for (int y = -1; y <= 1; y++) {
-                SurfaceCell cell = (SurfaceCell) world.getCellRenderer().findCell((float) (world.getPlayerPosX() + 64 * x), world.getPlayerPosY() + 64 * y, 0);
+                SurfaceCell cell = (SurfaceCell) world.getCellRenderer().findCell(world.getPlayerPosX() + 64 * x, world.getPlayerPosY() + 64 * y, 0);
                 if (cell != null)
                     cell.renderRainOcclusion(queue);
             }
