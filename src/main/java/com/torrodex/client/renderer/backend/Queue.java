@@ -691,21 +691,21 @@ public class Queue {
                     if (p.texenv[0] != Queue.stateTexenv[0] && p.program == null) {
                         switch (p.texenv[0]) {
                             case DOT3: {
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL13.GL_COMBINE);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, GL13.GL_DOT3_RGB);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, GL11.GL_MODULATE);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, GL11.GL_TEXTURE);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, GL11.GL_SRC_COLOR);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, GL13.GL_PREVIOUS);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, GL11.GL_SRC_COLOR);
                                 break;
                             }
                             case MODULATE: {
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
                                 break;
                             }
                             case REPLACE: {
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE);
                                 break;
                             }
                             default: {}
@@ -750,21 +750,21 @@ public class Queue {
                         if (textureId != 0 && p.texenv[i] != Queue.stateTexenv[i] && p.program == null) {
                             switch (p.texenv[i]) {
                                 case DOT3: {
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL13.GL_COMBINE);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, GL13.GL_DOT3_RGB);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, GL11.GL_MODULATE);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, GL11.GL_TEXTURE);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, GL11.GL_SRC_COLOR);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, GL13.GL_PREVIOUS);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, GL11.GL_SRC_COLOR);
                                     break;
                                 }
                                 case MODULATE: {
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
                                     break;
                                 }
                                 case REPLACE: {
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE);
                                     break;
                                 }
                                 default: {}
@@ -1261,21 +1261,21 @@ public class Queue {
                     if (p.texenv[0] != Queue.stateTexenv[0] && p.program == null) {
                         switch (p.texenv[0]) {
                             case DOT3: {
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL13.GL_COMBINE);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, GL13.GL_DOT3_RGB);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, GL11.GL_MODULATE);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, GL11.GL_TEXTURE);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, GL11.GL_SRC_COLOR);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, GL13.GL_PREVIOUS);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, GL11.GL_SRC_COLOR);
                                 break;
                             }
                             case MODULATE: {
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
                                 break;
                             }
                             case REPLACE: {
-                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
+                                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE);
                                 break;
                             }
                             default: {}
@@ -1321,21 +1321,21 @@ public class Queue {
                         if (textureId != 0 && p.texenv[i] != Queue.stateTexenv[i] && p.program == null) {
                             switch (p.texenv[1]) {
                                 case DOT3: {
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 34160.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, 34478.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, 8448.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, 5890.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, 768.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, 34168.0f);
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, 768.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL13.GL_COMBINE);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_RGB, GL13.GL_DOT3_RGB);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_COMBINE_ALPHA, GL11.GL_MODULATE);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE0_RGB, GL11.GL_TEXTURE);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND0_RGB, GL11.GL_SRC_COLOR);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_SOURCE1_RGB, GL13.GL_PREVIOUS);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL13.GL_OPERAND1_RGB, GL11.GL_SRC_COLOR);
                                     break;
                                 }
                                 case MODULATE: {
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
                                     break;
                                 }
                                 case REPLACE: {
-                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 7681.0f);
+                                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE);
                                     break;
                                 }
                                 default: {}
