@@ -137,7 +137,7 @@ class WurmTextPanel extends FlexComponent {
         this.orgLines.add(newLine);
         this.cutLine(newLine);
         if (this.maxLines > 0 && this.orgLines.size() > this.maxLines) {
-            this.orgLines.remove(0);
+            this.removeOldestOrgLine();
             this.rebuild = true;
         } else {
             this.resize = true;
@@ -145,11 +145,11 @@ class WurmTextPanel extends FlexComponent {
     }
 
     private void addExternalLine(List<MulticolorLineSegment> segments) {
-        MulticolorLine newLine = new MulticolorLine((List<MulticolorLineSegment>)segments, this.lineCounter++);
+        MulticolorLine newLine = new MulticolorLine(segments, this.lineCounter++);
         this.orgLines.add(newLine);
         this.cutLine(newLine);
         if (this.maxLines > 0 && this.orgLines.size() > this.maxLines) {
-            this.orgLines.remove(0);
+            this.removeOldestOrgLine();
             this.rebuild = true;
         } else {
             this.resize = true;
@@ -158,6 +158,16 @@ class WurmTextPanel extends FlexComponent {
 
     private void addVisibleLine(Line line) {
         this.lines.add(line);
+    }
+
+    private void removeOldestOrgLine() {
+        int oldest = 0;
+        for (int i = 1; i < this.orgLines.size(); i++) {
+            if (this.orgLines.get(i).id < this.orgLines.get(oldest).id) {
+                oldest = i;
+            }
+        }
+        this.orgLines.remove(oldest);
     }
 
     public void removeLine(String line) {
@@ -266,7 +276,7 @@ class WurmTextPanel extends FlexComponent {
                 curPos++;
             }
         for (int i = 0; i < pos - startIndex; i++) {
-           colchars[curPos+i] = new ColoredChar(segment.charAt(curPos+i), (byte)line.colchars[startIndex+i].color);
+           colchars[curPos+i] = new ColoredChar(segment.charAt(curPos+i), line.colchars[startIndex+i].color);
         }
         this.addVisibleLine(new MulticolorLine(colchars, line.id));
         while (pos < len && chars[pos] == ' ') {
@@ -573,7 +583,7 @@ class WurmTextPanel extends FlexComponent {
          */
         public void renderLine(Queue queue, TextFont font, int pos_x, int pos_y, boolean renderAsRead) {
            for (ColoredChar ch : colchars) {
-               float[] color = ColorDefinitions.getColor((byte) ch.color);
+               float[] color = ColorDefinitions.getColor(ch.color);
                 font.moveTo(pos_x, pos_y);
                 if (renderAsRead) {
                     font.paint(queue, ch.chr + "", .82f * color[0], .82f * color[1], .82f * color[2], 1.0f);

@@ -9,6 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -289,16 +290,16 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
     private BufferedImage loadImageWithKingdomSuffix(String name, byte kingdomId) {
         BufferedImage image = null;
         String resultTextureName = name + getBirthKingdomName(kingdomId) + "." + textureResolution;
-        try {
-            image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName));
+        try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName)) {
+            image = ImageIO.read(in);
         } catch (Exception e) {
             if (Options.USE_DEV_DEBUG && DEBUG_MODE) logger.log(Level.WARNING, "Could not load" + resultTextureName);
         }
 
         if (image == null) {
             resultTextureName = name + "Default." + textureResolution;
-            try {
-                image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName));
+            try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName)) {
+                image = ImageIO.read(in);
             } catch (Exception e) {
                 if (Options.USE_DEV_DEBUG && DEBUG_MODE) logger.log(Level.WARNING, "Could not load" + resultTextureName);
             }
@@ -354,7 +355,7 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
                 int b3 = b2 * b1 / 255;
 
                 // With alpha 1 the interpolation reduces to r3, g3 and b3 exactly.
-                outRgb[x] = ((int) (a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
+                outRgb[x] = ((a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
                         | ((int) (b2 + (b3 - b2) * alpha) & 0xFF);
             }
 
@@ -410,7 +411,7 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
                 int g3 = g2 < 128 ? g2 * g1 >> 7 : 255 - ((255 - g2) * (255 - g1) >> 7);
                 int b3 = b2 < 128 ? b2 * b1 >> 7 : 255 - ((255 - b2) * (255 - b1) >> 7);
 
-                outRgb[x] = ((int) (a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
+                outRgb[x] = ((a1 & 0xFF) << 24) | ((int) (r2 + (r3 - r2) * alpha) & 0xFF) << 16 | ((int) (g2 + (g3 - g2) * alpha) & 0xFF) << 8
                         | ((int) (b2 + (b3 - b2) * alpha) & 0xFF);
             }
 
@@ -427,8 +428,8 @@ public class PlayerFaceTextureBuilder implements ComputeTextureTask {
     private BufferedImage loadFaceImage(String name) {
         BufferedImage image = null;
         String resultTextureName = name + "." + textureResolution;
-        try {
-            image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName));
+        try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(resultTextureName)) {
+            image = ImageIO.read(in);
         } catch (Exception e) {
             if (Options.USE_DEV_DEBUG && DEBUG_MODE) logger.log(Level.WARNING, "Could not load" + resultTextureName);
         }

@@ -13,6 +13,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -73,7 +74,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
 
             for (int i = 0; i < component.getTextureList().size(); i++) {
 
-                key += "" + texturePlace + (String) component.getTextureList().get(i);
+                key += "" + texturePlace + component.getTextureList().get(i);
             }
         }
     }
@@ -145,7 +146,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
 
         // The graphics must be taken again here, after the blend. Otherwise cloth and armour would
         // be drawn onto the pre-blend image that skinMask no longer refers to.
-        g = (Graphics2D)skinMask.createGraphics();
+        g = skinMask.createGraphics();
 
         img = loadImage(modelPath, baseClothTextureName);
         if(img!=null){
@@ -160,7 +161,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
                 continue;
             }
             for (int i = 0; i < component.getTextureList().size(); i++) {
-                String extraTextureName = (String) component.getTextureList().get(i);
+                String extraTextureName = component.getTextureList().get(i);
                 if(extraTextureName!=null) {
                     img = loadImage(modelPath, extraTextureName);
                     if (img != null) {
@@ -246,7 +247,7 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
 	}
 
     private BufferedImage blendSkin(BufferedImage colourImage) {
-        Graphics2D skinGraphics = (Graphics2D)skin.createGraphics();
+        Graphics2D skinGraphics = skin.createGraphics();
         skinGraphics.setBackground(clearWithTransparent);
         skinGraphics.clearRect(0, 0, skin.getWidth(), skin.getHeight());
 
@@ -357,7 +358,9 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
         try {
 
             ResourceUrl url = path.derive(resultTextureName);
-            image = ImageIO.read(url.openStream());
+            try (InputStream in = url.openStream()) {
+                image = ImageIO.read(in);
+            }
         } catch (Exception e) {
             if(Options.USE_DEV_DEBUG && DEBUG_MODE) {
                 logger.log(Level.WARNING, "Could not load" + resultTextureName);
@@ -371,7 +374,9 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
     private BufferedImage loadImageWithKingdomSuffix(String name, byte curKingdomId) {
         BufferedImage image = null;
         try {
-            image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(name + getBirthKingdomName(curKingdomId)));
+            try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(name + getBirthKingdomName(curKingdomId))) {
+                image = ImageIO.read(in);
+            }
         } catch (Exception e)
         {
             if(Options.USE_DEV_DEBUG && DEBUG_MODE) {
@@ -380,7 +385,9 @@ public final class PlayerTextureBuilder implements ComputeTextureTask {
         }
         if (image == null) {
             try {
-                image = ImageIO.read(WurmClientBase.getResourceManager().getResourceAsStream(name + "Default"));
+                try (InputStream in = WurmClientBase.getResourceManager().getResourceAsStream(name + "Default")) {
+                    image = ImageIO.read(in);
+                }
             } catch (Exception e)
             {
                 if(Options.USE_DEV_DEBUG && DEBUG_MODE) {

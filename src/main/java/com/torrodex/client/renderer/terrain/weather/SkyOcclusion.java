@@ -17,6 +17,7 @@ import com.torrodex.client.resources.textures.Texture;
 import com.torrodex.client.util.GLHelper;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 /**
  * Keeps a top-down depth map of the geometry around the player. Rain and snow bind it as their
@@ -85,7 +86,7 @@ public class SkyOcclusion {
     }
 
     private SkyOcclusion(World world) {
-        offscreen = new FBO(MAP_RESOLUTION, MAP_RESOLUTION, true, true, false, false, false, 6403, 33322);
+        offscreen = new FBO(MAP_RESOLUTION, MAP_RESOLUTION, true, true, false, false, false, GL11.GL_RED, GL30.GL_R16);
         offscreen.init();
 
         pipeline = new Pipeline(offscreen);
@@ -151,7 +152,7 @@ public class SkyOcclusion {
         // diagonal.
         for (int x = -1; x <= 1; x++) {
             for (int y = -1; y <= 1; y++) {
-                SurfaceCell cell = (SurfaceCell) world.getCellRenderer().findCell((float) (world.getPlayerPosX() + 64 * x), world.getPlayerPosY() + 64 * y, 0);
+                SurfaceCell cell = (SurfaceCell) world.getCellRenderer().findCell(world.getPlayerPosX() + 64 * x, world.getPlayerPosY() + 64 * y, 0);
                 if (cell != null)
                     cell.renderRainOcclusion(queue);
             }

@@ -11,6 +11,7 @@ import com.torrodex.client.game.TicketsManager;
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.gui.maps.valrei.ValreiMapHexTiles;
+import com.torrodex.client.renderer.gui.maps.valrei.fights.ValreiFightRenderer;
 import com.torrodex.shared.constants.ProtoConstants;
 import com.torrodex.shared.constants.TicketGroup;
 
@@ -23,10 +24,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The HUD windows of part 2 as init builds them, fed the way the server handlers feed them; what
- * they send is read from a socket standing in for the server.
+ * The HUD's cookbook, crafting, permission, support and map windows as init builds them, fed the
+ * way the server handlers feed them; what they send is read from a socket standing in for the server.
  */
-class HudWindowsPart2Test extends HudTestFixture {
+class HudCraftingMapsAndSupportWindowsTest extends HudTestFixture {
    /** The names of the rows of a tree: each root, its children in brackets. */
    private static <T extends TreeListItem> String rows(WurmTreeList<T> tree) {
       return rowsOf(tree.getNode(null));
@@ -124,7 +125,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       final CreationListItem carpentry = new CreationListItem((short) 1, "Carpentry", (short) 61);
       recipes.addCategoryCreationLists(Map.of((short) 1, carpentry), (short) 1);
       recipes.addItemToCreationList(new CreationListItem((short) 1, "shaft", (short) 61));
-      assertEquals("[Carpentry[shaft]]", rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(recipes, CreationListWindow.class, "list")));
+      assertEquals("[Carpentry[shaft]]", rows(HudCraftingMapsAndSupportWindowsTest.<WurmTreeList<TreeListItem>>get(recipes, CreationListWindow.class, "list")));
       recipes.gameTick();
       nextSent(ProtoConstants.CMD_REQUEST_CREATION_LIST);
       frame.requestStructureCreationList(9001L);
@@ -141,7 +142,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       hud.showPermissionManagementWindow();
       assertTrue(hud.isComponentEnabled(window));
       assertEquals(400, window.height);
-      assertTrue(rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(window, PermissionManagementWindow.class, "allowedList")).contains("Visitor"));
+      assertTrue(rows(HudCraftingMapsAndSupportWindowsTest.<WurmTreeList<TreeListItem>>get(window, PermissionManagementWindow.class, "allowedList")).contains("Visitor"));
       // Enter in the add field adds, Enter in the name field applies.
       final WurmInputField add = get(window, PermissionManagementWindow.class, "inputAdd");
       add.setText("oldfriend");
@@ -253,6 +254,21 @@ class HudWindowsPart2Test extends HudTestFixture {
    }
 
    @Test
+   void aShiftClickInTheRefilledFightListSelectsOnlyTheClickedRow() throws Exception {
+      final ValreiFightListWindow window = hud.getValreiFightListWindow();
+      final WurmTreeList<ValreiFightListWindow.FightItem> list = get(window, ValreiFightListWindow.class, "fightList");
+      final WurmTreeList<ValreiFightListWindow.FightItem>.TreeListPanel rows = get(list, WurmTreeList.class, "treeList");
+      window.updateFights(new long[] {9401, 9402}, new String[] {"Old fight", "Older fight"});
+      rows.leftPressed(rows.x + 20, rows.y + 2, 1);
+      // The server sends the list anew: the first shift-click starts a range at the clicked row.
+      window.updateFights(new long[] {9411, 9412, 9413}, new String[] {"Ash", "Birch", "Cedar"});
+      world.getPlayer().setShiftDown(true);
+      rows.leftPressed(rows.x + 20, rows.y + 2, 1);
+      world.getPlayer().setShiftDown(false);
+      assertEquals("[Ash]", list.getSelections().stream().map(TreeListItem::getName).toList().toString());
+   }
+
+   @Test
    void valreiMapKeepsCreaturesByIdAndShowsThemOnTheirHex() throws Exception {
       final ValreiMap map = hud.getValreiMap();
       final Method addCreature = ServerConnectionListenerClass.class.getDeclaredMethod("addValreiMapCreatureEntity", long.class, int.class, float.class,
@@ -267,7 +283,7 @@ class HudWindowsPart2Test extends HudTestFixture {
       // Added again, a creature the map shows moves: it is listed once.
       addCreature.invoke(listener, 9201L, 11, 50f, 40f, 30f, 20f, 10f, 60f, 70f, "", 0, 0, 1800L, 12);
       assertEquals(11, map.getValreiCreatureEntity(9201).getMapHex().getHexNumber());
-      assertTrue(HudWindowsPart2Test.<List<?>>get(map.getMapHexTile(10), ValreiMapHexTiles.class, "creatures").isEmpty());
+      assertTrue(HudCraftingMapsAndSupportWindowsTest.<List<?>>get(map.getMapHexTile(10), ValreiMapHexTiles.class, "creatures").isEmpty());
 
       hud.toggleValreiMapVisible();
       HeadsUpDisplay.scissor.reset(1024, 768);
@@ -276,12 +292,12 @@ class HudWindowsPart2Test extends HudTestFixture {
       final int hexX = map.x + 3 + map.getValreiHexType(12).getX() + 10;
       final int hexY = map.y + 21 + map.getValreiHexType(12).getY() + 10;
       map.pick(pick, hexX, hexY);
-      final String text = String.join("|", HudWindowsPart2Test.<List<String>>get(pick, PickData.class, "text"));
+      final String text = String.join("|", HudCraftingMapsAndSupportWindowsTest.<List<String>>get(pick, PickData.class, "text"));
       assertTrue(text.contains("Hex 12") && text.contains("Tharos") && text.contains("Vela"), text);
 
       hud.toggleValreiFightListWindow();
       hud.getValreiFightListWindow().updateFights(new long[] {9301}, new String[] {"Tharos against the beast"});
-      assertEquals("[Tharos against the beast]", rows(HudWindowsPart2Test.<WurmTreeList<TreeListItem>>get(hud.getValreiFightListWindow(), ValreiFightListWindow.class, "fightList")));
+      assertEquals("[Tharos against the beast]", rows(HudCraftingMapsAndSupportWindowsTest.<WurmTreeList<TreeListItem>>get(hud.getValreiFightListWindow(), ValreiFightListWindow.class, "fightList")));
 
       // A fight from the server replays in a window of its own: the fighters' names first.
       final java.nio.ByteBuffer move = java.nio.ByteBuffer.allocate(16).putLong(9202).putInt(3).putInt(3);
@@ -291,5 +307,9 @@ class HudWindowsPart2Test extends HudTestFixture {
       final ValreiFightWindow fight = (ValreiFightWindow) shown.get(shown.size() - 1);
       fight.gameTick();
       assertEquals("Fight starts: Tharos vs Beast", fight.fightRenderer.getActionText());
+      // Once the intro is over, the first tick plays the fight's first action.
+      set(fight.fightRenderer, ValreiFightRenderer.class, "startTime", System.currentTimeMillis() - 4000);
+      fight.gameTick();
+      assertEquals("Tharos moves over!", fight.fightRenderer.getActionText());
    }
 }
