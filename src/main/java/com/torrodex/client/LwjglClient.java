@@ -8,6 +8,7 @@ import com.torrodex.client.options.Options;
 import com.torrodex.client.settings.Profile;
 import com.torrodex.client.util.BufferUtil;
 import com.torrodex.client.util.GLHelper;
+import com.torrodex.shared.util.IoUtilities;
 
 import de.matthiasmann.twl.utils.PNGDecoder;
 
@@ -129,9 +130,7 @@ public final class LwjglClient {
             } catch (IOException e) {
                 GameCrashedException.forFailure("Bad icon, internal data corrupted?", e);
             } finally {
-                if (is != null) {
-                    try { is.close(); } catch (IOException ignored) {}
-                }
+                IoUtilities.closeClosable(is);
             }
         }
 

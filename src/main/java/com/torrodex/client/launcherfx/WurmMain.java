@@ -5,6 +5,7 @@ import com.torrodex.client.renderer.gui.HeadsUpDisplay;
 import com.torrodex.client.startup.ServerBrowserFX;
 import com.torrodex.client.startup.TabbedLoginFrame;
 import com.torrodex.client.steam.SteamHandler;
+import com.torrodex.shared.util.IoUtilities;
 import com.torrodex.stubs.steam.SteamClient;
 
 import java.io.ByteArrayOutputStream;
@@ -148,12 +149,7 @@ public final class WurmMain {
             this.contents.writeTo(this.file);
             this.file.flush();
          } catch (IOException e) {
-            if (this.file != null) {
-               try {
-                  this.file.close();
-               } catch (IOException ignored) {
-               }
-            }
+            IoUtilities.closeClosable(this.file);
             this.file = null;
             this.original.println("Could not write the log to " + logFile + ": " + e);
          }
@@ -167,10 +163,7 @@ public final class WurmMain {
             try {
                this.file.write(b);
             } catch (IOException e) {
-               try {
-                  this.file.close();
-               } catch (IOException ignored) {
-               }
+               IoUtilities.closeClosable(this.file);
                this.file = null;
                this.original.println("Writing the log file failed: " + e);
             }

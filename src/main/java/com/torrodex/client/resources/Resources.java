@@ -14,7 +14,6 @@ import com.torrodex.shared.util.IoUtilities;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,13 +178,8 @@ public final class Resources {
                 try {
                     // The stream is read to its end. Bytes are decoded with the platform
                     // default charset.
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     f = new BufferedInputStream(url.openStream());
-                    int b;
-                    while ((b = f.read()) != -1) {
-                        buffer.write(b);
-                    }
-                    return new String(buffer.toByteArray());
+                    return new String(f.readAllBytes());
                 } catch (IOException e) {
                     System.out.println("Error while loading resource: " + resourceName);
                     e.printStackTrace();

@@ -41,7 +41,6 @@ public class CollisionManagerSimple3D implements CollisionManager {
     private final int layer = 0;
     private final CollisionRaster3d surfaceCollisionRaster = new CollisionRaster3d();
     private BoundingSphere3d playerBoundingSphere;
-    private float playerSize = 0.3f;
     private final List<Collideable3d> collideables = new ArrayList<Collideable3d>();
     private final CollisionRaster3d caveCollisionRaster = new CollisionRaster3d();
     /**
@@ -145,7 +144,7 @@ public class CollisionManagerSimple3D implements CollisionManager {
     private Vector3f checkCollisions(Vector3f reqPos, Vector3f oldPos, List<Collideable3d> collideables) {
 
         List<Collideable3d> candidates = new ArrayList<Collideable3d>();
-        BoundingSphere3d testSphere = new BoundingSphere3d(-1, playerSize);
+        BoundingSphere3d testSphere = new BoundingSphere3d(-1, playerBoundingSphere.getRadius());
         Vector3f localCollisionVector = new Vector3f();
         Vector3f temp = new Vector3f();
         for (Collideable3d c : collideables) {
@@ -402,7 +401,6 @@ public class CollisionManagerSimple3D implements CollisionManager {
     @Override
     public void setPlayerSize(float newSize) {
         Vector3f pos = playerBoundingSphere.getPos();
-        playerSize = newSize;
         playerBoundingSphere = new BoundingSphere3d(-1, newSize);
         playerBoundingSphere.setPos(pos);
     }

@@ -106,7 +106,6 @@ public final class BatchParticleRenderer extends ParticleRenderer {
         p.program = null;
         p.index = null;
         p.depthwrite = false;
-        p.nofog = false;
 
         if (particle.getBlendMode() == AlphaParticle.BLEND_ADDITIVE) {
             p.blendmode = Primitive.BlendMode.ALPHAADD;
@@ -141,7 +140,6 @@ public final class BatchParticleRenderer extends ParticleRenderer {
         p.index = null;
         p.depthwrite = false;
         p.depthtest = Primitive.TestFunc.LESSEQUAL;
-        p.nofog = false;
 
         if (particle.getBlendMode() == AlphaParticle.BLEND_ADDITIVE) {
             p.blendmode = Primitive.BlendMode.ALPHAADD;

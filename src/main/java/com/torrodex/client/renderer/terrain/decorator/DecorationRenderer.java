@@ -87,11 +87,9 @@ public final class DecorationRenderer implements TerrainChangeListener, Job {
         // has a delta of 0 on both axes.
         if (!hasLastPlayerPosition) {
             lastPlayerX = xPlayer;
-        }
-        if (!hasLastPlayerPosition) {
             lastPlayerY = yPlayer;
+            hasLastPlayerPosition = true;
         }
-        hasLastPlayerPosition = true;
         final int xDelta = xPlayer - lastPlayerX;
         final int yDelta = yPlayer - lastPlayerY;
 
