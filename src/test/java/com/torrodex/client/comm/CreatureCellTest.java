@@ -1,6 +1,7 @@
 package com.torrodex.client.comm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -13,6 +14,8 @@ import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CellRenderer;
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.client.renderer.cell.MountOffsets;
+import com.torrodex.client.renderer.cell.PlayerCellRenderable;
+import com.torrodex.client.renderer.cell.PlayerTexture;
 import com.torrodex.client.renderer.gui.HeadsUpDisplay;
 import com.torrodex.client.renderer.model.collada.ColladaModelData;
 import com.torrodex.client.renderer.model.collada.animation.Joint;
@@ -27,6 +30,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Creatures the server adds, moves, mounts and removes, through the listener into the cell
@@ -121,6 +125,34 @@ class CreatureCellTest {
       assertEquals(42.0f, horse.getXPos(), 1e-3);
       assertEquals(horse.getXPos(), rider.getXPos(), 1e-3);
       assertEquals(horse.getYPos(), rider.getYPos(), 1e-3);
+   }
+
+   @Test
+   void playerRemovedNearTheViewerDeletesItsLowDetailTextureToo() throws Exception {
+      listener.addTheCreature(8L, "model.creature.humanoid.human.player", "Visitor", "", (byte) 0, 40.0f, 10.0f, 5.0f, 0.0f, (byte) 0, false,
+            (byte) 1, true, 7, (byte) 0, (byte) 0, (byte) 0, -10L, (byte) 0);
+      PlayerCellRenderable player = (PlayerCellRenderable) listener.getCreatures().get(8L);
+      world.getPlayer().getPos().setX(41.0f);
+      world.getPlayer().getPos().setY(10.0f);
+      world.getPlayer().getPos().setH(player.getHPos());
+      world.getPlayer().getPos().moveFast();
+      Field field = PlayerCellRenderable.class.getDeclaredField("playersTexture256");
+      field.setAccessible(true);
+      PlayerTexture lowDetail = (PlayerTexture) field.get(player);
+      for (int i = 0; i < 500 && !player.getModelWrapper().isLoaded(); i++) {
+         Thread.sleep(10);
+         WOMDataLoader.getInstance().synch();
+      }
+      // Models are baked only where their properties say so, as a player model's do; the placeholder's do not.
+      ((ColladaModelData) player.getModelWrapper().getModelData()).getModel().setCantBeBaked(false);
+      for (int i = 0; i < 500 && lowDetail.getBodyTexture() == null; i++) {
+         Thread.sleep(10);
+         world.tick();
+      }
+      int id = lowDetail.getBodyTexture().getId();
+      assertTrue(GL11.glIsTexture(id));
+      listener.deleteCreature(8L);
+      assertFalse(GL11.glIsTexture(id));
    }
 
    @Test

@@ -925,13 +925,11 @@ public final class PlayerCellRenderable extends CreatureCellRenderable {
     }
     
     /**
-     * The 256 texture is deleted only while it is the one in use.
+     * The 256 texture is deleted too, whether or not it is the one in use.
      */
     public final void clearTexture() {
         this.playersTexture.delete();
-        if (this.use256) {
-            this.playersTexture256.delete();
-        }
+        this.playersTexture256.delete();
     }
     
     public boolean isMale() {
