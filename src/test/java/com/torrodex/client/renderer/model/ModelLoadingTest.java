@@ -2,6 +2,10 @@ package com.torrodex.client.renderer.model;
 
 import com.mojang.joxsi.Scene;
 import com.mojang.joxsi.TriangleList;
+import com.torrodex.client.GLWindow;
+import com.torrodex.client.renderer.ModelRenderMode;
+import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.backend.RenderState;
 import com.torrodex.client.renderer.model.collada.ColladaPropertiesXml;
 import com.torrodex.client.renderer.model.collada.animation.ColladaAnimation;
 import com.torrodex.client.renderer.model.collada.animation.ForwardKinematics;
@@ -9,6 +13,8 @@ import com.torrodex.client.renderer.model.collada.animation.Joint;
 import com.torrodex.client.renderer.model.collada.importer.ColladaModel;
 import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
 import com.torrodex.client.renderer.model.dotxsi.DotXSIEnvelopeBuilder;
+import com.torrodex.client.renderer.model.dotxsi.DotXSILoader;
+import com.torrodex.client.renderer.model.dotxsi.DotXSIModelData;
 import com.torrodex.client.renderer.model.wom.WOMLoader;
 import com.torrodex.client.resources.FakeResourceUrl;
 import com.torrodex.client.resources.ResourceUrl;
@@ -75,6 +81,18 @@ class ModelLoadingTest {
       assertEquals(36, builder.getNumVertex());
       ModelDataBounds bounds = builder.calcBounds(list);
       assertEquals(0.4f, bounds.getSizeH(), 1e-6);
+   }
+
+   @Test
+   void missingModelBagUnloadedAndSetUpAgainIsDrawnOnce() throws Exception {
+      GLWindow.open();
+      DotXSIModelData bag = DotXSILoader.load(new FakeResourceUrl(getClass().getResource(PACK + "res/missingmodel/bag.xsi")));
+      bag.init();
+      bag.unload();
+      bag.init();
+      Queue queue = new Queue(16, false);
+      bag.render(queue, null, null, null, null, null, RenderState.RENDERSTATE_DEFAULT, ModelRenderMode.RENDER_NORMAL, 0, 0.0f, null);
+      assertEquals(1, queue.getQueueCount());
    }
 
    @Test

@@ -294,6 +294,15 @@ public final class DotXSIModelData extends AbstractModelData {
     }
 
     private final void unloadBuffers(final Model model) {
+        final CompiledModel compiled = this.modelMap.remove(model);
+        if (compiled != null) {
+            for (final CompiledPrimitive compprim : compiled.primitives) {
+                compprim.vertex.delete();
+            }
+        }
+        for (final Model subModel : model.models) {
+            this.unloadBuffers(subModel);
+        }
     }
 
     /**
