@@ -22,6 +22,7 @@ import com.torrodex.client.renderer.model.collada.animation.Joint;
 import com.torrodex.client.renderer.model.collada.importer.ColladaModel;
 import com.torrodex.client.renderer.model.collada.math.Matrix4f;
 import com.torrodex.client.renderer.model.wom.WOMDataLoader;
+import com.torrodex.client.resources.textures.Texture;
 import com.torrodex.mesh.Tiles;
 
 import java.lang.reflect.Field;
@@ -127,32 +128,58 @@ class CreatureCellTest {
       assertEquals(horse.getYPos(), rider.getYPos(), 1e-3);
    }
 
-   @Test
-   void playerRemovedNearTheViewerDeletesItsLowDetailTextureToo() throws Exception {
+   /**
+    * A player the server adds at x 40, with the viewer at viewerX, once its low-detail (256) texture
+    * is built.
+    */
+   private PlayerCellRenderable addPlayer(float viewerX) throws Exception {
       listener.addTheCreature(8L, "model.creature.humanoid.human.player", "Visitor", "", (byte) 0, 40.0f, 10.0f, 5.0f, 0.0f, (byte) 0, false,
             (byte) 1, true, 7, (byte) 0, (byte) 0, (byte) 0, -10L, (byte) 0);
       PlayerCellRenderable player = (PlayerCellRenderable) listener.getCreatures().get(8L);
-      world.getPlayer().getPos().setX(41.0f);
+      world.getPlayer().getPos().setX(viewerX);
       world.getPlayer().getPos().setY(10.0f);
       world.getPlayer().getPos().setH(player.getHPos());
       world.getPlayer().getPos().moveFast();
-      Field field = PlayerCellRenderable.class.getDeclaredField("playersTexture256");
-      field.setAccessible(true);
-      PlayerTexture lowDetail = (PlayerTexture) field.get(player);
       for (int i = 0; i < 500 && !player.getModelWrapper().isLoaded(); i++) {
          Thread.sleep(10);
          WOMDataLoader.getInstance().synch();
       }
       // Models are baked only where their properties say so, as a player model's do; the placeholder's do not.
       ((ColladaModelData) player.getModelWrapper().getModelData()).getModel().setCantBeBaked(false);
-      for (int i = 0; i < 500 && lowDetail.getBodyTexture() == null; i++) {
+      for (int i = 0; i < 500 && lowDetail(player).getBodyTexture() == null; i++) {
          Thread.sleep(10);
          world.tick();
       }
-      int id = lowDetail.getBodyTexture().getId();
+      return player;
+   }
+
+   private static PlayerTexture lowDetail(PlayerCellRenderable player) throws Exception {
+      Field field = PlayerCellRenderable.class.getDeclaredField("playersTexture256");
+      field.setAccessible(true);
+      return (PlayerTexture) field.get(player);
+   }
+
+   @Test
+   void playerRemovedNearTheViewerDeletesItsLowDetailTextureToo() throws Exception {
+      int id = lowDetail(addPlayer(41.0f)).getBodyTexture().getId();
       assertTrue(GL11.glIsTexture(id));
       listener.deleteCreature(8L);
       assertFalse(GL11.glIsTexture(id));
+   }
+
+   @Test
+   void farPlayerWithANewFaceIsDrawnWithLiveTextures() throws Exception {
+      PlayerCellRenderable player = addPlayer(60.0f);
+      Texture old = lowDetail(player).getBodyTexture();
+      listener.setNewFace(8L, 17L);
+      for (int i = 0; i < 500 && lowDetail(player).getBodyTexture() == old; i++) {
+         Thread.sleep(10);
+         world.tick();
+      }
+      world.tick();
+      for (Texture texture : ((ColladaModelData) player.getModelWrapper().getModelData()).getBakedMeshTextures()) {
+         assertTrue(GL11.glIsTexture(texture.getId()));
+      }
    }
 
    @Test

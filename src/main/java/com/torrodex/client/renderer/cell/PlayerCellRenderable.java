@@ -135,9 +135,9 @@ public final class PlayerCellRenderable extends CreatureCellRenderable {
         this.playersTexture256.tick();
         
         if (this.getModelWrapper().isLoaded() && !this.getModelWrapper().getModelData().getCantBeBaked()) {
-            // A mesh rebuild is requested by the full size texture only. The 256 variant does not
-            // trigger one.
-            if (this.playersTexture.getUpdateMesh()) {
+            // A mesh rebuild is requested by either texture, so the mesh never keeps a 256 texture
+            // that its rebuild has deleted.
+            if (this.playersTexture.getUpdateMesh() || this.playersTexture256.getUpdateMesh()) {
                 this.updatePlayerModelMesh();
             }
             if (this.shouldChangeLodTexture) {
@@ -584,12 +584,13 @@ public final class PlayerCellRenderable extends CreatureCellRenderable {
     }
     
     /**
-     * The update flag is cleared first, so a non-Collada model does not request a rebuild again
+     * The update flags are cleared first, so a non-Collada model does not request a rebuild again
      * every tick.
      */
     private void updatePlayerModelMesh() {
         if (this.getModelWrapper().isLoaded()) {
             this.playersTexture.setUpdateMesh(false);
+            this.playersTexture256.setUpdateMesh(false);
             if (this.getModelWrapper().isCollada()) {
                 this.buildPlayerMesh();
             }
